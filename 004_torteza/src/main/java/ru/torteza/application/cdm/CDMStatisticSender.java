@@ -1,0 +1,7 @@
+package ru.torteza.application.cdm;
+
+/**
+ * Has no fields or methods, so its instances carry no state.
+ */
+public class CDMStatisticSender {
+}

@@ -1,0 +1,36 @@
+package ru.torteza.hardware.device.cashin.validator.ccnet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.torteza.cash.CashFactory;
+import ru.torteza.cash.Sum;
+import ru.torteza.cash.unit.CashUnit;
+import ru.torteza.hardware.device.cashin.validator.BillTableResource;
+
+/**
+ * PHP table with contiguous ids 0 to 6, mapping to bill units from 10.00 to 1000.00.
+ */
+public class BillTableResource_PHP implements BillTableResource {
+
+    private Map<Integer, CashUnit> table = new HashMap<Integer, CashUnit>();
+
+    public BillTableResource_PHP() {
+        CashFactory cf = CashFactory.getInstance("PHP");
+        table.put(0, cf.getCashUnitByNominal(new Sum(10.00)));
+        table.put(1, cf.getCashUnitByNominal(new Sum(20.00)));
+        table.put(2, cf.getCashUnitByNominal(new Sum(50.00)));
+        table.put(3, cf.getCashUnitByNominal(new Sum(100.00)));
+        table.put(4, cf.getCashUnitByNominal(new Sum(200.00)));
+        table.put(5, cf.getCashUnitByNominal(new Sum(500.00)));
+        table.put(6, cf.getCashUnitByNominal(new Sum(1000.00)));
+    }
+
+    /**
+     * Returns the map itself, not a copy.
+     */
+    public Map<Integer, CashUnit> getBillTable() {
+        return table;
+    }
+
+}

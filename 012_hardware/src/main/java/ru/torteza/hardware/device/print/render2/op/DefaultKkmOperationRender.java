@@ -1,0 +1,31 @@
+package ru.torteza.hardware.device.print.render2.op;
+
+import java.util.Locale;
+
+import ru.torteza.hardware.device.print.render2.RenderData;
+import ru.torteza.operation.GroupOperation;
+import ru.torteza.operation.Operation;
+
+/**
+ * Delegates both methods to the default render, with templates from /i18n/docs/kkm/ and the given
+ * locale.
+ */
+public class DefaultKkmOperationRender implements OperationRender {
+
+  private OperationRender render;
+
+  public DefaultKkmOperationRender(Locale locale) {
+    render = new DefaultOperationRender("/i18n/docs/kkm/", locale);
+  }
+
+  @Override
+  public String[] process(Operation operation, RenderData data) {
+    return render.process(operation, data);
+  }
+
+  @Override
+  public String[] processGroup(GroupOperation operation, RenderData data) {
+    return render.processGroup(operation, data);
+  }
+
+}
