@@ -126,8 +126,8 @@ public class SmartHopperApi {
         }
 
         byte[] data = new byte[7 + minimum.getCountry().length()];
-        SSPUtils.intToByte4(total, data, 0);
-        SSPUtils.intToByte4(minimum.getNominal(), data, 2);
+        SSPUtils.intToByte(minimum.getNominal(), data, 0, 2);
+        SSPUtils.intToByte4(total, data, 2);
 
         if (minimum.getCountry() != null) {
             System.arraycopy(minimum.getCountry().getBytes(), 0, data, 6, 3);

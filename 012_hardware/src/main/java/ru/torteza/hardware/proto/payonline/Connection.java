@@ -254,7 +254,7 @@ public class Connection {
             }
         }
         //создаем результат
-        return new R(answer[3 + expectedLength - 4], result);
+        return new R(answer[3 + expectedLength - 4] & 0xFF, result);
     }
 
     private byte[] formMessage(int cmd, byte[] password, byte[] data) {

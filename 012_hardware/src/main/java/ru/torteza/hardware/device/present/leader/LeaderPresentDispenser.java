@@ -35,7 +35,7 @@ public class LeaderPresentDispenser extends Dispenser {
             throw new NullPointerException("PresentDispenserOptions");
         if (statusListener == null)
             throw new NullPointerException("StatusListener");
-        if (statusListener == null)
+        if (infoListener == null)
             throw new NullPointerException("DeviceInfoListener");
 
 

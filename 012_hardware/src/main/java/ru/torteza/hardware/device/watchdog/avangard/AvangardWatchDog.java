@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.device.DeviceInfo;
+import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.watchdog.BaseWatchDog;
 import ru.torteza.hardware.device.watchdog.Dispenser;
 import ru.torteza.hardware.device.watchdog.Result;
@@ -45,7 +46,7 @@ public class AvangardWatchDog extends BaseWatchDog implements Dispenser {
 
 	@Override
 	public DeviceInfo getInfo() {
-		return null;
+		return new DeviceInfo(DeviceType.Avangard);
 	}
 
 	@Override

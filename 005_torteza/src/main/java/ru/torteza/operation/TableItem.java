@@ -1,0 +1,11 @@
+package ru.torteza.operation;
+
+import java.io.Serializable;
+
+/**
+ * Строка таблицы итогов операции.
+ */
+public class TableItem implements Serializable {
+
+    static final long serialVersionUID = 1L;
+}

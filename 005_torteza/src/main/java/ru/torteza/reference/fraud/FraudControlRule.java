@@ -1,0 +1,17 @@
+package ru.torteza.reference.fraud;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Правило контроля мошенничества, привязанное к операции.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "FraudControlRule")
+public class FraudControlRule implements Serializable {
+
+    static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+package ru.torteza.hardware.device;
+
+public interface Device {
+    public DeviceInfo getInfo();
+}

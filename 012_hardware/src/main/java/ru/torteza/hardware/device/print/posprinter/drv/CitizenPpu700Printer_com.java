@@ -1,0 +1,18 @@
+package ru.torteza.hardware.device.print.posprinter.drv;
+
+import ru.torteza.hardware.api.NoSuchDeviceException;
+import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.device.print.posprinter.api.SerialPrinterApi;
+import ru.torteza.io.serial.SerialPort;
+
+public class CitizenPpu700Printer_com extends SerialPrinterApi {
+
+    public CitizenPpu700Printer_com(SerialPort bridge) {
+        super(bridge, null, new GenericPrinterApi2_bd(bridge), DeviceType.CitizenPpu700);
+    }
+
+    @Override
+    public DeviceType look(boolean inPlace) throws NoSuchDeviceException {
+        throw new NoSuchDeviceException("Найденный принтер не является Citizen PPU-700");
+    }
+}

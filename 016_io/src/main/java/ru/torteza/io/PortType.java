@@ -1,0 +1,10 @@
+package ru.torteza.io;
+
+/**
+ * Тип порта.
+ */
+public enum PortType {
+    SerialPort,
+    UsbPort,
+    ParallelPort
+}
