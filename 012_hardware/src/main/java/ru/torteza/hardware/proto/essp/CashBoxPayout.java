@@ -16,6 +16,10 @@ public class CashBoxPayout {
         this.unknown = unknown;
     }
 
+    public List<Payout> getPayouts() {
+        return payouts;
+    }
+
     @Override
     public String toString() {
         return "CashBoxPayout{" + "payouts=" + payouts + ", unknown=" + unknown + '}';

@@ -188,4 +188,61 @@ public class Api implements SerialDeviceApi {
     public int reportZ() throws IOException {
         return conn.sendCommand(0x41, password, null, 2000, 10000).getCode();
     }
+
+    /**
+     * Продажа (0x80): количество (5, в тысячных), цена (5), отдел, налоги (4), текст (40).
+     */
+    public int sale(long price, long quantity, int department, String text) throws IOException {
+        byte[] data = new byte[55];
+        money(data, 0, quantity);
+        money(data, 5, price);
+        data[10] = BU.c(department);
+        byte[] t = StringUtils.getStringByLen(text, 40).getBytes("cp1251");
+        System.arraycopy(t, 0, data, 15, Math.min(t.length, 40));
+        return conn.sendCommand(0x80, password, data).getCode();
+    }
+
+    /**
+     * Закрытие чека (0x85): наличные (5), типы оплаты 2-4 (5+5+5), скидка (2), налоги (4),
+     * текст (40).
+     */
+    public int closeCheck(long cash) throws IOException {
+        byte[] data = new byte[66];
+        money(data, 0, cash);
+        return conn.sendCommand(0x85, password, data, 2000, 10000).getCode();
+    }
+
+    /**
+     * Аннулирование чека (0x88).
+     */
+    public int cancelCheck() throws IOException {
+        return conn.sendCommand(0x88, password, null).getCode();
+    }
+
+    /**
+     * Суточный отчет без гашения (0x40).
+     */
+    public int reportX() throws IOException {
+        return conn.sendCommand(0x40, password, null, 2000, 10000).getCode();
+    }
+
+    /**
+     * Суточный отчет с гашением в буфер (0xC6).
+     */
+    public int reportZToBuffer() throws IOException {
+        return conn.sendCommand(0xC6, password, null, 2000, 10000).getCode();
+    }
+
+    /**
+     * Печать отчетов из буфера (0xC7).
+     */
+    public int printBufferedReports() throws IOException {
+        return conn.sendCommand(0xC7, password, null, 2000, 60000).getCode();
+    }
+
+    private static void money(byte[] data, int start, long value) {
+        for (int i = 0; i < 5; i++) {
+            data[start + i] = (byte) (value >> (8 * i));
+        }
+    }
 }

@@ -98,10 +98,10 @@ public class DriverTest {
         assertEquals(new Sum(5.0), coin.getNominal());
         // positions 1 (RU100A) and 2 (RU500A) are in the table, position 3 (XX999A) is not
         assertEquals(0x03, inhibitMask);
-        assertEquals(1, stored.size());
         assertTrue(events.contains(Event.CommonReject));
         Thread.sleep(600);
         assertTrue("coin credited twice", notified.isEmpty());
+        assertEquals(1, stored.size());
     }
 
     /**

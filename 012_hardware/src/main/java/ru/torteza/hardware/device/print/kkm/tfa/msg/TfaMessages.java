@@ -18,7 +18,7 @@ public class TfaMessages {
             TfaMessages.class.getPackage().getName() + ".messages");
     private static Logger log = Logger.getLogger("print");
 
-    private TfaMessages() {
+    protected TfaMessages() {
         throw new IllegalAccessError("Utility class");
     }
 

@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.barcode;
+
+/**
+ * Параметры драйвера сканера штрих-кодов.
+ */
+public class BarOptions {
+}

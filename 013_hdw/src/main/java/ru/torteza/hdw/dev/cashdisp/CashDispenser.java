@@ -1,0 +1,9 @@
+package ru.torteza.hdw.dev.cashdisp;
+
+import ru.torteza.hdw.base.Device;
+
+/**
+ * Диспенсер банкнот.
+ */
+public interface CashDispenser extends Device {
+}

@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.crd;
+
+/**
+ * Параметры драйвера кардридера.
+ */
+public class CardReaderOptions {
+}

@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.epp;
+
+/**
+ * Параметры драйвера пинпада.
+ */
+public class EppOptions {
+}

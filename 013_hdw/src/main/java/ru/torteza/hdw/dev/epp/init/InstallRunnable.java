@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.epp.init;
+
+/**
+ * Установка ключей на пинпад.
+ */
+public interface InstallRunnable extends Runnable {
+}

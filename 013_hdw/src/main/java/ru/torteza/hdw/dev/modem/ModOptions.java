@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.modem;
+
+/**
+ * Параметры драйвера модема.
+ */
+public class ModOptions {
+}
