@@ -40,6 +40,10 @@ public class Service implements Serializable {
     private Dealer provider;
     private Dealer operator;
     private HashMap<String, String> properties = new HashMap<String, String>();
+    /** Реквизиты банка получателя: расчетный счет, БИК, название */
+    private String bankRs;
+    private String bankBik;
+    private String bankName;
 
     public Service() {
     }
@@ -98,5 +102,17 @@ public class Service implements Serializable {
 
     public HashMap<String, String> getProperties() {
         return properties;
+    }
+
+    public String getBankRs() {
+        return bankRs;
+    }
+
+    public String getBankBik() {
+        return bankBik;
+    }
+
+    public String getBankName() {
+        return bankName;
     }
 }

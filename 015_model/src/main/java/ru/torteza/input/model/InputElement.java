@@ -11,7 +11,14 @@ public class InputElement implements Serializable {
 
     private int flags;
 
+    /** Введенное значение */
+    private String value;
+
     public boolean hasFlag(int flag) {
         return (flags & flag) != 0;
+    }
+
+    public String getValue() {
+        return value;
     }
 }

@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.printer;
+
+/**
+ * Принтер, на котором задание печати выполняет свою печать.
+ */
+public interface PrintModule {
+}

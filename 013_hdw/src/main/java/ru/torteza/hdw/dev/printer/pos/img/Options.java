@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.printer.pos.img;
+
+/**
+ * Параметры преобразования изображения; ImageReader передает null.
+ */
+public class Options {
+}
