@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.printer;
+
+/**
+ * Позиция (товар или комиссия) операции, печатаемой на ККМ.
+ */
+public class Position {
+}
