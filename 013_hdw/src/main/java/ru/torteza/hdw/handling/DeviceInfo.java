@@ -13,6 +13,7 @@ public class DeviceInfo {
     private String driver;
     private String model;
     private String info;
+    private CashInfo cashInfo;
 
     public DeviceInfo(short deviceClass, String type) {
         this.deviceClass = deviceClass;
@@ -41,5 +42,9 @@ public class DeviceInfo {
 
     public void setInfo(String info) {
         this.info = info;
+    }
+
+    public void setCashInfo(CashInfo cashInfo) {
+        this.cashInfo = cashInfo;
     }
 }

@@ -12,6 +12,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.oned.ITFWriter;
 import com.google.zxing.pdf417.PDF417Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -41,6 +42,10 @@ public class BarcodeGenerator {
      */
     public static void generateITF(File file, String value) throws WriterException, IOException {
         write(new ITFWriter().encode(value, BarcodeFormat.ITF, 400, 100), file);
+    }
+
+    public static void generateDataMatrix(File file, String value) throws WriterException, IOException {
+        write(new DataMatrixWriter().encode(value, BarcodeFormat.DATA_MATRIX, 200, 200), file);
     }
 
     private static void write(BitMatrix matrix, File file) throws IOException {

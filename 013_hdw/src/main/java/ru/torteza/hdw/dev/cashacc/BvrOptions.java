@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.cashacc;
+
+/**
+ * Настройки купюроприемника, передаваемые драйверу.
+ */
+public class BvrOptions {
+}

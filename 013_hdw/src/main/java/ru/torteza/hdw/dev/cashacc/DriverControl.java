@@ -1,0 +1,7 @@
+package ru.torteza.hdw.dev.cashacc;
+
+/**
+ * Ручное управление драйвером приемника.
+ */
+public interface DriverControl {
+}
