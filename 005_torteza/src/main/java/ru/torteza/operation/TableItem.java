@@ -8,4 +8,14 @@ import java.io.Serializable;
 public class TableItem implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private String title;
+    private String value;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

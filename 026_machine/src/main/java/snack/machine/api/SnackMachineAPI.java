@@ -14,7 +14,7 @@ import snack.machine.model.Answer.SnackInfoAnswer;
 import snack.machine.model.Answer.StatusSMAnswer;
 import snack.machine.model.Message;
 import snack.machine.model.code.Command;
-import snack.machine.utils.Converter;
+import coffee.machine.utils.Converter;
 
 /**
  * Blocking request/answer client over one TCP socket. It is not synchronized itself, so callers

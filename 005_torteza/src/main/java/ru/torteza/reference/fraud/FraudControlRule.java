@@ -14,4 +14,29 @@ import javax.xml.bind.annotation.XmlType;
 public class FraudControlRule implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private int rejectKol;
+    private int minNominalNote;
+    private int timeout;
+    private boolean optionalSuccess;
+    private int sendTimeout;
+
+    public int getRejectKol() {
+        return rejectKol;
+    }
+
+    public int getMinNominalNote() {
+        return minNominalNote;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public boolean isOptionalSuccess() {
+        return optionalSuccess;
+    }
+
+    public int getSendTimeout() {
+        return sendTimeout;
+    }
 }

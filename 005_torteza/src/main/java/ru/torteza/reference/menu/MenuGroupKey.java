@@ -8,4 +8,11 @@ import java.io.Serializable;
 public class MenuGroupKey implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private int idMenuItem;
+    private Short hotkeyPosition;
+
+    public MenuGroupKey(int idMenuItem, Short hotkeyPosition) {
+        this.idMenuItem = idMenuItem;
+        this.hotkeyPosition = hotkeyPosition;
+    }
 }

@@ -14,4 +14,9 @@ import javax.xml.bind.annotation.XmlType;
 public class Bank implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -1,5 +1,6 @@
 package ru.torteza.reference.point;
 
+import java.util.Date;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -16,6 +17,12 @@ import javax.xml.bind.annotation.XmlType;
 public class Dealer implements Serializable {
 
     static final long serialVersionUID = 1L;
+    @XmlAttribute(name = "id")
+    private int id;
+    @XmlAttribute(name = "contractNo")
+    private String contractNo;
+    @XmlAttribute(name = "contractDate")
+    private Date contractDate;
     @XmlAttribute(name = "name")
     private String name;
     @XmlAttribute(name = "inn")
@@ -69,5 +76,17 @@ public class Dealer implements Serializable {
     @Override
     public String toString() {
         return "Dealer[name=" + name + ", inn=" + inn + "]";
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getContractNo() {
+        return contractNo;
+    }
+
+    public Date getContractDate() {
+        return contractDate;
     }
 }

@@ -1,5 +1,7 @@
 package ru.torteza.reference.point;
 
+import java.util.HashMap;
+import java.util.List;
 import java.io.Serializable;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -15,6 +17,20 @@ import javax.xml.bind.annotation.XmlType;
 public class Point implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private HashMap<String, String> attributes = new HashMap<String, String>();
+    @XmlAttribute(name = "cityCode")
+    private String cityCode;
+    @XmlAttribute(name = "collectorPassword")
+    private String collectorPassword;
+    @XmlAttribute(name = "incassLimit")
+    private Integer incassLimit;
+    @XmlAttribute(name = "params")
+    private String params;
+    private List<PowerSchedule> powerSchedules;
+    @XmlAttribute(name = "secretPhone")
+    private String secretPhone;
+    @XmlAttribute(name = "cashoutErrorLock")
+    private boolean cashoutErrorLock;
     @XmlAttribute(name = "id")
     private int id;
     @XmlAttribute(name = "name")
@@ -58,5 +74,37 @@ public class Point implements Serializable {
     @Override
     public String toString() {
         return "Point[id=" + id + ", name=" + name + ", address=" + address + "]";
+    }
+
+    public HashMap<String, String> getAttributes() {
+        return attributes;
+    }
+
+    public String getCityCode() {
+        return cityCode;
+    }
+
+    public String getCollectorPassword() {
+        return collectorPassword;
+    }
+
+    public Integer getIncassLimit() {
+        return incassLimit;
+    }
+
+    public String getParams() {
+        return params;
+    }
+
+    public List<PowerSchedule> getPowerSchedules() {
+        return powerSchedules;
+    }
+
+    public String getSecretPhone() {
+        return secretPhone;
+    }
+
+    public boolean isCashoutErrorLock() {
+        return cashoutErrorLock;
     }
 }

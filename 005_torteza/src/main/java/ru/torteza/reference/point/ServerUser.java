@@ -14,4 +14,34 @@ import javax.xml.bind.annotation.XmlType;
 public class ServerUser implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private short id;
+    private String login;
+    private String password;
+    private String fio;
+    private String accessList;
+    private String collectorPassword;
+
+    public short getId() {
+        return id;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getFio() {
+        return fio;
+    }
+
+    public String getAccessList() {
+        return accessList;
+    }
+
+    public String getCollectorPassword() {
+        return collectorPassword;
+    }
 }

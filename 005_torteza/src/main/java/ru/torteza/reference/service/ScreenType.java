@@ -8,4 +8,9 @@ import java.io.Serializable;
 public class ScreenType implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private String imgPrefix;
+
+    public String getImgPrefix() {
+        return imgPrefix;
+    }
 }

@@ -8,4 +8,9 @@ import java.io.Serializable;
 public class ServiceTypeLang implements Serializable {
 
     static final long serialVersionUID = 1L;
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

@@ -14,5 +14,5 @@ public interface UpdateStore {
     
     void download(UpdateItem item, File dest, ProgressListener listener, String addInfo) throws IOException, RemoteFileNotFoundException, InvalidStoreException;
     
-    void close();
+    void close() throws IOException;
 }

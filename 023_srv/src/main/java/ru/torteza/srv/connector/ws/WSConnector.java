@@ -486,6 +486,8 @@ this.stateWatcher=stateWatcher;
             {
                 ((BindingProvider) service).getRequestContext().put("com.sun.xml.internal.ws.transport.https.client.SSLSocketFactory", SSLSocketFactory.getFactory());
                 ((BindingProvider) service).getRequestContext().put("com.sun.xml.internal.ws.transport.https.client.hostname.verifier", SSLSocketFactory.getVerifier());
+                ((BindingProvider) service).getRequestContext().put("com.sun.xml.ws.transport.https.client.SSLSocketFactory", SSLSocketFactory.getFactory());
+                ((BindingProvider) service).getRequestContext().put("com.sun.xml.ws.transport.https.client.hostname.verifier", SSLSocketFactory.getVerifier());
             }
             catch (BasicSecurityException ex)
             {

@@ -1,0 +1,70 @@
+package ru.torteza.configurator;
+
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import ru.torteza.configurator.utils.DialogUtils;
+
+/**
+ * Откуда взять ключ терминала: из файла или получить с сервера ключей.
+ */
+public class SelectKeyStoreDialog extends JDialog {
+
+    private SelectKeyStoreDialogListener listener;
+
+    public SelectKeyStoreDialog(Frame parent, boolean modal, SelectKeyStoreDialogListener listener) {
+        super(parent, modal);
+        this.listener = listener;
+        initComponents();
+        DialogUtils.setEscapeAction(this);
+    }
+
+    private void initComponents() {
+        setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+        setResizable(false);
+        Font font = new Font("Tahoma", 0, 15);
+        JLabel titleLabel = new JLabel("Ключ терминала");
+        titleLabel.setFont(font);
+        JButton fileButton = new JButton("Загрузить из файла");
+        fileButton.setFont(font);
+        fileButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                setVisible(false);
+                listener.loadFromFile();
+            }
+        });
+        JButton serverButton = new JButton("Получить с сервера ключей");
+        serverButton.setFont(font);
+        serverButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                setVisible(false);
+                listener.generateAndUpload();
+            }
+        });
+        JButton cancelButton = new JButton("Отмена");
+        cancelButton.setFont(font);
+        DialogUtils.addCloseAction(cancelButton, this);
+        JPanel buttons = new JPanel(new GridLayout(0, 1, 5, 5));
+        buttons.add(fileButton);
+        buttons.add(serverButton);
+        buttons.add(cancelButton);
+        JPanel panel = new JPanel(new BorderLayout(5, 10));
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        panel.add(titleLabel, BorderLayout.NORTH);
+        panel.add(buttons, BorderLayout.CENTER);
+        getContentPane().add(panel);
+        pack();
+    }
+}

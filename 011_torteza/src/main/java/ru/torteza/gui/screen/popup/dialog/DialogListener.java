@@ -1,0 +1,6 @@
+package ru.torteza.gui.screen.popup.dialog;
+
+public interface DialogListener {
+
+    public void dialogClosed(UserCase userCase);
+}

@@ -1,0 +1,7 @@
+package ru.torteza.gui2.keyboard;
+
+/**
+ * Takes the keys of an on-screen or outer keyboard for a screen.
+ */
+public interface KeyboardListener {
+}

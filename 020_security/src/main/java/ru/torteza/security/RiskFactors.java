@@ -1,0 +1,7 @@
+package ru.torteza.security;
+
+/**
+ * Найденные факторы риска окружения терминала (отчет SystemChecker.check()).
+ */
+public class RiskFactors {
+}

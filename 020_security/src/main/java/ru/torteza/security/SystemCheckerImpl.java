@@ -1,0 +1,9 @@
+package ru.torteza.security;
+
+/**
+ * Проверка окружения терминала для одной платформы.
+ */
+interface SystemCheckerImpl {
+
+    RiskFactors getRiskFactors();
+}

@@ -1,0 +1,52 @@
+package ru.torteza.srv.api.cbc;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import ru.torteza.cash.Sum;
+
+/**
+ * Ответ сервера на активацию cash-back карты.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ActivationResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private ActivationResultType error;
+    private int cid;
+    private Sum rest;
+
+    public ActivationResult() {
+    }
+
+    public ActivationResult(ActivationResultType error, int cid, Sum rest) {
+        this.error = error;
+        this.cid = cid;
+        this.rest = rest;
+    }
+
+    public ActivationResultType getError() {
+        return error;
+    }
+
+    public void setError(ActivationResultType error) {
+        this.error = error;
+    }
+
+    public int getCid() {
+        return cid;
+    }
+
+    public void setCid(int cid) {
+        this.cid = cid;
+    }
+
+    public Sum getRest() {
+        return rest;
+    }
+
+    public void setRest(Sum rest) {
+        this.rest = rest;
+    }
+}

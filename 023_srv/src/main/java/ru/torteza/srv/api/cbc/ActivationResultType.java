@@ -1,0 +1,5 @@
+package ru.torteza.srv.api.cbc;
+
+public enum ActivationResultType {
+    Ok, ErrSum, ErrNetwork
+}

@@ -1,0 +1,7 @@
+package ru.torteza.srv.api.modem;
+
+import ru.torteza.srv.connector.ConnectorException;
+
+public interface ModemInterface {
+    boolean sendModemState(ModemState state) throws ConnectorException;
+}

@@ -1,0 +1,5 @@
+package ru.torteza.srv.api.operation;
+
+public enum ProcessingResultType {
+    Ok, Error
+}

@@ -1,0 +1,7 @@
+package ru.torteza.srv.api.oth;
+
+import ru.torteza.srv.connector.ConnectorException;
+
+public interface Jamm {
+    boolean sendJamm(JammInfo[] info) throws ConnectorException;
+}

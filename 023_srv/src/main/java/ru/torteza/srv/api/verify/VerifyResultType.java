@@ -1,0 +1,5 @@
+package ru.torteza.srv.api.verify;
+
+public enum VerifyResultType {
+    Ok, NotFound, ProviderPermit
+}

@@ -1,0 +1,27 @@
+package ru.torteza.srv.connector.ws.stub;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/**
+ * Правило контроля fraud-платежей.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class FraudControlRuleStub implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int id;
+
+    public FraudControlRuleStub() {
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,27 @@
+package ru.torteza.srv.connector.ws.stub;
+
+import java.io.Serializable;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/**
+ * Пакет для SOAP-вызова.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class MoneyCollectionResponse implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private MoneyCollectionStub[] moneyCollections;
+
+    public MoneyCollectionResponse() {
+    }
+
+    public MoneyCollectionStub[] getMoneyCollections() {
+        return moneyCollections;
+    }
+
+    public void setMoneyCollections(MoneyCollectionStub[] moneyCollections) {
+        this.moneyCollections = moneyCollections;
+    }
+}

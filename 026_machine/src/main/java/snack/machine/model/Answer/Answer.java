@@ -1,0 +1,12 @@
+package snack.machine.model.Answer;
+
+/**
+ * Base of the snack machine answers. Field 0 of every answer is the echo of the command code.
+ */
+public class Answer {
+	protected final int command;
+
+	public Answer(Object[] answer) {
+		this.command = (Integer) answer[0];
+	}
+}

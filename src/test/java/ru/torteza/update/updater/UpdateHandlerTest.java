@@ -1,0 +1,94 @@
+package ru.torteza.update.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ru.torteza.update.postproc.Decompressor;
+import stubs.update.UpdateServerStub;
+
+public class UpdateHandlerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test(timeout = 60000)
+    public void updateIsDownloadedAppliedAndUnpacked() throws Exception {
+        File store = tmp.newFolder("store");
+        Files.write(new File(store, "a.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(store, "same.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
+        byte[] inner = "packed".getBytes(StandardCharsets.UTF_8);
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(store, "pack.tar")))) {
+            tar.putArchiveEntry(new TarArchiveEntry("data/"));
+            tar.closeArchiveEntry();
+            TarArchiveEntry e = new TarArchiveEntry("data/b.txt");
+            e.setSize(inner.length);
+            tar.putArchiveEntry(e);
+            tar.write(inner);
+            tar.closeArchiveEntry();
+        }
+        File home = tmp.newFolder("home");
+        Files.write(new File(home, "a.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(home, "same.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
+
+        UpdateServerStub server = new UpdateServerStub(0, store);
+        server.start();
+        UpdateHandler handler = new UpdateHandler(null);
+        Thread thread = new Thread(handler, "Updater");
+        thread.setDaemon(true);
+        thread.start();
+        final UpdateMetric[] metric = new UpdateMetric[1];
+        final Exception[] error = new Exception[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        StateListener listener = new StateListener() {
+            public void onStart() {}
+            public void onSkip() { done.countDown(); }
+            public void onCancel() { done.countDown(); }
+            public void onConfirm(UpdateSize updateSize) {}
+            public void onSuccess(UpdateMetric m) { metric[0] = m; done.countDown(); }
+            public void onLocalError(Exception ex, UpdateMetric m) { error[0] = ex; done.countDown(); }
+            public void onGlobalError(Exception ex) { error[0] = ex; done.countDown(); }
+            public void onProgress(String fileName, int total, int progress) {}
+        };
+        try {
+            assertTrue(handler.addUpdateRequest(new UpdateRequest(
+                    new HttpUpdateStore("http://127.0.0.1:" + server.getPort() + "/", 1),
+                    new AutoUpdateControl(1), home, new File(home, "update"), listener)));
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        } finally {
+            thread.interrupt();
+            server.stop();
+        }
+        assertEquals(null, error[0]);
+        assertNotNull(metric[0]);
+        // only the changed file and the archive are fetched
+        assertEquals(2, metric[0].getCount());
+        assertFalse(new File(home, "update/same.txt").exists());
+
+        // apply as the program does on restart: UpdateMain moves the staged files, then the
+        // start-up unpacks the archives
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dapp.home=" + home.getAbsolutePath(),
+                "ru.torteza.app.UpdateMain").inheritIO().start();
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        assertEquals("new", new String(Files.readAllBytes(new File(home, "a.txt").toPath()), StandardCharsets.UTF_8));
+        Decompressor.process(home);
+        assertEquals("packed", new String(Files.readAllBytes(new File(home, "data/b.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(home, "pack.tar").exists());
+    }
+}
