@@ -12,6 +12,7 @@ package stubs.srv;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 import javax.jws.WebService;
 import javax.net.ssl.KeyManagerFactory;
@@ -34,11 +36,15 @@ import javax.security.auth.x500.X500Principal;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Holder;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -106,7 +112,8 @@ public class ProcessingServerStub implements BusinessService {
         gen.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
         gen.setNotAfter(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
         gen.setPublicKey(kp.getPublic());
-        gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
         gen.addExtension(X509Extensions.SubjectAlternativeName, false,
                 new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         certificate = gen.generate(kp.getPrivate());
@@ -122,8 +129,22 @@ public class ProcessingServerStub implements BusinessService {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         server.start();
+        HttpContext context = server.createContext(PATH);
+        // the terminal sends its requests gzip-compressed (Content-Encoding: gzip)
+        context.getFilters().add(new Filter() {
+            public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+                if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                    exchange.setStreams(new GZIPInputStream(exchange.getRequestBody()), null);
+                }
+                chain.doFilter(exchange);
+            }
+
+            public String description() {
+                return "gzip request";
+            }
+        });
         endpoint = Endpoint.create(this);
-        endpoint.publish(server.createContext(PATH));
+        endpoint.publish(context);
     }
 
     public synchronized void stop() {
@@ -270,6 +291,12 @@ public class ProcessingServerStub implements BusinessService {
         report("references", header);
         ReferencesStub r = new ReferencesStub();
         r.setVersion(1);
+        PointOptionsStub po = new PointOptionsStub();
+        po.setQueueSize(100);
+        po.setQueueTimeout(60);
+        po.setQueueScanTimeout(30);
+        po.setMaxPackageSize(50);
+        r.setPointOptions(po);
         return r;
     }
 

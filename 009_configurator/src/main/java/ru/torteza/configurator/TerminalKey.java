@@ -24,4 +24,12 @@ public class TerminalKey {
         this.httpsPort = httpsPort;
         this.point = point;
     }
+
+    public String getServerAddress() {
+        return serverAddress;
+    }
+
+    public int getPoint() {
+        return point;
+    }
 }

@@ -2,7 +2,6 @@ package ru.torteza.update.updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -45,38 +44,11 @@ public class UpdateHandlerTest {
         Files.write(new File(home, "a.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(home, "same.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
 
-        UpdateServerStub server = new UpdateServerStub(0, store);
-        server.start();
-        UpdateHandler handler = new UpdateHandler(null);
-        Thread thread = new Thread(handler, "Updater");
-        thread.setDaemon(true);
-        thread.start();
-        final UpdateMetric[] metric = new UpdateMetric[1];
-        final Exception[] error = new Exception[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        StateListener listener = new StateListener() {
-            public void onStart() {}
-            public void onSkip() { done.countDown(); }
-            public void onCancel() { done.countDown(); }
-            public void onConfirm(UpdateSize updateSize) {}
-            public void onSuccess(UpdateMetric m) { metric[0] = m; done.countDown(); }
-            public void onLocalError(Exception ex, UpdateMetric m) { error[0] = ex; done.countDown(); }
-            public void onGlobalError(Exception ex) { error[0] = ex; done.countDown(); }
-            public void onProgress(String fileName, int total, int progress) {}
-        };
-        try {
-            assertTrue(handler.addUpdateRequest(new UpdateRequest(
-                    new HttpUpdateStore("http://127.0.0.1:" + server.getPort() + "/", 1),
-                    new AutoUpdateControl(1), home, new File(home, "update"), listener)));
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-        } finally {
-            thread.interrupt();
-            server.stop();
-        }
-        assertEquals(null, error[0]);
-        assertNotNull(metric[0]);
+        Object result = runUpdate(store, home);
+        assertTrue(String.valueOf(result), result instanceof UpdateMetric);
+        UpdateMetric metric = (UpdateMetric) result;
         // only the changed file and the archive are fetched
-        assertEquals(2, metric[0].getCount());
+        assertEquals(2, metric.getCount());
         assertFalse(new File(home, "update/same.txt").exists());
 
         // apply as the program does on restart: UpdateMain moves the staged files, then the
@@ -90,5 +62,51 @@ public class UpdateHandlerTest {
         Decompressor.process(home);
         assertEquals("packed", new String(Files.readAllBytes(new File(home, "data/b.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(home, "pack.tar").exists());
+    }
+
+    @Test(timeout = 60000)
+    public void fileNotMatchingListIsRejected() throws Exception {
+        File store = tmp.newFolder("store");
+        Files.write(new File(store, "a.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        byte[] list = "<list><file name=\"a.txt\" crc=\"1\" size=\"3\" mtime=\"1000\"/></list>".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(store, "list.xml").toPath(), list);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(list);
+        Files.write(new File(store, "list.crc").toPath(), (crc.getValue() + " " + list.length + " 1000").getBytes(StandardCharsets.US_ASCII));
+
+        Object result = runUpdate(store, tmp.newFolder("home"));
+        assertTrue(String.valueOf(result), result instanceof ru.torteza.update.updater.exceptions.CorruptedFileException);
+    }
+
+    /** Runs one request through the handler against the stand-in; gives the metric or the error. */
+    private static Object runUpdate(File store, File home) throws Exception {
+        UpdateServerStub server = new UpdateServerStub(0, store);
+        server.start();
+        UpdateHandler handler = new UpdateHandler(null);
+        Thread thread = new Thread(handler, "Updater");
+        thread.setDaemon(true);
+        thread.start();
+        final Object[] result = new Object[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        StateListener listener = new StateListener() {
+            public void onStart() {}
+            public void onSkip() { result[0] = "skip"; done.countDown(); }
+            public void onCancel() { result[0] = "cancel"; done.countDown(); }
+            public void onConfirm(UpdateSize updateSize) {}
+            public void onSuccess(UpdateMetric m) { result[0] = m; done.countDown(); }
+            public void onLocalError(Exception ex, UpdateMetric m) { result[0] = ex; done.countDown(); }
+            public void onGlobalError(Exception ex) { result[0] = ex; done.countDown(); }
+            public void onProgress(String fileName, int total, int progress) {}
+        };
+        try {
+            assertTrue(handler.addUpdateRequest(new UpdateRequest(
+                    new HttpUpdateStore("http://127.0.0.1:" + server.getPort() + "/", 1),
+                    new AutoUpdateControl(1), home, new File(home, "update"), listener)));
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        } finally {
+            thread.interrupt();
+            server.stop();
+        }
+        return result[0];
     }
 }

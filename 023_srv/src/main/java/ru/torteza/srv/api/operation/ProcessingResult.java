@@ -14,6 +14,7 @@ public class ProcessingResult implements Serializable {
 
     private ProcessingResultType type;
     private String errorText;
+    private ru.torteza.srv.DataItem[] dataItems;
 
     public ProcessingResult() {
     }
@@ -36,5 +37,13 @@ public class ProcessingResult implements Serializable {
 
     public void setErrorText(String errorText) {
         this.errorText = errorText;
+    }
+
+    public ru.torteza.srv.DataItem[] getDataItems() {
+        return dataItems;
+    }
+
+    public void setDataItems(ru.torteza.srv.DataItem[] dataItems) {
+        this.dataItems = dataItems;
     }
 }

@@ -13,7 +13,7 @@ public class VerifyResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private VerifyResultType resultType;
-    private java.util.HashMap<String, String> data;
+    private VerifyDataItem[] dataItems;
 
     public VerifyResult() {
     }
@@ -30,11 +30,11 @@ public class VerifyResult implements Serializable {
         this.resultType = resultType;
     }
 
-    public java.util.HashMap<String, String> getData() {
-        return data;
+    public VerifyDataItem[] getDataItems() {
+        return dataItems;
     }
 
-    public void setData(java.util.HashMap<String, String> data) {
-        this.data = data;
+    public void setDataItems(VerifyDataItem[] dataItems) {
+        this.dataItems = dataItems;
     }
 }

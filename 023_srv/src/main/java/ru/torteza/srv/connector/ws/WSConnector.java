@@ -529,7 +529,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -632,7 +632,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -737,7 +737,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -942,7 +942,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -1035,7 +1035,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -1447,7 +1447,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -1532,7 +1532,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -1777,7 +1777,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -2436,7 +2436,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -2517,7 +2517,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -2609,7 +2609,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -2690,7 +2690,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -2769,7 +2769,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -2850,7 +2850,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -3173,7 +3173,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -3254,7 +3254,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -3404,7 +3404,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -3823,7 +3823,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -3923,7 +3923,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4014,7 +4014,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4105,7 +4105,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4257,7 +4257,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4353,7 +4353,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4445,7 +4445,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4678,7 +4678,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4761,7 +4761,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4842,7 +4842,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4923,7 +4923,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -4984,7 +4984,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }
@@ -5049,7 +5049,7 @@ this.stateWatcher=stateWatcher;
             try
             {
                 PointOptions po = ReferenceManager.getInstance().getPointOptions();
-                if (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations)
+                if (po != null && (po.getTransportType() == TransportType.Http || po.getTransportType() == TransportType.HttpWithoutOperations))
                 {
                     scheme = "http";
                 }

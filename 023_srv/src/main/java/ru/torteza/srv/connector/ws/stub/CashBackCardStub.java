@@ -42,7 +42,7 @@ public class CashBackCardStub implements Serializable {
         this.id = id;
     }
 
-    public String getRef() {
+    public long getRef() {
         return ref;
     }
 

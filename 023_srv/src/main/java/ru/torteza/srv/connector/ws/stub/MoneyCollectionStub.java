@@ -31,7 +31,7 @@ public class MoneyCollectionStub implements Serializable {
         this.keeper = keeper;
     }
 
-    public long getId() {
+    public int getId() {
         return id;
     }
 

@@ -47,7 +47,7 @@ public class PointOptionsStub implements Serializable {
     private int notConnectedMinute;
     private int notConnectedTry;
     private int notPaymentRebootTimeout;
-    private String lockingActions;
+    private ru.torteza.reference.point.DeviceLockingAction[] lockingActions;
     private CashUnitProfileStub cashUnitProfile;
 
     public PointOptionsStub() {
@@ -333,11 +333,11 @@ public class PointOptionsStub implements Serializable {
         this.notPaymentRebootTimeout = notPaymentRebootTimeout;
     }
 
-    public String getLockingActions() {
+    public ru.torteza.reference.point.DeviceLockingAction[] getLockingActions() {
         return lockingActions;
     }
 
-    public void setLockingActions(String lockingActions) {
+    public void setLockingActions(ru.torteza.reference.point.DeviceLockingAction[] lockingActions) {
         this.lockingActions = lockingActions;
     }
 

@@ -29,7 +29,7 @@ public class ServiceTypeStub implements Serializable {
     private Boolean blocked;
     private String desc;
     private Integer label;
-    private boolean hidden;
+    private Boolean hidden;
     private ArrayList<MenuGroupKeyStub> menuGroupKeys = new ArrayList<MenuGroupKeyStub>();
     private MenuItemStub[] menuItems;
     private ServiceTypeStub[] types;
@@ -133,11 +133,11 @@ public class ServiceTypeStub implements Serializable {
         this.label = label;
     }
 
-    public boolean isHidden() {
+    public Boolean getHidden() {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
+    public void setHidden(Boolean hidden) {
         this.hidden = hidden;
     }
 

@@ -1,0 +1,33 @@
+package ru.torteza.keyclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import stubs.key.KeyServerStub;
+
+public class KeyClientTest {
+
+    @Test(timeout = 20000)
+    public void refusalCodeIsReturnedWithoutKeysAndDeadServerFails() throws Exception {
+        KeyServerStub stub = new KeyServerStub(0);
+        stub.start();
+        int port = stub.getPort();
+        try {
+            KeyClient client = new KeyClient("http://127.0.0.1:" + port + "/", 77L);
+            PointKeyResult r = client.sendPointKey("101", "secret",
+                    X509Generator.generatePrivateKey().getPublicKey());
+            assertEquals(1, r.getError());
+            assertNull(r.getOpenServerKey());
+        } finally {
+            stub.stop();
+        }
+        try {
+            new KeyClient("http://127.0.0.1:" + port + "/", null).sendPointKey("101", "secret", null);
+            fail("no server");
+        } catch (KeyClientException expected) {
+        }
+    }
+}
