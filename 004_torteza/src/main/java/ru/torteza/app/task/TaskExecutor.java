@@ -62,7 +62,7 @@ public class TaskExecutor {
             }
         });
         // The emulator is queued ahead of the task, so it is never behind it waiting for a thread.
-        ActiveRunnable ar = new ActiveRunnable();
+        ActiveRunnable ar = new ActiveRunnable(log);
         executorService.submit(ar);
         executorService.submit(new ExecutorThread(task, ar));
     }
@@ -115,44 +115,6 @@ public class TaskExecutor {
 
         public void run() {
             task.onResult(result);
-        }
-    }
-
-    /**
-     * Имитирует действия пользователя каждые 10 секунд, пока выполняется задача
-     */
-    private class ActiveRunnable implements Runnable {
-
-        private boolean quit;
-
-        public ActiveRunnable() {
-        }
-
-        public void quit() {
-            quit = true;
-            synchronized (this) {
-                notifyAll();
-            }
-        }
-
-        public void run() {
-            try {
-                while (!quit) {
-                    log.info("||||  Make user action");
-                    UserAction.getInstance().update();
-                    synchronized (this) {
-                        // The timeout bounds each wait, so the loop ends at most 10 s after quit
-                        // even if the notify comes before this wait.
-                        wait(10 * 1000);
-                    }
-                }
-                UserAction.getInstance().update();
-                log.info("||||  Stop activity emulator");
-            } catch (InterruptedException ex) {
-                // An interrupt ends the loop without the final update and restores the flag for
-                // the pool thread.
-                Thread.currentThread().interrupt();
-            }
         }
     }
 }
