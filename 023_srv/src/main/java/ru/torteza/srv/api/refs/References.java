@@ -38,7 +38,7 @@ public class References {
     private java.util.HashMap<String, String> serviceOptions;
     private MenuItemState[] menuItemStates;
     private Banner[] banners;
-    private Banner[] movies;
+    private ru.torteza.reference.adv.Movie[] movies;
     private Promo[] promos;
     private Bonus[] bonuses;
     private CheckAdv[] checkAdvs;
@@ -110,11 +110,11 @@ public class References {
         this.banners = banners;
     }
 
-    public Banner[] getMovies() {
+    public ru.torteza.reference.adv.Movie[] getMovies() {
         return movies;
     }
 
-    public void setMovies(Banner[] movies) {
+    public void setMovies(ru.torteza.reference.adv.Movie[] movies) {
         this.movies = movies;
     }
 

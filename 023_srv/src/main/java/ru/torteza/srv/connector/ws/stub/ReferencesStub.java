@@ -21,7 +21,7 @@ public class ReferencesStub implements Serializable {
     private HashMap<String, String> serviceOptions;
     private ru.torteza.reference.menu.MenuItemState[] menuItemStates;
     private ru.torteza.reference.adv.Banner[] banners;
-    private ru.torteza.reference.adv.Banner[] movies;
+    private ru.torteza.reference.adv.Movie[] movies;
     private ru.torteza.reference.adv.Promo[] promo;
     private ru.torteza.reference.adv.Bonus[] bonus;
     private ru.torteza.reference.adv.CheckAdv[] checkAdvs;
@@ -93,11 +93,11 @@ public class ReferencesStub implements Serializable {
         this.banners = banners;
     }
 
-    public ru.torteza.reference.adv.Banner[] getMovies() {
+    public ru.torteza.reference.adv.Movie[] getMovies() {
         return movies;
     }
 
-    public void setMovies(ru.torteza.reference.adv.Banner[] movies) {
+    public void setMovies(ru.torteza.reference.adv.Movie[] movies) {
         this.movies = movies;
     }
 
