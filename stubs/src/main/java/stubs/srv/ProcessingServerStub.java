@@ -4,8 +4,10 @@
  * https://127.0.0.1:<port>/ws2/BusinessService (loopback only, self-signed certificate made at
  * start, SAN IP 127.0.0.1) and keeps in memory what the terminal sends: payments are stored by id
  * and reported back (checkCopy, operationsWithResult), reports are counted and accepted (true),
- * ping/references answer with a header (server date, reference version 1, status 0).
+ * ping/references answer with a header (server date, reference version 1, status 0 or the one set).
  * It checks no signatures. Start: java -cp <classpath> stubs.srv.ProcessingServerStub <port> [trust-store-file]
+ * [references-file]; the references file (ReferencesStub as XML, root element <references>) is what
+ * references() serves, in place of the bare point options.
  * The trust store (PKCS12, password "changeit") holds the certificate for the terminal side.
  */
 package stubs.srv;
@@ -83,6 +85,10 @@ public class ProcessingServerStub implements BusinessService {
     private final Map<String, AtomicInteger> reports = new ConcurrentHashMap<String, AtomicInteger>();
 
     private HttpsServer server;
+    /** references served, null = bare point options */
+    private volatile ReferencesStub references;
+    /** remote status the headers announce (RemoteStatus bits, e.g. 2 = a software update is waiting) */
+    private volatile int status;
     private Endpoint endpoint;
     private X509Certificate certificate;
 
@@ -90,6 +96,9 @@ public class ProcessingServerStub implements BusinessService {
         int port = Integer.parseInt(args[0]);
         ProcessingServerStub stub = new ProcessingServerStub();
         stub.start(port);
+        if (args.length > 2) {
+            stub.setReferences(new File(args[2]));
+        }
         File trust = new File(args.length > 1 ? args[1] : "processing-stub-trust.p12");
         stub.writeTrustStore(trust);
         System.out.println("Processing server stand-in: https://127.0.0.1:" + port + PATH);
@@ -187,6 +196,10 @@ public class ProcessingServerStub implements BusinessService {
         return payments.get(idOperation);
     }
 
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
     public int getReportCount(String operation) {
         AtomicInteger c = reports.get(operation);
         return c == null ? 0 : c.get();
@@ -202,7 +215,7 @@ public class ProcessingServerStub implements BusinessService {
         PackageHeader h = header.value == null ? new PackageHeader() : header.value;
         h.setServerDate(new Date());
         h.setReferenceVersion(1);
-        h.setStatus(0);
+        h.setStatus(status);
         header.value = h;
     }
 
@@ -287,8 +300,21 @@ public class ProcessingServerStub implements BusinessService {
         return new CardOperation();
     }
 
+    /**
+     * Serves the references read from an XML file; their version is set to the one the headers
+     * announce.
+     */
+    public void setReferences(File file) {
+        ReferencesStub r = javax.xml.bind.JAXB.unmarshal(file, ReferencesStub.class);
+        r.setVersion(1);
+        references = r;
+    }
+
     public ReferencesStub references(int arg0, Holder<PackageHeader> header) {
         report("references", header);
+        if (references != null) {
+            return references;
+        }
         ReferencesStub r = new ReferencesStub();
         r.setVersion(1);
         PointOptionsStub po = new PointOptionsStub();

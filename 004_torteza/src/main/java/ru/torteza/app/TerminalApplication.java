@@ -1126,7 +1126,7 @@ public class TerminalApplication implements Application
                     public void onEvent(EventPair event)
                     {
                         TerminalApplication.this.clientInterface.sendEvent(
-                                new Event(EventType.Warning, event.getChannel().toString()
+                                new ru.torteza.srv.api.event.Event(EventType.Warning, event.getChannel().toString()
                                         + " is " + event.getType().toString()));
                         TerminalApplication.this.log.info(event.getChannel().toString()
                                 + " is " + event.getType().toString());

@@ -153,6 +153,10 @@ public class ReferenceManager implements Serializable {
         flush();
     }
 
+    public HashMap<String, String> getServiceOptions() {
+        return serviceOptions;
+    }
+
     public void setServiceOptions(HashMap<String, String> serviceOptions) {
         this.serviceOptions = serviceOptions;
         flush();

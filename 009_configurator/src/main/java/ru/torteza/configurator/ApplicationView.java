@@ -9,33 +9,51 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.File;
+import java.text.MessageFormat;
 import java.util.EnumMap;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.DefaultTableModel;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
 import org.jdesktop.application.FrameView;
 
+import ru.torteza.app.configuration.Configuration;
+import ru.torteza.app.configuration.ConfigurationException;
+import ru.torteza.app.configuration.DeviceConfiguration;
+import ru.torteza.configurator.app.Helper;
 import ru.torteza.configurator.app.LazyInitializator;
 import ru.torteza.configurator.app.NameExtractor;
+import ru.torteza.configurator.app.listeners.ChangeDocumentListener;
 import ru.torteza.configurator.app.listeners.ChangeItemListener;
 import ru.torteza.configurator.app.listeners.ConnectListener;
 import ru.torteza.configurator.app.listeners.DisconnectListener;
 import ru.torteza.configurator.app.listeners.ExitListener;
+import ru.torteza.configurator.app.listeners.FolderChooserListener;
 import ru.torteza.configurator.app.listeners.InitKkmListener;
 import ru.torteza.configurator.app.listeners.LocalStoreListener;
+import ru.torteza.configurator.app.listeners.MappingChannelSelectedListener;
 import ru.torteza.configurator.app.listeners.PortConfListener;
 import ru.torteza.configurator.app.listeners.PortDetailsListener;
 import ru.torteza.configurator.app.listeners.PortSelectedListener;
@@ -52,35 +70,58 @@ import ru.torteza.configurator.keyboard.DigitalKeyboardDialog;
 import ru.torteza.configurator.keyboard.LetterKeyboardDialog;
 import ru.torteza.configurator.panels.NetworkPanel;
 import ru.torteza.configurator.panels.ProximityPanel;
+import ru.torteza.configurator.panels.print.FiscalPrinterPanel;
 import ru.torteza.configurator.panels.print.IppPrinterPanel;
 import ru.torteza.configurator.panels.print.PosPrinterPanel;
 import ru.torteza.configurator.panels.print.PrinterPanel;
+import ru.torteza.configurator.resources.B;
 import ru.torteza.configurator.serial.PortConfigurator;
+import ru.torteza.configurator.task.Task;
 import ru.torteza.configurator.task.TaskExecutor;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.DeviceType;
+import ru.torteza.hardware.device.print.kkm.KkmOptions;
+import ru.torteza.hardware.device.print.posprinter.PosPrinterOptions;
+import ru.torteza.hardware.device.watchdog.EventListener;
+import ru.torteza.hardware.device.watchdog.WatchDogDescriptor;
+import ru.torteza.hardware.device.watchdog.WatchDogFactory;
 import ru.torteza.hardware.lookup.DeviceDescription;
 import ru.torteza.io.BasePort;
+import ru.torteza.io.Port;
 import ru.torteza.io.PortScanner;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.ppp.ConnectionManager;
+import ru.torteza.srv.connector.ConnectorConfiguration;
+import ru.torteza.system.util.PathUtils;
+import ru.torteza.system.util.ResourceUtil;
 
 /**
  * Главное окно конфигуратора: тип и порт каждого устройства, поиск оборудования, настройка
- * портов, принтеры и инициализация ККМ, проверка приемника наличности, ppp-соединения и ключ
- * терминала.
+ * портов, принтеры и инициализация ККМ, проверка приемника наличности, считыватель и путь МППК,
+ * ppp-соединения, каналы сторожевого таймера и ключ терминала. Настройки берутся из конфигурации
+ * терминала (Configuration) и записываются в нее при выходе, если были изменения.
  */
 public class ApplicationView extends FrameView implements LazyInitializator {
 
-    /** Устройства на последовательном порту со своей строкой на вкладке "Устройства" */
+    private static final Logger log = Logger.getLogger("gui");
+
+    /** Устройства на последовательном порту со своей строкой на вкладке устройств */
     private static final DeviceClass[] DEVICES = {DeviceClass.CashAcceptor, DeviceClass.CoinAcceptor,
         DeviceClass.Hopper, DeviceClass.CashDispenser, DeviceClass.CardDispenser, DeviceClass.WatchDog,
         DeviceClass.Modem, DeviceClass.BarcodeScanner};
 
+    /** Файлы ключа терминала в домашней директории */
+    private static final String PRIVATE_KEY_FILE = "keys" + File.separator + "terminal.key";
+    private static final String SERVER_KEY_FILE = "keys" + File.separator + "server.pub";
+
     private final Font font = new Font("Tahoma", 0, 15);
+
+    private final Configuration configuration;
 
     private final Map<DeviceClass, String> devicePorts = new EnumMap<DeviceClass, String>(DeviceClass.class);
     private final Map<String, SerialPort> ports = new HashMap<String, SerialPort>();
+    /** Порты из конфигурации, которые не последовательные (USB, LPT) */
+    private final Map<String, Port> otherPorts = new HashMap<String, Port>();
     private final Map<DeviceClass, DeviceType> deviceTypes = new EnumMap<DeviceClass, DeviceType>(DeviceClass.class);
     private final Map<DeviceClass, DeviceDescription> deviceNames = new EnumMap<DeviceClass, DeviceDescription>(DeviceClass.class);
 
@@ -88,12 +129,21 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     private final Map<DeviceClass, JComboBox<ComboBoxItem>> portComboBoxes = new EnumMap<DeviceClass, JComboBox<ComboBoxItem>>(DeviceClass.class);
     private final Map<DeviceClass, JLabel> portLabels = new EnumMap<DeviceClass, JLabel>(DeviceClass.class);
 
+    /** Датчик сторожевого таймера - выбранный канал */
+    private final Map<Integer, ComboBoxItem> watchDogMapping = new HashMap<Integer, ComboBoxItem>();
+    private DefaultTableModel watchDogModel;
+    private JComboBox<ComboBoxItem> watchDogChannels;
+
     private final TaskExecutor taskExecutor = new TaskExecutor();
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private final ConnectionManager connectionManager = new ConnectionManager();
     private final ScanAllHardwareListener scanAllListener;
 
     private PrinterPanel printerPanel;
+    private PosPrinterPanel posPrinterPanel;
+    private IppPrinterPanel ippPanel;
+    private ProximityPanel proximityPanel;
+    private NetworkPanel networkPanel;
     private TerminalKey terminalKey;
     private boolean modifyState;
 
@@ -106,17 +156,21 @@ public class ApplicationView extends FrameView implements LazyInitializator {
 
     public ApplicationView(Application app) {
         super(app);
-        getFrame().setTitle("Конфигуратор");
-        scanAllListener = new ScanAllHardwareListener(getFrame(), executorService, this, connectionManager, null);
+        configuration = Configuration.getInstance();
+        loadDevices();
+        getFrame().setTitle(B.get("ApplicationView.title"));
+        scanAllListener = new ScanAllHardwareListener(getFrame(), executorService, this, connectionManager,
+                ResourceUtil.getPortsBlacklist(null));
 
         JTabbedPane tabs = new JTabbedPane();
         tabs.setFont(font);
-        tabs.addTab("Устройства", createDevicesPanel());
-        tabs.addTab("Принтер", createPrinterPanel());
-        tabs.addTab("Считыватель", createProximityPanel());
-        tabs.addTab("Сеть", createNetworkPanel());
+        tabs.addTab(B.get("ApplicationView.tab.devices"), createDevicesPanel());
+        tabs.addTab(B.get("ApplicationView.tab.printer"), createPrinterPanel());
+        tabs.addTab(B.get("ApplicationView.tab.reader"), createProximityPanel());
+        tabs.addTab(B.get("ApplicationView.tab.network"), createNetworkPanel());
+        tabs.addTab(B.get("ApplicationView.tab.watchdog"), createWatchDogPanel());
 
-        JButton scanAllButton = button("Найти все устройства");
+        JButton scanAllButton = button(B.get("ApplicationView.button.scan-all"));
         scanAllButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -124,14 +178,14 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                 scanAllListener.actionPerformed(e);
             }
         });
-        JButton keyButton = button("Ключ терминала");
+        JButton keyButton = button(B.get("ApplicationView.button.key"));
         keyButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 getSelectKeyStoreDialog().setVisible(true);
             }
         });
-        JButton exitButton = button("Выход");
+        JButton exitButton = button(B.get("ApplicationView.button.exit"));
         exitButton.addActionListener(new ExitListener(getApplication()));
         JPanel bottom = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         bottom.add(scanAllButton);
@@ -143,8 +197,11 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         main.add(tabs, BorderLayout.CENTER);
         main.add(bottom, BorderLayout.SOUTH);
         setComponent(main);
+        loadOptions();
         updateGui();
-        modifyState = false;
+        updateWatchDogTable();
+        app.addExitListener(new SaveListener());
+        setModifyState(false);
     }
 
     private JButton button(String text) {
@@ -157,6 +214,10 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         JComboBox<ComboBoxItem> c = new JComboBox<ComboBoxItem>(new DefaultComboBoxModel<ComboBoxItem>(items.toArray(new ComboBoxItem[items.size()])));
         c.setFont(font);
         return c;
+    }
+
+    private static DefaultComboBoxModel<ComboBoxItem> model(List<ComboBoxItem> items) {
+        return new DefaultComboBoxModel<ComboBoxItem>(items.toArray(new ComboBoxItem[items.size()]));
     }
 
     /**
@@ -176,6 +237,20 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     }
 
     /**
+     * Пункты 0..max и значение current, если его среди них нет
+     */
+    private static List<ComboBoxItem> intModel(int max, int current) {
+        List<ComboBoxItem> model = new LinkedList<ComboBoxItem>();
+        for (int i = 0; i <= max; i++) {
+            model.add(new ComboBoxItem(i, String.valueOf(i)));
+        }
+        if (current < 0 || current > max) {
+            model.add(new ComboBoxItem(current, String.valueOf(current)));
+        }
+        return model;
+    }
+
+    /**
      * Тип и порт устройства класса dc; выбор типа запоминается в deviceTypes
      */
     private void addDeviceRow(JPanel panel, final DeviceClass dc, JComponent... extra) {
@@ -189,7 +264,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         portComboBoxes.put(dc, port);
         JLabel portLabel = new JLabel();
         portLabels.put(dc, portLabel);
-        JButton portButton = button("Порт...");
+        JButton portButton = button(B.get("ApplicationView.button.port"));
         portButton.addActionListener(new PortDetailsListener(dc, this));
 
         JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -210,7 +285,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     private JPanel createDevicesPanel() {
         JPanel panel = new JPanel(new GridLayout(0, 1, 5, 5));
         for (final DeviceClass dc : DEVICES) {
-            JButton scan = button("Поиск");
+            JButton scan = button(B.get("ApplicationView.button.scan"));
             if (dc == DeviceClass.Modem) {
                 scan.addActionListener(new ScanModemListener(scanAllListener, taskExecutor, connectionManager));
             } else if (dc == DeviceClass.WatchDog) {
@@ -219,7 +294,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
                 scan.addActionListener(new ScanListener(dc, scanAllListener));
             }
             if (dc == DeviceClass.CashAcceptor || dc == DeviceClass.CoinAcceptor) {
-                JButton test = button("Проверка");
+                JButton test = button(B.get("ApplicationView.button.test"));
                 test.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
@@ -240,21 +315,21 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     private JPanel createPrinterPanel() {
         printerPanel = new PrinterPanel();
         List<ComboBoxItem> classes = new LinkedList<ComboBoxItem>();
-        classes.add(new ComboBoxItem(DeviceClass.FiscalPrinter, NameExtractor.getComboBoxTitle(NameExtractor.getDeviceClassName(DeviceClass.FiscalPrinter))));
-        classes.add(new ComboBoxItem(DeviceClass.PosPrinter, NameExtractor.getComboBoxTitle(NameExtractor.getDeviceClassName(DeviceClass.PosPrinter))));
-        printerPanel.getTypeComboBox().setModel(new DefaultComboBoxModel<ComboBoxItem>(classes.toArray(new ComboBoxItem[classes.size()])));
-        List<ComboBoxItem> presenter = new LinkedList<ComboBoxItem>();
-        for (int i = 0; i <= 3; i++) {
-            presenter.add(new ComboBoxItem(i, String.valueOf(i)));
+        classes.add(new ComboBoxItem(null, NameExtractor.getUndefinedName()));
+        for (DeviceClass dc : new DeviceClass[] {DeviceClass.FiscalPrinter, DeviceClass.PosPrinter, DeviceClass.IppPrinter}) {
+            classes.add(new ComboBoxItem(dc, NameExtractor.getComboBoxTitle(NameExtractor.getDeviceClassName(dc))));
         }
-        printerPanel.getFiscalPrinterPanel().getPresenterComboBox().setModel(new DefaultComboBoxModel<ComboBoxItem>(presenter.toArray(new ComboBoxItem[presenter.size()])));
+        printerPanel.getTypeComboBox().setModel(model(classes));
+        KkmOptions kkm = configuration.getKkmOptions();
+        printerPanel.getFiscalPrinterPanel().getPresenterComboBox().setModel(
+                model(intModel(3, kkm.getPresenterMode() == null ? 0 : kkm.getPresenterMode())));
 
         JPanel devices = new JPanel(new GridLayout(0, 1, 5, 5));
-        JButton scan = button("Поиск");
+        JButton scan = button(B.get("ApplicationView.button.scan"));
         scan.addActionListener(new ScanPrinterListener(printerPanel, scanAllListener));
-        JButton init = button("Инициализация ККМ");
+        JButton init = button(B.get("ApplicationView.button.kkm-init"));
         init.addActionListener(new InitKkmListener(this, taskExecutor, printerPanel));
-        JButton printerPort = button("Порт принтера...");
+        JButton printerPort = button(B.get("ApplicationView.button.printer-port"));
         printerPort.addActionListener(new PrinterPortDetailsListener(printerPanel.getTypeComboBox(), this));
         addDeviceRow(devices, DeviceClass.FiscalPrinter, init);
         addDeviceRow(devices, DeviceClass.PosPrinter);
@@ -263,14 +338,38 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         buttons.add(printerPort);
         devices.add(buttons);
 
-        IppPrinterPanel ippPanel = new IppPrinterPanel();
+        posPrinterPanel = new PosPrinterPanel();
+        PosPrinterOptions ppo = configuration.getPosPrinterOptions();
+        posPrinterPanel.getLineSpanComboBox().setModel(model(intModel(3, ppo.getSpan())));
+        posPrinterPanel.getFontSizeComboBox().setModel(model(intModel(2, ppo.getFontSize())));
+        List<ComboBoxItem> encodings = new LinkedList<ComboBoxItem>();
+        encodings.add(new ComboBoxItem(null, NameExtractor.getUndefinedName()));
+        encodings.add(new ComboBoxItem("866", "866"));
+        posPrinterPanel.getEncodingComboBox().setModel(model(encodings));
+
+        ippPanel = new IppPrinterPanel();
         taskExecutor.execute(new IppInitTask(ippPanel));
+        // после заполнения списков выбираются принтер и шрифт из конфигурации
+        taskExecutor.execute(new Task(B.get("task.ipp.title")) {
+            @Override
+            public Object execute() {
+                return null;
+            }
+
+            @Override
+            public void onResult(Object object) {
+                select(ippPanel.getPrintersComboBox(), configuration.getIppPrinterName());
+                select(ippPanel.getFontsComboBox(), configuration.getIppPrinterOptions().getFontFamily());
+                ippPanel.getPrintersComboBox().addItemListener(new ChangeItemListener(ApplicationView.this));
+                ippPanel.getFontsComboBox().addItemListener(new ChangeItemListener(ApplicationView.this));
+            }
+        });
 
         JTabbedPane options = new JTabbedPane();
         options.setFont(font);
-        options.addTab("ККМ", printerPanel);
-        options.addTab("Чековый принтер", new PosPrinterPanel());
-        options.addTab("Принтер ОС", ippPanel);
+        options.addTab(B.get("ApplicationView.tab.kkm"), printerPanel);
+        options.addTab(B.get("ApplicationView.tab.pos"), posPrinterPanel);
+        options.addTab(B.get("ApplicationView.tab.ipp"), ippPanel);
 
         JPanel panel = new JPanel(new BorderLayout(5, 5));
         panel.add(devices, BorderLayout.NORTH);
@@ -279,14 +378,14 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     }
 
     private JPanel createProximityPanel() {
-        final ProximityPanel proximityPanel = new ProximityPanel();
+        proximityPanel = new ProximityPanel();
         DeviceClass dc = DeviceClass.ProximityReader;
         JComboBox<ComboBoxItem> type = combo(NameExtractor.getModelByType(dc));
         type.addItemListener(new ProximityTypeSelectedListener(this, dc, proximityPanel));
         type.addItemListener(new ChangeItemListener(this));
         typeComboBoxes.put(dc, type);
         JComboBox<ComboBoxItem> port = proximityPanel.getPortsComboBox();
-        port.setModel(new DefaultComboBoxModel<ComboBoxItem>(portsModel().toArray(new ComboBoxItem[0])));
+        port.setModel(model(portsModel()));
         port.addItemListener(new PortSelectedListener(dc, this));
         port.addItemListener(new ChangeItemListener(this));
         portComboBoxes.put(dc, port);
@@ -294,11 +393,12 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         proximityPanel.getScanPortsButton().addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                proximityPanel.getPortsComboBox().setModel(new DefaultComboBoxModel<ComboBoxItem>(portsModel().toArray(new ComboBoxItem[0])));
+                proximityPanel.getPortsComboBox().setModel(model(portsModel()));
                 updateGui();
             }
         });
         proximityPanel.getPortConfButton().addActionListener(new PortDetailsListener(dc, this));
+        proximityPanel.getMppkPathButton().addActionListener(new FolderChooserListener(getFrame(), proximityPanel.getMppkPathTextField()));
         JPanel panel = new JPanel(new BorderLayout(5, 5));
         panel.add(type, BorderLayout.NORTH);
         panel.add(proximityPanel, BorderLayout.CENTER);
@@ -306,19 +406,244 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     }
 
     private JPanel createNetworkPanel() {
-        NetworkPanel networkPanel = new NetworkPanel();
+        networkPanel = new NetworkPanel();
         List<ComboBoxItem> model = new LinkedList<ComboBoxItem>();
         for (String name : connectionManager.getConnectionsList()) {
             model.add(new ComboBoxItem(name, NameExtractor.getComboBoxTitle(name)));
         }
-        networkPanel.getConnectionsComboBox().setModel(new DefaultComboBoxModel<ComboBoxItem>(model.toArray(new ComboBoxItem[model.size()])));
-        JButton connect = button("Подключить");
+        networkPanel.getConnectionsComboBox().setModel(model(model));
+        JButton connect = button(B.get("ApplicationView.button.connect"));
         connect.addActionListener(new ConnectListener(this, taskExecutor, networkPanel, connectionManager));
-        JButton disconnect = button("Отключить все");
+        JButton disconnect = button(B.get("ApplicationView.button.disconnect"));
         disconnect.addActionListener(new DisconnectListener(this, taskExecutor, connectionManager));
         networkPanel.add(connect);
         networkPanel.add(disconnect);
         return networkPanel;
+    }
+
+    /**
+     * Таблица датчиков сторожевого таймера: номер датчика и канал события
+     */
+    private JComponent createWatchDogPanel() {
+        watchDogModel = new DefaultTableModel(new Object[] {B.get("ApplicationView.watchdog.switch"),
+            B.get("ApplicationView.watchdog.channel")}, 0) {
+            @Override
+            public boolean isCellEditable(int row, int column) {
+                return column == 1;
+            }
+        };
+        JTable table = new JTable(watchDogModel);
+        table.setFont(font);
+        table.setRowHeight(30);
+        watchDogChannels = combo(new LinkedList<ComboBoxItem>());
+        table.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(watchDogChannels));
+        watchDogModel.addTableModelListener(new MappingChannelSelectedListener(this, watchDogMapping, watchDogModel));
+        return new JScrollPane(table);
+    }
+
+    /**
+     * Датчики и каналы выбранного типа сторожевого таймера; выбор канала берется из конфигурации,
+     * иначе из сопоставления типа по умолчанию
+     */
+    private void updateWatchDogTable() {
+        DeviceType dt = deviceTypes.get(DeviceClass.WatchDog);
+        WatchDogDescriptor wd = dt == null ? new WatchDogDescriptor() : WatchDogFactory.createDescriptor(dt);
+        List<ComboBoxItem> channels = NameExtractor.getWatchDogChannelsModel(wd);
+        watchDogChannels.setModel(model(channels));
+        Map<Integer, EventListener.Event.Channel> saved = configuration.getWatchDogSettings().getSwitchMap();
+        watchDogModel.setRowCount(0);
+        watchDogMapping.clear();
+        for (Integer sw : new TreeSet<Integer>(wd.getSwitches())) {
+            EventListener.Event.Channel ch = saved.containsKey(sw) ? saved.get(sw) : wd.getDefaultMapping().get(sw);
+            int i = channels.indexOf(new ComboBoxItem(ch, ""));
+            ComboBoxItem item = channels.get(i < 0 ? 0 : i);
+            watchDogMapping.put(sw, item);
+            watchDogModel.addRow(new Object[] {sw, item});
+        }
+    }
+
+    /**
+     * Типы и порты устройств из конфигурации
+     */
+    private void loadDevices() {
+        for (DeviceClass dc : DeviceClass.values()) {
+            DeviceConfiguration<? extends Port> d = configuration.getDeviceConfiguration(dc);
+            if (d == null) {
+                continue;
+            }
+            if (d.getDeviceType() != null) {
+                deviceTypes.put(dc, d.getDeviceType());
+            }
+            Port p = d.getPort();
+            if (p != null) {
+                devicePorts.put(dc, p.getName());
+                if (p instanceof SerialPort) {
+                    ports.put(p.getName(), (SerialPort) p);
+                } else {
+                    otherPorts.put(p.getName(), p);
+                }
+            }
+        }
+    }
+
+    /**
+     * Принтер, считыватель и соединение из конфигурации; поля помечают изменения
+     */
+    private void loadOptions() {
+        select(printerPanel.getTypeComboBox(), configuration.getPrinterClass());
+        printerPanel.getTypeComboBox().addItemListener(new ChangeItemListener(this));
+
+        FiscalPrinterPanel fpp = printerPanel.getFiscalPrinterPanel();
+        KkmOptions kkm = configuration.getKkmOptions();
+        select(fpp.getPresenterComboBox(), kkm.getPresenterMode());
+        fpp.getScrollTextField().setText(text(kkm.getScroll()));
+        fpp.getPrintWidthTextField().setText(text(kkm.getWidth()));
+        fpp.getAdminPasswordTextField().setText(text(kkm.getAdminPassword()));
+        fpp.getOperPasswordTextField().setText(text(kkm.getOperatorPassword()));
+        fpp.getPrinterModeCheckBox().setSelected(configuration.isFiscalPrinterMode());
+        fpp.getPresenterComboBox().addItemListener(new ChangeItemListener(this));
+        fpp.getPrinterModeCheckBox().addItemListener(new ChangeItemListener(this));
+        watch(fpp.getScrollTextField(), fpp.getPrintWidthTextField(), fpp.getAdminPasswordTextField(), fpp.getOperPasswordTextField());
+
+        PosPrinterOptions ppo = configuration.getPosPrinterOptions();
+        posPrinterPanel.getLeftMarginField().setText(String.valueOf(ppo.getLeftMargin()));
+        posPrinterPanel.getPrintWidthTextField().setText(String.valueOf(ppo.getWidth()));
+        posPrinterPanel.getScrollTextField().setText(String.valueOf(ppo.getScroll()));
+        posPrinterPanel.getDispenseTextField().setText(text(ppo.getDispense()));
+        select(posPrinterPanel.getLineSpanComboBox(), ppo.getSpan());
+        select(posPrinterPanel.getFontSizeComboBox(), ppo.getFontSize());
+        select(posPrinterPanel.getEncodingComboBox(), ppo.getEncoding());
+        posPrinterPanel.getLineSpanComboBox().addItemListener(new ChangeItemListener(this));
+        posPrinterPanel.getFontSizeComboBox().addItemListener(new ChangeItemListener(this));
+        posPrinterPanel.getEncodingComboBox().addItemListener(new ChangeItemListener(this));
+        watch(posPrinterPanel.getLeftMarginField(), posPrinterPanel.getPrintWidthTextField(),
+                posPrinterPanel.getScrollTextField(), posPrinterPanel.getDispenseTextField());
+
+        proximityPanel.getMppkPathTextField().setText(text(configuration.getMppkPath()));
+        watch(proximityPanel.getMppkPathTextField());
+
+        select(networkPanel.getConnectionsComboBox(), configuration.getPppName());
+        networkPanel.getConnectionsComboBox().addItemListener(new ChangeItemListener(this));
+    }
+
+    private void watch(JTextField... fields) {
+        for (JTextField f : fields) {
+            f.getDocument().addDocumentListener(new ChangeDocumentListener(this));
+        }
+    }
+
+    private static String text(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    private static Object selected(JComboBox<ComboBoxItem> combo) {
+        ComboBoxItem item = (ComboBoxItem) combo.getSelectedItem();
+        return item == null ? null : item.getObject();
+    }
+
+    /**
+     * Переносит выбранное в окне в конфигурацию терминала и записывает ее в файл
+     */
+    private void saveConfiguration() {
+        for (DeviceClass dc : typeComboBoxes.keySet()) {
+            DeviceType dt = deviceTypes.get(dc);
+            String name = devicePorts.get(dc);
+            Port port = name == null ? null : otherPorts.containsKey(name) ? otherPorts.get(name) : getSerialPort(dc);
+            configuration.setDeviceConfiguration(dc, dt == null && port == null ? null : new DeviceConfiguration<Port>(dt, port));
+        }
+
+        configuration.setPrinterClass((DeviceClass) selected(printerPanel.getTypeComboBox()));
+        KkmOptions kkm = Helper.extractOption(printerPanel.getFiscalPrinterPanel());
+        KkmOptions kkmConf = configuration.getKkmOptions();
+        kkmConf.setPresenterMode(kkm.getPresenterMode());
+        kkmConf.setScroll(kkm.getScroll());
+        kkmConf.setWidth(kkm.getWidth());
+        if (kkm.getAdminPassword() != null) {
+            kkmConf.setAdminPassword(kkm.getAdminPassword());
+        }
+        if (kkm.getOperatorPassword() != null) {
+            kkmConf.setOperatorPassword(kkm.getOperatorPassword());
+        }
+        configuration.set("printer.fiscal-mode", String.valueOf(printerPanel.getFiscalPrinterPanel().getPrinterModeCheckBox().isSelected()));
+        PosPrinterOptions ppo = Helper.extractPosPrinterOptions(posPrinterPanel);
+        PosPrinterOptions ppoConf = configuration.getPosPrinterOptions();
+        ppoConf.setLeftMargin(ppo.getLeftMargin());
+        ppoConf.setWidth(ppo.getWidth());
+        ppoConf.setScroll(ppo.getScroll());
+        ppoConf.setDispense(ppo.getDispense());
+        ppoConf.setSpan(ppo.getSpan());
+        ppoConf.setFontSize(ppo.getFontSize());
+        ppoConf.setEncoding(ppo.getEncoding());
+        configuration.set("printer.ipp.name", (String) selected(ippPanel.getPrintersComboBox()));
+        configuration.set("printer.ipp.font-family", (String) selected(ippPanel.getFontsComboBox()));
+
+        String mppk = proximityPanel.getMppkPathTextField().getText().trim();
+        configuration.set("mppk.path", mppk.isEmpty() ? null : mppk);
+
+        String ppp = (String) selected(networkPanel.getConnectionsComboBox());
+        if (ppp != null) {
+            configuration.set("ppp.name", ppp);
+        }
+
+        for (Map.Entry<Integer, ComboBoxItem> e : watchDogMapping.entrySet()) {
+            Object ch = e.getValue() == null ? null : e.getValue().getObject();
+            configuration.set("watchdog.switch." + e.getKey(), ch == null ? null : ((EventListener.Event.Channel) ch).name());
+        }
+
+        try {
+            if (terminalKey != null) {
+                saveTerminalKey();
+            }
+            configuration.updateConfiguration();
+            log.info("Конфигурация сохранена");
+        } catch (Exception ex) {
+            log.error("Конфигурация не сохранена", ex);
+            getDialog(B.get("ApplicationView.save.error") + ex.getMessage(), true);
+        }
+    }
+
+    /**
+     * Ключи терминала и сервера - в файлы, адрес и порты сервера, номер точки и файлы ключей - в
+     * настройки коннектора
+     */
+    private void saveTerminalKey() throws Exception {
+        File privateKey = new File(PathUtils.getAppHome() + File.separator + PRIVATE_KEY_FILE);
+        File serverKey = new File(PathUtils.getAppHome() + File.separator + SERVER_KEY_FILE);
+        FileUtils.writeStringToFile(privateKey, terminalKey.getPrivateKey(), "utf-8");
+        FileUtils.writeStringToFile(serverKey, terminalKey.getOpenServerKey(), "utf-8");
+        ConnectorConfiguration cc = configuration.getDefaultConnectorConfiguration();
+        if (cc == null) {
+            cc = new ConnectorConfiguration("ws", null);
+            configuration.setDefaultConnectorConfiguration(cc);
+        }
+        Map<String, String> params = cc.getParams();
+        params.put("point", String.valueOf(terminalKey.getPoint()));
+        params.put("server", terminalKey.getServerAddress());
+        params.put("port", String.valueOf(terminalKey.getHttpsPort()));
+        params.put("http-port", String.valueOf(terminalKey.getHttpPort()));
+        if (params.get("scheme") == null) {
+            params.put("scheme", "https");
+        }
+        params.put("private-key", privateKey.getPath());
+        params.put("public-key", serverKey.getPath());
+    }
+
+    /**
+     * При выходе из программы записывает конфигурацию, если в окне были изменения
+     */
+    private class SaveListener implements org.jdesktop.application.Application.ExitListener {
+
+        @Override
+        public boolean canExit(EventObject event) {
+            return true;
+        }
+
+        @Override
+        public void willExit(EventObject event) {
+            if (modifyState) {
+                saveConfiguration();
+            }
+        }
     }
 
     /**
@@ -335,6 +660,9 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         public void itemStateChanged(ItemEvent e) {
             if (e.getStateChange() == ItemEvent.SELECTED) {
                 deviceTypes.put(dc, (DeviceType) ((ComboBoxItem) e.getItem()).getObject());
+                if (dc == DeviceClass.WatchDog) {
+                    updateWatchDogTable();
+                }
                 updateGui();
             }
         }
@@ -405,11 +733,14 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         return loadKeyDialog;
     }
 
+    /**
+     * Ключ записывается в конфигурацию вместе с остальными настройками при выходе
+     */
     @Override
     public void loadTerminalKey(TerminalKey tk) {
         terminalKey = tk;
         setModifyState(true);
-        getDialog("Ключ терминала получен: точка " + tk.getPoint() + ", сервер " + tk.getServerAddress(), true);
+        getDialog(MessageFormat.format(B.get("ApplicationView.key.loaded"), String.valueOf(tk.getPoint()), tk.getServerAddress()), true);
     }
 
     /**
@@ -452,7 +783,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     @Override
     public void setModifyState(boolean modifyState) {
         this.modifyState = modifyState;
-        getFrame().setTitle(modifyState ? "Конфигуратор *" : "Конфигуратор");
+        getFrame().setTitle(B.get(modifyState ? "ApplicationView.title.modified" : "ApplicationView.title"));
     }
 
     /**
@@ -460,6 +791,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
      */
     @Override
     public void processScanResult(List<DeviceClass> foundDevices, Map<BasePort, DeviceType> mplDevices) {
+        boolean found = false;
         for (Map.Entry<BasePort, DeviceType> e : mplDevices.entrySet()) {
             if (e.getValue() == null) {
                 continue;
@@ -470,8 +802,11 @@ public class ApplicationView extends FrameView implements LazyInitializator {
             if (e.getKey() instanceof SerialPort) {
                 ports.put(e.getKey().getName(), (SerialPort) e.getKey());
             }
+            found = true;
         }
-        setModifyState(true);
+        if (found) {
+            setModifyState(true);
+        }
         updateGui();
     }
 
@@ -492,8 +827,18 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         }
     }
 
+    /**
+     * Выбирает пункт со значением value; имя (порт, принтер) или тип из конфигурации, которых нет в
+     * списке, добавляются
+     */
     private void select(JComboBox<ComboBoxItem> combo, Object value) {
         ComboBoxItem item = new ComboBoxItem(value, "");
+        DefaultComboBoxModel<ComboBoxItem> model = (DefaultComboBoxModel<ComboBoxItem>) combo.getModel();
+        if (value instanceof String && model.getIndexOf(item) < 0) {
+            model.addElement(new ComboBoxItem(value, NameExtractor.getComboBoxTitle((String) value)));
+        } else if (value instanceof DeviceType && model.getIndexOf(item) < 0) {
+            model.addElement(new ComboBoxItem(value, NameExtractor.getComboBoxTitle(NameExtractor.getDeviceName((DeviceType) value))));
+        }
         if (!item.equals(combo.getSelectedItem())) {
             combo.setSelectedItem(item);
         }

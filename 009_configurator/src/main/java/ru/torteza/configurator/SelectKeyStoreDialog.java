@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import ru.torteza.configurator.utils.DialogUtils;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Откуда взять ключ терминала: из файла или получить с сервера ключей.
@@ -33,9 +34,9 @@ public class SelectKeyStoreDialog extends JDialog {
         setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         setResizable(false);
         Font font = new Font("Tahoma", 0, 15);
-        JLabel titleLabel = new JLabel("Ключ терминала");
+        JLabel titleLabel = new JLabel(B.get("SelectKeyStoreDialog.title"));
         titleLabel.setFont(font);
-        JButton fileButton = new JButton("Загрузить из файла");
+        JButton fileButton = new JButton(B.get("SelectKeyStoreDialog.file"));
         fileButton.setFont(font);
         fileButton.addActionListener(new ActionListener() {
             @Override
@@ -44,7 +45,7 @@ public class SelectKeyStoreDialog extends JDialog {
                 listener.loadFromFile();
             }
         });
-        JButton serverButton = new JButton("Получить с сервера ключей");
+        JButton serverButton = new JButton(B.get("SelectKeyStoreDialog.server"));
         serverButton.setFont(font);
         serverButton.addActionListener(new ActionListener() {
             @Override
@@ -53,7 +54,7 @@ public class SelectKeyStoreDialog extends JDialog {
                 listener.generateAndUpload();
             }
         });
-        JButton cancelButton = new JButton("Отмена");
+        JButton cancelButton = new JButton(B.get("dialog.cancel"));
         cancelButton.setFont(font);
         DialogUtils.addCloseAction(cancelButton, this);
         JPanel buttons = new JPanel(new GridLayout(0, 1, 5, 5));

@@ -25,6 +25,22 @@ public class TerminalKey {
         this.point = point;
     }
 
+    public String getPrivateKey() {
+        return privateKey;
+    }
+
+    public String getOpenServerKey() {
+        return openServerKey;
+    }
+
+    public int getHttpPort() {
+        return httpPort;
+    }
+
+    public int getHttpsPort() {
+        return httpsPort;
+    }
+
     public String getServerAddress() {
         return serverAddress;
     }

@@ -8,6 +8,8 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import java.text.MessageFormat;
+
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -17,6 +19,7 @@ import javax.swing.JTextArea;
 import javax.swing.WindowConstants;
 
 import ru.torteza.cash.unit.CashUnit;
+import ru.torteza.configurator.resources.B;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.cashin.CashInFactory;
 import ru.torteza.hardware.device.cashin.CashObserver;
@@ -58,24 +61,24 @@ public class TestCashinDialog extends JDialog {
     private void start() {
         validator = CashInFactory.createInstance(type, port);
         if (validator == null) {
-            append("Приемник " + type + " не создан");
+            append(MessageFormat.format(B.get("TestCashinDialog.not-created"), type));
             return;
         }
         validator.addCashObserver(new CashObserver() {
             public void notify(CashUnit cu) {
-                append("Принято: " + cu.getNominal());
+                append(MessageFormat.format(B.get("TestCashinDialog.accepted"), String.valueOf(cu.getNominal())));
             }
         });
         validator.addStatusObserver(new ValidatorStatusListener() {
             public void update(ValidatorStatus status) {
-                append("Состояние: " + status);
+                append(MessageFormat.format(B.get("TestCashinDialog.status"), status));
             }
         });
         thread = new Thread(validator, "TestCashinThread");
         thread.start();
         validator.enable(null, null);
         startButton.setEnabled(false);
-        append("Приемник " + type + " включен");
+        append(MessageFormat.format(B.get("TestCashinDialog.enabled"), type));
     }
 
     private void stop() {
@@ -101,14 +104,14 @@ public class TestCashinDialog extends JDialog {
         logArea = new JTextArea(12, 40);
         logArea.setEditable(false);
         logArea.setFont(font);
-        startButton = new JButton("Включить");
+        startButton = new JButton(B.get("TestCashinDialog.start"));
         startButton.setFont(font);
         startButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 start();
             }
         });
-        JButton closeButton = new JButton("Закрыть");
+        JButton closeButton = new JButton(B.get("dialog.close"));
         closeButton.setFont(font);
         closeButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {

@@ -222,7 +222,7 @@ public class SimpleEndingModule extends BaseEndingModule {
                     if (name != null && !name.isEmpty())
                         message = MessageFormat.format(B.get("Provider.payment.complete", locale), new Object[] {name, dealerName, support});
                     else
-                        message = B.get("Provider.payment.complete.general", locale, new Object[] {support});
+                        message = MessageFormat.format(B.get("Provider.payment.complete.general", locale), new Object[] {support});
                 }
             }
             // Appended after the status text, so the SMS receipt note ends every message variant.

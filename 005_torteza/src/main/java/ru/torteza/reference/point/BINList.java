@@ -28,4 +28,20 @@ public class BINList implements Serializable {
         this.invalid = invalid;
         this.capture = capture;
     }
+
+    public String getIin() {
+        return iin;
+    }
+
+    public String getValid() {
+        return valid;
+    }
+
+    public String getInvalid() {
+        return invalid;
+    }
+
+    public String getCapture() {
+        return capture;
+    }
 }

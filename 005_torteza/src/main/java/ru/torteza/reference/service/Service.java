@@ -253,6 +253,10 @@ public class Service implements Serializable {
         return commission;
     }
 
+    public void setCommission(Commission commission) {
+        this.commission = commission;
+    }
+
     public Commission getMinComm() {
         return minComm;
     }

@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Цифровая клавиатура: заголовок, поле значения, цифры, "стереть", "сохранить" и "выход".
@@ -113,7 +114,7 @@ public class KeyBoardPanel extends JPanel
         add(keys, BorderLayout.CENTER);
 
         JPanel buttons = new JPanel(new GridLayout(1, 2, 5, 5));
-        exitButton = new JButton("Отмена");
+        exitButton = new JButton(B.get("dialog.cancel"));
         exitButton.setFont(new Font("Tahoma", 0, 15));
         saveButton = new JButton("OK");
         saveButton.setFont(new Font("Tahoma", 0, 15));

@@ -16,6 +16,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
 import ru.torteza.configurator.utils.DialogUtils;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Буквенная экранная клавиатура (латиница и цифры, Shift - заглавные). Дополнительные символы
@@ -111,7 +112,7 @@ public class LetterKeyboardDialog extends ScreenKeyboard
                 }
             }
         });
-        JButton exitButton = new JButton("Отмена");
+        JButton exitButton = new JButton(B.get("dialog.cancel"));
         exitButton.setFont(new Font("Tahoma", 0, 15));
         DialogUtils.addCloseAction(exitButton, this);
         JButton saveButton = new JButton("OK");

@@ -8,6 +8,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import ru.torteza.configurator.elements.ComboBoxItem;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Сеть: выбор соединения (ppp).
@@ -18,7 +19,7 @@ public class NetworkPanel extends JPanel {
 
     public NetworkPanel() {
         setLayout(new FlowLayout(FlowLayout.LEFT));
-        JLabel label = new JLabel("Соединение");
+        JLabel label = new JLabel(B.get("NetworkPanel.connection"));
         label.setFont(new Font("Tahoma", 0, 15));
         connectionsComboBox = new JComboBox<ComboBoxItem>();
         connectionsComboBox.setFont(new Font("Tahoma", 0, 15));

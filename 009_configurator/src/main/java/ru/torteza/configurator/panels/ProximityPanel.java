@@ -10,9 +10,10 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import ru.torteza.configurator.elements.ComboBoxItem;
+import ru.torteza.configurator.resources.B;
 
 /**
- * Бесконтактный считыватель: порт, поиск, проверка, настройка порта и путь МППК.
+ * Бесконтактный считыватель: порт, поиск, проверка, настройка порта и путь МППК (папка).
  */
 public class ProximityPanel extends JPanel {
 
@@ -23,19 +24,21 @@ public class ProximityPanel extends JPanel {
     private JButton portConfButton;
     private JLabel mppkPathLabel;
     private JTextField mppkPathTextField;
+    private JButton mppkPathButton;
 
     public ProximityPanel() {
         Font font = new Font("Tahoma", 0, 15);
         setLayout(new GridLayout(0, 2, 5, 5));
         portsComboBox = new JComboBox<ComboBoxItem>();
-        scanReaderButton = new JButton("Найти считыватель");
-        scanPortsButton = new JButton("Найти порты");
-        testButton = new JButton("Проверить");
-        portConfButton = new JButton("Настройки порта");
-        mppkPathLabel = new JLabel("Путь МППК");
+        scanReaderButton = new JButton(B.get("ProximityPanel.scan-reader"));
+        scanPortsButton = new JButton(B.get("ProximityPanel.scan-ports"));
+        testButton = new JButton(B.get("ProximityPanel.test"));
+        portConfButton = new JButton(B.get("ProximityPanel.port-conf"));
+        mppkPathLabel = new JLabel(B.get("ProximityPanel.mppk"));
         mppkPathTextField = new JTextField();
-        JLabel portLabel = new JLabel("Порт");
-        javax.swing.JComponent[] all = {portLabel, portsComboBox, scanReaderButton, scanPortsButton, testButton, portConfButton, mppkPathLabel, mppkPathTextField};
+        mppkPathButton = new JButton(B.get("ProximityPanel.mppk.choose"));
+        JLabel portLabel = new JLabel(B.get("ProximityPanel.port"));
+        javax.swing.JComponent[] all = {portLabel, portsComboBox, scanReaderButton, scanPortsButton, testButton, portConfButton, mppkPathLabel, mppkPathTextField, mppkPathButton};
         for (javax.swing.JComponent c : all) {
             c.setFont(font);
             add(c);
@@ -46,6 +49,7 @@ public class ProximityPanel extends JPanel {
     public void setMppkPathElementsVisible(boolean visible) {
         mppkPathLabel.setVisible(visible);
         mppkPathTextField.setVisible(visible);
+        mppkPathButton.setVisible(visible);
     }
 
     public JComboBox<ComboBoxItem> getPortsComboBox() {
@@ -66,5 +70,13 @@ public class ProximityPanel extends JPanel {
 
     public JButton getPortConfButton() {
         return portConfButton;
+    }
+
+    public JTextField getMppkPathTextField() {
+        return mppkPathTextField;
+    }
+
+    public JButton getMppkPathButton() {
+        return mppkPathButton;
     }
 }

@@ -21,6 +21,7 @@ import ru.torteza.io.serial.Parity;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.io.serial.StopBits;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Параметры последовательного порта. "Сохранить" передает слушателю новый SerialPort с тем же
@@ -69,7 +70,8 @@ public class PortConfigurator extends JDialog {
         parityComboBox = new JComboBox<Parity>(Parity.values());
 
         JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
-        String[] titles = {"Порт", "Скорость", "Биты данных", "Стоповые биты", "Четность"};
+        String[] titles = {B.get("PortConfigurator.port"), B.get("PortConfigurator.speed"), B.get("PortConfigurator.data-bits"),
+            B.get("PortConfigurator.stop-bits"), B.get("PortConfigurator.parity")};
         JComponent[] comps = {nameLabel, speedComboBox, dataBitsComboBox, stopBitsComboBox, parityComboBox};
         for (int i = 0; i < titles.length; i++) {
             JLabel label = new JLabel(titles[i]);
@@ -79,10 +81,10 @@ public class PortConfigurator extends JDialog {
             fields.add(comps[i]);
         }
 
-        JButton cancelButton = new JButton("Отмена");
+        JButton cancelButton = new JButton(B.get("dialog.cancel"));
         cancelButton.setFont(font);
         DialogUtils.addCloseAction(cancelButton, this);
-        JButton saveButton = new JButton("Сохранить");
+        JButton saveButton = new JButton(B.get("dialog.save"));
         saveButton.setFont(font);
         saveButton.addActionListener(new ActionListener() {
             @Override

@@ -5,9 +5,11 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.Properties;
 
 import ru.torteza.configurator.TerminalKey;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Читает ключ терминала из файла свойств: *.xml - в формате Properties XML, иначе (*.tkey) -
@@ -36,7 +38,7 @@ public class KeyLoader {
     private static String get(Properties p, String key) throws Exception {
         String value = p.getProperty(key);
         if (value == null || value.trim().isEmpty()) {
-            throw new Exception("В файле ключа нет значения " + key);
+            throw new Exception(MessageFormat.format(B.get("KeyLoader.error.value"), key));
         }
         return value.trim();
     }

@@ -15,7 +15,15 @@ public class DeviceState {
         this.flags = flags;
     }
 
+    public short getDeviceClass() {
+        return deviceClass;
+    }
+
     public int getState() {
         return state;
+    }
+
+    public int getFlags() {
+        return flags;
     }
 }

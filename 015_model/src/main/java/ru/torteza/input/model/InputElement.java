@@ -18,6 +18,9 @@ public class InputElement implements Serializable {
 
     private String keyTitle;
 
+    /** Ключ заголовка в сообщениях экрана */
+    private String keyTitleId;
+
     private int flags;
 
     /** Введенное значение */
@@ -83,6 +86,14 @@ public class InputElement implements Serializable {
 
     public void setKeyTitle(String keyTitle) {
         this.keyTitle = keyTitle;
+    }
+
+    public String getKeyTitleId() {
+        return keyTitleId;
+    }
+
+    public void setKeyTitleId(String keyTitleId) {
+        this.keyTitleId = keyTitleId;
     }
 
     public int getFlags() {

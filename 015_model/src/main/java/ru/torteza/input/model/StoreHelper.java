@@ -65,6 +65,13 @@ public final class StoreHelper {
     }
 
     /**
+     * The elements as form data (key -> InputElement), in list order; a later element wins.
+     */
+    public static Map<String, Object> convertObj(List<InputElement> elements) {
+        return new LinkedHashMap<String, Object>(convert(elements));
+    }
+
+    /**
      * Puts the elements into the form under their keys.
      */
     public static void mergeData(Map<String, Object> data, List<InputElement> elements) {

@@ -121,7 +121,7 @@ public class MobileDefectorsManager {
                     
                     // Only names made of 1 to 5 digits plus ".csv" match, so defectors.csv and crc
                     // are kept.
-                    File[] listFiles = dir.listFiles( new RegexFileFilter( "^\\d{1,5}\\.csv$" ) );
+                    File[] listFiles = dir.listFiles( (java.io.FileFilter) new RegexFileFilter( "^\\d{1,5}\\.csv$" ) );
                     for( File f : listFiles ) {
                         f.delete();    
                     }                    

@@ -463,12 +463,12 @@ public class PosPaymentModule extends BasePaymentModule {
             if (pack.getKeeper() != null) {
                 keeper = pack.getKeeper();
             }
-            keeper.addPayback(in, false);
+            keeper.addPayback(in);
 
             Sum zero = new Sum();
             // The commission recorded here is the charged amount minus the purchase, matching what
             // the sum screen showed.
-            pack.setSumResult(new SumResult(zero, in, opr, opr, in.sub(opr), zero, pack.getProviderFee(), zero));
+            pack.setSumResult(new SumResult(zero, in, opr, opr, in.sub(opr), zero, pack.getProviderFee()));
             pack.setPaymentTool(2);
             // With several payments, group commission is recalculated per payment from the charged
             // amount. Otherwise the single overall SumResult is distributed across the pack.
@@ -492,8 +492,7 @@ public class PosPaymentModule extends BasePaymentModule {
                             null, 
                             environment.getDateOfStartPayment(), 
                             "BANKCARD", 
-                            environment.getMenuItem().isIgnoreMinMaxCommission(),
-                            null);
+                            environment.getMenuItem().isIgnoreMinMaxCommission());
                     
                     PackUtility.distributeSums(pack, calculateList);
                     
@@ -522,7 +521,6 @@ public class PosPaymentModule extends BasePaymentModule {
                     "", 
                     cardPaymentResult.getRefNum(), 
                     cardPaymentResult.getAuthCode());
-            cashlessData.setRawCheque(cardPaymentResult.getReceipt());
             pack.setCashlessData(cashlessData);
             context.showWait(null);
             // The simulation stops before the processing module takes over, so it does not keep

@@ -10,6 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import ru.torteza.configurator.elements.ComboBoxItem;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Настройки ККМ: презентер, прогон, ширина печати, пароли, режим принтера.
@@ -60,7 +61,8 @@ public class FiscalPrinterPanel extends JPanel {
         adminPasswordTextField = new JTextField();
         operPasswordTextField = new JTextField();
         printerModeCheckBox = new JCheckBox();
-        String[] titles = {"Презентер", "Прогон", "Ширина печати", "Пароль администратора", "Пароль оператора", "Режим принтера"};
+        String[] titles = {B.get("FiscalPrinterPanel.presenter"), B.get("FiscalPrinterPanel.scroll"), B.get("FiscalPrinterPanel.width"),
+            B.get("FiscalPrinterPanel.admin-password"), B.get("FiscalPrinterPanel.oper-password"), B.get("FiscalPrinterPanel.printer-mode")};
         javax.swing.JComponent[] fields = {presenterComboBox, scrollTextField, printWidthTextField, adminPasswordTextField, operPasswordTextField, printerModeCheckBox};
         for (int i = 0; i < titles.length; i++) {
             JLabel label = new JLabel(titles[i]);

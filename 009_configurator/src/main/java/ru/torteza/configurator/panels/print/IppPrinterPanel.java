@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import ru.torteza.configurator.elements.ComboBoxItem;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Принтер ОС: выбор принтера и шрифта.
@@ -50,9 +51,9 @@ public class IppPrinterPanel extends JPanel {
         printersComboBox.setFont(font);
         fontsComboBox = new JComboBox<ComboBoxItem>();
         fontsComboBox.setFont(font);
-        JLabel printerLabel = new JLabel("Принтер");
+        JLabel printerLabel = new JLabel(B.get("IppPrinterPanel.printer"));
         printerLabel.setFont(font);
-        JLabel fontLabel = new JLabel("Шрифт");
+        JLabel fontLabel = new JLabel(B.get("IppPrinterPanel.font"));
         fontLabel.setFont(font);
         add(printerLabel);
         add(printersComboBox);

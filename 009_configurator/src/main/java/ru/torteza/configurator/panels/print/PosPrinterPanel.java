@@ -10,6 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import ru.torteza.configurator.elements.ComboBoxItem;
+import ru.torteza.configurator.resources.B;
 
 /**
  * Настройки чекового принтера: поля, ширина, прогон, выдача, интервал, шрифт, кодировка.
@@ -66,7 +67,8 @@ public class PosPrinterPanel extends JPanel {
         lineSpanComboBox = new JComboBox<ComboBoxItem>();
         fontSizeComboBox = new JComboBox<ComboBoxItem>();
         encodingComboBox = new JComboBox<ComboBoxItem>();
-        String[] titles = {"Левое поле", "Ширина печати", "Прогон", "Выдача чека", "Межстрочный интервал", "Размер шрифта", "Кодировка"};
+        String[] titles = {B.get("PosPrinterPanel.left-margin"), B.get("PosPrinterPanel.width"), B.get("PosPrinterPanel.scroll"),
+            B.get("PosPrinterPanel.dispense"), B.get("PosPrinterPanel.span"), B.get("PosPrinterPanel.font-size"), B.get("PosPrinterPanel.encoding")};
         JComponent[] fields = {leftMarginField, printWidthTextField, scrollTextField, dispenseTextField, lineSpanComboBox, fontSizeComboBox, encodingComboBox};
         for (int i = 0; i < titles.length; i++) {
             JLabel label = new JLabel(titles[i]);

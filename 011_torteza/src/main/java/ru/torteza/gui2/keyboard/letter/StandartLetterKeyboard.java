@@ -58,12 +58,13 @@ public class StandartLetterKeyboard extends BaseLetterKeyboard {
             main.add(cb, ""+(2+i*4)+",2,"+(i*4+4)+",2");
         }
         for (int i = 0; i < letters[2].length; i++){
-            ClickButton cb = factory.createKey(1, i);
+            ClickButton cb = factory.createKey(2, i);
             cb.addActionListener(actionListener);
             letters[2][i] = cb;
             // Key i covers columns i*4 to i*4+2. Key 10 gets "40,4,42,4".
             main.add(cb, ""+(i*4)+",4,"+(i*4+2)+",4");
         }
+        backspace.addActionListener(actionListener);
         main.add(backspace, "48,0,50,0");
         // Enter spans rows 2 to 4, which is the height of the second and third key rows.
         main.add(enter, "44,2,50,4");

@@ -1,5 +1,7 @@
 package ru.torteza.input.model.advanced;
 
+import java.util.Map;
+
 import ru.torteza.input.model.advanced.actions.dialog.DialogAction;
 
 /**
@@ -9,5 +11,17 @@ public interface Environment {
 
     void showDialog(DialogAction dialog);
 
+    /**
+     * Переход к экрану сценария (или "pay", "exit", "previous") с данными контекста.
+     */
+    void showScreen(String nextScreen, Map<String, Object> localData);
+
     void showError(Exception ex);
+
+    /**
+     * Выполняет задачу вне потока экрана; ее onResult продолжает сценарий.
+     */
+    void execute(AsyncTask task);
+
+    AdvancedHardwareApi getHardwareApi();
 }

@@ -1,5 +1,12 @@
 package ru.torteza.srv.api.cbc;
 
 public enum ActivationResultType {
-    Ok, ErrSum, ErrNetwork
+    Ok, ErrSum, ErrNetwork;
+
+    /**
+     * Код результата для web-интерфейса: порядковый номер (Ok = 0).
+     */
+    public int getCode() {
+        return ordinal();
+    }
 }

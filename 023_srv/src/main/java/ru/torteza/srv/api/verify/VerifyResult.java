@@ -4,6 +4,8 @@ import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
+import ru.torteza.cash.Sum;
+
 /**
  * Ответ сервера на проверку реквизитов.
  */
@@ -14,12 +16,24 @@ public class VerifyResult implements Serializable {
 
     private VerifyResultType resultType;
     private VerifyDataItem[] dataItems;
+    private Sum sumPurchase;
+    private String title;
+    private Integer screenType;
 
     public VerifyResult() {
     }
 
     public VerifyResult(VerifyResultType resultType) {
         this.resultType = resultType;
+    }
+
+    public VerifyResult(VerifyResultType resultType, Sum sumPurchase, String title, VerifyDataItem[] dataItems,
+            Integer screenType) {
+        this.resultType = resultType;
+        this.sumPurchase = sumPurchase;
+        this.title = title;
+        this.dataItems = dataItems;
+        this.screenType = screenType;
     }
 
     public VerifyResultType getResultType() {
@@ -36,5 +50,17 @@ public class VerifyResult implements Serializable {
 
     public void setDataItems(VerifyDataItem[] dataItems) {
         this.dataItems = dataItems;
+    }
+
+    public Sum getSumPurchase() {
+        return sumPurchase;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Integer getScreenType() {
+        return screenType;
     }
 }

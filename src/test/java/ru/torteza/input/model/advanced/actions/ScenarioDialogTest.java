@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import ru.torteza.input.model.advanced.Environment;
+import ru.torteza.input.model.advanced.TestEnvironment;
 import ru.torteza.input.model.advanced.actions.dialog.DialogAction;
 
 public class ScenarioDialogTest {
@@ -18,7 +19,7 @@ public class ScenarioDialogTest {
     @Test
     public void dialogChoiceContinuesScriptAndCancelStopsIt() {
         final List<String> log = new ArrayList<String>();
-        Environment env = new Environment() {
+        Environment env = new TestEnvironment() {
             public void showDialog(DialogAction d) { log.add("dialog:" + d.getMessage()); }
             public void showError(Exception ex) { log.add("error"); }
         };

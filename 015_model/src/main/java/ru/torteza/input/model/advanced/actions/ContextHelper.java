@@ -27,6 +27,46 @@ public class ContextHelper {
     }
 
     /**
+     * Значение параметра key (после подстановки ${имя}) из контекста, а если такого параметра
+     * нет - сам key как строковая константа.
+     */
+    public static String getStringParam2(String key, ActionContext context) throws ExecuteException {
+        String name = replaceParams(key, context);
+        if (name != null && context.get(name) != null) {
+            return getStringParam(name, context);
+        }
+        return name;
+    }
+
+    /**
+     * Подставляет в строку значения параметров контекста: ${имя} заменяется значением параметра
+     * (пустой строкой, если его нет).
+     */
+    public static String replaceParams(String value, ActionContext context) {
+        if (value == null || value.indexOf("${") < 0) {
+            return value;
+        }
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        int start;
+        while ((start = value.indexOf("${", pos)) >= 0) {
+            int end = value.indexOf('}', start + 2);
+            if (end < 0) {
+                break;
+            }
+            sb.append(value, pos, start);
+            Object obj = context.get(value.substring(start + 2, end));
+            if (obj instanceof InputElement) {
+                obj = ((InputElement) obj).getValue();
+            }
+            sb.append(obj == null ? "" : obj.toString());
+            pos = end + 1;
+        }
+        sb.append(value.substring(pos));
+        return sb.toString();
+    }
+
+    /**
      * Параметр из контекста, а если его там нет - само число, записанное в key.
      */
     public static int getIntParam(String key, ActionContext context) throws ExecuteException {

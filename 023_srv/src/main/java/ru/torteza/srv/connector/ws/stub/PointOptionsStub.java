@@ -53,6 +53,34 @@ public class PointOptionsStub implements Serializable {
     public PointOptionsStub() {
     }
 
+    /**
+     * Опции точки из справочников, для выгрузки в web-интерфейс (поля, которые PointOptions
+     * отдает).
+     */
+    public PointOptionsStub(ru.torteza.reference.point.PointOptions po) {
+        this.queueSize = po.getQueueSize();
+        this.queueTimeout = po.getQueueTimeout();
+        this.queueScanTimeout = po.getQueueScanTimeout();
+        this.paperWarning = po.getPaperWarning() != 0;
+        this.transportType = po.getTransportType();
+        this.useNightMode = po.isUseNightMode();
+        this.collectionStrategy2 = po.getCollectionStrategy2();
+        this.workWithBrokenFiscal = po.isWorkWithBrokenFiscal();
+        this.useFiscalDepartments = po.isUseFiscalDepartments();
+        this.checkRender = po.getCheckRender();
+        this.inkassRender = po.getInkassRender();
+        this.disconnectTimeout = po.getDisconnectTimeout();
+        this.connectTimeout = po.getConnectTimeout();
+        this.rebootTimeout = po.getRebootTimeout();
+        this.guiProcessTimeout = po.getGuiProcessTimeout();
+        this.maxPackageSize = po.getMaxPackageSize();
+        this.checkTouchScreen = po.isCheckTouchScreen();
+        this.notConnectedMinute = po.getNotConnectedMinute();
+        this.notConnectedTry = po.getNotConnectedTry();
+        this.notPaymentRebootTimeout = po.getNotPaymentRebootTimeout();
+        this.lockingActions = po.getLockingActions();
+    }
+
     public int getQueueSize() {
         return queueSize;
     }

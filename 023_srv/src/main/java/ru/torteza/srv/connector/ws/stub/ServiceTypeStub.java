@@ -65,8 +65,8 @@ public class ServiceTypeStub implements Serializable {
         return langs;
     }
 
-    public void setLangs(HashMap<String, ru.torteza.reference.service.ServiceTypeLang> langs) {
-        this.langs = langs;
+    public void setLangs(java.util.Map<String, ru.torteza.reference.service.ServiceTypeLang> langs) {
+        this.langs = langs == null ? null : new HashMap<String, ru.torteza.reference.service.ServiceTypeLang>(langs);
     }
 
     public String getName() {

@@ -1,0 +1,9 @@
+package ru.torteza.module.input.admin.log;
+
+/**
+ * Получатель строк лога от ViewAppender.
+ */
+public interface ViewListener {
+
+    void append(String text);
+}

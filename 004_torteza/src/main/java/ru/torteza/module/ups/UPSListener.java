@@ -1,0 +1,11 @@
+package ru.torteza.module.ups;
+
+/**
+ * Режим питания от ИБП
+ */
+public interface UPSListener {
+
+    void onBatteryMode();
+
+    void onLineMode();
+}

@@ -1,0 +1,7 @@
+package ru.torteza.input.model.advanced;
+
+/**
+ * Принтер терминала, доступный сценарию.
+ */
+public interface Printer {
+}

@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for the bank-card module (a host library that is not in the code): the result of a card read.
+ * See CardModuleManager for how a run or a test puts a card in.
+ */
+package ru.torteza.cards.v2.module;
+
+import ru.torteza.cards.v2.connector.model.CardData;
+import ru.torteza.cards.v2.model.CardModuleError;
+
+public interface CardModuleCardDataListener {
+
+    void onError(CardModuleError error, String message);
+
+    void onCardData(CardData cardData);
+}

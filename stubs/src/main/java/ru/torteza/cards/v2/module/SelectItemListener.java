@@ -1,0 +1,12 @@
+/*
+ * STAND-IN for the bank-card module (a host library that is not in the code): the answer to a choice the module asks for.
+ * See CardModuleManager for how a run or a test puts a card in.
+ */
+package ru.torteza.cards.v2.module;
+
+public interface SelectItemListener {
+
+    void onSelect(String item);
+
+    void onCancel();
+}
