@@ -1,5 +1,6 @@
 package ru.torteza.application;
 
+import ru.torteza.gui2.keyboard.KeyboardListener;
 import ru.torteza.gui2.screen.CommonScreen;
 import ru.torteza.hdw.dev.keyboard.ExtKeyboard;
 
@@ -17,7 +18,9 @@ public class ContentScreenAdapterKbr extends ContentScreenAdapter {
     public void afterShow() {
         ExtKeyboard kbr = ExtKeyboard.getInstance();
         if (kbr != null) {
-            kbr.getFocus(new ExtKeyboardAdapter(screen.getKeyboardListener()));
+            // без слушателя экрана нажатия идут дальше, как обычные события клавиатуры
+            KeyboardListener kl = screen.getKeyboardListener();
+            kbr.getFocus(kl == null ? null : new ExtKeyboardAdapter(kl));
         }
     }
 

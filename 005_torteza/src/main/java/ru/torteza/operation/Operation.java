@@ -148,7 +148,7 @@ public class Operation implements Serializable{
             // shared references, so mutating one affects both operations.
             this.keeper = oth.keeper;
             this.change = oth.change;
-            this.sumResult = new SumResult(oth.sumResult);
+            this.sumResult = oth.sumResult == null ? null : new SumResult(oth.sumResult);
             this.pinCode = oth.pinCode;
             this.pinCodeNominal = oth.pinCodeNominal;
             this.tableItems = oth.tableItems;

@@ -40,7 +40,6 @@ import org.apache.log4j.Logger;
 import org.jdesktop.application.FrameView;
 
 import ru.torteza.app.configuration.Configuration;
-import ru.torteza.app.configuration.ConfigurationException;
 import ru.torteza.app.configuration.DeviceConfiguration;
 import ru.torteza.configurator.app.Helper;
 import ru.torteza.configurator.app.LazyInitializator;

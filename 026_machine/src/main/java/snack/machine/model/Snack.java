@@ -23,4 +23,12 @@ public class Snack {
 	public int getId() {
 		return id;
 	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public SnackInfoAnswer getSnackInfo() {
+		return snackInfo;
+	}
 }

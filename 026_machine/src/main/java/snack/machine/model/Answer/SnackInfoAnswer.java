@@ -25,4 +25,12 @@ public class SnackInfoAnswer extends Answer {
 		return "SnackInfoAnswer{result=" + result + ", price=" + price + ", name=" + name
 				+ ", fullName=" + fullName + ", image=" + image + "}";
 	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public String getName() {
+		return name;
+	}
 }

@@ -43,9 +43,18 @@ public class CashBoxModel extends AbstractTableModel {
         if (keeper == null) {
             return 0;
         }
+        // номиналы считаются по сумме и типу: принятая купюра может нести другой id
+        int count = 0;
         Map<CashUnit, Integer> m = keeper.getCashUnits();
-        Integer c = m == null ? null : m.get(cu);
-        return c == null ? 0 : c;
+        if (m != null) {
+            for (Map.Entry<CashUnit, Integer> e : m.entrySet()) {
+                if (e.getKey().getType() == cu.getType()
+                        && e.getKey().getNominal().getBasicSum() == cu.getNominal().getBasicSum()) {
+                    count += e.getValue();
+                }
+            }
+        }
+        return count;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class TimeoutTickerListener implements ActionListener {
     private JLabel lbl;
     private String beforeText;
     private Sum changeSum;
-    private int timeout;
+    private long deadline;
 
     public static TimeoutTickerListener getInstance() {
         return instance;
@@ -35,15 +35,22 @@ public class TimeoutTickerListener implements ActionListener {
         this.changeSum = changeSum;
     }
 
+    /**
+     * Таймаут в секундах от текущего момента.
+     */
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
+        this.deadline = System.currentTimeMillis() + timeout * 1000L;
     }
 
+    /**
+     * Остаток считается от срока, а не по числу тиков: таймеров у экранов несколько, и все они
+     * зовут этот же слушатель.
+     */
     public void actionPerformed(ActionEvent e) {
-        if (lbl == null || changeSum == null || changeSum.isEmpty() || timeout <= 0) {
+        long left = (deadline - System.currentTimeMillis()) / 1000;
+        if (lbl == null || changeSum == null || changeSum.isEmpty() || left < 0) {
             return;
         }
-        timeout--;
-        lbl.setText(beforeText + " " + timeout);
+        lbl.setText(beforeText + " " + left);
     }
 }

@@ -363,7 +363,9 @@ public class CardModule {
             card = c;
             log.info("Card read: " + CardModuleManager.mask(card.pan));
         }
-        return new CardData(CardModuleManager.mask(card.pan), isIin());
+        String exp = new SimpleDateFormat("yyMM").format(expiry());
+        return new CardData(CardModuleManager.mask(card.pan), isIin(),
+                "B" + card.pan + "^CARDHOLDER^" + exp + "101", card.pan + "=" + exp + "101");
     }
 
     private void checkPin() throws OperationError {
@@ -487,8 +489,12 @@ public class CardModule {
 
     private CardInfo cardInfo() {
         return new CardInfo(CardModuleManager.mask(card.pan), new PanHash(card.pan), isIin(), null,
-                new SimpleDateFormat("MM/yy").format(new Date(System.currentTimeMillis() + 2L * 365 * 24 * 3600 * 1000)),
+                new SimpleDateFormat("MM/yy").format(expiry()),
                 terminal(), new AccountInfo(card.pan, manager.getCurrency()));
+    }
+
+    private static Date expiry() {
+        return new Date(System.currentTimeMillis() + 2L * 365 * 24 * 3600 * 1000);
     }
 
     private boolean isIin() {

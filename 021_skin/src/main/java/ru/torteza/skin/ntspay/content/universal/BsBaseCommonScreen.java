@@ -5,6 +5,7 @@ import info.clearthought.layout.TableLayout;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.JLabel;
@@ -114,13 +115,15 @@ public abstract class BsBaseCommonScreen implements CommonScreen {
     protected abstract void fill() throws InitException;
 
     /**
-     * Данные экрана для действия Next; null - данных нет. Непроходящая проверку форма
-     * возвращает null и остаётся на экране через isReady.
+     * Данные экрана для действия Next (у экрана без полей - пустые).
      */
     protected Map<String, Object> getData() {
-        return null;
+        return new LinkedHashMap<String, Object>();
     }
 
+    /**
+     * false - Next не отправляется (например, поле заполнено неверно).
+     */
     protected boolean isReady() {
         return true;
     }

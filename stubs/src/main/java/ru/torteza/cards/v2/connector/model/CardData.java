@@ -8,10 +8,20 @@ public class CardData {
 
     private final String pan;
     private final boolean iinCard;
+    private final String[] tracks;
 
-    public CardData(String pan, boolean iinCard) {
+    public CardData(String pan, boolean iinCard, String... tracks) {
         this.pan = pan;
         this.iinCard = iinCard;
+        this.tracks = tracks;
+    }
+
+    /**
+     * @param track номер дорожки (1, 2)
+     * @return данные дорожки или null
+     */
+    public String getTrack(int track) {
+        return track >= 1 && track <= tracks.length ? tracks[track - 1] : null;
     }
 
     /**

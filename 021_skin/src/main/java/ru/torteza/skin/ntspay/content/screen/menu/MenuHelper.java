@@ -11,9 +11,9 @@ import javax.swing.JPanel;
 
 import ru.torteza.gui.components.button.ClickButton;
 import ru.torteza.gui.components.button.LabeledClickButton;
+import ru.torteza.gui.screen.content.menu.StateUtil;
 import ru.torteza.gui.screen.menu.LayerData;
 import ru.torteza.reference.menu.MenuItem;
-import ru.torteza.reference.menu.MenuItemState;
 import ru.torteza.reference.service.ServiceType;
 import ru.torteza.skin.ntspay.utils.ButtonHelper;
 
@@ -41,7 +41,7 @@ public class MenuHelper {
 
         for (int i = 0; i < serviceButtons.length; i++) {
             if (i < hot.size()) {
-                ButtonHelper.initMenuFaceButton(serviceButtons[i], hot.get(i), getState(data, hot.get(i)), data.getLocale());
+                ButtonHelper.initMenuFaceButton(serviceButtons[i], hot.get(i), StateUtil.getState(hot.get(i), data.getMenuItemStates()), data.getLocale());
                 serviceButtons[i].setVisible(true);
             } else {
                 serviceButtons[i].setVisible(false);
@@ -66,7 +66,7 @@ public class MenuHelper {
         }
         specialPanel.setLayout(new TableLayout(new double[]{TableLayout.FILL}, rows));
         for (int i = 0; i < n; i++) {
-            ButtonHelper.initSmallButton(specialButtons[i], special.get(i), getState(data, special.get(i)), data.getLocale());
+            ButtonHelper.initSmallButton(specialButtons[i], special.get(i), StateUtil.getState(special.get(i), data.getMenuItemStates()), data.getLocale());
             specialButtons[i].setVisible(true);
             specialPanel.add(specialButtons[i], "0," + i + ",c,c");
         }
@@ -85,7 +85,7 @@ public class MenuHelper {
                 buttons[i].setVisible(true);
             } else if (i < types.length + items.length) {
                 MenuItem mi = items[i - types.length];
-                ButtonHelper.initSmallButton(buttons[i], mi, getState(data, mi), data.getLocale());
+                ButtonHelper.initSmallButton(buttons[i], mi, StateUtil.getState(mi, data.getMenuItemStates()), data.getLocale());
                 buttons[i].setVisible(true);
             } else {
                 buttons[i].setVisible(false);
@@ -104,17 +104,5 @@ public class MenuHelper {
         for (ServiceType sub : st.getVisibleTypes()) {
             collect(sub, hot, special);
         }
-    }
-
-    private static MenuItemState getState(LayerData data, MenuItem mi) {
-        if (data.getMenuItemStates() == null || mi.getService() == null) {
-            return null;
-        }
-        for (MenuItemState mis : data.getMenuItemStates()) {
-            if (mis != null && mis.getServiceId() == mi.getService().getId()) {
-                return mis;
-            }
-        }
-        return null;
     }
 }

@@ -19,18 +19,16 @@ import ru.torteza.skin.ntspay.factory.BsButtonFactory;
 
 /**
  * Выбор кнопкой: по кнопке на вариант, в три колонки; нажатие сразу выбирает, поэтому кнопка
- * "Далее" скрыта.
+ * "Далее" скрыта, "Назад" остаётся действием экрана.
  */
 public class ButtonSelector implements Selector {
     protected SelectorListener listener;
-    protected JButton backButton;
     protected JButton nextButton;
     protected JPanel panel;
     private ActionListener itemListener;
 
     public ButtonSelector(SelectorListener listener, JButton backButton, JButton nextButton) {
         this.listener = listener;
-        this.backButton = backButton;
         this.nextButton = nextButton;
         panel = new JPanel();
         panel.setOpaque(false);
