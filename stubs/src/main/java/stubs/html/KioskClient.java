@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * Stand-in for the browser page that drives the HTML kiosk (HtmlMain): an example client that
  * connects to the kiosk's web socket, loads, begins a payment for a service, reports the cash the
  * validator counts and finishes the payment once it can be paid.
- * Usage: KioskClient [port] [idService] [account] (8000, 1 and 9001234567 by default).
+ * Usage: KioskClient [port] [idService] [account] (8000, 100 and 9001234567 by default; service 100 is
+ * the one in stubs/html/references.xml, which the processing-server stand-in can serve).
  */
 public class KioskClient extends WebSocketClient {
 
@@ -68,7 +69,7 @@ public class KioskClient extends WebSocketClient {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
-        int idService = args.length > 1 ? Integer.parseInt(args[1]) : 1;
+        int idService = args.length > 1 ? Integer.parseInt(args[1]) : 100;
         String account = args.length > 2 ? args[2] : "9001234567";
         KioskClient c = new KioskClient(new URI("ws://127.0.0.1:" + port));
         if (!c.connectBlocking(10, TimeUnit.SECONDS)) {

@@ -2,6 +2,7 @@ package ru.torteza.module;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -110,6 +111,25 @@ public class ModuleHelper {
         for (Map.Entry<String, Object> e : initData.entrySet()) {
             if (!data.containsKey(e.getKey())) {
                 data.put(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /**
+     * Предзаполнение полей сценария (ключи prefill): значения из последнего платежа той же услуги.
+     */
+    public static void prefillStore(List<String> keys, Environment environment, Map<String, Object> data) {
+        Pack last = Session.getInstance().getLastPack();
+        if (keys == null || keys.isEmpty() || last == null || last.getService() == null || last.getPayments().isEmpty()
+                || environment.getMenuItem() == null
+                || last.getService().getId() != environment.getMenuItem().getService().getId()) {
+            return;
+        }
+        Map<String, Object> lastData = last.getPayments().get(0).getData();
+        for (String key : keys) {
+            Object value = lastData.get(key);
+            if (value != null) {
+                data.put(key, value);
             }
         }
     }

@@ -16,6 +16,7 @@ public enum ProviderType {
      * the name.
      */
     @XmlEnumValue("Mobile") Mobile,
+    @XmlEnumValue("MobileFiscal") MobileFiscal,
     @XmlEnumValue("Cards") Cards,
     @XmlEnumValue("UniversalProvider") UniversalProvider,
     @XmlEnumValue("ServiceDemandProvider") ServiceDemandProvider,

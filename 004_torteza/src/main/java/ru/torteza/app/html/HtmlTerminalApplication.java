@@ -119,6 +119,7 @@ public class HtmlTerminalApplication implements Application {
     private HtmlConnectorApplicationContext context;
     private CashBox cashAcceptorBox;
     private CashBox coinAcceptorBox;
+    private ScheduledExecutorService scheduler;
 
     public HtmlTerminalApplication() {
         log.setAdditivity(false);
@@ -146,7 +147,7 @@ public class HtmlTerminalApplication implements Application {
                 }
             }
 
-            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(3);
+            scheduler = Executors.newScheduledThreadPool(3);
             try {
                 FileUtil.checkDir(PathUtils.getAppHome() + "/data/");
                 FileUtil.checkDir(PathUtils.getAppHome() + "/data/cash-in/");
@@ -433,6 +434,11 @@ public class HtmlTerminalApplication implements Application {
                 log.error("Ошибка при завершение потока " + t.getName() + ", " + ex.getMessage());
             }
         }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         log.info("Останов приложения");
+        // без окна процесс держат только служебные потоки (таймер сессий коннектора)
+        System.exit(0);
     }
 }

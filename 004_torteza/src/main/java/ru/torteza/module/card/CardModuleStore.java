@@ -110,8 +110,8 @@ public class CardModuleStore {
         if (manager == null) {
             throw new IllegalStateException("Card module is not available");
         }
-        eventsProxy.setListener(listener);
         CardModule cm = manager.openSession(eventsProxy);
+        eventsProxy.setListener(listener);
         openFromInputModule = false;
         return cm;
     }

@@ -83,7 +83,7 @@ public class SearchProviderInputModule extends BaseInputModule {
         final List<SelectorItem> items = new LinkedList<SelectorItem>();
         MenuUtils.processMenu(new MenuVisitor() {
             public boolean visit(ServiceType type, ServiceType parent) {
-                return true;
+                return false;
             }
 
             public boolean visit(MenuItem item, ServiceType type) {
@@ -95,7 +95,7 @@ public class SearchProviderInputModule extends BaseInputModule {
                     si.setCustomData(cd);
                     items.add(si);
                 }
-                return true;
+                return false;
             }
         });
         if (items.isEmpty()) {

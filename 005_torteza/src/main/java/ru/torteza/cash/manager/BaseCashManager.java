@@ -1,6 +1,7 @@
 package ru.torteza.cash.manager;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +48,8 @@ public class BaseCashManager extends CashManager implements CashStorage {
     private Set<CashUnit> coins;
     private KeeperObserver observer;
     private boolean enabled;
+    private boolean cashEnabled;
+    private boolean coinEnabled;
     private boolean notTakeBills;
     private boolean noMoreNeed;
 
@@ -101,8 +104,10 @@ public class BaseCashManager extends CashManager implements CashStorage {
         this.keeper = keeper == null ? new Keeper() : keeper;
         this.toEnqueue = toEnqueue;
         this.observer = obs;
-        this.bills = (devices & CASH_DEVICE) > 0 ? bills : null;
-        this.coins = (devices & COIN_DEVICE) > 0 ? coins : null;
+        this.cashEnabled = (devices & CASH_DEVICE) > 0;
+        this.coinEnabled = (devices & COIN_DEVICE) > 0;
+        this.bills = bills;
+        this.coins = coins;
         this.rejectKol = rejectKol;
         this.minNominalNote = minNominalNote;
         this.fraudTimeout = fraudTimeout;
@@ -111,7 +116,7 @@ public class BaseCashManager extends CashManager implements CashStorage {
         this.noMoreNeed = false;
         this.enabled = true;
         log.info("Enable cash manager: keeper=" + this.keeper + ", toEnqueue=" + toEnqueue + ", devices=" + devices
-                + ", bills=" + this.bills + ", coins=" + this.coins);
+                + ", bills=" + bills + ", coins=" + coins);
         if ((devices & (CASH_DEVICE | COIN_DEVICE)) == 0) {
             return;
         }
@@ -121,7 +126,7 @@ public class BaseCashManager extends CashManager implements CashStorage {
                 if (rest != null) {
                     d.setMaxSum(rest);
                 }
-                d.enable(this.bills, this.coins);
+                d.enable(cashEnabled ? bills : Collections.<CashUnit>emptySet(), coinEnabled ? coins : Collections.<CashUnit>emptySet());
             } catch (Exception ex) {
                 log.error("Can't enable " + d, ex);
             }
@@ -226,15 +231,16 @@ public class BaseCashManager extends CashManager implements CashStorage {
     }
 
     /**
-     * Номинал разрешен, если в наборе платежа есть номинал того же типа и достоинства.
+     * Номинал разрешен, если его приемник включен и в наборе платежа есть номинал того же типа и
+     * достоинства (набор null - любой номинал).
      */
     private boolean isAllowed(CashUnit cu) {
-        if (cu.getType() == 3 && notTakeBills) {
+        if (cu.getType() == 4 ? !coinEnabled : (!cashEnabled || notTakeBills)) {
             return false;
         }
         Set<CashUnit> units = cu.getType() == 4 ? coins : bills;
         if (units == null) {
-            return false;
+            return true;
         }
         for (CashUnit u : units) {
             if (u.getType() == cu.getType() && u.getNominal().getBasicSum() == cu.getNominal().getBasicSum()) {

@@ -423,7 +423,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
             // Enabled only when the queue returns a non-null array. Visibility comes separately
             // from the user's permission. refreshNetworkInfo later updates the enabled state the
             // same way.
-            m.getUnloadPaymentsButton().setEnabled(context.getServerConnector().getQueue().getAllOperations() != null);
+            m.getUnloadPaymentsButton().setEnabled(getQueueOperations() != null);
             m.getUnloadPaymentsButton().setVisible(canShowButton(user, TAB_MAIN, BTN_UNLOAD_PAYMENTS));
 
             m.getControlPanelButton().setEnabled(canShowButton(user, TAB_MAIN, BTN_OPEN_CTRL_PANEL));
@@ -1215,13 +1215,25 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
                     statesPanel.getLastConnectLabel().setForeground(Color.red);
                 }
 
-                Operation[] ops = context.getServerConnector().getQueue().getAllOperations();
+                Operation[] ops = getQueueOperations();
 
                 // A null queue shows 0 and disables the unload button.
                 statesPanel.getQueueLabel().setText("" + (ops == null ? 0 : ops.length));
                 mainPanel.getUnloadPaymentsButton().setEnabled(ops != null);
             }
         });
+    }
+
+    /**
+     * Платежи очереди; при ошибке чтения очереди - null, как при пустой очереди.
+     */
+    private Operation[] getQueueOperations() {
+        try {
+            return context.getServerConnector().getQueue().getAllOperations();
+        } catch (IOException ex) {
+            log.error(ex, ex);
+            return null;
+        }
     }
 
     //COMMON SCREEN LISTENER

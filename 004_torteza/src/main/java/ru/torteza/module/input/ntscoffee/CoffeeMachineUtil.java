@@ -10,11 +10,15 @@ import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 import coffee.machine.api.CoffeeMachine;
-import ru.torteza.app.configuration.AppDefaults;
+import ru.torteza.gui.utils.menu.MenuUtils;
+import ru.torteza.gui.utils.menu.MenuVisitor;
+import ru.torteza.provider.ProviderType;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.ServiceType;
 import ru.torteza.system.util.PathUtils;
 
 /**
- * Кофейный автомат терминала: наличие (настройка Coffee.machine.present), связь с контроллером
+ * Кофейный автомат терминала: он есть, если в меню есть продажа напитков; связь с контроллером
  * автомата и названия ингредиентов ($APP_HOME/resources/coffee/ingredients.properties).
  */
 public class CoffeeMachineUtil {
@@ -28,11 +32,28 @@ public class CoffeeMachineUtil {
      * Если автомат есть, у CoffeeMachine появляется экземпляр по умолчанию.
      */
     public static synchronized boolean isCoffeeMachinePresent() {
-        boolean present = AppDefaults.getInstance().getBooleanProperty("Coffee.machine.present", false);
-        if (present && CoffeeMachine.getDefaultInstance() == null) {
+        final boolean[] present = new boolean[1];
+        try {
+            MenuUtils.processMenu(new MenuVisitor() {
+                public boolean visit(ServiceType type, ServiceType parent) {
+                    return false;
+                }
+
+                public boolean visit(MenuItem item, ServiceType type) {
+                    ProviderType pt = item.getService() == null ? null : item.getService().getProviderType();
+                    if (pt == ProviderType.NtsCoffeeProvider || pt == ProviderType.NtsCoffeeBonusProvider) {
+                        present[0] = true;
+                    }
+                    return present[0];
+                }
+            });
+        } catch (Exception ex) {
+            log.error(ex, ex);
+        }
+        if (present[0] && CoffeeMachine.getDefaultInstance() == null) {
             CoffeeMachine.setDefaultInstance(new CoffeeMachine());
         }
-        return present;
+        return present[0];
     }
 
     public static Properties getIngredients() {

@@ -33,7 +33,6 @@ import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.field.selector.SelectorField;
 import ru.torteza.input.model.field.selector.SelectorItem;
 import ru.torteza.input.model.field.selector.StaticStore;
-import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 import ru.torteza.module.ModuleHelper;
 import ru.torteza.module.Restorable;

@@ -1,13 +1,21 @@
 package ru.torteza.module.input.ntssnack;
 
-import ru.torteza.app.configuration.AppDefaults;
+import org.apache.log4j.Logger;
+
+import ru.torteza.gui.utils.menu.MenuUtils;
+import ru.torteza.gui.utils.menu.MenuVisitor;
+import ru.torteza.provider.ProviderType;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.ServiceType;
 import snack.machine.api.SnackMachine;
 
 /**
- * Снековый автомат терминала: наличие (настройка Snack.machine.present) и связь с контроллером
+ * Снековый автомат терминала: он есть, если в меню есть продажа снеков; связь с контроллером
  * автомата.
  */
 public class SnackMachineUtil {
+
+    private static final Logger log = Logger.getLogger("pay");
 
     private SnackMachineUtil() {
     }
@@ -16,10 +24,26 @@ public class SnackMachineUtil {
      * Если автомат есть, у SnackMachine появляется экземпляр по умолчанию.
      */
     public static synchronized boolean isSnackMachinePresent() {
-        boolean present = AppDefaults.getInstance().getBooleanProperty("Snack.machine.present", false);
-        if (present && SnackMachine.getDefaultInstance() == null) {
+        final boolean[] present = new boolean[1];
+        try {
+            MenuUtils.processMenu(new MenuVisitor() {
+                public boolean visit(ServiceType type, ServiceType parent) {
+                    return false;
+                }
+
+                public boolean visit(MenuItem item, ServiceType type) {
+                    if (item.getService() != null && item.getService().getProviderType() == ProviderType.NtsSnackProvider) {
+                        present[0] = true;
+                    }
+                    return present[0];
+                }
+            });
+        } catch (Exception ex) {
+            log.error(ex, ex);
+        }
+        if (present[0] && SnackMachine.getDefaultInstance() == null) {
             SnackMachine.setDefaultInstance(new SnackMachine());
         }
-        return present;
+        return present[0];
     }
 }

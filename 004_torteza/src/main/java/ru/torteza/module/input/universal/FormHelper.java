@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
+import org.apache.log4j.Logger;
+
 import ru.torteza.input.model.field.FieldSequence;
 import ru.torteza.input.model.field.IdentityField;
 import ru.torteza.input.model.field.text.DigitalFilter;
@@ -18,6 +20,7 @@ import ru.torteza.input.model.field.text.VoidFormatter;
 import ru.torteza.input.model.field.text.VoidModificator;
 import ru.torteza.input.model.form.Form;
 import ru.torteza.input.model.screen.description.ScreenDescription;
+import ru.torteza.module.Paths;
 import ru.torteza.module.input.InitModuleHelper;
 import ru.torteza.parser.ParseException;
 import ru.torteza.parser.uni.v2.ScreenParser;
@@ -27,11 +30,33 @@ import ru.torteza.parser.uni.v2.ScreenParser;
  */
 public class FormHelper {
 
+    private static final Logger log = Logger.getLogger("pay");
+
     private FormHelper() {
     }
 
     public static Form parseCustom(File file, Locale locale) throws ParseException {
         return ScreenParser.parse(file, locale);
+    }
+
+    /**
+     * Предзагрузка при старте: формы услуг (&lt;сценарии&gt;/form) разбираются один раз, чтобы
+     * первый ввод не ждал загрузки разборщика. Ошибки только пишутся в лог.
+     */
+    public static void tryPreloadForms() {
+        File[] files = new File(Paths.getScenarioPath(), "form").listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.getName().endsWith(".xml")) {
+                try {
+                    ScreenParser.parse(f, Locale.getDefault());
+                } catch (Exception ex) {
+                    log.warn("Form not preloaded: " + f + ": " + ex.getMessage());
+                }
+            }
+        }
     }
 
     /**

@@ -1,8 +1,10 @@
-package ru.torteza.module.input.admin.log;
+package ru.torteza.module.input.admin;
 
 import java.awt.EventQueue;
 
 import javax.swing.JTextArea;
+
+import ru.torteza.module.input.admin.log.ViewListener;
 
 /**
  * Окно просмотра лога в сервисном меню: пока активно, строки лога дописываются в текстовую

@@ -1,0 +1,105 @@
+package ru.torteza.module.input.ntscoffee;
+
+import i18n.B;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import coffee.machine.api.CoffeeMachine;
+import coffee.machine.model.Drink;
+import ru.torteza.app.context.ApplicationContext;
+import ru.torteza.app.task.Task;
+import ru.torteza.application.ContentScreenAdapterKbr;
+import ru.torteza.gui.factory.ComponentFactory;
+import ru.torteza.gui.screen.popup.dialog.DC;
+import ru.torteza.gui.screen.popup.dialog.DialogType;
+import ru.torteza.gui.screen.popup.dialog.UserCase;
+import ru.torteza.gui2.screen.ActionType;
+import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.gui2.screen.CommonScreenStore;
+import ru.torteza.gui2.screen.ScreenAdapter;
+import ru.torteza.input.model.screen.description.ScreenDescription;
+import ru.torteza.module.input.Environment;
+import ru.torteza.module.input.InitModuleHelper;
+import ru.torteza.module.input.admin.AdminInputModule;
+
+/**
+ * Служебный напиток из сервисного меню: выбор напитка (resources/utility/coffee-make-drink.xml),
+ * автомат готовит его, серверу уходит служебная операция с пользователем меню.
+ */
+public class MakeFastDrinkTask implements Task {
+
+    private final AdminInputModule module;
+    private final ApplicationContext context;
+    private final Environment environment;
+    private final String fio;
+    private final String login;
+
+    public MakeFastDrinkTask(AdminInputModule module, ApplicationContext context, Environment environment,
+            String fio, String login) {
+        this.module = module;
+        this.context = context;
+        this.environment = environment;
+        this.fio = fio;
+        this.login = login;
+    }
+
+    public String getMessage() {
+        return B.get("Module.input.coffee.request.wait", environment.getLocale());
+    }
+
+    public Object execute() {
+        try {
+            return CoffeeMachine.getDefaultInstance().getDrinks();
+        } catch (Exception ex) {
+            return ex;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void onResult(Object result) {
+        try {
+            if (!(result instanceof Map)) {
+                throw (Exception) result;
+            }
+            ScreenDescription sd = CoffeeHelper.getCoffeeMakeScreenDescription((Map<String, Drink>) result,
+                    environment.getLocale());
+            CommonScreen cs = CommonScreenStore.getScreen(sd.getType(), sd.getDecor());
+            cs.init(sd, InitModuleHelper.buildScreenInit(environment, new HashMap<String, Object>()));
+            cs.setListener(new ScreenAdapter() {
+                @Override
+                public void onAction(String action, Map<String, Object> data, Runnable cancelListener) {
+                    if (ActionType.isNext(action) && data.get("#coffee.drink") instanceof Drink) {
+                        final Drink drink = (Drink) data.get("#coffee.drink");
+                        context.getTaskExecutor().execute(new Task() {
+                            public String getMessage() {
+                                return B.get("Module.input.coffee.prepare.wait", environment.getLocale());
+                            }
+
+                            public Object execute() {
+                                try {
+                                    CoffeeMachine.getDefaultInstance().prepareDrink(drink);
+                                    CoffeeHelper.onServiceDrink(context, fio, login, drink.getNameDrink(), drink.getSugar());
+                                    return null;
+                                } catch (Exception ex) {
+                                    return ex;
+                                }
+                            }
+
+                            public void onResult(Object r) {
+                                module.restore();
+                            }
+                        });
+                    } else {
+                        module.restore();
+                    }
+                }
+            });
+            context.showScreen(new ContentScreenAdapterKbr(cs));
+        } catch (Exception ex) {
+            context.showDialog(ComponentFactory.getInstance().createDialog(DialogType.Error,
+                    B.get("Module.input.coffee.message.error.connection", environment.getLocale()), 15,
+                    DC.cases(1, environment.getLocale()), UserCase.Ok));
+        }
+    }
+}
