@@ -104,7 +104,11 @@ public class TortezaPos {
 
     private void event(CashlessOperation op, int e) {
         if (op.getEventListener() != null) {
-            op.getEventListener().onEvent(e);
+            try {
+                op.getEventListener().onEvent(e);
+            } catch (RuntimeException ex) {
+                log.error(ex, ex);
+            }
         }
     }
 

@@ -157,6 +157,7 @@ public abstract class UniversalGuiListener implements UserInterfaceEventListener
             });
             ScreenDescription sd = new ScreenDescription("digital");
             sd.setTitle(B.get("Module.card.form." + form + ".title", environment.getLocale()));
+            sd.setButtons(InitModuleHelper.createKeyMap());
             NumericField nf = new NumericField();
             nf.setId(FIELD_AMOUNT);
             nf.setUnitCount(5);

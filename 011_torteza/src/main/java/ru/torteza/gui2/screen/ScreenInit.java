@@ -1,10 +1,12 @@
 package ru.torteza.gui2.screen;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import ru.torteza.app.session.Payment;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.point.Dealer;
@@ -23,6 +25,7 @@ public class ScreenInit {
     private Point point;
     private Map<String, Object> data;
     private Locale locale;
+    private List<Payment> payments;
 
     public ScreenInit(Service service, Commission commission, Dealer dealer, Point point,
             Map<String, Object> data, Integer value6, int value7, int value8, Locale locale,
@@ -54,5 +57,14 @@ public class ScreenInit {
 
     public Locale getLocale() {
         return locale;
+    }
+
+    /** Платежи пакета (корзины), которые показывает экран суммы. */
+    public List<Payment> getPayments() {
+        return payments;
+    }
+
+    public void setPayments(List<Payment> payments) {
+        this.payments = payments;
     }
 }

@@ -88,6 +88,7 @@ public class CashToNoCardInputModule extends BaseCardInputModule {
             });
             ScreenDescription sd = new ScreenDescription("digital");
             sd.setTitle(B.get("Module.card.nocard.title", locale));
+            sd.setButtons(InitModuleHelper.createKeyMap());
             NumericField nf = new NumericField();
             nf.setId(PAN_KEY);
             nf.setUnitCount(19);

@@ -416,7 +416,7 @@ public class CardModule {
     private FinanceOperation requireCash() throws OperationError {
         checkCancel();
         final AtomicReference<Object> answer = new AtomicReference<Object>();
-        ui.onCashRequire(isIin(), new AccountInfo(card.pan, manager.getCurrency()), new CashRequireListener() {
+        ui.onCashRequire(isIin(), new AccountInfo(account(card.pan), manager.getCurrency()), new CashRequireListener() {
             public void onResult(FinanceOperation operation) {
                 answer.set(operation);
             }
@@ -490,7 +490,14 @@ public class CardModule {
     private CardInfo cardInfo() {
         return new CardInfo(CardModuleManager.mask(card.pan), new PanHash(card.pan), isIin(), null,
                 new SimpleDateFormat("MM/yy").format(expiry()),
-                terminal(), new AccountInfo(card.pan, manager.getCurrency()));
+                terminal(), new AccountInfo(account(card.pan), manager.getCurrency()));
+    }
+
+    /**
+     * Номер счета карты в банке (20 цифр, из номера карты).
+     */
+    private static String account(String pan) {
+        return String.format("40817810%012d", Math.abs((long) pan.hashCode()));
     }
 
     private static Date expiry() {

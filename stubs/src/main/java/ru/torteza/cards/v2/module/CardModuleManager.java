@@ -219,8 +219,9 @@ public class CardModuleManager {
     }
 
     /**
-     * Сторнировать последнюю операцию (операцию открытой сессии или закрытой с сохранением
-     * сторно). @return true, если сторно выполнено или сторнировать нечего
+     * Сторнировать последнюю операцию: последнюю финансовую операцию открытой сессии или, пока
+     * не открыта новая сессия, последней закрытой. @return true, если сторно выполнено или
+     * сторнировать нечего
      */
     public synchronized boolean reverse() {
         Operation op = reversible;
@@ -243,9 +244,7 @@ public class CardModuleManager {
     synchronized void sessionClosed(CardModule s, boolean saveReverse) {
         if (session == s) {
             session = null;
-            if (!saveReverse) {
-                reversible = null;
-            }
+            log.info("Session closed, reverse data " + (saveReverse ? "saved" : "not saved"));
         }
     }
 
