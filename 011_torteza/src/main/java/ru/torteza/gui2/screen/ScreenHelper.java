@@ -9,8 +9,9 @@ import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.ScreenDescription;
 
 /**
- * Кнопки экрана по его описанию: кнопка действия показана, только если действие есть среди
- * кнопок описания; подпись - из ButtonInit, иначе подпись скина; доступность - из ButtonInit.
+ * Кнопки экрана по его описанию: без набора кнопок (null) показаны все кнопки экрана, иначе
+ * кнопка действия показана, только если действие есть среди кнопок описания; подпись - из
+ * ButtonInit, иначе подпись скина; доступность - из ButtonInit.
  */
 public class ScreenHelper {
 
@@ -26,11 +27,11 @@ public class ScreenHelper {
         if (button == null) {
             return;
         }
-        if (buttons == null || !buttons.containsKey(action)) {
+        if (buttons != null && !buttons.containsKey(action)) {
             button.setVisible(false);
             return;
         }
-        Object obj = buttons.get(action);
+        Object obj = buttons == null ? null : buttons.get(action);
         String title = text;
         boolean enable = true;
         if (obj instanceof ButtonInit) {
