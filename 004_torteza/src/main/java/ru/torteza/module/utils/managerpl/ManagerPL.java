@@ -88,7 +88,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 
 	        
 	    	//пока не попробуем на подключиться к серверу, будем спать
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				connectToPlayer();
 				 	InputStream inStream = null;
 		            OutputStream outStream = null;
@@ -308,7 +308,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
     	
     	log.debug("Hostname: "+hostName+", port: "+port);
     	
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			// A new Socket is made for each attempt, since a failed connect closes the socket.
 			// Each try waits up to 10 s to connect, then 10 s before the next.
 			s = new Socket();
