@@ -14,13 +14,12 @@ import ru.torteza.module.present.PresentModule;
 import ru.torteza.module.processing.ObsoleteProcessingModule;
 import ru.torteza.module.processing.ProcessingModule;
 import ru.torteza.module.reinit.ReinitModule;
-import ru.torteza.provider.ProviderType;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.Service;
 
 /**
  * Создает модули цепочки платежа для пункта меню: модуль, назначенный услуге (модуль оплаты по
- * имени из справочника, панель завершения из настроек, обработка электронных карт), иначе модуль
+ * имени из справочника, панель завершения из настроек), иначе модуль
  * по умолчанию, который передал вызывающий.
  */
 public class ModuleFactory {
@@ -66,10 +65,6 @@ public class ModuleFactory {
     }
 
     public static ProcessingModule createProcessingModule(ApplicationContext context, MenuItem menuItem, ProcessingModule def) {
-        if (menuItem != null && menuItem.getService() != null
-                && menuItem.getService().getProviderType() == ProviderType.ECardsProvider) {
-            return load("ru.torteza.module.processing.ECardsProcessingModule", context, def);
-        }
         return def;
     }
 

@@ -673,6 +673,7 @@ public class AdvancedInputModule extends BaseInputModule
         if (cardModuleService == null) {
           cardModuleService = new CardModuleService((ApplicationContext) context, environment, AdvancedInputModule.this);
         }
+        cardModuleService.setOperation(co);
         cardModuleService.setNeedRejectCard(needReject);
         cardModuleService.setListener(listener);
         cardModuleService.run();
