@@ -2,18 +2,13 @@ package ru.torteza.module.card;
 
 import i18n.B;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import ru.torteza.app.context.ApplicationContext;
-import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.cards.v2.module.CardModule;
-import ru.torteza.cash.Sum;
 import ru.torteza.gui.factory.ComponentFactory;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DialogListener;
@@ -28,9 +23,6 @@ import ru.torteza.module.ModuleHelper;
 import ru.torteza.module.Restorable;
 import ru.torteza.module.input.BaseInputModule;
 import ru.torteza.module.input.Environment;
-import ru.torteza.provider.ProviderHelper;
-import ru.torteza.reference.service.Service;
-import ru.torteza.service.comission.Commission;
 
 /**
  * Основа модулей ввода, работающих с модулем банковских карт: сессия модуля карт, открытая из
@@ -137,28 +129,6 @@ public abstract class BaseCardInputModule extends BaseInputModule {
         Intent i = intent != null ? intent : cancelIntent;
         cancelIntent = null;
         super.cancel(i);
-    }
-
-    /**
-     * Пакет сессии к операции по карте: услуга, комиссия и один платеж с данными ввода и
-     * операционной суммой (до запуска оплаты).
-     */
-    protected void prePayment(Environment environment, Map<String, Object> data, Sum operationSum, Service service, Commission commission) {
-        Service s = service == null ? environment.getMenuItem().getService() : service;
-        Commission c = ProviderHelper.getPersonalCommission(data, s.getId(), s.getServiceTypeId());
-        if (c == null) {
-            c = commission != null ? commission : environment.getMenuItem().getCommission();
-        }
-        Pack pack = Session.getInstance().getPack();
-        pack.setService(s);
-        pack.setCommission(c);
-        Payment payment = new Payment();
-        payment.setData(data);
-        payment.setOperationSum(operationSum);
-        List<Payment> payments = new ArrayList<Payment>();
-        payments.add(payment);
-        pack.setPayments(payments);
-        pack.setOperationSum(operationSum);
     }
 
     /**

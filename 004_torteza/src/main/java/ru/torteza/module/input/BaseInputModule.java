@@ -192,14 +192,12 @@ public abstract class BaseInputModule implements InputModule {
     }
 
     /**
-     * К оплате: пакет сессии получает услугу (переданную или пункта меню), комиссию (персональную
-     * клиента, переданную или пункта меню) и один платеж с введенными данными и операционной
-     * суммой; экран внесения суммы передается модулю оплаты.
+     * Пакет сессии к оплате: услуга (переданная или пункта меню), комиссия (персональная клиента,
+     * переданная или пункта меню) и один платеж с введенными данными и операционной суммой.
      */
-    public void _startPayment(Environment environment, SumScreenDescription ssd, Map<String, Object> data,
-            Sum operationSum, Service service, Commission commission) {
-        Service envService = environment.getMenuItem().getService();
-        Service s = service == null ? envService : service;
+    protected Pack prePayment(Environment environment, Map<String, Object> data, Sum operationSum,
+            Service service, Commission commission) {
+        Service s = service == null ? environment.getMenuItem().getService() : service;
         Commission c = ProviderHelper.getPersonalCommission(data, s.getId(), s.getServiceTypeId());
         if (c != null) {
             log.info("Set personal commission: " + c);
@@ -218,6 +216,18 @@ public abstract class BaseInputModule implements InputModule {
         if (operationSum != null) {
             pack.setOperationSum(operationSum);
         }
+        return pack;
+    }
+
+    /**
+     * К оплате: пакет сессии заполняется (prePayment), экран внесения суммы передается модулю
+     * оплаты.
+     */
+    public void _startPayment(Environment environment, SumScreenDescription ssd, Map<String, Object> data,
+            Sum operationSum, Service service, Commission commission) {
+        Pack pack = prePayment(environment, data, operationSum, service, commission);
+        Service s = pack.getService();
+        Commission c = pack.getCommission();
         if (ssd.getButtons() == null) {
             ssd.setButtons(InitModuleHelper.createKeyMap());
         }

@@ -70,7 +70,23 @@ public class CardBalanceInputModule extends BaseCardInputModule {
 
     private void startBalance() {
         invokeOperation = true;
-        cm.balance(new LocalBalanceListener());
+        request(new LocalBalanceListener());
+    }
+
+    /** Запрос модулю карт: остаток. */
+    protected void request(CardModuleResultListener<OperationBalanceResult> listener) {
+        cm.balance(listener);
+    }
+
+    /** Ответ модуля карт: остаток в диалоге, затем выход. */
+    protected void showResult(OperationBalanceResult result) {
+        context.showWait(null);
+        String currency = result.getCurrency() == null ? "" : result.getCurrency().getAlphaCode();
+        DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
+                MessageFormat.format(B.get("Module.card.balance.text", locale), SumFormatter.format(result.getBalance()), currency),
+                20, DC.cases(8), UserCase.Ok);
+        dialog.addListener(new ExitDialogListener(this));
+        context.showDialog(dialog);
     }
 
     private class LocalBalanceListener implements CardModuleResultListener<OperationBalanceResult> {
@@ -81,13 +97,7 @@ public class CardBalanceInputModule extends BaseCardInputModule {
         public void onResult(OperationBalanceResult result, CardInfo cardInfo) {
             invokeOperation = false;
             UserAction.getInstance().update();
-            context.showWait(null);
-            String currency = result.getCurrency() == null ? "" : result.getCurrency().getAlphaCode();
-            DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
-                    MessageFormat.format(B.get("Module.card.balance.text", locale), SumFormatter.format(result.getBalance()), currency),
-                    20, DC.cases(8), UserCase.Ok);
-            dialog.addListener(new ExitDialogListener(CardBalanceInputModule.this));
-            context.showDialog(dialog);
+            showResult(result);
         }
 
         public void onError(CardModuleError cme, String message, CardInfo cardInfo) {
