@@ -43,5 +43,8 @@ public class TerminalApplicationTest {
         assertEquals(0, shutdown.exitValue());
         assertTrue(kiosk.log("shutdown.out"), kiosk.log("shutdown.out").contains("Комманда останова успешно послана"));
         assertTrue(kiosk.log("start.log") + kiosk.log("net.log"), kiosk.waitLog("start.log", "Останов приложения", 60));
+        // the process ends, with the code of a normal stop, and frees the control port
+        assertTrue(kiosk.getProcess().waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, kiosk.getProcess().exitValue());
     }
 }

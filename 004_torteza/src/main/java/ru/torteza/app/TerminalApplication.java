@@ -1725,7 +1725,8 @@ public class TerminalApplication implements Application
     /**
      * All threads are interrupted first and only then joined, so they wind down in parallel. join
      * has no timeout, so a thread that ignores interrupts keeps stop() waiting. Threads outside
-     * the list, the scheduler and the cron scheduler are not touched here.
+     * the list, the scheduler and the cron scheduler are not touched here: the process then ends
+     * with exit code 0, as the service menu's restart does.
      */
     @Override
     public void stop()
@@ -1760,6 +1761,7 @@ public class TerminalApplication implements Application
         }
 
         log.info("Останов приложения");
+        System.exit(0);
     }
 
     /**
