@@ -93,10 +93,20 @@ public class ModuleHelper {
     }
 
     /**
-     * Правило контроля наброса для услуги. Справочник правил не связывает их с услугами, поэтому
-     * правила нет (null) и прием идет с лимитами по умолчанию.
+     * Правило контроля наброса для услуги из справочника правил; нет правила (null) - прием идет с
+     * лимитами по умолчанию.
      */
     public static FraudControlRule getFraudControlRule(int serviceId) {
+        try {
+            FraudControlRule[] rules = ReferenceManager.getInstance().getFraudControlRules();
+            for (int i = 0; rules != null && i < rules.length; i++) {
+                if (rules[i] != null && rules[i].getServiceId() == serviceId) {
+                    return rules[i];
+                }
+            }
+        } catch (Exception ex) {
+            Logger.getLogger("pay").error("Can't get fraud control rule", ex);
+        }
         return null;
     }
 

@@ -289,6 +289,10 @@ public class ReferenceManager implements Serializable {
         flush();
     }
 
+    public FraudControlRule[] getFraudControlRules() {
+        return fraudControlRules;
+    }
+
     public void setFraudControlRules(FraudControlRule[] fraudControlRules) {
         this.fraudControlRules = fraudControlRules;
         flush();

@@ -45,6 +45,7 @@ import ru.torteza.application.JammInformer;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.manager.BaseCashManager;
 import ru.torteza.cash.manager.CashManager;
+import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.gui.component.BaseFrame;
 import ru.torteza.gui.screen.popup.dialog.DC;
 import ru.torteza.gui.screen.popup.dialog.DisplayedUserCase;
@@ -69,6 +70,7 @@ import ru.torteza.sequence.SequenceManager;
 import ru.torteza.module.input.InputModuleFactory;
 import ru.torteza.provider.ProviderType;
 import ru.torteza.reference.ReferenceManager;
+import ru.torteza.reference.fraud.FraudControlRule;
 import ru.torteza.reference.menu.Menu;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.point.Dealer;
@@ -100,7 +102,8 @@ import stubs.srv.ProcessingServerStub;
  * 10.00 note about every 5 s), payout, processing on the processing server stand-in, the receipt
  * on a POS printer whose serial line the test reads, the ending; change that can not be paid out
  * as a PIN voucher, change paid by a hopper the test plays; a payment the server refuses online;
- * and the lock module while the terminal is in error.
+ * the service's fraud rule applied to refused notes; and the lock module while the terminal is in
+ * error.
  */
 public class PaymentChainTest {
 
@@ -126,6 +129,7 @@ public class PaymentChainTest {
     static final int PIN_CHANGE = 502;
     static final int REFUSED = 503;
     static final int HOPPER_CHANGE = 504;
+    static final int FRAUD = 505;
 
     private static File dir;
     private static Server server;
@@ -454,6 +458,43 @@ public class PaymentChainTest {
         assertEquals(new Sum(10.0), Session.getInstance().getCurrentKeeper().getSum());
     }
 
+    /**
+     * The fraud rule of the references (2 refused notes of 100.00 or more) reaches the cash payment:
+     * a refused 50.00 note does not count, the second refused 100.00 note marks the payment as
+     * fraud, which is processed with the money taken and the fraud flag (0x40).
+     */
+    @Test
+    public void fraudRuleCountsRefusedNotesFromTheMinimumNote() throws Exception {
+        choose(FRAUD);
+        assertEquals(3, waitForModuleType(3, 10000));
+        long end = System.currentTimeMillis() + 20000;
+        while (CashManager.getDefaultInstance().current().getSum().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        // the acceptors take up to 20.00: bigger notes are refused
+        BaseCashManager cm = (BaseCashManager) CashManager.getDefaultInstance();
+        assertTrue(!cm.cashPermit(new CashUnit(0, new Sum(50.0), 3)));
+        assertTrue(!cm.cashPermit(new CashUnit(0, new Sum(100.0), 3)));
+        Thread.sleep(1000);
+        assertEquals(3, context.getModuleStore().getModule().getType());
+        assertTrue(!cm.cashPermit(new CashUnit(0, new Sum(100.0), 3)));
+        Operation op = null;
+        end = System.currentTimeMillis() + 30000;
+        while (op == null && System.currentTimeMillis() < end) {
+            Operation[] queued = queue.getOperations();
+            for (int i = 0; queued != null && i < queued.length; i++) {
+                if (queued[i].getService().getId() == FRAUD) {
+                    op = queued[i];
+                }
+            }
+            Thread.sleep(200);
+        }
+        assertNotNull("no fraud payment in the queue", op);
+        assertEquals(Operation.FLAG_FRAUD_BLOCKING, op.getFlags() & Operation.FLAG_FRAUD_BLOCKING);
+        assertTrue(!op.getSumResult().getCash().isEmpty());
+        assertEquals(1, waitForModuleType(1, 60000));
+    }
+
     @Test
     public void terminalInErrorGetsTheLockModule() throws Exception {
         state = new TerminalState(3, 0);
@@ -665,9 +706,13 @@ public class PaymentChainTest {
         MenuItem refused = item(REFUSED, "Кредит", new Sum(1.0), new Sum(1000.0), 0, 0.0);
         MenuItem hopper = item(HOPPER_CHANGE, "Парковка", new Sum(1.0), new Sum(5.0), 4, 0.0);
         set(hopper.getService(), "processingType", ProcessingType.Offline);
+        MenuItem fraud = item(FRAUD, "Лотерея", new Sum(1.0), new Sum(1000.0), 0, 0.0);
+        set(fraud.getService(), "maxInputSum", new Sum(20.0));
+        set(fraud.getService(), "autoFinishPayment", false);
+        rm.setFraudControlRules(new FraudControlRule[] {new FraudControlRule(FRAUD, 2, 100, 0, false, 0)});
         ServiceType group = new ServiceType("Все");
         group.setLabel(1);
-        group.setMenuItems(new MenuItem[] {paid, pin, refused, hopper});
+        group.setMenuItems(new MenuItem[] {paid, pin, refused, hopper, fraud});
         Menu menu = new Menu();
         menu.setTypes(new ServiceType[] {group});
         rm.setMenu(menu);

@@ -29,7 +29,9 @@ public class WSHelper {
         }
         FraudControlRule[] rules = new FraudControlRule[stubs.length];
         for (int i = 0; i < stubs.length; i++) {
-            rules[i] = new FraudControlRule();
+            FraudControlRuleStub r = stubs[i];
+            rules[i] = new FraudControlRule(r.getServiceId(), r.getRejectKol(), r.getMinNominalNote(), r.getTimeout(),
+                    r.isOptionalSuccess(), r.getSendTimeout());
         }
         return rules;
     }

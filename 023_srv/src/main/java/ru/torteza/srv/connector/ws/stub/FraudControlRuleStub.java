@@ -4,11 +4,13 @@ import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
+import ru.torteza.reference.fraud.FraudControlRule;
+
 /**
- * Правило контроля fraud-платежей.
+ * Правило контроля fraud-платежей (поля правила и его номер).
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-public class FraudControlRuleStub implements Serializable {
+public class FraudControlRuleStub extends FraudControlRule implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
