@@ -1039,7 +1039,7 @@ public class CashPaymentModule extends BasePaymentModule {
                 if (ar.getError() == ActivationResultType.Ok) {
                     CashBackCard cbc = CashFactory.getDefaultInstance().getCashBackCard();
                     cbc.setNominal(ar.getRest());
-                    cbc.setRef(ar.getCid());
+                    cbc.setRef(ar.getIdOperation());
                     cbcKeeper.addCashBackCard(cbc);
                     enableCashManager(cbcKeeper);
                     cbcKeeper = null;

@@ -68,7 +68,7 @@ public class HtmlCbcModule extends ManagedCashAcceptor {
             if (ar.getError() == ActivationResultType.Ok) {
                 CashBackCard cbc = CashFactory.getDefaultInstance().getCashBackCard();
                 cbc.setNominal(ar.getRest());
-                cbc.setRef(ar.getCid());
+                cbc.setRef(ar.getIdOperation());
                 keeper.addCashBackCard(cbc);
             }
             return ar;

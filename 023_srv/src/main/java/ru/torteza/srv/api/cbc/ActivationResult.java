@@ -14,15 +14,15 @@ public class ActivationResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ActivationResultType error;
-    private int cid;
+    private int idOperation;
     private Sum rest;
 
     public ActivationResult() {
     }
 
-    public ActivationResult(ActivationResultType error, int cid, Sum rest) {
+    public ActivationResult(ActivationResultType error, int idOperation, Sum rest) {
         this.error = error;
-        this.cid = cid;
+        this.idOperation = idOperation;
         this.rest = rest;
     }
 
@@ -34,12 +34,12 @@ public class ActivationResult implements Serializable {
         this.error = error;
     }
 
-    public int getCid() {
-        return cid;
+    public int getIdOperation() {
+        return idOperation;
     }
 
-    public void setCid(int cid) {
-        this.cid = cid;
+    public void setIdOperation(int idOperation) {
+        this.idOperation = idOperation;
     }
 
     public Sum getRest() {
