@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Recipe data for one drink, built from a GetRecipeAnswer, plus the extra topping chosen for it.
  */
-public class Drink {
+public class Drink implements java.io.Serializable {
 
     private int number;
     private int sugar;

@@ -3,7 +3,7 @@ package coffee.machine.model;
 /**
  * One recipe step. It has no setters, so the values are fixed when it is constructed.
  */
-public class Ingredient {
+public class Ingredient implements java.io.Serializable {
 
     private int ingredient;
     private int id;

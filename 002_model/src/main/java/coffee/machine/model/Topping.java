@@ -5,7 +5,7 @@ import coffee.machine.model.Answer.ToppingAnswer;
 /**
  * A topping as reported in a ToppingAnswer. Cost is kept as the received integer, with no scaling.
  */
-public class Topping {
+public class Topping implements java.io.Serializable {
     private int result;
     private int id;
     private int count;

@@ -6,7 +6,7 @@ import snack.machine.model.Answer.SnackInfoAnswer;
 /**
  * One snack slot: its number, the count left and its details.
  */
-public class Snack {
+public class Snack implements java.io.Serializable {
 	private int id;
 	private int count;
 	private SnackInfoAnswer snackInfo;
