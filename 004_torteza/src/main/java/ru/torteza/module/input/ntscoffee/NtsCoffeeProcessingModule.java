@@ -28,7 +28,7 @@ public class NtsCoffeeProcessingModule extends ObsoleteProcessingModule {
     protected void _process(Environment environment) {
         Pack pack = Session.getInstance().getPack();
         Drink drink = null;
-        if (!pack.isCancel() && pack.getPayments() != null && !pack.getPayments().isEmpty()) {
+        if (!pack.isCancel() && pack.getPaymentType() == 0 && pack.getPayments() != null && !pack.getPayments().isEmpty()) {
             Map<String, Object> data = pack.getPayments().get(0).getData();
             if (data != null && data.get("#coffee.drink") instanceof Drink) {
                 drink = (Drink) data.get("#coffee.drink");

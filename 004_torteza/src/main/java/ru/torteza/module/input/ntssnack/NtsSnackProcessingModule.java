@@ -29,7 +29,7 @@ public class NtsSnackProcessingModule extends ObsoleteProcessingModule {
     protected void _process(Environment environment) {
         Pack pack = Session.getInstance().getPack();
         Map<String, Object> data = null;
-        if (!pack.isCancel() && pack.getPayments() != null && !pack.getPayments().isEmpty()) {
+        if (!pack.isCancel() && pack.getPaymentType() == 0 && pack.getPayments() != null && !pack.getPayments().isEmpty()) {
             data = pack.getPayments().get(0).getData();
         }
         if (data != null && data.get("#snack") instanceof Snack) {
