@@ -55,6 +55,7 @@ import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.cashin.CashBox;
 import ru.torteza.hardware.device.cashin.MoneyCollection;
 import ru.torteza.hardware.device.cashin.validator.stub.Driver2;
+import ru.torteza.hardware.device.present.Dispenser;
 import ru.torteza.hardware.device.print.CustomData;
 import ru.torteza.hardware.device.print.PrinterType;
 import ru.torteza.hardware.device.print.kkm.ReportByDate;
@@ -318,19 +319,42 @@ public class InputModulesTest {
         assertEquals("11", op.getForm().get("id1"));
     }
 
-    /** A snack chosen with its count, paid and dropped by the snack stand-in. */
+    /**
+     * A snack chosen with its count, paid and dropped by the snack stand-in; with a present
+     * dispenser the gift pack that follows gives presents, not a second snack.
+     */
     @Test
     public void snackIsSold() throws Exception {
-        int before = SnackMachine.getDefaultInstance().getSnackCount(1).getSnackCount();
-        choose(SNACK);
-        waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsSelectorSnackScreen.class);
-        Map<String, Object> data = new HashMap<String, Object>();
-        data.put("#snack", SnackMachine.getDefaultInstance().getSnacks().get("1"));
-        action("Next", data);
-        waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsInfoSnackCountScreen.class);
-        next(field("count", "1"));
-        waitForPayment(SNACK);
-        assertEquals(before - 1, SnackMachine.getDefaultInstance().getSnackCount(1).getSnackCount().intValue());
+        final int[] presents = new int[1];
+        Dispenser.setInstance(new Dispenser() {
+            public void run() {
+            }
+
+            public void givePresent(int count) {
+                presents[0] += count;
+            }
+
+            public int getPresentCost(int count) {
+                return 100;
+            }
+        });
+        try {
+            int before = SnackMachine.getDefaultInstance().getSnackCount(1).getSnackCount();
+            choose(SNACK);
+            waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsSelectorSnackScreen.class);
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put("#snack", SnackMachine.getDefaultInstance().getSnacks().get("1"));
+            action("Next", data);
+            waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsInfoSnackCountScreen.class);
+            next(field("count", "1"));
+            waitForPayment(SNACK);
+            // the gift pack ends in the main menu
+            assertEquals(1, waitForModuleType(1, 60000));
+            assertTrue(presents[0] > 0);
+            assertEquals(before - 1, SnackMachine.getDefaultInstance().getSnackCount(1).getSnackCount().intValue());
+        } finally {
+            Dispenser.setInstance(null);
+        }
     }
 
     /** A cheque copy asked by operation number is printed; the last payment is opened again. */
