@@ -1,5 +1,11 @@
 package ru.torteza.app;
 
+import java.util.Collections;
+
+import ru.torteza.cash.Sum;
+import ru.torteza.hardware.device.print.CustomData;
+import ru.torteza.hardware.device.print.PrinterType;
+import ru.torteza.hardware.device.print.queue.PrinterQueue;
 import ru.torteza.pos.TortezaPos;
 
 /**
@@ -17,6 +23,7 @@ public class TermEnv {
     }
 
     private static TortezaPos pos;
+    private static PrinterQueue printerQueue;
 
     private TermEnv() {
     }
@@ -29,10 +36,29 @@ public class TermEnv {
     }
 
     /**
-     * @return фискальный контроллер; в этой версии программы его нет (ККМ работает через очередь
-     *         печати), поэтому null
+     * Очередь печати принтера терминала (задает приложение при старте).
+     */
+    public static void setPrinterQueue(PrinterQueue queue) {
+        printerQueue = queue;
+    }
+
+    /**
+     * @return фискальный контроллер над очередью фискального принтера терминала: внесение
+     *         печатается на ККМ документом по шаблону "cash-in" (сумма - $custom.customData.sum);
+     *         без ККМ null
      */
     public static FiscalController getFiscalController() {
-        return null;
+        final PrinterQueue queue = printerQueue;
+        if (queue == null || queue.getPrinterType() != PrinterType.Kkm) {
+            return null;
+        }
+        return new FiscalController() {
+            public void registerCashIn(long sum) {
+                CustomData doc = new CustomData();
+                doc.setTemplate("cash-in");
+                doc.setCustomData(Collections.<String, Object>singletonMap("sum", new Sum((int) (sum / 100))));
+                queue.printCustomDocument(doc);
+            }
+        };
     }
 }

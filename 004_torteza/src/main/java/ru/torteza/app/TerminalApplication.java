@@ -919,6 +919,7 @@ public class TerminalApplication implements Application
 
             log.info("Создаю очередь печати");
             printerQueue = PrinterQueueFactory.createPrinterQueue(printer, conf.getPrintHandler());
+            TermEnv.setPrinterQueue(printerQueue);
 
             log.info("Создаю удаленного слушателя статусов, реакция на датчик скорого окончания ленты: " + conf.isUsePaperNearEndSensor());
             printerStatusObserver = new PrinterStatusObserver(clientInterface, conf.isUsePaperNearEndSensor());
