@@ -1,12 +1,15 @@
 package ru.torteza.security;
 
 /**
- * Проверка окружения Windows: ни одного фактора риска не известно, отчет пустой.
+ * Проверка окружения Windows: общие факторы, имя компьютера и домен пользователя.
  */
-class WindowsSystemChecker implements SystemCheckerImpl {
+class WindowsSystemChecker extends EmptySystemChecker {
 
     @Override
     public RiskFactors getRiskFactors() {
-        return new RiskFactors();
+        RiskFactors rf = super.getRiskFactors();
+        rf.getFactors().put("computer", System.getenv("COMPUTERNAME"));
+        rf.getFactors().put("domain", System.getenv("USERDOMAIN"));
+        return rf;
     }
 }

@@ -1,17 +1,14 @@
 package ru.torteza.application.system;
 
-import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
-import java.util.HashMap;
-
 import org.apache.log4j.Logger;
 
+import ru.torteza.security.SystemChecker;
 import ru.torteza.srv.api.security.EnvRiskFactors;
 import ru.torteza.srv.queue.Queue;
 
 /**
- * Собирает факторы риска окружения (ОС, Java, пользователь, имя хоста, аргументы JVM) и
- * кладет их в очередь для отправки на сервер
+ * Собирает факторы риска окружения (SystemChecker: ОС, Java, пользователь, имя хоста, аргументы
+ * JVM и то, что знает проверка платформы) и кладет их в очередь для отправки на сервер
  */
 public class RfRunnable implements Runnable {
 
@@ -25,19 +22,8 @@ public class RfRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            HashMap<String, String> f = new HashMap<String, String>();
-            f.put("os.name", System.getProperty("os.name"));
-            f.put("os.version", System.getProperty("os.version"));
-            f.put("os.arch", System.getProperty("os.arch"));
-            f.put("java.version", System.getProperty("java.version"));
-            f.put("user.name", System.getProperty("user.name"));
-            f.put("jvm.args", String.valueOf(ManagementFactory.getRuntimeMXBean().getInputArguments()));
-            try {
-                f.put("host", InetAddress.getLocalHost().getHostName());
-            } catch (Exception ex) {
-            }
             EnvRiskFactors erf = new EnvRiskFactors();
-            erf.setFactors(f);
+            erf.setFactors(SystemChecker.check().getFactors());
             queue.setEnvRiskFactors(erf);
         } catch (Throwable ex) {
             log.error(ex, ex);
