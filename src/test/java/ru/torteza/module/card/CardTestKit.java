@@ -363,6 +363,32 @@ public class CardTestKit {
         return context.dialogs.get(number - 1);
     }
 
+    /**
+     * Waits for a screen shown with a label holding the text.
+     */
+    public static void waitText(String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (ContentScreen s : context.screens) {
+                if (hasText(s.getPanel(), text)) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no screen with '" + text + "'");
+    }
+
+    private static boolean hasText(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel && ((JLabel) child).getText() != null && ((JLabel) child).getText().contains(text)
+                    || child instanceof Container && hasText((Container) child, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static AbstractButton find(Container c, String caption) {
         for (Component child : c.getComponents()) {
             if (child instanceof AbstractButton && child.isEnabled() && caption.equals(captionOf((AbstractButton) child))) {

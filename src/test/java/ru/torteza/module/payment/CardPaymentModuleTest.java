@@ -43,6 +43,7 @@ public class CardPaymentModuleTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        i18n.B.message = new java.io.File("home/resources/i18n/");
         CardTestKit.start(server);
     }
 
@@ -78,10 +79,16 @@ public class CardPaymentModuleTest {
             public void cancel(Intent intent) {
             }
         });
+        CardModuleManager.removeCard();
         new CardPaymentModule(CardTestKit.context).startPayment(env, null);
 
         CardTestKit.pressNext();
+        // the client is asked for the card, then for the PIN, and to take the card at the end
+        CardTestKit.waitText("Вставьте карту");
+        CardModuleManager.insertCard(PAN, PIN, 100000);
+        CardTestKit.waitText("Введите ПИН-код");
         assertTrue("payment processed", printed.await(30, TimeUnit.SECONDS));
+        CardTestKit.waitText("Заберите карту");
 
         assertEquals(100000 - 15000, CardModuleManager.getBalance(PAN));
         assertNull(CardModuleStore.getInstance().getCurrentSession());

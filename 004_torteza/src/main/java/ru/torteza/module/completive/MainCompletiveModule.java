@@ -101,10 +101,8 @@ public class MainCompletiveModule extends BaseCompletiveModule {
                         @Override
                         public void onClose(Object obj) {
                             log.info("Dialog closed with " + obj);
-                            // This expects the dialog to close with the chosen MenuItem. It runs
-                            // later, outside the try/catch in _start, so an exception here is not
-                            // caught there.
-                            toMenu(((MenuItem) obj).getService().getId(), null);
+                            // The chosen MenuItem, or null (timeout, "to menu") for the main menu.
+                            toMenu(obj instanceof MenuItem ? ((MenuItem) obj).getService().getId() : null, null);
                         }
                     });
                     context.showDialog(dialog);

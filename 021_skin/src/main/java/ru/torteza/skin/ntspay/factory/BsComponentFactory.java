@@ -39,6 +39,8 @@ import ru.torteza.skin.ntspay.bundle.FontFactory;
 import ru.torteza.skin.ntspay.bundle.bb;
 import ru.torteza.skin.ntspay.content.screen.BsComplexLockScreen;
 import ru.torteza.skin.ntspay.content.screen.menu.BsMenuScreen;
+import ru.torteza.skin.ntspay.content.universal.BsCardInfoScreen;
+import ru.torteza.skin.ntspay.content.universal.BsCardsSumConfirmScreen;
 import ru.torteza.skin.ntspay.content.universal.BsCommonConfirmScreen;
 import ru.torteza.skin.ntspay.content.universal.BsCommonSumScreenB;
 import ru.torteza.skin.ntspay.content.universal.BsCommonSumScreenC;
@@ -47,6 +49,7 @@ import ru.torteza.skin.ntspay.content.universal.BsCommonSumScreenD;
 import ru.torteza.skin.ntspay.content.universal.BsCommonSumScreenE;
 import ru.torteza.skin.ntspay.content.universal.BsCommonSumScreenF;
 import ru.torteza.skin.ntspay.content.universal.BsCommonSumScreenG;
+import ru.torteza.skin.ntspay.content.universal.BsDigitalDiffScreen;
 import ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeCommonScreen;
 import ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeIngredientsScreen;
 import ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeToppingScreen;
@@ -57,12 +60,16 @@ import ru.torteza.skin.ntspay.content.universal.BsSelectorCoffeeCommonScreen;
 import ru.torteza.skin.ntspay.content.universal.BsSelectorCommonScreen;
 import ru.torteza.skin.ntspay.content.universal.BsSelectorSnackScreen;
 import ru.torteza.skin.ntspay.content.universal.BsUniversalCommonScreen;
+import ru.torteza.skin.ntspay.popup.panel.BsAdvtCustomPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsCalibratePanel;
 import ru.torteza.skin.ntspay.popup.panel.BsCoffeeWaitFinalScreen;
 import ru.torteza.skin.ntspay.popup.panel.BsCoffeeWaitScreen;
+import ru.torteza.skin.ntspay.popup.panel.BsCommissionPanel;
+import ru.torteza.skin.ntspay.popup.panel.BsCompletePanel;
 import ru.torteza.skin.ntspay.popup.panel.BsDialogCoffeePanel;
 import ru.torteza.skin.ntspay.popup.panel.BsDialogPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsPinCodePanel;
+import ru.torteza.skin.ntspay.popup.panel.BsPopularServicesPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsWaitScreen;
 import ru.torteza.skin.ntspay.popup.panel.FinalCoffePanel;
 import ru.torteza.skin.ntspay.shell.BsShell;
@@ -135,6 +142,15 @@ public class BsComponentFactory implements AbstractComponentFactory {
         } else
         if ("selector".equals(type) || type.toLowerCase().startsWith("selector")) {
             return new BsSelectorCommonScreen();
+        } else
+        if ("card/info".equals(type)) {
+            return new BsCardInfoScreen(decor);
+        } else
+        if ("cards-sum-confirm".equals(type)) {
+            return new BsCardsSumConfirmScreen();
+        } else
+        if ("digital-diff".equals(type)) {
+            return new BsDigitalDiffScreen();
         }
         return null;
     }
@@ -387,6 +403,14 @@ public class BsComponentFactory implements AbstractComponentFactory {
             return new BsCalibratePanel();
         } else if ("final.coffee".equals(code)) {
             return new FinalCoffePanel();
+        } else if ("advt".equals(code)) {
+            return new BsAdvtCustomPanel();
+        } else if ("complete".equals(code)) {
+            return new BsCompletePanel();
+        } else if ("commission".equals(code)) {
+            return new BsCommissionPanel();
+        } else if ("popular-services".equals(code)) {
+            return new BsPopularServicesPanel();
         }
         return null;
     }
