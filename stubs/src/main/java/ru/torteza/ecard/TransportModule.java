@@ -87,6 +87,7 @@ public class TransportModule implements AnswerListener {
                 balance = getBalance(c) + sum;
                 balances.put(c, balance);
             }
+            log.info("Card " + c + " written: +" + sum + ", balance " + balance);
             Detail d = new Detail(c, balance, sum);
             sum = null;
             listener.onResult(d);

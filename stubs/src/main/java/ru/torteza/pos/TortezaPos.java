@@ -7,7 +7,8 @@
  * A card gets into the terminal by the setting -Dpos.stub.card=<pan>:<pin>:<balance in minor
  * units> (balance set the first time) or, in a test, by TortezaPos.insertCard(pan, pin, balance)
  * / removeCard(). The PIN typed: TortezaPos.enterPin(pin) (one per job, in order), else
- * -Dpos.stub.pin, else the card's own. Without a card it waits -Dpos.stub.card-timeout ms (60000).
+ * -Dpos.stub.pin, else the card's own, typed -Dpos.stub.delay ms (0) after the PIN request. Without
+ * a card it waits -Dpos.stub.card-timeout ms (60000).
  * -Dpos.stub.events=false makes a terminal that reports no events. Settings pos.stub.terminal-id
  * and pos.stub.merchant-id name the terminal.
  */
@@ -133,6 +134,11 @@ public class TortezaPos {
             error = PosResultListener.ErrorCause.TIMEOUT;
         } else {
             event(op, 2);
+            try {
+                Thread.sleep(Long.getLong("pos.stub.delay", 0L));
+            } catch (InterruptedException e) {
+                broken = true;
+            }
             if (!typedPin(card[1]).equals(card[1])) {
                 error = PosResultListener.ErrorCause.WRONG_PIN;
             } else if (broken) {

@@ -298,6 +298,11 @@ public class CardModule {
         worker.submit(() -> {
             if (card != null && card.pin != null) {
                 event(UserInterfaceEvent.TAKE_CARD);
+                try {
+                    Thread.sleep(Long.getLong("cardmodule.stub.delay", 0L));
+                } catch (InterruptedException e) {
+                    // карту забрали
+                }
             }
             log.info("Session closed");
             event(UserInterfaceEvent.SESSION_CLOSED);
@@ -334,9 +339,11 @@ public class CardModule {
         if (card == null) {
             long timeout = Long.getLong("cardmodule.stub.card-timeout", 60000L);
             long end = System.currentTimeMillis() + timeout;
-            CardModuleManager.Card c = CardModuleManager.takeCard();
+            CardModuleManager.Card c = CardModuleManager.inserted();
             if (c == null) {
                 event(UserInterfaceEvent.CARD_REQUIRE);
+                waitClient();
+                c = CardModuleManager.takeCard();
             }
             while (c == null) {
                 if (cancelled) {
@@ -374,6 +381,7 @@ public class CardModule {
         }
         checkCancel();
         event(UserInterfaceEvent.PIN_REQUIRE);
+        waitClient();
         String pin = CardModuleManager.typedPin(card);
         StringBuilder mask = new StringBuilder();
         for (int i = 0; i < pin.length(); i++) {
@@ -402,6 +410,21 @@ public class CardModule {
     private void online() throws OperationError {
         checkCancel();
         event(UserInterfaceEvent.ONLINE_REQUEST);
+    }
+
+    /**
+     * Клиент вставляет карту, набирает ПИН, забирает карту: -Dcardmodule.stub.delay мс (0).
+     */
+    private void waitClient() throws OperationError {
+        long end = System.currentTimeMillis() + Long.getLong("cardmodule.stub.delay", 0L);
+        while (System.currentTimeMillis() < end) {
+            checkCancel();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new OperationError(CardModuleError.ERROR_USER_CANCEL, null);
+            }
+        }
     }
 
     private void checkCancel() throws OperationError {

@@ -12,8 +12,9 @@
  *  - a test: CardModuleManager.insertCard(pan, pin, balance), removeCard().
  * The PIN the client types on the PIN pad: CardModuleManager.enterPin(pin) (one per request, in
  * order), else -Dcardmodule.stub.pin, else the card's own PIN.
- * Without a card the module sends CARD_REQUIRE and waits -Dcardmodule.stub.card-timeout ms
- * (60000) for one.
+ * Without a card inserted the module sends CARD_REQUIRE and waits -Dcardmodule.stub.card-timeout ms
+ * (60000) for one; the setting's card goes in -Dcardmodule.stub.delay ms (0) after the request,
+ * the time the client also takes to type the PIN and to take the card.
  * Settings of the module (from CardModuleConfigurator): terminal-id, merchant-id, bin (the
  * module bank's card prefix), currency (digit code), currency-alpha, deposit-fee (minor units),
  * closeday.<mon..sun>=HH:mm.
@@ -90,6 +91,11 @@ public class CardModuleManager {
 
     public static synchronized long getBalance(String pan) {
         return account(pan).balance;
+    }
+
+    /** Карта, вставленная в ридер (без карты настройки) */
+    static synchronized Card inserted() {
+        return slot;
     }
 
     static synchronized Card takeCard() {
