@@ -151,6 +151,16 @@ public class BsComponentFactory implements AbstractComponentFactory {
         } else
         if ("digital-diff".equals(type)) {
             return new BsDigitalDiffScreen();
+        } else
+        // Types the preloader asks for and scenarios may name: the skin's field screens show them.
+        if ("communal".equals(type) || "search-provider".equals(type) || "barcode".equals(type)) {
+            return new BsUniversalCommonScreen();
+        } else
+        if ("communal-counter".equals(type)) {
+            return new BsNumericCommonScreen();
+        } else
+        if ("table".equals(type)) {
+            return new BsCommonConfirmScreen();
         }
         return null;
     }
