@@ -1,5 +1,6 @@
 package ru.torteza.app.context;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,16 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.torteza.cash.CashFactory;
+import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
+import ru.torteza.cash.manager.BaseCashManager;
+import ru.torteza.cash.manager.CashManager;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.cash.unit.CashUnitGroup;
 import ru.torteza.cash.unit.CashUnitProfile;
+import ru.torteza.hardware.device.DeviceClass;
+import ru.torteza.hardware.device.cashin.CashBox;
+import ru.torteza.hardware.device.cashin.validator.stub.Driver2;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.point.PointOptions;
@@ -26,7 +33,8 @@ import ru.torteza.reference.service.Service;
 /**
  * Which notes and coins the acceptors take for a menu item (PaymentHelper.getAllowedUnits, what
  * the payment environment gets): the cash unit profile of the point or of the menu item, its
- * groups and their time windows.
+ * groups and their time windows; and the cash manager stopping the acceptors once the sum to put
+ * in is reached.
  */
 public class AllowedUnitsTest {
 
@@ -101,5 +109,25 @@ public class AllowedUnitsTest {
         Set<CashUnit> notes = PaymentHelper.getAllowedUnits(item, 3, new Date());
         assertFalse(notes.contains(note(100.0)));
         assertTrue(notes.contains(note(500.0)));
+    }
+
+    /**
+     * The stub validator (ValidatorStub2) asks no permit, so only its disabling stops its notes:
+     * a maximum of 25.00 takes the third 10.00 note, then the acceptor is off.
+     */
+    @Test
+    public void acceptorsStopAtTheMaximum() throws Exception {
+        String dir = System.getProperty("terminal.dir");
+        BaseCashManager manager = new BaseCashManager(new CashBox(dir + "/cash.obj", DeviceClass.CashAcceptor),
+                new CashBox(dir + "/coin.obj", DeviceClass.CoinAcceptor), null);
+        Driver2 validator = new Driver2();
+        manager.addCashDevice(validator);
+        manager.enable(new Keeper(), new Sum(25.0), null, null, null, CashManager.CASH_DEVICE, false);
+        manager.addCash(note(10.0));
+        manager.addCash(note(10.0));
+        assertTrue(validator.isEnabled());
+        manager.addCash(note(10.0));
+        assertFalse(validator.isEnabled());
+        assertEquals(new Sum(30.0), manager.current().getSum());
     }
 }

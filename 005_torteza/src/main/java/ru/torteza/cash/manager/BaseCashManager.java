@@ -192,7 +192,8 @@ public class BaseCashManager extends CashManager implements CashStorage {
 
     /**
      * Принятый номинал зачисляется в хранитель и в кассету его приемника, наблюдатель платежа
-     * узнает новую сумму; когда сумма к внесению набрана - что больше средств не нужно.
+     * узнает новую сумму; когда сумма к внесению набрана, приемники выключаются и наблюдатель
+     * узнает, что больше средств не нужно.
      */
     @Override
     public void addCash(CashUnit cu) {
@@ -219,6 +220,15 @@ public class BaseCashManager extends CashManager implements CashStorage {
             if (rest != null) {
                 for (ManagedCashAcceptor d : devices) {
                     d.setMaxSum(rest);
+                }
+            }
+        }
+        if (done) {
+            for (ManagedCashAcceptor d : devices) {
+                try {
+                    d.disable();
+                } catch (Exception ex) {
+                    log.error("Can't disable " + d, ex);
                 }
             }
         }
