@@ -289,8 +289,10 @@ public class PaymentChainTest {
         assertNotNull("no PIN voucher operation", payout);
         assertEquals(new Sum(5.0), payout.getPinCodeNominal());
         assertTrue(payout.getPinCode().length() > 0);
-        String receipt = readPrinter("Услуга: Интернет", "Сдача: 5.00");
+        String receipt = readPrinter("Услуга: Интернет", "Сдача: 5.00", "Сумма PIN-кода: 5.00");
         assertTrue(receipt, receipt.contains("Сдача: 5.00"));
+        assertTrue(receipt, receipt.contains("PIN-код сдачи: " + payout.getPinCode()));
+        assertTrue(receipt, receipt.contains("Сумма PIN-кода: 5.00"));
         assertEquals(1, waitForModuleType(1, 60000));
     }
 

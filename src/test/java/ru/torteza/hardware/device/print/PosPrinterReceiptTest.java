@@ -128,4 +128,22 @@ public class PosPrinterReceiptTest {
         assertEquals(1, res.length);
         assertTrue(res[0], res[0].contains("Внесено: 100.00<br>"));
     }
+
+    /**
+     * The change PIN voucher and its nominal are on the receipt of each default template (POS,
+     * fiscal register, IPP printer), and only when the operation has one.
+     */
+    @Test
+    public void changePinIsOnTheReceipt() {
+        Operation op = payment();
+        op.setPinCode("4716203958");
+        op.setPinCodeNominal(new Sum(500));
+        for (DeviceType type : new DeviceType[] {DeviceType.GenericPosPrinter, DeviceType.AtolKkm, DeviceType.IppPrinter}) {
+            String receipt = RenderManager.renderingOperation(type, op, new RenderData())[0];
+            assertTrue(type + ": " + receipt, receipt.contains("PIN-код сдачи: 4716203958"));
+            assertTrue(type + ": " + receipt, receipt.contains("Сумма PIN-кода: 5.00"));
+            String plain = RenderManager.renderingOperation(type, payment(), new RenderData())[0];
+            assertTrue(type + ": " + plain, !plain.contains("PIN"));
+        }
+    }
 }
