@@ -138,6 +138,15 @@ public class HtmlKioskTest {
     }
 
     @Test
+    public void commissionCalcAnswersTheCashAsked() throws Exception {
+        browser.call("commissioncalc", new JSONObject().put("idService", 100).put("sum", 15000).put("inverse", false));
+        JSONObject calc = browser.await("commissioncalc", 10);
+        assertEquals(15000, calc.getInt("cash"));
+        assertEquals(15000, calc.getInt("out"));
+        assertEquals(0, calc.getInt("commission"));
+    }
+
+    @Test
     public void sessionTimesOutToCancel() throws Exception {
         begin();
         // 90 s без вызовов: контроллер сессий отменяет платеж

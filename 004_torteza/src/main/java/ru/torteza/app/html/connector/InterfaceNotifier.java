@@ -112,13 +112,8 @@ public class InterfaceNotifier implements GuiNotifier {
 
     @Override
     public void onCommissionCalc(SumResult result) {
-        send(answer("commissioncalc").put("cash", basic(result.getCash())).put("out", basic(result.getOut()))
+        send(answer("commissioncalc").put("cash", basic(result.getIncome())).put("out", basic(result.getOut()))
                 .put("commission", basic(result.getCommission())).put("change", basic(result.getChange())));
-    }
-
-    @Override
-    public void onTextInfo(String text) {
-        send(answer("textinfo").put("text", text));
     }
 
     @Override
