@@ -1,5 +1,9 @@
 package ru.torteza.keyclient;
 
+import java.text.MessageFormat;
+
+import ru.torteza.configurator.resources.B;
+
 /**
  * Текст отказа сервера ключей по коду Result-Code.
  */
@@ -9,6 +13,6 @@ public class KeyClientMessageExtractor {
 	}
 
 	public static String getMessage(int code) {
-		return "Сервер ключей отказал в регистрации ключа, код " + code;
+		return MessageFormat.format(B.get("LoadKeyDialog.error.server"), String.valueOf(code));
 	}
 }
