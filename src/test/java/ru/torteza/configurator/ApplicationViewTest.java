@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -63,6 +64,9 @@ import stubs.key.KeyServerStub;
  */
 public class ApplicationViewTest {
 
+    /** The key list at the top of the configuration file */
+    private static final String HEADER = "# Terminal configuration\n# device.<DeviceClass>.type   DeviceType name\n";
+
     private String savedHome;
     private File home;
     private ApplicationView view;
@@ -79,7 +83,7 @@ public class ApplicationViewTest {
         savedHome = System.getProperty("app.home");
         home = Files.createTempDirectory("cfg-home").toFile();
         new File(home, "resources").mkdirs();
-        write("resources/terminal.properties", "device.Hopper.type=SCH2Hopper\n"
+        write("resources/terminal.properties", HEADER + "device.Hopper.type=SCH2Hopper\n"
                 + "device.Hopper.port=" + home + "/hopper\n" + "device.Hopper.port.speed=19200\n"
                 + "printer.class=FiscalPrinter\n");
         System.setProperty("app.home", home.getPath());
@@ -158,6 +162,53 @@ public class ApplicationViewTest {
         Map<Integer, Channel> map = c.getWatchDogSettings().getSwitchMap();
         assertEquals(Arrays.asList(Channel.TopBox, Channel.Safe, Channel.BottomBox),
                 Arrays.asList(map.get(1), map.get(2), map.get(4)));
+        // the key list stays at the top, with no comment of the save after it
+        String saved = new String(Files.readAllBytes(new File(home, "resources/terminal.properties").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.startsWith(HEADER) && !saved.startsWith("#", HEADER.length()));
+    }
+
+    @Test(timeout = 60000)
+    public void portSpeedChangeAloneIsSaved() throws Exception {
+        JComboBox<?>[] hopper = row(DeviceClass.Hopper);
+        click(button(hopper[0].getParent(), B.get("ApplicationView.button.port")));
+        final Window dialog = dialog(B.get("PortConfigurator.speed"));
+        call(() -> {
+            all(dialog, JComboBox.class).get(0).setSelectedItem(57600);
+            return null;
+        });
+        click(button(dialog, B.get("dialog.save")));
+        leave();
+        Configuration c = new Configuration(new File(home, "resources/terminal.properties")) {
+        };
+        assertEquals(57600, ((SerialPort) c.getDeviceConfiguration(DeviceClass.Hopper).getPort()).getParams().getSpeed());
+    }
+
+    @Test(timeout = 60000)
+    public void numberFieldRefusesANonNumberAndSavesANumber() throws Exception {
+        final JTextField width = find(FiscalPrinterPanel.class).getPrintWidthTextField();
+        call(() -> {
+            width.setText("abc");
+            width.postActionEvent();
+            return null;
+        });
+        final Window keyboard = call(() -> view.getDigitalKeyboard());
+        waitShowing(keyboard);
+        click(button(keyboard, "OK"));
+        final Window error = dialog(B.get("listener.int.digit"));
+        call(() -> {
+            error.setVisible(false);
+            all(keyboard, JTextField.class).get(0).setText("48");
+            return null;
+        });
+        click(button(keyboard, "OK"));
+        while (call(() -> keyboard.isShowing())) {
+            Thread.sleep(100);
+        }
+        assertEquals("48", call(() -> width.getText()));
+        leave();
+        Configuration c = new Configuration(new File(home, "resources/terminal.properties")) {
+        };
+        assertEquals(Integer.valueOf(48), c.getKkmOptions().getWidth());
     }
 
     @Test(timeout = 60000)

@@ -51,6 +51,7 @@ import ru.torteza.configurator.app.listeners.DisconnectListener;
 import ru.torteza.configurator.app.listeners.ExitListener;
 import ru.torteza.configurator.app.listeners.FolderChooserListener;
 import ru.torteza.configurator.app.listeners.InitKkmListener;
+import ru.torteza.configurator.app.listeners.IntegerEditListener;
 import ru.torteza.configurator.app.listeners.LocalStoreListener;
 import ru.torteza.configurator.app.listeners.MappingChannelSelectedListener;
 import ru.torteza.configurator.app.listeners.PortConfListener;
@@ -212,6 +213,8 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     private JComboBox<ComboBoxItem> combo(List<ComboBoxItem> items) {
         JComboBox<ComboBoxItem> c = new JComboBox<ComboBoxItem>(new DefaultComboBoxModel<ComboBoxItem>(items.toArray(new ComboBoxItem[items.size()])));
         c.setFont(font);
+        // размеры по шрифту сразу, а не после показа окна: окно по умолчанию вмещает строку
+        c.updateUI();
         return c;
     }
 
@@ -266,15 +269,18 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         JButton portButton = button(B.get("ApplicationView.button.port"));
         portButton.addActionListener(new PortDetailsListener(dc, this));
 
-        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        // строка умещается в окно по умолчанию (816x639): параметры порта - под кнопкой порта
+        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 3, 5));
         JLabel title = new JLabel(NameExtractor.getDeviceClassName(dc));
         title.setFont(font);
-        title.setPreferredSize(new java.awt.Dimension(180, 30));
+        title.setPreferredSize(new java.awt.Dimension(160, 30));
         row.add(title);
         row.add(type);
         row.add(port);
-        row.add(portButton);
-        row.add(portLabel);
+        JPanel portPanel = new JPanel(new BorderLayout());
+        portPanel.add(portButton, BorderLayout.CENTER);
+        portPanel.add(portLabel, BorderLayout.SOUTH);
+        row.add(portPanel);
         for (JComponent c : extra) {
             row.add(c);
         }
@@ -389,6 +395,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         port.addItemListener(new ChangeItemListener(this));
         portComboBoxes.put(dc, port);
         proximityPanel.getScanReaderButton().addActionListener(new ScanListener(dc, scanAllListener));
+        proximityPanel.getTestButton().addActionListener(new ScanListener(dc, scanAllListener));
         proximityPanel.getScanPortsButton().addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -503,6 +510,8 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         fpp.getPresenterComboBox().addItemListener(new ChangeItemListener(this));
         fpp.getPrinterModeCheckBox().addItemListener(new ChangeItemListener(this));
         watch(fpp.getScrollTextField(), fpp.getPrintWidthTextField(), fpp.getAdminPasswordTextField(), fpp.getOperPasswordTextField());
+        number(fpp.getScrollTextField(), 0, 99, "FiscalPrinterPanel.scroll");
+        number(fpp.getPrintWidthTextField(), 1, 99, "FiscalPrinterPanel.width");
 
         PosPrinterOptions ppo = configuration.getPosPrinterOptions();
         posPrinterPanel.getLeftMarginField().setText(String.valueOf(ppo.getLeftMargin()));
@@ -517,6 +526,10 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         posPrinterPanel.getEncodingComboBox().addItemListener(new ChangeItemListener(this));
         watch(posPrinterPanel.getLeftMarginField(), posPrinterPanel.getPrintWidthTextField(),
                 posPrinterPanel.getScrollTextField(), posPrinterPanel.getDispenseTextField());
+        number(posPrinterPanel.getLeftMarginField(), 0, 99, "PosPrinterPanel.left-margin");
+        number(posPrinterPanel.getPrintWidthTextField(), 1, 999, "PosPrinterPanel.width");
+        number(posPrinterPanel.getScrollTextField(), 0, 99, "PosPrinterPanel.scroll");
+        number(posPrinterPanel.getDispenseTextField(), 0, 999, "PosPrinterPanel.dispense");
 
         proximityPanel.getMppkPathTextField().setText(text(configuration.getMppkPath()));
         watch(proximityPanel.getMppkPathTextField());
@@ -529,6 +542,13 @@ public class ApplicationView extends FrameView implements LazyInitializator {
         for (JTextField f : fields) {
             f.getDocument().addDocumentListener(new ChangeDocumentListener(this));
         }
+    }
+
+    /**
+     * Числовое поле: Enter открывает цифровую клавиатуру, которая принимает целое от min до max
+     */
+    private void number(JTextField field, int min, int max, String titleKey) {
+        field.addActionListener(new IntegerEditListener(min, max, B.get(titleKey), field, this));
     }
 
     private static String text(Object value) {

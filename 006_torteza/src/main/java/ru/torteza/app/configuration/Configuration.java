@@ -9,11 +9,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -214,9 +218,13 @@ public class Configuration {
         }
         Writer w = null;
         try {
+            // комментарии в начале файла (список ключей) остаются, строка с датой store - нет
+            Matcher header = Pattern.compile("\\A(#[^\n]*\n)*").matcher(file.exists() ? new String(Files.readAllBytes(file.toPath()), "utf-8") : "");
+            StringWriter body = new StringWriter();
+            props.store(body, null);
             file.getParentFile().mkdirs();
             w = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
-            props.store(w, "terminal configuration");
+            w.write((header.lookingAt() ? header.group() : "") + body.toString().substring(body.toString().indexOf('\n') + 1));
         } catch (IOException e) {
             throw new ConfigurationException("Не удалось записать конфигурацию " + file, e);
         } finally {

@@ -13,11 +13,13 @@ public class PortConfListener implements PortConfiguratorListener {
 
 	/**
 	 * Stores the configured port under its name, replacing any earlier port with the same name,
-	 * then refreshes the GUI so it shows the new settings.
+	 * marks the configuration modified so the change is saved, then refreshes the GUI so it shows
+	 * the new settings.
 	 */
 	@Override
 	public void onResult(SerialPort port) {
 		initializator.getPorts().put(port.getName(), port);
+		initializator.setModifyState(true);
 		initializator.updateGui();
 	}
 }

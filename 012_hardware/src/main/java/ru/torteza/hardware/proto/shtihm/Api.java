@@ -1,6 +1,8 @@
 package ru.torteza.hardware.proto.shtihm;
 
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -238,6 +240,26 @@ public class Api implements SerialDeviceApi {
      */
     public int printBufferedReports() throws IOException {
         return conn.sendCommand(0xC7, password, null, 2000, 60000).getCode();
+    }
+
+    /**
+     * Установка времени (0x21): часы, минуты, секунды.
+     */
+    public int setTime(Date date) throws IOException {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        byte[] data = {(byte) c.get(Calendar.HOUR_OF_DAY), (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND)};
+        return conn.sendCommand(0x21, password, data).getCode();
+    }
+
+    /**
+     * Программирование даты (0x22) или его подтверждение (0x23): день, месяц, год (две цифры).
+     */
+    public int setDate(Date date, boolean confirm) throws IOException {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        byte[] data = {(byte) c.get(Calendar.DAY_OF_MONTH), (byte) (c.get(Calendar.MONTH) + 1), (byte) (c.get(Calendar.YEAR) % 100)};
+        return conn.sendCommand(confirm ? 0x23 : 0x22, password, data).getCode();
     }
 
     private static void money(byte[] data, int start, long value) {

@@ -19,6 +19,22 @@ public class TableData {
         this.value = value;
     }
 
+    public int getTable() {
+        return table;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public int getField() {
+        return field;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return "TableData[table=" + table + ",row=" + row + ",field=" + field + ",name=" + name + ",value=" + value + "]";

@@ -2,7 +2,9 @@ package ru.torteza.hardware.device.print.kkm.atol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import ru.torteza.application.kkm.SimpleKkmControl;
 import ru.torteza.cash.Sum;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.print.PosPrinterReceiptTest;
@@ -155,6 +158,10 @@ public class AtolKkmTest {
         assertTrue(PrinterFactory.createFiscalPrinterInstance(DeviceType.AtolKkm, port, true, options, control) instanceof PosPrinter);
         assertTrue(PrinterFactory.createStub() instanceof PosPrinterStub2);
         kkm.open();
+        synchronized (received) {
+            // opening asks the register's status (0x45); the sale starts after it
+            received.clear();
+        }
 
         // 200.00 in cash for 98.00 plus 5.00 commission: the change (97.00) is sold as a second line
         Operation op = PosPrinterReceiptTest.payment();
@@ -192,5 +199,32 @@ public class AtolKkmTest {
         assertArrayEquals(new byte[]{0, 0, 0x56, 2, 0, 0, 0, 0x30}, report.get(1));
         assertArrayEquals(new byte[]{0, 0, 0x67, 1}, report.get(2));
         kkm.close();
+    }
+
+    /**
+     * The configurator's KKM init (InitKkmListener: no options, open, defaults, close): the
+     * register is asked its status and gets the presenter block (table 2, row 1, field 22) with the
+     * normal output direction; with nobody on the line, opening fails and leaves the port closed.
+     */
+    @Test(timeout = 30000)
+    public void initSendsTheDefaultsAndFailsOnASilentPort() throws Exception {
+        Kkm kkm = (Kkm) PrinterFactory.createFiscalPrinterInstance(DeviceType.AtolKkm, port, false, null, new SimpleKkmControl());
+        kkm.open();
+        kkm.setDefaultValues();
+        kkm.close();
+        List<byte[]> init = commands();
+        assertArrayEquals(new byte[]{0, 0, 0x45}, init.get(0));
+        assertArrayEquals(new byte[]{0, 0, 0x56, 4, 0, 0, 0, 0x30}, init.get(init.size() - 4));
+        assertArrayEquals(new byte[]{0, 0, 0x50, 2, 0, 1, 22, 0x20}, init.get(init.size() - 2));
+        assertArrayEquals(new byte[]{0, 0, 0x48}, init.get(init.size() - 1));
+
+        plugged = false;
+        player.join(3000);
+        try {
+            kkm.open();
+            fail("a silent register opened");
+        } catch (IOException expected) {
+        }
+        assertFalse(port.isOpen());
     }
 }

@@ -111,13 +111,14 @@ public class AtolKkm extends BaseKkm {
     }
 
     /**
-     * Режим выдачи чека из настроек (presenterMode) записывается в таблицу 2,1,22.
+     * Режим выдачи чека записывается в таблицу 2,1,22: по умолчанию обычный (PresenterParams.BASE),
+     * presenterMode из настроек, если он задан.
      */
     @Override
     public void setDefaultValues() throws IOException {
-        if (options != null && options.getPresenterMode() != null) {
-            m.addRes(Helper.setPresenterParams(api, getModel(), options.getPresenterMode()));
-        }
+        int mode = options != null && options.getPresenterMode() != null ? options.getPresenterMode() : PresenterParams.BASE;
+        m.addRes(Helper.setPresenterParams(api, getModel(), mode));
+        m.addRes(api.exitMode());
     }
 
     @Override
@@ -256,9 +257,19 @@ public class AtolKkm extends BaseKkm {
         return PrinterType.Kkm;
     }
 
+    /**
+     * Открывает порт и запрашивает состояние ККМ; если она не отвечает, порт закрывается.
+     */
     @Override
     public void open() throws IOException {
         api.open();
+        try {
+            AtolShortState state = api.getShortState();
+            log.info("Режим ККМ: " + state.getMode() + "." + state.getSubmode());
+        } catch (IOException ex) {
+            api.close();
+            throw ex;
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package ru.torteza.hardware.device.print.kkm.shtrih;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +24,9 @@ import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.hardware.proto.shtihm.Api;
 import ru.torteza.hardware.proto.shtihm.Info;
 import ru.torteza.hardware.proto.shtihm.Result;
+import ru.torteza.hardware.proto.shtihm.Status;
+import ru.torteza.hardware.proto.shtihm.TableData;
+import ru.torteza.hardware.proto.shtihm.TableLoader;
 import ru.torteza.hardware.proto.shtihm.m;
 import ru.torteza.io.serial.SerialPort;
 import ru.torteza.operation.GroupOperation;
@@ -100,8 +104,19 @@ public class ShtrihKkm extends BaseKkm {
         return new ReportResult(-1, true, "Not supported yet.");
     }
 
+    /**
+     * Значения таблиц ФР по умолчанию из файла настроек (TableLoader) записываются в ФР.
+     */
     @Override
     public void setDefaultValues() throws IOException {
+        List<TableData> tables = TableLoader.getTableData();
+        if (tables == null) {
+            throw new IOException("Не удалось прочитать файл настроек ФР");
+        }
+        for (TableData td : tables) {
+            log.info("Записываю таблицу: " + td);
+            m.addRes(api.writeTable(td.getTable(), td.getRow(), td.getField(), new byte[]{(byte) td.getValue()}));
+        }
     }
 
     @Override
@@ -109,8 +124,16 @@ public class ShtrihKkm extends BaseKkm {
         return false;
     }
 
+    /**
+     * Время, дата и подтверждение даты - по часам компьютера.
+     */
     @Override
     public void correctTime() throws IOException, InterruptedException {
+        log.info("Устанавливаю время ФР");
+        Date now = new Date();
+        m.addRes(api.setTime(now));
+        m.addRes(api.setDate(now, false));
+        m.addRes(api.setDate(now, true));
     }
 
     /**
@@ -218,9 +241,19 @@ public class ShtrihKkm extends BaseKkm {
         return PrinterType.Kkm;
     }
 
+    /**
+     * Открывает порт и запрашивает состояние ФР; если он не отвечает, порт закрывается.
+     */
     @Override
     public void open() throws IOException {
         api.open();
+        try {
+            Result<Status> status = api.getShortStatus();
+            log.info("Состояние ФР: " + (status.isOk() ? "режим " + status.getData().getMode() : m.get(status)));
+        } catch (IOException ex) {
+            api.close();
+            throw ex;
+        }
     }
 
     @Override
