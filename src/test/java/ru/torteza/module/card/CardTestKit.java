@@ -352,6 +352,26 @@ public class CardTestKit {
     }
 
     /**
+     * Types the keys on the first screen shown after the first 'shown' ones that has them.
+     */
+    public static void type(int shown, String keys) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (int i = context.screens.size() - 1; i >= shown; i--) {
+                JPanel panel = context.screens.get(i).getPanel();
+                if (find(panel, keys.substring(0, 1)) != null) {
+                    for (char c : keys.toCharArray()) {
+                        find(panel, String.valueOf(c)).doClick();
+                    }
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no screen with '" + keys + "' after " + shown + ": " + context.screens);
+    }
+
+    /**
      * The dialog shown as number-th (counting from 1).
      */
     public static DialogInterface waitDialog(int number) throws Exception {

@@ -3,8 +3,10 @@ package ru.torteza.module.card;
 import i18n.B;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -37,10 +39,17 @@ import ru.torteza.hardware.utils.SumFormatter;
 import ru.torteza.hdw.dev.keyboard.ExtKeyboard;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.field.FieldSequence;
+import ru.torteza.input.model.field.IdentityField;
 import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.field.numeric.NumericField;
+import ru.torteza.input.model.field.selector.SelectorField;
+import ru.torteza.input.model.field.selector.SelectorItem;
+import ru.torteza.input.model.field.selector.StaticStore;
+import ru.torteza.input.model.field.text.DigitalFilter;
 import ru.torteza.input.model.field.text.Keyboard;
 import ru.torteza.input.model.field.text.KeyboardType;
+import ru.torteza.input.model.field.text.RegexValidator;
+import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.input.model.screen.description.ScreenDescription;
@@ -58,6 +67,7 @@ public abstract class UniversalGuiListener implements UserInterfaceEventListener
     private static final String DECOR_PIN = "card/pin";
     private static final String DECOR_TAKE = "card/take";
     private static final String FIELD_AMOUNT = "AMOUNT";
+    private static final String FIELD_RECIPIENT = "RECIPIENT";
 
     private final ApplicationContext context;
     private final Environment environment;
@@ -115,66 +125,119 @@ public abstract class UniversalGuiListener implements UserInterfaceEventListener
     }
 
     /**
-     * Выбор из списка модулю на этом наборе экранов не показывается: модулю уходит отказ.
+     * Выбор из списка: пункты (ключ - что уходит модулю, значение - подпись) кнопками на экране
+     * "selector"; модулю уходит ключ выбранного пункта, выход или назад - отказ.
      */
     @Override
-    public void onSelectItem(String id, Map<String, Object> items, SelectItemListener listener) {
-        log.info("Select item is not supported: " + id);
-        listener.onCancel();
+    public void onSelectItem(final String id, Map<String, Object> items, final SelectItemListener listener) {
+        log.info("Select item: " + id);
+        List<SelectorItem> list = new ArrayList<SelectorItem>();
+        for (Map.Entry<String, Object> e : items.entrySet()) {
+            list.add(new SelectorItem(String.valueOf(e.getValue()), e.getKey()));
+        }
+        SelectorField sf = new SelectorField();
+        sf.setId(id);
+        sf.setStore(new StaticStore(list));
+        ScreenDescription sd = new ScreenDescription("selector");
+        sd.setDecor("button");
+        sd.setTitle(B.get("Module.card.select.title", environment.getLocale()));
+        sd.setSequence(new FieldSequence(Arrays.<IdentityField>asList(sf)));
+        showForm(sd, new HashMap<String, Object>(), new ScreenAdapter() {
+            @Override
+            public void onAction(String action, Map<String, Object> values, Runnable cancelListener) {
+                log.info("Action on card select: " + action);
+                UserAction.getInstance().update();
+                if (ActionType.isNext(action) && values.get(id) instanceof InputElement) {
+                    context.showWait(waitScreen);
+                    listener.onSelect(((InputElement) values.get(id)).getValue());
+                } else {
+                    listener.onCancel();
+                }
+            }
+        }, new Runnable() {
+            public void run() {
+                listener.onCancel();
+            }
+        });
     }
 
     /**
-     * Форма модуля - ввод суммы (поле AMOUNT, в рублях); заголовок из Module.card.form.&lt;форма&gt;.
+     * Форма модуля: поле каждого ключа данных формы, которое здесь известно (RECIPIENT - номер
+     * карты получателя), а без них - сумма (AMOUNT, в рублях); заголовок и подпись поля из
+     * Module.card.form.&lt;форма&gt;. Значения данных формы - начальные значения полей.
      */
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void onInputForm(String form, Map data, final InputFormListener listener) {
         log.info("Input form: " + form);
-        context.showWait(null);
-        try {
-            CommonScreen cs = CommonScreenStore.getScreen("digital");
-            ExtKeyboard.getInstance().getFocus(new ExtKeyboardAdapter(cs.getKeyboardListener()));
-            cs.setListener(new ScreenAdapter() {
-                @Override
-                public void onAction(String action, Map<String, Object> values, Runnable cancelListener) {
-                    log.info("Action on card form: " + action);
-                    UserAction.getInstance().update();
-                    if (ActionType.isNext(action)) {
-                        Map<String, String> result = new HashMap<String, String>();
-                        for (Map.Entry<String, Object> e : values.entrySet()) {
-                            if (e.getValue() instanceof InputElement) {
-                                result.put(e.getKey(), ((InputElement) e.getValue()).getValue());
-                            }
-                        }
-                        context.showWait(waitScreen);
-                        listener.onData(result);
-                    } else if (ActionType.isPrev(action)) {
-                        listener.onBack();
-                    } else {
-                        listener.onCancel();
-                    }
-                }
-            });
-            ScreenDescription sd = new ScreenDescription("digital");
-            sd.setTitle(B.get("Module.card.form." + form + ".title", environment.getLocale()));
-            sd.setButtons(InitModuleHelper.createKeyMap());
+        ScreenDescription sd = new ScreenDescription("digital");
+        sd.setTitle(B.get("Module.card.form." + form + ".title", environment.getLocale()));
+        sd.setButtons(InitModuleHelper.createKeyMap());
+        String message = B.get("Module.card.form." + form + ".message", environment.getLocale());
+        if (data.containsKey(FIELD_RECIPIENT)) {
+            TextField tf = new TextField();
+            tf.setId(FIELD_RECIPIENT);
+            tf.setMaxLength(19);
+            tf.setFilter(new DigitalFilter(false));
+            tf.setValidator(new RegexValidator(Arrays.asList("\\d{13,19}"), null));
+            tf.setKeyboard(new Keyboard(KeyboardType.Digital));
+            tf.setTitle(message);
+            sd.setSequence(new FieldSequence(Arrays.asList(tf)));
+        } else {
             NumericField nf = new NumericField();
             nf.setId(FIELD_AMOUNT);
             nf.setUnitCount(5);
             nf.setDecimalCount(2);
             nf.setKeyboard(new Keyboard(KeyboardType.Digital, '.'));
-            nf.setTitle(B.get("Module.card.form." + form + ".message", environment.getLocale()));
+            nf.setTitle(message);
             sd.setSequence(new FieldSequence(Arrays.asList(nf)));
-            Map<String, Object> init = new HashMap<String, Object>(dataProvider.getData());
-            for (Object key : data.keySet()) {
-                Object v = data.get(key);
-                init.put((String) key, v instanceof InputElement ? v : new InputElement((String) key, (String) key, String.valueOf(v)));
+        }
+        Map<String, Object> init = new HashMap<String, Object>(dataProvider.getData());
+        for (Object key : data.keySet()) {
+            Object v = data.get(key);
+            init.put((String) key, v instanceof InputElement ? v : new InputElement((String) key, (String) key, String.valueOf(v)));
+        }
+        showForm(sd, init, new ScreenAdapter() {
+            @Override
+            public void onAction(String action, Map<String, Object> values, Runnable cancelListener) {
+                log.info("Action on card form: " + action);
+                UserAction.getInstance().update();
+                if (ActionType.isNext(action)) {
+                    Map<String, String> result = new HashMap<String, String>();
+                    for (Map.Entry<String, Object> e : values.entrySet()) {
+                        if (e.getValue() instanceof InputElement) {
+                            result.put(e.getKey(), ((InputElement) e.getValue()).getValue());
+                        }
+                    }
+                    context.showWait(waitScreen);
+                    listener.onData(result);
+                } else if (ActionType.isPrev(action)) {
+                    listener.onBack();
+                } else {
+                    listener.onCancel();
+                }
             }
+        }, new Runnable() {
+            public void run() {
+                listener.onCancel();
+            }
+        });
+    }
+
+    /**
+     * Экран формы модуля; onFail - если экран не собрался.
+     */
+    private void showForm(ScreenDescription sd, Map<String, Object> init, ScreenAdapter screenListener, Runnable onFail) {
+        context.showWait(null);
+        try {
+            CommonScreen cs = CommonScreenStore.getScreen(sd.getType());
+            ExtKeyboard.getInstance().getFocus(new ExtKeyboardAdapter(cs.getKeyboardListener()));
+            cs.setListener(screenListener);
             cs.init(sd, InitModuleHelper.buildScreenInit(environment, init));
             context.showScreen(new ContentScreenAdapterKbr(cs));
         } catch (InitException e) {
             log.error(e, e);
-            listener.onCancel();
+            onFail.run();
         }
     }
 

@@ -33,7 +33,8 @@ import stubs.srv.ProcessingServerStub;
  * Cash to a card (CashToCardInputModule): the card and its PIN in the bank-card module, the
  * notes the stub validator puts in (ValidatorStub2, a 10.00 note about every 5 s) taken by the
  * cash payment module, then BankCardProcessingModule deposits them to the card and the payment
- * goes to the processing server stand-in.
+ * goes to the processing server stand-in. Card to card (CardTransferInputModule): the recipient
+ * card and the sum typed on the module's forms.
  */
 public class CashToCardInputModuleTest {
 
@@ -107,5 +108,32 @@ public class CashToCardInputModuleTest {
         assertTrue("the server got the payment", op != null);
         assertEquals(new Sum(10.0), op.getSumResult().getCash());
         assertEquals(new Sum(10.0), op.getSumResult().getOut());
+    }
+
+    @Test
+    public void transferMovesTheSumToTheRecipientCard() throws Exception {
+        String to = "4000007777770007";
+        CardModuleManager.insertCard(to, "1357", 2000);
+        CardModuleManager.insertCard(PAN, "2468", 50000);
+        MenuItem mi = CardTestKit.item(721);
+        CardTestKit.set(mi.getService(), "minSum", new Sum(1.0));
+        CardTestKit.set(mi.getService(), "maxSum", new Sum(1000.0));
+        Environment env = CardTestKit.payment(mi, null, null);
+
+        new CardTransferInputModule(CardTestKit.context).start(env, null);
+        int shown = CardTestKit.context.screens.size();
+        CardTestKit.pressNext();
+        CardTestKit.type(shown, to);
+        shown = CardTestKit.context.screens.size();
+        CardTestKit.pressNext();
+        CardTestKit.type(shown, "150");
+        CardTestKit.pressNext();
+
+        long end = System.currentTimeMillis() + 30000;
+        while (CardModuleManager.getBalance(to) == 2000 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(2000 + 15000, CardModuleManager.getBalance(to));
+        assertEquals(50000 - 15000, CardModuleManager.getBalance(PAN));
     }
 }

@@ -31,6 +31,10 @@ public class CardModule {
 
     private static final Logger log = Logger.getLogger("cardmodule");
 
+    /** Форма, которой модуль спрашивает карту получателя перевода, и ее поле */
+    private static final String FORM_RECIPIENT = "transferRecipient";
+    private static final String FIELD_RECIPIENT = "RECIPIENT";
+
     /** Ошибка операции: уходит слушателю */
     private static class OperationError extends Exception {
         final CardModuleError error;
@@ -114,6 +118,7 @@ public class CardModule {
             try {
                 raw.onCardData(readCard());
                 checkPin();
+                askRecipient();
                 FinanceOperation fo = requireCash();
                 online();
                 int stan = manager.nextStan();
@@ -175,8 +180,8 @@ public class CardModule {
     }
 
     /**
-     * Перевод с карты на карту получателя (номер из данных операции). Сумму модуль спрашивает
-     * у интерфейса (onCashRequire).
+     * Перевод с карты на карту получателя: номер из данных операции, а если его там нет - из
+     * формы FORM_RECIPIENT (onInputForm). Сумму модуль спрашивает у интерфейса (onCashRequire).
      */
     public void transfer(final OperationData data, final CardModuleResultListener<OperationTransferResult> listener) {
         transferData = data;
@@ -184,6 +189,7 @@ public class CardModule {
             try {
                 listener.onCardData(readCard());
                 checkPin();
+                askRecipient();
                 FinanceOperation fo = requireCash();
                 online();
                 listener.onResult(doTransfer(fo, manager.nextStan()), cardInfo());
@@ -425,6 +431,50 @@ public class CardModule {
                 answer.set(Boolean.FALSE);
             }
         });
+        if (!(await(answer) instanceof FinanceOperation)) {
+            throw new OperationError(CardModuleError.ERROR_USER_CANCEL, null);
+        }
+        log.info("Cash require answered: " + answer.get());
+        return (FinanceOperation) answer.get();
+    }
+
+    /**
+     * Начатому переводу без карты получателя в данных операции - форма с полем FIELD_RECIPIENT;
+     * ответ формы становится данными перевода.
+     */
+    @SuppressWarnings("unchecked")
+    private void askRecipient() throws OperationError {
+        if (transferData == null || recipient(transferData, card.pan) != null) {
+            return;
+        }
+        checkCancel();
+        final AtomicReference<Object> answer = new AtomicReference<Object>();
+        Map<String, String> form = new HashMap<String, String>();
+        form.put(FIELD_RECIPIENT, "");
+        ui.onInputForm(FORM_RECIPIENT, form, new InputFormListener() {
+            public void onData(Map<String, String> data) {
+                answer.set(data);
+            }
+
+            public void onCancel() {
+                answer.set(Boolean.FALSE);
+            }
+
+            public void onBack() {
+                answer.set(Boolean.FALSE);
+            }
+        });
+        if (!(await(answer) instanceof Map)) {
+            throw new OperationError(CardModuleError.ERROR_USER_CANCEL, null);
+        }
+        transferData = new OperationData((Map<String, String>) answer.get());
+        log.info("Recipient entered: " + CardModuleManager.mask(String.valueOf(transferData.getData().get(FIELD_RECIPIENT))));
+    }
+
+    /**
+     * Ждать ответа интерфейса; отмена операции прерывает ожидание.
+     */
+    private Object await(AtomicReference<Object> answer) throws OperationError {
         while (answer.get() == null) {
             if (cancelled) {
                 throw new OperationError(CardModuleError.ERROR_USER_CANCEL, null);
@@ -435,11 +485,7 @@ public class CardModule {
                 throw new OperationError(CardModuleError.ERROR_USER_CANCEL, null);
             }
         }
-        if (!(answer.get() instanceof FinanceOperation)) {
-            throw new OperationError(CardModuleError.ERROR_USER_CANCEL, null);
-        }
-        log.info("Cash require answered: " + answer.get());
-        return (FinanceOperation) answer.get();
+        return answer.get();
     }
 
     private OperationTransferResult doTransfer(FinanceOperation fo, int stan) throws OperationError {
@@ -458,6 +504,8 @@ public class CardModule {
             a.operations.add("transfer -" + amount);
             CardModuleManager.account(to).balance += credit;
             CardModuleManager.account(to).operations.add("transfer +" + credit);
+            log.info("Transfer " + amount + ": " + CardModuleManager.mask(card.pan) + " balance " + a.balance + ", "
+                    + CardModuleManager.mask(to) + " balance " + CardModuleManager.account(to).balance);
         }
         manager.booked(new CardModuleManager.Operation(card.pan, amount, to, credit));
         transferData = null;
