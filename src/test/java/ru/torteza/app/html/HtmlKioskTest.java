@@ -180,7 +180,7 @@ public class HtmlKioskTest {
 
         browser.call("collectorpassword", new JSONObject().put("password", "0000"));
         assertEquals(43690, browser.await("error", 10).getInt("code"));
-        browser.call("collectorpassword", new JSONObject().put("password", "5678"));
+        browser.call("collectorpassword", new JSONObject().put("password", "674f3c2c1a8a6f90461e8a66fb5550ba"));
         assertEquals(0, browser.await("collectorpassword", 10).getInt("result"));
 
         browser.call("stackoutcompletion", new JSONObject().put("step", 0));

@@ -44,6 +44,7 @@ import ru.torteza.app.state.TerminalState;
 import ru.torteza.application.ContentScreenAdapter;
 import ru.torteza.application.JammInformer;
 import ru.torteza.application.collection.MoneyCollectionHandler;
+import ru.torteza.application.collection.MoneyCollectionObserver;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.manager.BaseCashManager;
 import ru.torteza.cash.manager.CashManager;
@@ -54,6 +55,7 @@ import ru.torteza.gui2.screen.ScreenListener;
 import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.cashin.CashBox;
 import ru.torteza.hardware.device.cashin.MoneyCollection;
+import ru.torteza.hardware.device.cashin.validator.status.ValidatorStatus;
 import ru.torteza.hardware.device.cashin.validator.stub.Driver2;
 import ru.torteza.hardware.device.print.CustomData;
 import ru.torteza.hardware.device.print.PrinterType;
@@ -93,6 +95,7 @@ import ru.torteza.srv.connector.ConnectorFactory;
 import ru.torteza.srv.connector.ProxyConfiguration;
 import ru.torteza.srv.connector.ServerInterface;
 import ru.torteza.srv.connector.ws.stub.OperationStub;
+import ru.torteza.skin.ntspay.bundle.bb;
 import ru.torteza.srv.queue.Queue;
 import snack.machine.api.SnackMachine;
 import stubs.coffee.CoffeeMachineStub;
@@ -130,6 +133,8 @@ public class InputModulesTest {
     private static final List<Object> printed = new CopyOnWriteArrayList<Object>();
     private static final Map<Integer, MenuItem> items = new HashMap<Integer, MenuItem>();
     private static volatile TerminalState state = new TerminalState(0, 0);
+    private static MoneyCollectionHandler cashHandler;
+    private static MoneyCollectionHandler coinHandler;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -212,9 +217,9 @@ public class InputModulesTest {
         InputModuleFactory.init(context);
         // as TerminalApplication joins the service menu
         AdminInputModule admin = (AdminInputModule) InputModuleFactory.getModule(ProviderType.AdminProvider);
-        MoneyCollectionHandler cashHandler = new MoneyCollectionHandler(cash);
+        cashHandler = new MoneyCollectionHandler(cash);
         cashHandler.setApplicationContext(context);
-        MoneyCollectionHandler coinHandler = new MoneyCollectionHandler(coin);
+        coinHandler = new MoneyCollectionHandler(coin);
         coinHandler.setApplicationContext(context);
         admin.setCollectionHandlers(cashHandler, coinHandler);
     }
@@ -301,6 +306,67 @@ public class InputModulesTest {
                 screen.getAdminPanel().getMainPanel().getCloseServiceMenu().doClick();
             }
         });
+    }
+
+    /** Stacker removed: the collector password is asked, a wrong one is refused, the right one collects the notes. */
+    @Test
+    public void stackerRemovedAsksTheCollectorPassword() throws Exception {
+        set(ReferenceManager.getInstance().getPoint(), "collectorPassword", md5("5678"));
+        ReferenceManager.getInstance().getPointOptions().setCollectionStrategy2(1);
+        try {
+            final MoneyCollectionObserver observer = new MoneyCollectionObserver(cashHandler, coinHandler);
+            observer.setContext(context);
+            onEdt(new Runnable() {
+                public void run() {
+                    observer.update(ValidatorStatus.Ok);
+                    observer.update(ValidatorStatus.StackOut);
+                }
+            });
+            type(waitForDialog(), "0000");
+            long end = System.currentTimeMillis() + 10000;
+            while (dialogs.size() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            DialogInterface again = waitForDialog();
+            assertTrue(text(again.getPanel()).contains(bb.getString("collector.password.fail")));
+            assertTrue("collected with a wrong password", printedOf(MoneyCollection.class) == null);
+            type(again, "5678");
+            end = System.currentTimeMillis() + 20000;
+            while (printedOf(MoneyCollection.class) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertNotNull("no money collection printed", printedOf(MoneyCollection.class));
+        } finally {
+            set(ReferenceManager.getInstance().getPoint(), "collectorPassword", null);
+        }
+    }
+
+    /** Types the keys on the dialog's keypad and presses its enter button. */
+    private static void type(DialogInterface dialog, String keys) throws Exception {
+        for (char c : (keys + "\n").toCharArray()) {
+            final AbstractButton b = button(dialog.getPanel(), c == '\n' ? bb.getString("collector.password.button.enter") : String.valueOf(c));
+            assertNotNull("no button " + c, b);
+            onEdt(new Runnable() {
+                public void run() {
+                    b.doClick();
+                }
+            });
+        }
+    }
+
+    private static AbstractButton button(Container c, String caption) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && caption.equals(text((Container) child).trim())) {
+                return (AbstractButton) child;
+            }
+            if (child instanceof Container) {
+                AbstractButton b = button((Container) child, caption);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
     }
 
     /** A drink chosen, paid, made by the coffee stand-in and the sale on the server. */

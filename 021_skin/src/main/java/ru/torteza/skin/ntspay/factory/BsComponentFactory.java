@@ -60,6 +60,7 @@ import ru.torteza.skin.ntspay.content.universal.BsUniversalCommonScreen;
 import ru.torteza.skin.ntspay.popup.panel.BsCalibratePanel;
 import ru.torteza.skin.ntspay.popup.panel.BsCoffeeWaitFinalScreen;
 import ru.torteza.skin.ntspay.popup.panel.BsCoffeeWaitScreen;
+import ru.torteza.skin.ntspay.popup.panel.BsCollectorPasswordPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsDialogCoffeePanel;
 import ru.torteza.skin.ntspay.popup.panel.BsDialogPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsPinCodePanel;
@@ -380,6 +381,9 @@ public class BsComponentFactory implements AbstractComponentFactory {
 
     @Override
     public CustomPanel createDialogPanel(String code) {
+        if ("panel.collector.password".equals(code)) {
+            return new BsCollectorPasswordPanel();
+        }
         // Unknown codes return null.
         if ("cbc".equals(code)) {
             return new BasePinCodeScreen(new BsPinCodePanel());
