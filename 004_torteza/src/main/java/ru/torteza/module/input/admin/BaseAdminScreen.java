@@ -1,7 +1,11 @@
 package ru.torteza.module.input.admin;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JPanel;
 
 import ru.torteza.gui.screen.content.ContentScreen;
+import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.hardware.device.cashin.MoneyCollection;
 import ru.torteza.module.input.admin.panels.AdminPanel;
 import ru.torteza.module.input.admin.panels.CashPanel;
@@ -317,6 +322,28 @@ public class BaseAdminScreen implements ContentScreen {
                 }
             }
         });
+        countPresses(adminPanel.getPanel());
+    }
+
+    /**
+     * Нажатие в меню (кнопка, вкладка, список) - действие пользователя: таймаут бездействия
+     * отсчитывается заново. Слушатель получают только компоненты, которые и так принимают мышь,
+     * чтобы нажатие доходило туда же, куда раньше.
+     */
+    private static void countPresses(Component c) {
+        if (c.getMouseListeners().length > 0) {
+            c.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mousePressed(MouseEvent e) {
+                    UserAction.getInstance().update();
+                }
+            });
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                countPresses(child);
+            }
+        }
     }
 
     public void addListener(AdminListener listener) {

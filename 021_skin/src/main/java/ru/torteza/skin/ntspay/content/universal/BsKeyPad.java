@@ -11,80 +11,125 @@ import javax.swing.JPanel;
 
 import ru.torteza.gui.components.button.ClickButton;
 import ru.torteza.gui.components.button.LabeledClickButton;
+import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.gui2.keyboard.GuiKeyboard;
 import ru.torteza.gui2.keyboard.KeyboardListener;
+import ru.torteza.gui2.keyboard.letter.StandartKeyFactory;
+import ru.torteza.gui2.keyboard.letter.StandartLetterKeyboard;
+import ru.torteza.gui2.keyboard.loader.SetLoader;
 import ru.torteza.input.model.field.text.Keyboard;
-import ru.torteza.input.model.field.text.KeyboardType;
+import ru.torteza.skin.ntspay.bundle.bb;
 import ru.torteza.skin.ntspay.factory.BsButtonFactory;
 
 /**
- * Экранная клавиатура скина: цифровая для KeyboardType.Digital (с дополнительной клавишей
- * клавиатуры поля), иначе буквенная. '<' - стереть последний знак.
+ * Экранная клавиатура скина: для KeyboardType.Digital - цифровая (с дополнительной клавишей
+ * клавиатуры поля), иначе буквенная StandartLetterKeyboard с наборами символов, которые называет
+ * клавиатура поля (например "en", "symb"; без них - все наборы), регистром и его переключением.
+ * '<' - стереть последний знак.
  */
 public class BsKeyPad implements GuiKeyboard {
     private static final String[] DIGITS = {"123", "456", "789", " 0<"};
-    private static final String[] LETTERS = {"1234567890<", "ЙЦУКЕНГШЩЗХ", "ФЫВАПРОЛДЖЭ", "ЯЧСМИТЬБЮ.-", "@_ "};
 
-    private JPanel panel;
-    private List<KeyboardListener> listeners = new ArrayList<KeyboardListener>();
-    private KeyListener keyListener = new KeyListener();
-
-    public BsKeyPad() {
-        panel = new JPanel();
-        panel.setOpaque(false);
-    }
+    private DigitalPad digits = new DigitalPad();
+    private StandartLetterKeyboard letters = new StandartLetterKeyboard(new KeyFactory(), new SetLoader(), digits);
 
     public void init(Keyboard keyboard) {
-        String[] layout = LETTERS;
-        boolean digital = keyboard != null && keyboard.getType() == KeyboardType.Digital;
-        if (digital) {
-            layout = DIGITS.clone();
-            if (keyboard.getExtraKey() != 0) {
-                layout[3] = keyboard.getExtraKey() + "0<";
-            }
-        }
-        int cols = 0;
-        for (String row : layout) {
-            cols = Math.max(cols, row.length());
-        }
-        double[] c = new double[cols];
-        double[] r = new double[layout.length];
-        for (int i = 0; i < c.length; i++) {
-            c[i] = TableLayout.FILL;
-        }
-        for (int i = 0; i < r.length; i++) {
-            r[i] = TableLayout.FILL;
-        }
-        panel.removeAll();
-        panel.setLayout(new TableLayout(c, r));
-        for (int y = 0; y < layout.length; y++) {
-            for (int x = 0; x < layout[y].length(); x++) {
-                char ch = layout[y].charAt(x);
-                if (ch == ' ' && digital) {
-                    continue;
-                }
-                LabeledClickButton key = BsButtonFactory.createKey(ch == ' ' ? "___" : String.valueOf(ch));
-                key.putClientProperty("key", ch);
-                key.addActionListener(keyListener);
-                panel.add(key, x + "," + y + ",c,c");
-            }
-        }
-        panel.revalidate();
-        panel.repaint();
+        letters.init(keyboard);
     }
 
     public void addKeyboardListener(KeyboardListener listener) {
-        if (listener != null) {
-            listeners.add(listener);
-        }
+        letters.addKeyboardListener(listener);
     }
 
     public JPanel getPanel() {
-        return panel;
+        return letters.getPanel();
     }
 
-    private class KeyListener implements ActionListener {
+    /**
+     * Клавиши буквенной клавиатуры в облике скина.
+     */
+    private static class KeyFactory implements StandartKeyFactory {
+        public ClickButton createKey(int row, int col) {
+            return BsButtonFactory.createKey("");
+        }
+
+        public ClickButton createBackspace() {
+            return BsButtonFactory.createKey("<");
+        }
+
+        public ClickButton createEnter() {
+            return BsButtonFactory.createKey(bb.getString("button.ok"));
+        }
+
+        public LabeledClickButton createSet1() {
+            return BsButtonFactory.createKey("");
+        }
+
+        public LabeledClickButton createSet2() {
+            return BsButtonFactory.createKey("");
+        }
+
+        public LabeledClickButton createSet3() {
+            return BsButtonFactory.createKey("");
+        }
+
+        public LabeledClickButton createSpace() {
+            return BsButtonFactory.createKey("___");
+        }
+
+        public LabeledClickButton createCaps() {
+            return BsButtonFactory.createKey("Aa");
+        }
+    }
+
+    /**
+     * Цифровая клавиатура.
+     */
+    private static class DigitalPad implements GuiKeyboard, ActionListener {
+        private JPanel panel = new JPanel();
+        private List<KeyboardListener> listeners = new ArrayList<KeyboardListener>();
+
+        DigitalPad() {
+            panel.setOpaque(false);
+        }
+
+        public void init(Keyboard keyboard) {
+            String[] layout = DIGITS.clone();
+            if (keyboard.getExtraKey() != 0) {
+                layout[3] = keyboard.getExtraKey() + "0<";
+            }
+            double[] c = {TableLayout.FILL, TableLayout.FILL, TableLayout.FILL};
+            double[] r = {TableLayout.FILL, TableLayout.FILL, TableLayout.FILL, TableLayout.FILL};
+            panel.removeAll();
+            panel.setLayout(new TableLayout(c, r));
+            for (int y = 0; y < layout.length; y++) {
+                for (int x = 0; x < layout[y].length(); x++) {
+                    char ch = layout[y].charAt(x);
+                    if (ch == ' ') {
+                        continue;
+                    }
+                    LabeledClickButton key = BsButtonFactory.createKey(String.valueOf(ch));
+                    key.putClientProperty("key", ch);
+                    key.addActionListener(this);
+                    panel.add(key, x + "," + y + ",c,c");
+                }
+            }
+            panel.revalidate();
+            panel.repaint();
+        }
+
+        public void addKeyboardListener(KeyboardListener listener) {
+            if (listener != null) {
+                listeners.add(listener);
+            }
+        }
+
+        public JPanel getPanel() {
+            return panel;
+        }
+
         public void actionPerformed(ActionEvent e) {
+            UserAction.getInstance().update();
             char ch = (Character) ((ClickButton) e.getSource()).getClientProperty("key");
             for (KeyboardListener kl : listeners) {
                 if (ch == '<') {

@@ -74,6 +74,10 @@ public class BsPinCodePanel implements PinCodePanel {
         return closeButton;
     }
 
+    JLabel getTitleLabel() {
+        return titleLabel;
+    }
+
     public JLabel getViewLabel() {
         return viewLabel;
     }
