@@ -66,6 +66,7 @@ import ru.torteza.skin.ntspay.popup.panel.BsCoffeeWaitFinalScreen;
 import ru.torteza.skin.ntspay.popup.panel.BsCoffeeWaitScreen;
 import ru.torteza.skin.ntspay.popup.panel.BsCommissionPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsCompletePanel;
+import ru.torteza.skin.ntspay.popup.panel.BsCollectorPasswordPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsDialogCoffeePanel;
 import ru.torteza.skin.ntspay.popup.panel.BsDialogPanel;
 import ru.torteza.skin.ntspay.popup.panel.BsPinCodePanel;
@@ -406,6 +407,9 @@ public class BsComponentFactory implements AbstractComponentFactory {
 
     @Override
     public CustomPanel createDialogPanel(String code) {
+        if ("panel.collector.password".equals(code)) {
+            return new BsCollectorPasswordPanel();
+        }
         // Unknown codes return null.
         if ("cbc".equals(code)) {
             return new BasePinCodeScreen(new BsPinCodePanel());
