@@ -1,5 +1,6 @@
 package stubs.adv;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -7,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import ru.torteza.module.utils.managerpl.ManagerPL;
 import ru.torteza.module.utils.managerpl.Track;
@@ -15,7 +17,8 @@ import ru.torteza.module.utils.managerpl.Track;
  * Stand-in for the external ad player that ru.torteza.module.utils.managerpl.ManagerPL feeds over
  * TCP with Java serialization: PLAY is followed by a Track, which "plays" for a fixed time and is
  * answered ENDPLAY (or ERROR when its file does not exist); GET_STATUS is answered PLAYING or
- * ENDPLAY; EXIT ends the connection. It shows nothing. Listens on loopback only.
+ * ENDPLAY; EXIT ends the connection, and so does a client that closes it (noticed while idle), so a
+ * restarted terminal is served at once. It shows nothing. Listens on loopback only.
  *
  * Start: java -cp "target/classes:target/lib/*" stubs.adv.AdPlayerStub [port] [play-ms]
  * (8189 and 5000 by default; the terminal's settings advplayer.hostname/advplayer.port).
@@ -50,7 +53,10 @@ public class AdPlayerStub {
     public void serve(Socket socket) throws IOException, ClassNotFoundException, InterruptedException {
         ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
         out.flush();
-        ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+        // the raw stream under the object stream: while idle, a peek at it tells a closed client
+        BufferedInputStream raw = new BufferedInputStream(socket.getInputStream());
+        ObjectInputStream in = new ObjectInputStream(raw);
+        socket.setSoTimeout(50);
         Track track = null;
         long end = 0;
         while (true) {
@@ -71,6 +77,17 @@ public class AdPlayerStub {
                 out.writeInt(exists ? ManagerPL.ENDPLAY : ManagerPL.ERROR);
                 out.flush();
                 track = null;
+            } else if (track == null) {
+                raw.mark(1);
+                try {
+                    if (raw.read() < 0) {
+                        System.out.println("Client closed the connection");
+                        return;
+                    }
+                    raw.reset();
+                } catch (SocketTimeoutException e) {
+                    // nothing came in 50 ms
+                }
             } else {
                 Thread.sleep(50);
             }

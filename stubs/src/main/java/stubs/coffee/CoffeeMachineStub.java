@@ -47,9 +47,9 @@ public class CoffeeMachineStub {
     private int lastDrink;
     private long busyUntil;
     private final double[] fullness = new double[12];
-    /** id, count, cost in cents, name */
+    /** id, count, cost in whole units (Topping keeps the number as sent, Drink divides its cost by 100), name */
     private final Object[][] toppings = {
-        {1, 10, 300, "Syrup"}, {2, 10, 200, "Cream"}, {3, 0, 250, "Chocolate"},
+        {1, 10, 3, "Syrup"}, {2, 10, 2, "Cream"}, {3, 0, 3, "Chocolate"},
     };
 
     public CoffeeMachineStub(int port, long preparationMs) throws IOException {

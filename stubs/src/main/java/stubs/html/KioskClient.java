@@ -78,8 +78,11 @@ public class KioskClient extends WebSocketClient {
         c.call("load", new JSONObject().put("browser", new JSONObject().put("userAgent", "KioskClient")));
         c.await("state", 10);
         c.call("begin", new JSONObject().put("language", "ru").put("idService", idService));
-        if (c.await("begin", 10).getInt("result") != 0) {
-            throw new IllegalStateException("service " + idService + " not found");
+        JSONObject begin = c.await("begin", 10);
+        if (begin.getInt("result") != 0) {
+            System.out.println("begin refused: " + begin);
+            c.closeBlocking();
+            return;
         }
         JSONArray data = new JSONArray().put(new JSONObject().put("key", "id1").put("value", account));
         c.call("payment", new JSONObject().put("idService", idService).put("distributionType", "single")

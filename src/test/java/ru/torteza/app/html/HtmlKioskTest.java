@@ -76,7 +76,9 @@ public class HtmlKioskTest {
         new HtmlTerminalApplication().start();
         // справочники приходят с сервера через очередь
         long until = System.currentTimeMillis() + 60000;
-        while (ReferenceManager.getInstance().getMenu() == null && System.currentTimeMillis() < until) {
+        // the service-menu users come after the menu
+        while ((ReferenceManager.getInstance().getMenu() == null || ReferenceManager.getInstance().getServerUsers() == null)
+                && System.currentTimeMillis() < until) {
             Thread.sleep(200);
         }
         assertNotNull("references not loaded", ReferenceManager.getInstance().getMenu());
@@ -153,17 +155,17 @@ public class HtmlKioskTest {
 
     @Test
     public void serviceMenuLoginThenXReport() throws Exception {
-        browser.call("servicemenu", new JSONObject().put("login", "admin").put("password", "00000000000000000000000000000000")
+        browser.call("servicemenu", new JSONObject().put("login", "master").put("password", "00000000000000000000000000000000")
                 .put("button", "validuser"));
         JSONObject refused = browser.await("error", 10);
         assertEquals(30583, refused.getInt("code"));
 
-        browser.call("servicemenu", new JSONObject().put("login", "admin").put("password", "81dc9bdb52d04dc20036dbd8313ed055")
+        browser.call("servicemenu", new JSONObject().put("login", "master").put("password", "e10adc3949ba59abbe56e057f20f883e")
                 .put("button", "validuser"));
         assertEquals(0, browser.await("validuser", 10).getInt("result"));
 
         // принтер-заглушка не фискальный: отчет доходит до очереди печати, и она отвечает отказом
-        browser.call("servicemenu", new JSONObject().put("login", "admin").put("password", "81dc9bdb52d04dc20036dbd8313ed055")
+        browser.call("servicemenu", new JSONObject().put("login", "master").put("password", "e10adc3949ba59abbe56e057f20f883e")
                 .put("button", "xreport"));
         JSONObject report = browser.await("error", 30);
         assertEquals(30583, report.getInt("code"));

@@ -333,7 +333,7 @@ public class InputModulesTest {
         assertEquals(before - 1, SnackMachine.getDefaultInstance().getSnackCount(1).getSnackCount().intValue());
     }
 
-    /** A cheque copy asked by operation number is printed; the last payment is opened again. */
+    /** A cheque copy asked by operation number and PIN is printed (a wrong PIN is refused); the last payment is opened again. */
     @Test
     public void chequeCopyAndLastPaymentRepeat() throws Exception {
         choose(ADVANCED);
@@ -341,8 +341,19 @@ public class InputModulesTest {
         OperationStub paid = waitForPayment(ADVANCED);
         waitForModuleType(1, 60000);
         printed.clear();
+        dialogs.clear();
+        // a wrong PIN is refused (the payment has none: its PIN is the empty one)
         choose(CHCOPY);
         next(field("operation", "" + paid.getIdOperation()), field("pin", "1"));
+        final DialogInterface refused = waitForDialog();
+        assertTrue(text(refused.getPanel()), text(refused.getPanel()).contains(i18n.B.get("Module.input.chcopy.failure", new Locale("ru"))));
+        onEdt(new Runnable() {
+            public void run() {
+                refused.processDefaultActon();
+            }
+        });
+        choose(CHCOPY);
+        next(field("operation", "" + paid.getIdOperation()), field("pin", paid.getPinCode() == null ? "" : paid.getPinCode()));
         long end = System.currentTimeMillis() + 20000;
         while (printedOf(Operation.class) == null && System.currentTimeMillis() < end) {
             Thread.sleep(100);

@@ -2,6 +2,7 @@ package ru.torteza.srv.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,8 +30,11 @@ import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.operation.Operation;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.service.Service;
+import ru.torteza.srv.api.cbc.ActivationResult;
+import ru.torteza.srv.api.cbc.ActivationResultType;
 import ru.torteza.srv.api.operation.ProcessingResult;
 import ru.torteza.srv.api.operation.ProcessingResultType;
+import ru.torteza.srv.api.verify.VerifyResultType;
 import ru.torteza.srv.queue.Queue;
 import stubs.srv.ProcessingServerStub;
 
@@ -51,6 +55,7 @@ public class WSConnectorTest {
         System.setProperty("terminal.dir", dir.getAbsolutePath());
         port = freePort();
         server = new ProcessingServerStub();
+        server.setData(new File(WSConnectorTest.class.getResource("/stubs/srv/server-data.properties").toURI()));
         server.start(port);
         previous = SSLContext.getDefault();
         SSLContext.setDefault(server.clientContext());
@@ -119,15 +124,34 @@ public class WSConnectorTest {
         assertNotNull(si.ping());
         ReferenceManager.getInstance().setPointOptions(si.getReferences().getPointOptions());
 
-        ProcessingResult pr = si.process(payment(501));
+        Operation paid = payment(501);
+        paid.setPinCode("4321");
+        paid.setPinCodeNominal(new Sum(500));
+        ProcessingResult pr = si.process(paid);
         assertEquals(ProcessingResultType.Ok, pr.getType());
         assertEquals(1501, server.getPayment(501).getCheckNumber());
 
-        Operation copy = si.checkCopy(501, "pin");
+        assertNull("wrong PIN", si.checkCopy(501, "1111"));
+        Operation copy = si.checkCopy(501, "4321");
         assertEquals(501, copy.getIdOperation());
         assertEquals(1501, copy.getCheckNumber());
         assertEquals("9001234567", copy.getForm().get("id1"));
         assertEquals(new Sum(200), copy.getKeeper().getSum());
+
+        // the change voucher of the payment: its nominal and operation once, then refused
+        ActivationResult ar = si.acivateCashBackCard("4321", new Sum(), new Sum(100000), 1);
+        assertEquals(ActivationResultType.Ok, ar.getError());
+        assertEquals(new Sum(500), ar.getRest());
+        assertEquals(501, ar.getCid());
+        assertEquals(ActivationResultType.ErrSum, si.acivateCashBackCard("4321", new Sum(), new Sum(100000), 2).getError());
+    }
+
+    @Test
+    public void verifyRefusesAnAccountTheServerDoesNotHold() throws Exception {
+        ServerInterface si = connector(port);
+        Service s = new Service(100);
+        assertEquals(VerifyResultType.Ok, si.verify(s, java.util.Collections.singletonMap("id1", "9161234567")).getResultType());
+        assertEquals(VerifyResultType.NotFound, si.verify(s, java.util.Collections.singletonMap("id1", "9160000000")).getResultType());
     }
 
     @Test
