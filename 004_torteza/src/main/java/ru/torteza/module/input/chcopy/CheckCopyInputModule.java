@@ -50,7 +50,7 @@ public class CheckCopyInputModule extends BaseInputModule {
         locale = environment.getLocale();
         ScreenDescription sd = FormHelper.screen("digital", B.get("Module.input.chcopy.title", locale),
                 FormHelper.textField("operation", B.get("Module.input.chcopy.operation", locale), true, 12, "^\\d{1,12}$"),
-                FormHelper.textField("pin", B.get("Module.input.chcopy.pin", locale), true, 8, "^\\d{1,8}$"));
+                FormHelper.textField("pin", B.get("Module.input.chcopy.pin", locale), true, 16, "^\\d{0,16}$"));
         screen = CommonScreenStore.getScreen(sd.getType());
         try {
             screen.init(sd, InitModuleHelper.buildScreenInit(environment, new HashMap<String, Object>()));
