@@ -4,8 +4,8 @@
  * https://127.0.0.1:<port>/ws2/BusinessService (loopback only, self-signed certificate made at
  * start, SAN IP 127.0.0.1) and serves banners at /server/simages?img=<name> from a folder. It
  * answers from what it holds: the references file it is started with (ReferencesStub as XML, root
- * element <references>), the payments, group payments and collections the terminal sent (kept in
- * memory), and a data file of its own (accounts per service with their data, dealer balances,
+ * element <references>), the payments (and the vouchers of group payments) and collections the
+ * terminal sent (kept in memory), and a data file of its own (accounts per service with their data, dealer balances,
  * bonuses, card goods; see stubs/srv/server-data.properties). An account, PIN, user or id it does
  * not hold is refused. Reports are counted and accepted (true); ping/references answer with a
  * header (server date, reference version 1, the status set). It checks no signatures.
@@ -107,8 +107,6 @@ public class ProcessingServerStub implements BusinessService {
 
     /** payments received, by idOperation */
     private final Map<Integer, OperationStub> payments = new ConcurrentHashMap<Integer, OperationStub>();
-    /** group payments received, by idOperation */
-    private final Map<Integer, GroupOperationStub> groups = new ConcurrentHashMap<Integer, GroupOperationStub>();
     /** collections received, in order */
     private final List<MoneyCollectionStub> collections = new ArrayList<MoneyCollectionStub>();
     /** PIN vouchers of the payments' change, by PIN: {idOperation, nominal, used} */
@@ -389,7 +387,6 @@ public class ProcessingServerStub implements BusinessService {
     public boolean groupOperations(GroupOperationRequest arg0, Holder<PackageHeader> header) {
         if (arg0.getOperations() != null) {
             for (GroupOperationStub go : arg0.getOperations()) {
-                groups.put(go.getIdOperation(), go);
                 addVoucher(go.getPinCode(), go.getPinCodeNominal(), go.getIdOperation());
             }
         }
