@@ -142,7 +142,7 @@ public class WSConnectorTest {
         ActivationResult ar = si.acivateCashBackCard("4321", new Sum(), new Sum(100000), 1);
         assertEquals(ActivationResultType.Ok, ar.getError());
         assertEquals(new Sum(500), ar.getRest());
-        assertEquals(501, ar.getCid());
+        assertEquals(501, ar.getIdOperation());
         assertEquals(ActivationResultType.ErrSum, si.acivateCashBackCard("4321", new Sum(), new Sum(100000), 2).getError());
     }
 
