@@ -229,7 +229,7 @@ public abstract class BaseInputModule implements InputModule {
         Service s = pack.getService();
         Commission c = pack.getCommission();
         if (ssd.getButtons() == null) {
-            ssd.setButtons(InitModuleHelper.createKeyMap());
+            ssd.setButtons(InitModuleHelper.createSumKeyMap());
         }
         try {
             CommonSumScreen css = (CommonSumScreen) CommonScreenStore.getScreen(ssd.getType(), ssd.getDecor());

@@ -3,6 +3,7 @@ package ru.torteza.module.input;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.torteza.gui2.screen.ActionType;
 import ru.torteza.gui2.screen.ScreenInit;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.screen.ButtonInit;
@@ -47,9 +48,19 @@ public class InitModuleHelper {
         return buttons;
     }
 
+    /**
+     * Кнопки экрана суммы: кнопки оболочки и ввод PIN-кода карты сдачи ("Cbc"; доступна, когда
+     * модуль оплаты принимает карту сдачи).
+     */
+    public static Map<String, ButtonInit> createSumKeyMap() {
+        Map<String, ButtonInit> buttons = createKeyMap();
+        buttons.put(ActionType.CBC, new ButtonInit(null));
+        return buttons;
+    }
+
     public static SumScreenDescription createSumScreenDescription() {
         SumScreenDescription ssd = new SumScreenDescription();
-        ssd.setButtons(createKeyMap());
+        ssd.setButtons(createSumKeyMap());
         return ssd;
     }
 

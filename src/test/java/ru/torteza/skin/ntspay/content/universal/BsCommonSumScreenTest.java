@@ -37,7 +37,8 @@ import ru.torteza.skin.ntspay.bundle.bb;
 
 /**
  * Экран суммы торговой корзины: показывает суммы платежей пакета и суммы модуля оплаты, Далее и
- * Отмена уходят слушателю экрана.
+ * Отмена (с подписями и при трёх кнопках навигации) и PIN-код карты сдачи (Cbc, пока модуль
+ * оплаты её принимает) уходят слушателю экрана.
  */
 public class BsCommonSumScreenTest {
 
@@ -66,6 +67,7 @@ public class BsCommonSumScreenTest {
         buttons.put("Prev", new ButtonInit(null));
         buttons.put("Exit", new ButtonInit(null));
         buttons.put("Next", new ButtonInit(null));
+        buttons.put("Cbc", new ButtonInit(null));
         sd.setButtons(buttons);
         final ScreenInit si = new ScreenInit(null, null, null, null, new HashMap<String, Object>(), null, 0, 0,
                 Locale.getDefault(), null, null, false, null, null, new Date(), null, null, null);
@@ -94,7 +96,7 @@ public class BsCommonSumScreenTest {
                 });
                 cs.updateSums(new Sum(100.0), new Sum(95.0), new Sum(100.0), null,
                         new SumResult(new Sum(100.0), new Sum(), new Sum(95.0), new Sum(95.0), new Sum(5.0), new Sum(), null),
-                        null, true, true, false);
+                        null, true, true, true);
             }
         });
         // панель кнопок перестраивается отложенно (invokeLater) - дождаться
@@ -109,10 +111,13 @@ public class BsCommonSumScreenTest {
         assertTrue(texts.contains(new Sum(100.0).toString()));
         assertTrue(texts.contains(new Sum(95.0).toString()));
         assertTrue(texts.contains(new Sum(5.0).toString()));
+        assertTrue(texts.contains(bb.getString("button.next")));
+        assertTrue(texts.contains(bb.getString("shell.button.main.back")));
 
         click(cs.getPanel(), bb.getString("button.next"));
         click(cs.getPanel(), bb.getString("shell.button.main.cancel"));
-        assertEquals(Arrays.asList("Next", "Exit"), actions);
+        click(cs.getPanel(), bb.getString("button.cbc"));
+        assertEquals(Arrays.asList("Next", "Exit", "Cbc"), actions);
 
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -124,6 +129,7 @@ public class BsCommonSumScreenTest {
             }
         });
         assertFalse(button(cs.getPanel(), bb.getString("button.next")).isEnabled());
+        assertFalse(button(cs.getPanel(), bb.getString("button.cbc")).isEnabled());
     }
 
     private static void labels(Container c, List<String> texts) {

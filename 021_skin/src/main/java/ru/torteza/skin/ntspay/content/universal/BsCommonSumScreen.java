@@ -11,7 +11,12 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import ru.torteza.cash.Sum;
+import ru.torteza.gui.components.button.LabeledClickButton;
+import ru.torteza.gui2.screen.ActionType;
 import ru.torteza.gui2.screen.CommonSumScreen;
+import ru.torteza.gui2.screen.ScreenHelper;
+import ru.torteza.gui2.screen.ScreenListener;
+import ru.torteza.gui2.screen.listener.SimpleActionListener;
 import ru.torteza.service.comission.SumResult;
 import ru.torteza.skin.ntspay.BsConstants;
 import ru.torteza.skin.ntspay.bundle.bb;
@@ -19,7 +24,8 @@ import ru.torteza.skin.ntspay.factory.BsButtonFactory;
 
 /**
  * Экран суммы: данные платежа (введённые значения) и суммы, которые шлёт модуль оплаты через
- * updateSums. "Далее" доступна, когда платёж можно провести, Назад/Отмена - пока возврат разрешён.
+ * updateSums. "Далее" доступна, когда платёж можно провести, Назад/Отмена - пока возврат разрешён,
+ * "PIN-код" (действие Cbc, ввод кода карты сдачи) - когда услуга сейчас принимает карту сдачи.
  */
 public class BsCommonSumScreen extends BsBaseCommonScreen implements CommonSumScreen {
     protected JPanel dataPanel;
@@ -32,6 +38,8 @@ public class BsCommonSumScreen extends BsBaseCommonScreen implements CommonSumSc
     private JLabel out;
     private JLabel change;
     private List<JLabel> titles = new ArrayList<JLabel>();
+    private LabeledClickButton cbcButton;
+    private SimpleActionListener cbc = new SimpleActionListener(ActionType.CBC);
 
     public BsCommonSumScreen() {
         super();
@@ -42,7 +50,7 @@ public class BsCommonSumScreen extends BsBaseCommonScreen implements CommonSumSc
     }
 
     {
-        content.setLayout(new TableLayout(new double[]{-1}, new double[]{TableLayout.PREFERRED, TableLayout.PREFERRED, -1}));
+        content.setLayout(new TableLayout(new double[]{-1}, new double[]{TableLayout.PREFERRED, TableLayout.PREFERRED, -1, TableLayout.PREFERRED}));
         dataPanel = new JPanel();
         dataPanel.setOpaque(false);
         content.add(dataPanel, "0,0");
@@ -58,6 +66,9 @@ public class BsCommonSumScreen extends BsBaseCommonScreen implements CommonSumSc
         commission = addSumRow(4);
         out = addSumRow(5);
         change = addSumRow(6);
+        cbcButton = BsButtonFactory.createDialogButton("");
+        cbcButton.addActionListener(cbc);
+        content.add(cbcButton, "0,3,c,c");
     }
 
     private JLabel addSumRow(int row) {
@@ -82,6 +93,7 @@ public class BsCommonSumScreen extends BsBaseCommonScreen implements CommonSumSc
             titles.get(i).setText(bb.getString(keys[i]));
         }
         fillRows(dataPanel, si.getData());
+        ScreenHelper.initButton(cbcButton, sd, ActionType.CBC, bb.getString("button.cbc"));
         updateSums(new Sum(), null, null, null, null, null, false, true, false);
     }
 
@@ -102,6 +114,13 @@ public class BsCommonSumScreen extends BsBaseCommonScreen implements CommonSumSc
         naviPanel.getNextButton().setEnabled(showChanges);
         naviPanel.getBackButton().setEnabled(showAmount);
         naviPanel.getHomeButton().setEnabled(showAmount);
+        cbcButton.setEnabled(showCheck);
+    }
+
+    @Override
+    public void setListener(ScreenListener listener) {
+        super.setListener(listener);
+        cbc.setListener(listener);
     }
 
     private void show(JLabel label, Sum sum) {
