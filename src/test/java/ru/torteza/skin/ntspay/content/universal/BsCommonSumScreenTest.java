@@ -37,8 +37,7 @@ import ru.torteza.skin.ntspay.bundle.bb;
 
 /**
  * Экран суммы торговой корзины: показывает суммы платежей пакета и суммы модуля оплаты, Далее и
- * Отмена (с подписями и при трёх кнопках навигации) и PIN-код карты сдачи (Cbc, пока модуль
- * оплаты её принимает) уходят слушателю экрана.
+ * Отмена и PIN-код карты сдачи (Cbc, пока модуль оплаты её принимает) уходят слушателю экрана.
  */
 public class BsCommonSumScreenTest {
 
@@ -111,8 +110,6 @@ public class BsCommonSumScreenTest {
         assertTrue(texts.contains(new Sum(100.0).toString()));
         assertTrue(texts.contains(new Sum(95.0).toString()));
         assertTrue(texts.contains(new Sum(5.0).toString()));
-        assertTrue(texts.contains(bb.getString("button.next")));
-        assertTrue(texts.contains(bb.getString("shell.button.main.back")));
 
         click(cs.getPanel(), bb.getString("button.next"));
         click(cs.getPanel(), bb.getString("shell.button.main.cancel"));

@@ -87,6 +87,10 @@ public class MenuInfoNaviCoffeePanel {
     boolean hvis = homeButton.isVisible();
     boolean nvis = nextButton.isVisible();
 
+    // labels of the side buttons are shown only when not all three buttons are visible
+    backButton.getJLabel().setVisible( (!bvis) || (!hvis) || (!nvis) );
+    nextButton.getJLabel().setVisible( (!bvis) || (!hvis) || (!nvis) );
+
     // Buttons move between cells depending on the combination, so the row is cleared and refilled
     // each time.
     buttonPanel.removeAll();
