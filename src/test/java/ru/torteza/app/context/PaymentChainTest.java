@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Predicate;
 
 import javax.jws.WebService;
 import javax.swing.AbstractButton;
@@ -279,17 +280,7 @@ public class PaymentChainTest {
         assertEquals(new Sum(5.0), op.getSumResult().getOut());
         assertEquals(new Sum(5.0), op.getSumResult().getChange());
         // the change operation (nothing to the service) goes through the terminal's queue
-        Operation payout = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (payout == null && System.currentTimeMillis() < end) {
-            Operation[] queued = queue.getOperations();
-            for (int i = 0; queued != null && i < queued.length; i++) {
-                if (queued[i].getService().getId() == PIN_CHANGE && queued[i].getPinCode() != null) {
-                    payout = queued[i];
-                }
-            }
-            Thread.sleep(200);
-        }
+        Operation payout = waitForQueued(o -> o.getService().getId() == PIN_CHANGE && o.getPinCode() != null, 30000);
         assertNotNull("no PIN voucher operation", payout);
         assertEquals(new Sum(5.0), payout.getPinCodeNominal());
         assertTrue(payout.getPinCode().length() > 0);
@@ -342,17 +333,7 @@ public class PaymentChainTest {
                 }
             });
             choose(HOPPER_CHANGE);
-            Operation op = null;
-            long end = System.currentTimeMillis() + 60000;
-            while (op == null && System.currentTimeMillis() < end) {
-                Operation[] queued = queue.getOperations();
-                for (int i = 0; queued != null && i < queued.length; i++) {
-                    if (queued[i].getService().getId() == HOPPER_CHANGE) {
-                        op = queued[i];
-                    }
-                }
-                Thread.sleep(200);
-            }
+            Operation op = waitForQueued(o -> o.getService().getId() == HOPPER_CHANGE, 60000);
             assertNotNull("no payment in the queue", op);
             assertEquals(1, dispensed[0]);
             assertEquals(new Sum(5.0), op.getSumResult().getOut());
@@ -480,17 +461,7 @@ public class PaymentChainTest {
         Thread.sleep(1000);
         assertEquals(3, context.getModuleStore().getModule().getType());
         assertTrue(!cm.cashPermit(new CashUnit(0, new Sum(100.0), 3)));
-        Operation op = null;
-        end = System.currentTimeMillis() + 30000;
-        while (op == null && System.currentTimeMillis() < end) {
-            Operation[] queued = queue.getOperations();
-            for (int i = 0; queued != null && i < queued.length; i++) {
-                if (queued[i].getService().getId() == FRAUD) {
-                    op = queued[i];
-                }
-            }
-            Thread.sleep(200);
-        }
+        Operation op = waitForQueued(o -> o.getService().getId() == FRAUD, 30000);
         assertNotNull("no fraud payment in the queue", op);
         assertEquals(Operation.FLAG_FRAUD_BLOCKING, op.getFlags() & Operation.FLAG_FRAUD_BLOCKING);
         assertTrue(!op.getSumResult().getCash().isEmpty());
@@ -532,6 +503,27 @@ public class PaymentChainTest {
             Thread.sleep(200);
         }
         throw new AssertionError("no payment of service " + serviceId + " on the server");
+    }
+
+    /**
+     * The last operation in the terminal's queue that matches, waiting up to ms for one; null if none came
+     */
+    private static Operation waitForQueued(Predicate<Operation> match, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Operation found = null;
+            Operation[] queued = queue.getOperations();
+            for (int i = 0; queued != null && i < queued.length; i++) {
+                if (match.test(queued[i])) {
+                    found = queued[i];
+                }
+            }
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(200);
+        }
+        return null;
     }
 
     private static int waitForModuleType(int type, long ms) throws Exception {
