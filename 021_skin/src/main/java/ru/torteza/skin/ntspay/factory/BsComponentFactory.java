@@ -407,9 +407,6 @@ public class BsComponentFactory implements AbstractComponentFactory {
 
     @Override
     public CustomPanel createDialogPanel(String code) {
-        if ("panel.collector.password".equals(code)) {
-            return new BsCollectorPasswordPanel();
-        }
         // Unknown codes return null.
         if ("cbc".equals(code)) {
             return new BasePinCodeScreen(new BsPinCodePanel());
@@ -425,6 +422,8 @@ public class BsComponentFactory implements AbstractComponentFactory {
             return new BsCommissionPanel();
         } else if ("popular-services".equals(code)) {
             return new BsPopularServicesPanel();
+        } else if ("panel.collector.password".equals(code)) {
+            return new BsCollectorPasswordPanel();
         }
         return null;
     }
