@@ -137,6 +137,12 @@ public class BaseCashManager extends CashManager implements CashStorage {
     public synchronized Keeper disable() {
         enabled = false;
         observer = null;
+        disableDevices();
+        log.info("Disable cash manager: keeper=" + keeper);
+        return keeper;
+    }
+
+    private void disableDevices() {
         for (ManagedCashAcceptor d : devices) {
             try {
                 d.disable();
@@ -144,8 +150,6 @@ public class BaseCashManager extends CashManager implements CashStorage {
                 log.error("Can't disable " + d, ex);
             }
         }
-        log.info("Disable cash manager: keeper=" + keeper);
-        return keeper;
     }
 
     @Override
@@ -224,13 +228,7 @@ public class BaseCashManager extends CashManager implements CashStorage {
             }
         }
         if (done) {
-            for (ManagedCashAcceptor d : devices) {
-                try {
-                    d.disable();
-                } catch (Exception ex) {
-                    log.error("Can't disable " + d, ex);
-                }
-            }
+            disableDevices();
         }
         if (obs != null) {
             obs.update(k, cu.getNominal());
