@@ -29,6 +29,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.hardware.device.cashin.CashDeviceManager;
 import ru.torteza.operation.Operation;
 import ru.torteza.reference.ReferenceManager;
+import ru.torteza.srv.connector.ws.stub.OperationStub;
 import stubs.html.KioskClient;
 import stubs.srv.ProcessingServerStub;
 
@@ -130,13 +131,51 @@ public class HtmlKioskTest {
         assertEquals(0, browser.await("process", 60).getInt("result"));
 
         Operation op = Session.getInstance().getLastPayment();
+        sentPayment(op);
+        assertEquals(100, op.getService().getId());
+        assertEquals(sum.getInt("out"), op.getSumResult().getOut().getBasicSum());
+    }
+
+    /**
+     * A payment cancelled with money in goes to the server with a PIN voucher of the whole sum;
+     * the voucher activated in the next payment is counted at once (changesum before the answer).
+     */
+    @Test
+    public void cancelledPaymentsVoucherIsActivatedInTheNext() throws Exception {
+        begin();
+        JSONArray data = new JSONArray().put(new JSONObject().put("key", "id1").put("value", "9001234567"));
+        JSONObject payment = new JSONObject().put("idService", 100).put("distributionType", "single")
+                .put("payments", new JSONArray().put(new JSONObject().put("data", data)));
+        browser.call("payment", payment);
+        assertEquals(0, browser.await("payment", 10).getInt("result"));
+        while (browser.await("changesum", 30).getInt("sum") == 0) {
+            // до первой купюры
+        }
+        browser.call("cancel", new JSONObject().put("code", 1));
+        browser.await("cancel", 60);
+        OperationStub sent = sentPayment(Session.getInstance().getLastPayment());
+        assertEquals(Session.getInstance().getLastPayment().getKeeper().getSum().getBasicSum(),
+                sent.getPinCodeNominal().getBasicSum());
+
+        begin();
+        browser.call("payment", payment);
+        assertEquals(0, browser.await("payment", 10).getInt("result"));
+        int cash = browser.await("changesum", 30).getInt("sum");
+        // купюры идут раз в 5 с: следующая сумма - с картой сдачи
+        browser.call("cbcactivate", new JSONObject().put("pincode", sent.getPinCode()));
+        assertEquals(cash + sent.getPinCodeNominal().getBasicSum(), browser.await("changesum", 3).getInt("sum"));
+        assertEquals(0, browser.await("cbcActivate", 10).getInt("result"));
+        browser.call("finish", new JSONObject().put("saveChange", false));
+        assertEquals(0, browser.await("process", 60).getInt("result"));
+    }
+
+    private static OperationStub sentPayment(Operation op) throws Exception {
         long until = System.currentTimeMillis() + 60000;
         while (server.getPayment(op.getIdOperation()) == null && System.currentTimeMillis() < until) {
             Thread.sleep(500);
         }
         assertNotNull("payment not at the server", server.getPayment(op.getIdOperation()));
-        assertEquals(100, op.getService().getId());
-        assertEquals(sum.getInt("out"), op.getSumResult().getOut().getBasicSum());
+        return server.getPayment(op.getIdOperation());
     }
 
     @Test

@@ -1098,6 +1098,7 @@ public class HtmlConnectorApplicationContext
                 // The output file keeps the template name with a "_" prefix.
                 out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream("resources/_" + fname), "UTF-8"));
                 out.write(result);
+                out.close();
                 notifier.onlyResultCode(0, "textinfo");
             } catch (Exception ex) {
                 notifier.onError(21845, ex.getMessage());

@@ -26,6 +26,8 @@ public class CbcUtil {
         	operation.setPinCode(PinCodeGenerator.generate());
         	if (operation.getSumResult()!=null)
                 operation.setPinCodeNominal(operation.getSumResult().getOut().add(operation.getSumResult().getCommission()));
+        	else
+        		operation.setPinCodeNominal(keeper.getSum());
         	SumResult sumResult = new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), new Sum(0),  new Sum(0), new Sum(0), keeper.getSum(), null);
         	operation.setSumResult(sumResult);
         	

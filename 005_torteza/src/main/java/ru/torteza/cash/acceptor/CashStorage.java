@@ -1,5 +1,6 @@
 package ru.torteza.cash.acceptor;
 
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 
 /**
@@ -16,4 +17,9 @@ public interface CashStorage {
      * Зачесть принятый номинал.
      */
     void addCash(CashUnit cu);
+
+    /**
+     * Зачесть активированную карту сдачи.
+     */
+    void addCashBackCard(CashBackCard cbc);
 }

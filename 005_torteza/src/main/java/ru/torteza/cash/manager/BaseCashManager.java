@@ -15,6 +15,7 @@ import ru.torteza.cash.acceptor.ManagedCashAcceptor;
 import ru.torteza.cash.manager.observer.FraudListener;
 import ru.torteza.cash.manager.observer.KeeperObserver;
 import ru.torteza.cash.manager.observer.UpdateFirmwareListener;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.cashin.CashBox;
 
@@ -201,9 +202,6 @@ public class BaseCashManager extends CashManager implements CashStorage {
      */
     @Override
     public void addCash(CashUnit cu) {
-        KeeperObserver obs;
-        Keeper k;
-        boolean done = false;
         synchronized (this) {
             if (keeper == null) {
                 keeper = new Keeper();
@@ -214,6 +212,30 @@ public class BaseCashManager extends CashManager implements CashStorage {
                 box.addCash(cu);
             }
             log.info("Cash accepted: " + cu + ", keeper sum=" + keeper.getSum());
+        }
+        accepted(cu.getNominal());
+    }
+
+    /**
+     * Активированная карта сдачи зачисляется в хранитель так же, как принятый номинал.
+     */
+    @Override
+    public void addCashBackCard(CashBackCard cbc) {
+        synchronized (this) {
+            if (keeper == null) {
+                keeper = new Keeper();
+            }
+            keeper.addCashBackCard(cbc);
+            log.info("Cash-back card accepted: " + cbc + ", keeper sum=" + keeper.getSum());
+        }
+        accepted(cbc.getNominal());
+    }
+
+    private void accepted(Sum nominal) {
+        KeeperObserver obs;
+        Keeper k;
+        boolean done = false;
+        synchronized (this) {
             obs = observer;
             k = keeper;
             if (!noMoreNeed && toEnqueue != null && !toEnqueue.isEmpty() && keeper.getSum().compareTo(toEnqueue) >= 0) {
@@ -231,7 +253,7 @@ public class BaseCashManager extends CashManager implements CashStorage {
             disableDevices();
         }
         if (obs != null) {
-            obs.update(k, cu.getNominal());
+            obs.update(k, nominal);
             if (done) {
                 obs.notifyNoMoreNeed();
             }

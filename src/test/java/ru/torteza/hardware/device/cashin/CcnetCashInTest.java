@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.acceptor.CashStorage;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.cashin.validator.Validator;
@@ -106,6 +107,10 @@ public class CcnetCashInTest {
             @Override
             public void addCash(CashUnit cu) {
                 stored.add(cu);
+            }
+
+            @Override
+            public void addCashBackCard(CashBackCard cbc) {
             }
         });
         validator.addCashObserver(new CashObserver() {

@@ -117,6 +117,11 @@ public class InterfaceNotifier implements GuiNotifier {
     }
 
     @Override
+    public void onTextInfo(String text) {
+        send(answer("textinfo").put("text", text));
+    }
+
+    @Override
     public void onStackOut(int password, int cash, int coin, int report, int menu) {
         send(answer("stackout").put("password", password).put("cash", cash).put("coin", coin)
                 .put("report", report).put("menu", menu));

@@ -69,7 +69,7 @@ public class HtmlCbcModule extends ManagedCashAcceptor {
                 CashBackCard cbc = CashFactory.getDefaultInstance().getCashBackCard();
                 cbc.setNominal(ar.getRest());
                 cbc.setRef(ar.getIdOperation());
-                keeper.addCashBackCard(cbc);
+                cashStorage.addCashBackCard(cbc);
             }
             return ar;
         } catch (Exception ex) {

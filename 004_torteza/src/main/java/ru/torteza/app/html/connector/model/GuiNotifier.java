@@ -39,6 +39,8 @@ public interface GuiNotifier {
 
 	void onCommissionCalc(SumResult input);
 
+	void onTextInfo(String data);
+
 	void onStackOut(int nominal1, int nominal2, int nominal5, int nominal10, int nominal100);
 
 	void onUpdate(String fieldId, JSONObject data);

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.acceptor.CashStorage;
+import ru.torteza.cash.unit.CashBackCard;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.cashin.validator.statistics.Event;
 import ru.torteza.io.serial.SerialPort;
@@ -85,6 +86,9 @@ public class DriverTest {
 
             public void addCash(CashUnit cu) {
                 stored.add(cu);
+            }
+
+            public void addCashBackCard(CashBackCard cbc) {
             }
         });
         driver.addCashObserver(notified::add);
