@@ -113,7 +113,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 			            int numRepeats = 0;
 			            
 			            
-			            while (true) {
+			            while (!Thread.currentThread().isInterrupted()) {
 			            	log.debug("Проверка справочников на обновление");
 			            	initMovies(rm.getMovies());
 			            	
@@ -174,7 +174,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 			                objOut.flush();
 	                        
 	                        
-	                        while (true) {
+	                        while (!Thread.currentThread().isInterrupted()) {
 	                            //ждем ответа от плеера, что трек был проигран до конца
 			                    if (objIn.available() > 0) {
 			                            int res = objIn.readInt();
