@@ -181,11 +181,15 @@ public class ModuleHelper {
     }
 
     /**
-     * Отменяет пакет: все принятое уходит в сдачу, к зачислению ничего.
+     * Отменяет пакет: все принятое уходит в сдачу (и в пин-код сдачи, если он уже выписан), к
+     * зачислению ничего.
      */
     public static void cancelPack(Pack pack) {
         if (pack.getSumResult() != null) {
             pack.getSumResult().setChange(pack.getSumResult().getIncome());
+            if (pack.getCbc() != null) {
+                pack.getCbc().setNominal(pack.getSumResult().getChange());
+            }
             pack.getSumResult().setCommission(new Sum());
             pack.getSumResult().setOut(new Sum());
             pack.getSumResult().setOutProv(new Sum());

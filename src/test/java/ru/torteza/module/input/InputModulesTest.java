@@ -121,6 +121,7 @@ public class InputModulesTest {
     static final int REPEAT = 608;
     static final int PAYSTAT = 609;
     static final int DRINK = 610;
+    static final int CAPPUCCINO = 611;
 
     private static File dir;
     private static ProcessingServerStub server;
@@ -373,16 +374,39 @@ public class InputModulesTest {
     /** A drink chosen, paid, made by the coffee stand-in and the sale on the server. */
     @Test
     public void coffeeDrinkIsSold() throws Exception {
-        choose(COFFEE);
-        waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsSelectorCoffeeCommonScreen.class);
-        Map<String, Object> data = new HashMap<String, Object>();
-        data.put("#coffee.drink", CoffeeMachine.getDefaultInstance().getDrink(1));
-        ((coffee.machine.model.Drink) data.get("#coffee.drink")).setAvailable(true);
-        action("Next", data);
-        waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeIngredientsScreen.class);
+        chooseDrink(1, ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeIngredientsScreen.class);
         next(field("sugar", "2"));
         OperationStub op = waitForPayment(DRINK);
         assertEquals("11", op.getForm().get("id1"));
+    }
+
+    /**
+     * A drink whose topping the machine has run out of (the stand-in's third, chocolate) is
+     * refused after the pay: the pack is cancelled and the change voucher holds all that came in.
+     */
+    @Test
+    public void refusedDrinksVoucherHoldsTheWholeIncome() throws Exception {
+        chooseDrink(2, ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeToppingScreen.class);
+        next(field("sugar", "2"), field("toppingNo", "3"));
+        long end = System.currentTimeMillis() + 60000;
+        while (printedOf(Operation.class) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        Operation op = (Operation) printedOf(Operation.class);
+        assertTrue(op.getSumResult().getOut().isEmpty());
+        assertNotNull(op.getPinCode());
+        assertEquals(op.getKeeper().getSum(), op.getPinCodeNominal());
+    }
+
+    /** The coffee module opened, the stand-in's drink of that number chosen, up to its settings screen. */
+    private static void chooseDrink(int number, Class<?> settingsScreen) throws Exception {
+        choose(COFFEE);
+        waitForListenerOf(ru.torteza.skin.ntspay.content.universal.BsSelectorCoffeeCommonScreen.class);
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("#coffee.drink", CoffeeMachine.getDefaultInstance().getDrink(number));
+        ((coffee.machine.model.Drink) data.get("#coffee.drink")).setAvailable(true);
+        action("Next", data);
+        waitForListenerOf(settingsScreen);
     }
 
     /**
@@ -724,6 +748,11 @@ public class InputModulesTest {
         // the stand-in's first recipe (number 1) has the id 11
         drink.getService().getProperties().put("drink-id", "11");
         list.add(drink);
+        MenuItem cappuccino = item(CAPPUCCINO, ProviderType.NtsCoffeeProvider);
+        cappuccino.getService().getProperties().put("drink-id", "12");
+        // offline: the change voucher is made before the drink
+        set(cappuccino.getService(), "processingType", ProcessingType.Offline);
+        list.add(cappuccino);
         list.add(item(SNACK, ProviderType.NtsSnackProvider));
         list.add(item(CHCOPY, ProviderType.ChCopyProvider));
         list.add(item(REPEAT, ProviderType.LastPaymentRepeatProvider));
