@@ -323,6 +323,11 @@ public class BaseAdminScreen implements ContentScreen {
             }
         });
         countPresses(adminPanel.getPanel());
+        // Панели вкладок попадают в меню позже (initTabs модуля), их нажатия считаются здесь же.
+        for (Component tab : new Component[] {m.getPanel(), s.getPanel(), k.getPanel(), c.getPanel(), cf.getPanel(),
+                col.getPanel(), adminPanel.getLogPanel(), adminPanel.getPaymentsPanel().getPanel()}) {
+            countPresses(tab);
+        }
     }
 
     /**

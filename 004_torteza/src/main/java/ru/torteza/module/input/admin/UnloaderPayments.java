@@ -79,7 +79,8 @@ public class UnloaderPayments {
                 }
                 final Object result;
                 synchronized (sync) {
-                    result = sync.getUnloader() != null ? null : sync.getResult();
+                    result = sync.getUnloader() != null
+                            ? MessageFormat.format(B.get("ServiceMenu.unload.timeout", locale), timeout) : sync.getResult();
                     sync.setUnloader(null);
                 }
                 EventQueue.invokeLater(new Runnable() {
@@ -89,7 +90,7 @@ public class UnloaderPayments {
                         DialogType type = DialogType.Info;
                         if (result instanceof Integer) {
                             text = MessageFormat.format(B.get("ServiceMenu.unload.success", locale), result, file);
-                        } else if (result instanceof Exception) {
+                        } else if (result instanceof Exception || result instanceof String) {
                             type = DialogType.Error;
                             text = MessageFormat.format(B.get("ServiceMenu.unload.failure", locale), result);
                         } else {
