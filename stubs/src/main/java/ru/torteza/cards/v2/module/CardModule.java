@@ -402,6 +402,7 @@ public class CardModule {
                 if (a.pinTries <= 0) {
                     CardModuleManager.removeCard();
                     manager.emergency("Card captured: " + CardModuleManager.mask(card.pan));
+                    card = null;
                     event(UserInterfaceEvent.CARD_CAPTURED_BY_HOST);
                     throw new OperationError(CardModuleError.ERROR_CARD_CAPTURED, null);
                 }
