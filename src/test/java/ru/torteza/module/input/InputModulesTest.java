@@ -298,11 +298,7 @@ public class InputModulesTest {
                 screen.getAdminPanel().getMainPanel().getCashMoneyCollection().doClick();
             }
         });
-        end = System.currentTimeMillis() + 20000;
-        while (printedOf(MoneyCollection.class) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertNotNull("no money collection printed", printedOf(MoneyCollection.class));
+        assertNotNull("no money collection printed", waitForPrinted(MoneyCollection.class, 20000));
         onEdt(new Runnable() {
             public void run() {
                 screen.getAdminPanel().getMainPanel().getCloseServiceMenu().doClick();
@@ -333,11 +329,7 @@ public class InputModulesTest {
             assertTrue(text(again.getPanel()).contains(bb.getString("collector.password.fail")));
             assertTrue("collected with a wrong password", printedOf(MoneyCollection.class) == null);
             type(again, "5678");
-            end = System.currentTimeMillis() + 20000;
-            while (printedOf(MoneyCollection.class) == null && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-            assertNotNull("no money collection printed", printedOf(MoneyCollection.class));
+            assertNotNull("no money collection printed", waitForPrinted(MoneyCollection.class, 20000));
         } finally {
             set(ReferenceManager.getInstance().getPoint(), "collectorPassword", null);
         }
@@ -388,11 +380,7 @@ public class InputModulesTest {
     public void refusedDrinksVoucherHoldsTheWholeIncome() throws Exception {
         chooseDrink(2, ru.torteza.skin.ntspay.content.universal.BsInfoCoffeeToppingScreen.class);
         next(field("sugar", "2"), field("toppingNo", "3"));
-        long end = System.currentTimeMillis() + 60000;
-        while (printedOf(Operation.class) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        Operation op = (Operation) printedOf(Operation.class);
+        Operation op = (Operation) waitForPrinted(Operation.class, 60000);
         assertTrue(op.getSumResult().getOut().isEmpty());
         assertNotNull(op.getPinCode());
         assertEquals(op.getKeeper().getSum(), op.getPinCodeNominal());
@@ -468,11 +456,7 @@ public class InputModulesTest {
         });
         choose(CHCOPY);
         next(field("operation", "" + paid.getIdOperation()), field("pin", paid.getPinCode() == null ? "" : paid.getPinCode()));
-        long end = System.currentTimeMillis() + 20000;
-        while (printedOf(Operation.class) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        Operation copy = (Operation) printedOf(Operation.class);
+        Operation copy = (Operation) waitForPrinted(Operation.class, 20000);
         assertNotNull("no cheque copy printed", copy);
         assertEquals(paid.getIdOperation(), copy.getIdOperation());
 
@@ -592,6 +576,15 @@ public class InputModulesTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** What was printed of that type, waited for up to ms (null when nothing came). */
+    private static Object waitForPrinted(Class<?> type, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (printedOf(type) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return printedOf(type);
     }
 
     private static Object printedOf(Class<?> type) {
