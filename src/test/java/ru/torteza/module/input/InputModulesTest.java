@@ -278,6 +278,28 @@ public class InputModulesTest {
         assertTrue(text(d.getPanel()), text(d.getPanel()).contains("5550000000"));
     }
 
+    /** A number of another operator's range: asked Yes or No; No goes on with the chosen service. */
+    @Test
+    public void mobileNumberOfAnotherOperatorIsAsked() throws Exception {
+        choose(MOBILE);
+        next(field("id1", "9261234567"));
+        DialogInterface d = waitForDialog();
+        Locale ru = new Locale("ru");
+        assertNotNull(button(d.getPanel(), i18n.B.get("DC.button.yes", ru)));
+        final AbstractButton no = button(d.getPanel(), i18n.B.get("DC.button.no", ru));
+        assertNotNull(text(d.getPanel()), no);
+        onEdt(new Runnable() {
+            public void run() {
+                no.doClick();
+            }
+        });
+        // an earlier test's unanswered question may still pay its number to MOBILE
+        OperationStub op = waitForPayment(MOBILE);
+        while (!"9261234567".equals(op.getForm().get("id1"))) {
+            op = waitForPayment(MOBILE);
+        }
+    }
+
     /** Service menu: a wrong password is refused, the right one opens it; a cash collection is printed. */
     @Test
     public void serviceMenuLoginThenCashCollectionIsPrinted() throws Exception {

@@ -42,6 +42,7 @@ public class DC {
         set(9, ok, "yes", cancel, "no");
         set(12, ok, "continue", cancel, "cancel");
         set(13, ok, "print", cancel, "noprint");
+        set(14, ok, "yes", cancel, "no");
         set(15, ok, "service", cancel, "pin");
         set(16, ok, "top", cancel, "bottom");
         set(17, ok, "fix", cancel, "cancel");
