@@ -293,6 +293,7 @@ public class CoffeeMachine {
 
                 // Restores the interrupt flag so callers can still see the interrupt.
                 Thread.currentThread().interrupt();
+                throw ex;
             }
 
             answer = (StatusCMAnswer) api.getStatus();
@@ -325,9 +326,10 @@ public class CoffeeMachine {
                     api.getRecipeDrink(answer.getDrink() + 1);
         }
 
-        // Keys are drink numbers as strings. Numbers from 1 to the map size that have no entry are
-        // skipped. Both block code 0 and block code 103 mark a drink available.
-        for (int i = 1; i <= drinks.size(); i++) {
+        // Keys are drink numbers as strings. Every listed drink is checked by its own number.
+        // Both block code 0 and block code 103 mark a drink available.
+        for (String key : drinks.keySet()) {
+            int i = Integer.parseInt(key);
 
             result = (IsReadyForPrepareAnswer)
                     api.isReadyForPrepare(i, 6);
