@@ -13,6 +13,7 @@ import coffee.machine.model.Message;
 import coffee.machine.model.code.Command;
 import coffee.machine.utils.Converter;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -381,8 +382,8 @@ public class CoffeeMachineAPI {
                 // With 64 text bytes it ends at byte 72, the last byte of the 73-byte answer.
                 int lastTextIndex = 64;
 
-                for (int i = 9; i < lastTextIndex; i++) {
-                    if (answer[k] == 0) {
+                for (int i = 0; i < lastTextIndex; i++) {
+                    if (answer[9 + i] == 0) {
                         lastTextIndex = i;
                         break;
                     }
@@ -414,10 +415,10 @@ public class CoffeeMachineAPI {
 
             log.info("Receive answer for command " + Command.getString(request[0]));
 
-            // Bytes that read does not fill stay 0. Any failure closes the socket and is rethrown
+            // The answer is read in full. Any failure closes the socket and is rethrown
             // as a plain "Connection error". After that isConnected is false, so the next
             // CoffeeMachine call reconnects.
-            socket.getInputStream().read(answer);
+            new DataInputStream(socket.getInputStream()).readFully(answer);
         } catch (Exception e) {
             closeSocket();
             throw new Exception("Connection error");
