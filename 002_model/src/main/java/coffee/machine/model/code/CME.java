@@ -77,11 +77,11 @@ public class CME {
                 break;
             }
             case 0x11: {
-                string = "MIXERNOTREADY";
+                string = "WAITCUPTIMEOUT";
                 break;
             }
             case 0x12: {
-                string = "WTRSELECTOR_DIAG";
+                string = "MIXERNOTREADY";
                 break;
             }
             case 0x13: {
