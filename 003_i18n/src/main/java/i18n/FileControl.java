@@ -42,8 +42,10 @@ public class FileControl extends ResourceBundle.Control {
 		File file = new File(base, bundleName + ".properties");
 
 		if (file.isFile()) {
-			return new PropertyResourceBundle(new InputStreamReader(
-					new FileInputStream(file), "UTF-8"));
+			try (InputStreamReader reader = new InputStreamReader(
+					new FileInputStream(file), "UTF-8")) {
+				return new PropertyResourceBundle(reader);
+			}
 		} else {
 			// Null lets ResourceBundle move on to the next candidate locale.
 			return null;
