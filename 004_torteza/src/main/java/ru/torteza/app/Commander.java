@@ -75,6 +75,7 @@ public class Commander {
                        if(cmd.equals(cmdStop))
                        {
                            bw.write("Stoping application");
+                           bw.flush();
                            log.info("Получена комманда останова приложения");
                            // application is null in "scan" mode, where the Commander only holds
                            // the port.
