@@ -489,9 +489,12 @@ public class TerminalApplication implements Application
                 {
 
                     boolean needUpdate = false;
-                    p.load(new FileInputStream(PathUtils.getAppHome()
+                    try (FileInputStream in = new FileInputStream(PathUtils.getAppHome()
                             + File.separator + "resources" + File.separator
-                            + "update.properties"));
+                            + "update.properties"))
+                    {
+                        p.load(in);
+                    }
                     log.info("Файл обновления конфигурации прочитан");
 
                     String host = p.getProperty("server.host");
