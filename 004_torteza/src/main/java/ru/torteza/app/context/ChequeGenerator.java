@@ -42,13 +42,14 @@ public class ChequeGenerator {
 		String chequePrefix = String.format("%04d", id) + date;
 		// 14 is the whole prefix length: 4 id digits plus 10 date digits.
 		if (!oldChequeNumbers.isEmpty() && 
-				oldChequeNumbers.get(oldChequeNumbers.size() - 1).regionMatches(0, chequePrefix, 0, 14)) {
+				!oldChequeNumbers.get(oldChequeNumbers.size() - 1).regionMatches(0, chequePrefix, 0, 14)) {
 			oldChequeNumbers.clear();
 		}
 		String chequeNumber;
 		do {
 			chequeNumber = chequePrefix + random.nextInt(10000);
 		} while (oldChequeNumbers.contains(chequeNumber));
+		oldChequeNumbers.add(chequeNumber);
 
 		return chequeNumber;
 	}
