@@ -628,6 +628,10 @@ public class PaymentHelper
 				pack = Session.getInstance().getPack();
 			}
 
+			if (pack == null) {
+				pack = new Pack();
+			}
+
 			List<Payment> payments = pack == null ? null : pack.getPayments();
 			Keeper keeper = Session.getInstance().getCurrentKeeper();
 			Operation lastPayment = Session.getInstance().getLastPayment();
