@@ -755,7 +755,7 @@ public class HtmlConnectorApplicationContext
                 if (saveChange && distribute!=null){
                     if (!canPay(currentKeeper, menuItem.getService(),
                             menuItem.getCommission(),
-                            menuItem.getService().getMinSum(),
+                            menuItem.getService().getMinSum() == null ? new Sum(0) : menuItem.getService().getMinSum(),
                             new Sum(distribute),
                             menuItem.isIgnoreMinMaxCommission())){
                         // The logged interval runs from sumRequired to the smaller of the service
@@ -2317,7 +2317,7 @@ public class HtmlConnectorApplicationContext
             // The sum from the interface is the operation amount, and the service minimum is the
             // lower bound.
             Sum distribute = new Sum(sum);
-            boolean canPay = canPay(currentKeeper, menuItem.getService(), menuItem.getCommission(), menuItem.getService().getMinSum(), distribute, menuItem.isIgnoreMinMaxCommission());
+            boolean canPay = canPay(currentKeeper, menuItem.getService(), menuItem.getCommission(), menuItem.getService().getMinSum() == null ? new Sum(0) : menuItem.getService().getMinSum(), distribute, menuItem.isIgnoreMinMaxCommission());
             SumResult sr = resultPay(currentKeeper, menuItem.getService(), menuItem.getCommission(), menuItem.getService().getMinSum(), distribute, menuItem.isIgnoreMinMaxCommission());
             // The notifier receives the basic sums of the keeper, the outgoing amount, the
             // commission and the change.
@@ -2987,6 +2987,7 @@ public class HtmlConnectorApplicationContext
                 notifier.onServiceMenu("checkdealerbalance", new JSONObject().put("balance", clientInterface.getBalance(menuUser.getId())));
             } catch (Exception ex) {
                 log.error("Ошибка запроса баланса агента", ex);
+                notifier.onError(30583, ex.getMessage());
             }
         }
 
@@ -3230,7 +3231,7 @@ public class HtmlConnectorApplicationContext
      */
     public class NetworkConnectorUpdater implements Runnable {
         // 0 - waiting for the answer, 1 - accepted, 2 - declined
-        private int confirm;
+        private volatile int confirm;
 
         public int getConfirm() {
             return confirm;
