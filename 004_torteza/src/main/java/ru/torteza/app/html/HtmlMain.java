@@ -147,11 +147,12 @@ public class HtmlMain {
             Logger log = Logger.getLogger("start");
             log.info("classpath: " + SystemProp.getJavaClasspath());
             try {
-                // Failures of the native interface are swallowed, and the application still
+                // Failures of the native interface are logged, and the application still
                 // starts.
                 NativeInterface.open();
                 NativeInterface.runEventPump();
             } catch (Throwable e) {
+                log.error(e, e);
             }
             app.start();
         }
