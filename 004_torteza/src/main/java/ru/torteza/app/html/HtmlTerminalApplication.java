@@ -153,6 +153,7 @@ public class HtmlTerminalApplication implements Application {
                 FileUtil.checkDir(PathUtils.getAppHome() + "/data/cash-in/");
                 FileUtil.checkDir(PathUtils.getAppHome() + "/data/network/");
             } catch (Exception e) {
+                log.error(e, e);
             }
 
             Configuration conf = Configuration.getInstance();
