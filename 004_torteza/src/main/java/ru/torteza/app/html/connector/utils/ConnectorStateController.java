@@ -24,9 +24,9 @@ import ru.torteza.srv.connector.ClientInterface;
  * клиентской сессии.
  */
 public class ConnectorStateController {
-	private ConnectorState previos;
+	private volatile ConnectorState previos;
 	private Map<ConnectorState, Set<ConnectorState>> jumpTable;
-	private Calendar statetime;
+	private volatile Calendar statetime;
 
 	static final public int TimeOut = 90; // Сколько секунд может длиться
 											// клиентская сессия
@@ -153,7 +153,8 @@ public class ConnectorStateController {
 			return;// Ping допустим всегда
 		}
 
-		if (jumpTable.get(previos).contains(newState)) {
+		Set<ConnectorState> allowed = jumpTable.get(previos);
+		if (allowed != null && allowed.contains(newState)) {
 			this.log.info("Состояние коннектора переведено из " + this.previos + " в " + newState);
 			this.previos = newState;
 			statetime = new GregorianCalendar();// сколько живем с текущим
