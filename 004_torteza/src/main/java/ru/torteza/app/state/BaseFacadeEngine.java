@@ -180,6 +180,10 @@ public class BaseFacadeEngine implements StateFacadeEngine {
 		// and the subtraction cannot cause a null unboxing.
 		Long netErrorTime = this.networkErrorTime;
 		
+		if(fraudlock && System.currentTimeMillis() - fraudlocklasttime >= fraudlocktime*1000){
+			fraudlock = false;
+		}
+		
 		//general locking
 		if(onBattery){
 			log.error("Terminal is running on battery");
@@ -209,9 +213,8 @@ public class BaseFacadeEngine implements StateFacadeEngine {
 		){
 			errorCode = 6;
 		}else if(fraudlock){
-			// fraudlocktime is in seconds: 30 locks for 30000 ms after detection. The call that
-			// clears the flag returns with no error, skipping the remaining checks until the next
-			// call.
+			// fraudlocktime is in seconds: 30 locks for 30000 ms after detection. An expired lock
+			// is cleared before these checks, so the remaining checks still run.
 			if(System.currentTimeMillis() - fraudlocklasttime < fraudlocktime*1000){
 				errorCode = 1;
 			}else{
