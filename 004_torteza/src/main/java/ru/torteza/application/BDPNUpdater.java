@@ -45,7 +45,7 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
 
     private Logger log;
     private long lastCheck;
-    private boolean allowUpdate;
+    private volatile boolean allowUpdate;
     private ClientInterface clientInterface;
     @SuppressWarnings("unused")
     private Short lastState;
@@ -108,8 +108,9 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
     }
 
     /**
-     * Appends the response body to saveFile and returns true only for a 200 or 206 reply. Makes at
-     * most 3 connection attempts. A 404 ends retrying at once and counts as failure.
+     * Writes the response body to saveFile, appending on a 206 reply, and returns true only for a
+     * 200 or 206 reply. Makes at most 3 connection attempts. A 404 ends retrying at once and
+     * counts as failure.
      */
     private boolean downloadFile(String url, String login, String password, File saveFile) throws ApplicationException {
         FileOutputStream fos = null;
@@ -164,9 +165,9 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
             try {
                 InputStream is = conn.getInputStream();
                 try {
-                    // Append mode keeps the already downloaded prefix that the Range header
-                    // skipped.
-                    fos = new FileOutputStream(saveFile, true);
+                    // Append mode (206 only) keeps the already downloaded prefix that the Range
+                    // header skipped; a 200 reply carries the whole body and overwrites the file.
+                    fos = new FileOutputStream(saveFile, code == HttpURLConnection.HTTP_PARTIAL);
                 } catch (Exception e) {
                     throw new ApplicationException(e);
                 }
@@ -422,9 +423,9 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
     }
 
     /**
-     * Downloads until the file's CRC32 equals crc, for up to attemptsCount attempts. Only the
-     * first attempt deletes an existing file; later ones resume it through downloadFile's Range
-     * header.
+     * Downloads until the file's CRC32 equals crc, for up to attemptsCount attempts. The first
+     * attempt and a checksum mismatch delete an existing file; other retries resume it through
+     * downloadFile's Range header.
      */
     private boolean downloadDefectorsFile(File file, String url, UpdateOptions options, long crc) {
 
@@ -460,10 +461,12 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
                     if (HashUtils.calculateCRC32Checksum(file) == crc) {
                         return true;
                     }
+                    file.delete();
                 }
                 // Skipped when downloadFile throws, so the next attempt deletes the file again.
                 firstTime = false;
             } catch (ApplicationException ae) {
+                log.error(ae.getMessage(), ae);
             }
         } while (number++ < attemptsCount);
         return false;
