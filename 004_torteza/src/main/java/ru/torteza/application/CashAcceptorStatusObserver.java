@@ -53,11 +53,11 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
     private Validator validator;
 
     // текущее состояние валидатора
-    private ValidatorStatus localStatus;
+    private volatile ValidatorStatus localStatus;
     /**
      * Written by the observer callbacks and read by run().
      */
-    private int localFlags;
+    private volatile int localFlags;
 
     // состояние на сервере
     private ValidatorStatus serverStatus;
@@ -68,10 +68,10 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
     private int serverFlags;
 
     // время последнего изменения
-    private long lastChange;
+    private volatile long lastChange;
 
-    private int errCount;
-    private int failTries;
+    private volatile int errCount;
+    private volatile int failTries;
 
     private StatusObserverImpl observer;
     private RejectObserver rejectObserver;
@@ -140,7 +140,8 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
             if ( ( ls != serverStatus || flags != serverFlags ) )
             {
                 // ошибочный статус без смены флагов отправляется только по истечении таймаута
-                if ( ( ls == ValidatorStatus.Ok ) || ( ( flags != serverFlags ) || ( now - lastChange >= ERROR_TIMEOUT ) ) )
+                if ( validator.getInfo() != null
+                        && ( ( ls == ValidatorStatus.Ok ) || ( ( flags != serverFlags ) || ( now - lastChange >= ERROR_TIMEOUT ) ) ) )
                 {
                     log.debug( "Изменился статус устройства " + validator + " текущий: " + ls + " fl=" + localFlags
                             + " удаленный: " + serverStatus + " fl=" + serverFlags );
@@ -185,7 +186,7 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
     }
 
     @Override
-    public void enable( Set<CashUnit> cashUnits, Set<CashUnit> coinUnits )
+    public synchronized void enable( Set<CashUnit> cashUnits, Set<CashUnit> coinUnits )
     {
         // Увеличиваем счетчик попыток
         failTries ++;
@@ -212,23 +213,26 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
         @Override
         public void update( ValidatorStatus newStatus )
         {
-            // Repeating the same status does not touch lastChange.
-            if ( localStatus != newStatus )
+            synchronized ( CashAcceptorStatusObserver.this )
             {
-                log.debug( "Получен новый статус: " + newStatus );
-
-                // Init resets the error counter and is recorded as Ok.
-                if ( newStatus == ValidatorStatus.Init )
+                // Repeating the same status does not touch lastChange.
+                if ( localStatus != newStatus )
                 {
-                    errCount = 0;
-                    localStatus = ValidatorStatus.Ok;
-                }
-                else
-                {
-                    localStatus = newStatus;
-                }
+                    log.debug( "Получен новый статус: " + newStatus );
 
-                lastChange = System.currentTimeMillis();
+                    // Init resets the error counter and is recorded as Ok.
+                    if ( newStatus == ValidatorStatus.Init )
+                    {
+                        errCount = 0;
+                        localStatus = ValidatorStatus.Ok;
+                    }
+                    else
+                    {
+                        localStatus = newStatus;
+                    }
+
+                    lastChange = System.currentTimeMillis();
+                }
             }
         }
     }
@@ -238,19 +242,22 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
         @Override
         public void notify( Event event )
         {
-            // Every statistic event except Insert counts as an error.
-            if ( event != Event.Insert )
-                errCount++;
-
-            if ( errCount >= MAX_ERRORS && failTries >= MAX_TRIES )
+            synchronized ( CashAcceptorStatusObserver.this )
             {
-                // The flag is set only once. A flags change is sent on the next poll without
-                // waiting for the timeout.
-                if ( ( localFlags & FLAG_POSSIBLE_JAMM ) == 0 )
+                // Every statistic event except Insert counts as an error.
+                if ( event != Event.Insert )
+                    errCount++;
+
+                if ( errCount >= MAX_ERRORS && failTries >= MAX_TRIES )
                 {
-                    log.info( "Слишком много отказов. Устанавливаю статус предупреждения" );
-                    localFlags = localFlags | FLAG_POSSIBLE_JAMM;
-                    lastChange = System.currentTimeMillis();
+                    // The flag is set only once. A flags change is sent on the next poll without
+                    // waiting for the timeout.
+                    if ( ( localFlags & FLAG_POSSIBLE_JAMM ) == 0 )
+                    {
+                        log.info( "Слишком много отказов. Устанавливаю статус предупреждения" );
+                        localFlags = localFlags | FLAG_POSSIBLE_JAMM;
+                        lastChange = System.currentTimeMillis();
+                    }
                 }
             }
         }
@@ -262,16 +269,19 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
         @Override
         public void notify( CashUnit cu )
         {
-            errCount = 0;
-            failTries = 0;
-            localFlags = localFlags & ~FLAG_POSSIBLE_JAMM;
-
-            if ( localStatus != ValidatorStatus.Ok )
+            synchronized ( CashAcceptorStatusObserver.this )
             {
-                log.info( "Устанавливаю новый статус: " + ValidatorStatus.Ok );
+                errCount = 0;
+                failTries = 0;
+                localFlags = localFlags & ~FLAG_POSSIBLE_JAMM;
 
-                localStatus = ValidatorStatus.Ok;
-                lastChange = System.currentTimeMillis();
+                if ( localStatus != ValidatorStatus.Ok )
+                {
+                    log.info( "Устанавливаю новый статус: " + ValidatorStatus.Ok );
+
+                    localStatus = ValidatorStatus.Ok;
+                    lastChange = System.currentTimeMillis();
+                }
             }
         }
     }
