@@ -60,7 +60,7 @@ public class CashDispMenuListener implements MenuListener
     }
 
     /**
-     * Saved so the dialog callback can forward the same selection later. A newer selection
+     * Saved so toNextListener can forward the selection. A newer selection
      * overwrites them.
      */
     private MenuItem mi;
@@ -72,7 +72,7 @@ public class CashDispMenuListener implements MenuListener
      * calling thread.
      */
     @Override
-    public void onUserAction( final MenuItem menuItem, Map<String, Object> appProperties )
+    public void onUserAction( final MenuItem menuItem, final Map<String, Object> appProperties )
     {
         this.mi = menuItem;
         this.initData = appProperties;
@@ -107,7 +107,7 @@ public class CashDispMenuListener implements MenuListener
                         {
                             if ( userCase == UserCase.Ok )
                             {
-                                toNextListener();
+                                listener.onUserAction( menuItem, appProperties );
                             }
                             else
                             {
