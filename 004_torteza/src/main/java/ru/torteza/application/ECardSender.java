@@ -140,7 +140,7 @@ public class ECardSender implements Runnable {
                     } catch (ReferenceException ex) {
                         log.error("Ошибка получения параметров авторизации почты", ex);
                     }
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
                     // The archive is named after the current local time down to the minute.
                     File arc = new File(uploadPath + File.separator + sdf.format(new Date()) + ".zip");
                     arc.createNewFile();
