@@ -78,6 +78,7 @@ public class HopperThrowDownThread implements Runnable {
                         ThreadUtil.sleep(TIMEOUT);
                     } catch (Throwable ex) {
                         log.error(ex, ex);
+                        context.showWait(null);
                     }
                 } else {
                     log.info("Wait MainMenu and timeout 20 sec");
