@@ -46,7 +46,7 @@ public class Rebooter implements Runnable {
 
     private DisplayStateListener displayStateListener;
     private List<PowerSchedule> lastPowerSchedules;
-    private long lastAction;
+    private long lastAction = System.currentTimeMillis();
     private SortedSet<RebooterTask> tasks = new TreeSet<RebooterTask>();
     private Logger log;
 
@@ -355,7 +355,7 @@ public class Rebooter implements Runnable {
         }
 
         /**
-         * Returns 0 exactly when equals() holds, otherwise orders by start time.
+         * Returns 0 when equals() holds, otherwise orders by start time, then type, then timeout.
          */
         public int compareTo(RebooterTask o) {
             if (o == null) {
@@ -368,9 +368,15 @@ public class Rebooter implements Runnable {
                 return 0;
             } else if (res > 0) {
                 return 1;
-            } else {
+            } else if (res < 0) {
                 return -1;
             }
+
+            int c = String.valueOf(type).compareTo(String.valueOf(o.type));
+            if (c != 0) {
+                return c;
+            }
+            return timeout > o.timeout ? 1 : (timeout < o.timeout ? -1 : 0);
         }
 
         @Override
