@@ -24,7 +24,7 @@ public class SafeReboot implements ModuleTypeListener {
      * Created eagerly, so the checker thread starts when the class loads.
      */
     private static SafeReboot instance = new SafeReboot();
-    private int moduleType;
+    private volatile int moduleType;
     /**
      * Written by the requesting thread and read by the checker thread.
      */
@@ -90,11 +90,15 @@ public class SafeReboot implements ModuleTypeListener {
 
         public void run() {
             log.info("Thread Start");
+            boolean waitAlways = false;
             while (!Thread.currentThread().isInterrupted()){
                 try {
                     synchronized(sync){
-                        sync.wait();
+                        if (waitAlways || action == 0) {
+                            sync.wait();
+                        }
                     }
+                    waitAlways = true;
 
                     // Read once so later requests cannot change this run's decision.
                     int act = action;
