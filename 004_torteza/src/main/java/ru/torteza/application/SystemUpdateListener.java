@@ -31,7 +31,7 @@ public class SystemUpdateListener implements StateListener, RemoteStatusObserver
      * Resets to 0 only when the remote status lacks the UPDATE bit and the last sent status is
      * none, 2 or 3. A running update (1) is never reset here.
      */
-    public void update(int remoteStatus) {
+    public synchronized void update(int remoteStatus) {
         if (!((remoteStatus & RemoteStatus.UPDATE) != 0)
                 && (currentStatus == null || currentStatus.shortValue() == 2
                    || currentStatus.shortValue() == 3)) {
