@@ -15,9 +15,9 @@ public class VpnObserver implements RemoteStatusObserver {
 
     private Logger log = Logger.getLogger("app");
 
-    private boolean vpn;
+    private volatile boolean vpn;
 
-    private boolean changed;
+    private volatile boolean changed;
 
     public VpnObserver() {
         Thread th = new Thread(new Checker());
