@@ -144,6 +144,7 @@ public class MoneyCollectionHandler {
             
             busy = true;
             this.user = user;
+            try {
             
             log.info("Запрос на инкассацию cлитых монет, инициатор: " + MoneyCollectionInitiator.CashInPerson);
             log.info("Инкассируем " + flowDownBox + " " + flowDownBox.getKeeper());
@@ -175,7 +176,9 @@ public class MoneyCollectionHandler {
                     context.getServerConnector().sendMoneyCollection(mc);
                 }
             }
-            setFree();
+            } finally {
+                setFree();
+            }
             log.info("Проинкассировано");
         } else {
             log.error("Обрабатывается предыдущая инкассация");
@@ -189,8 +192,11 @@ public class MoneyCollectionHandler {
         UserAction.getInstance().update();
         this.user = user;
         log.info("Запрос на инкассацию, инициатор: " + initiator);
-        collect(initiator, cu);
-        setFree();
+        try {
+            collect(initiator, cu);
+        } finally {
+            setFree();
+        }
         log.info("Проинкассировано");
     }
     
