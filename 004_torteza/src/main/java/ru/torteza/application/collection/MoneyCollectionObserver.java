@@ -140,6 +140,7 @@ public class MoneyCollectionObserver implements ValidatorStatusListener
                     }
                 } catch (ReferenceException e)
                 {
+                    log.error(e, e);
                 }
 
                 log.info("Strategy: "+BU.toHex(strategy));
