@@ -170,8 +170,10 @@ public class MainCompletiveModule extends BaseCompletiveModule {
                 B.get("Dialog.payment.yet", environment.getLocale()), 10,
                 DC.cases(24, environment.getLocale()), UserCase.Cancel);
 
-        sumDescription = new SumScreenDescription();
-        sumDescription.setType("sum");
+        if (sumDescription == null) {
+            sumDescription = new SumScreenDescription();
+            sumDescription.setType("sum");
+        }
 
         dialog.addListener(new DialogListener() {
 
