@@ -135,31 +135,31 @@ public class SimpleEndingModule extends BaseEndingModule {
                 }
                 else {
                     // Without a support contact, types 3 to 6 and the default pass a single
-                    // argument: changeSum run through Module.ending.sumformat again.
+                    // argument: changeSum.
                     switch (pack.getPaybackType()) {
                         case 2:
                             message = MessageFormat.format(B.get("Provider.payment.cancel.cash.general", locale), new Object[] {support, changeSum, dealerName});
                             break;
                         case 3:
-                            message = MessageFormat.format(B.get("Provider.payment.cancel.service.general", locale), String.format(B.get("Module.ending.sumformat", locale, "%s"), changeSum));
+                            message = MessageFormat.format(B.get("Provider.payment.cancel.service.general", locale), changeSum);
                             break;
                         case 4:
-                            message = MessageFormat.format(B.get("Provider.payment.cancel.deferred.general", locale), String.format(B.get("Module.ending.sumformat", locale, "%s"), changeSum));
+                            message = MessageFormat.format(B.get("Provider.payment.cancel.deferred.general", locale), changeSum);
                             break;
                         case 5:
-                            message = MessageFormat.format(B.get("Provider.payment.cancel.to-save-service.general", locale), String.format(B.get("Module.ending.sumformat", locale, "%s"), changeSum));
+                            message = MessageFormat.format(B.get("Provider.payment.cancel.to-save-service.general", locale), changeSum);
                             break;
                         case 6:
-                        	message = MessageFormat.format(B.get("Provider.payment.cancel.mobile.general", locale), String.format(B.get("Module.ending.sumformat", locale, "%s"), changeSum));
+                        	message = MessageFormat.format(B.get("Provider.payment.cancel.mobile.general", locale), changeSum);
                             break;
                         default:
-                            message = MessageFormat.format(B.get("Provider.payment.cancel.general", locale), String.format(B.get("Module.ending.sumformat", locale, "%s"), changeSum));
+                            message = MessageFormat.format(B.get("Provider.payment.cancel.general", locale), changeSum);
                     }
                 }
             } else if (pack.isUnknownProcessResult()) {
-                // Here the change is read directly from the pack, not through the null check used
+                // Here the change is read from the sum result with the same null check used
                 // for changeSum.
-                if (!pack.getSumResult().getChange().isEmpty()) {
+                if (sumResult.getChange() != null && !sumResult.getChange().isEmpty()) {
                     if(support != null && !support.isEmpty())
                         message = MessageFormat.format(B.get("Provider.payment.unknown.change", locale), new Object[] {support, changeSum, dealerName});
                     else
@@ -171,7 +171,7 @@ public class SimpleEndingModule extends BaseEndingModule {
                         message = B.get("Provider.payment.unknown.general", locale);
                 }
             } else {
-                if (!pack.getSumResult().getChange().isEmpty()) {
+                if (sumResult.getChange() != null && !sumResult.getChange().isEmpty()) {
                     if (name != null && !name.isEmpty()) {
                         switch (pack.getPaybackType()) {
                             // Type 2 puts support first, while the other complete templates put
