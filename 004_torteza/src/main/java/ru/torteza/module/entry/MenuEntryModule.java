@@ -180,7 +180,7 @@ public class MenuEntryModule extends BaseEntryModule {
 
 	/**
 	 * Starts every service marked DefaultService, once per matching state, unless the keeper holds
-	 * change. Any exception is swallowed and nothing is started after it.
+	 * change. Any exception is logged and nothing is started after it.
 	 */
 	private void toPostEntryStart() {
 		try {
@@ -204,6 +204,7 @@ public class MenuEntryModule extends BaseEntryModule {
 				}
 			}
 		} catch (Exception e) {
+			log.error("Can't open default service", e);
 		}
 	}
 
