@@ -146,7 +146,8 @@ public abstract class ComplexScreenListener extends ScreenAdapter {
 				public void dialogClosed(UserCase userCase) {
 					if (userCase == UserCase.Ok) {
 						log.info("User confirm wrong data");
-						context.getServerConnector().sendEvent(new Event(EventType.NumberFault, environment.getMenuItem().getService().getName() + ": " + data.values()));
+						Service service = environment.getMenuItem().getService();
+						context.getServerConnector().sendEvent(new Event(EventType.NumberFault, (service == null ? "" : service.getName() + ": ") + data.values()));
 						_onAction(action, data, cancelListener);
 					} else {
 						log.info("Stayed here");
