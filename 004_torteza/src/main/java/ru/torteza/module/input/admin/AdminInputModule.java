@@ -1314,8 +1314,14 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
 
         @Override
         public void onAction(String action, Map<String, Object> data, Runnable cancelListener) {
-            // This runs for any action, not only next, as long as the data carries a password
-            // element. The validator here accepts any text, including an empty one.
+            // Exit and prev return to the admin screen without printing. Any other action runs the
+            // report as long as the data carries a password element. The validator here accepts
+            // any text, including an empty one.
+            if (ActionType.isExit(action) || ActionType.isPrev(action)) {
+                _restore();
+                return;
+            }
+
             Object obj = data.get("password");
 
             if (obj instanceof InputElement) {
