@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 
@@ -50,6 +51,7 @@ public class UnloaderPayments {
         final UnloadSync sync = UnloadSync.getInstance();
         final File file = new File(PathUtils.getAppHome() + "/unload/payments-"
                 + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".csv");
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
         synchronized (sync) {
             sync.setResult(null);
             sync.setUnloader(new UnloadSync.Unloader() {
@@ -61,6 +63,7 @@ public class UnloaderPayments {
                         return operations;
                     } catch (Exception ex) {
                         log.error(ex, ex);
+                        failure.set(ex);
                         return new Operation[0];
                     }
                 }
@@ -80,7 +83,8 @@ public class UnloaderPayments {
                 final Object result;
                 synchronized (sync) {
                     result = sync.getUnloader() != null
-                            ? MessageFormat.format(B.get("ServiceMenu.unload.timeout", locale), timeout) : sync.getResult();
+                            ? MessageFormat.format(B.get("ServiceMenu.unload.timeout", locale), timeout)
+                            : failure.get() != null ? failure.get() : sync.getResult();
                     sync.setUnloader(null);
                 }
                 EventQueue.invokeLater(new Runnable() {
