@@ -27,7 +27,7 @@ import ru.torteza.reference.service.Service;
      */
     public Double calculateIncomeSum(Double outcome, Rounding rounding) {
         // внешнее значение переводим в минимальные единицы
-        Sum sum = new Sum((int)(outcome*100));
+        Sum sum = new Sum((int)Math.round(outcome*100));
         Sum summ = null;
         Service service = env.getMenuItem().getService();
         if (service.isGroupPaymentDividedCommission() && service.getDivideSum() != null && !service.getDivideSum().isEmpty()) {
