@@ -503,10 +503,11 @@ public class AdvancedInputModule extends BaseInputModule
   private class LocalVoidScreenCancelListener implements Runnable {
 
     Runnable prevCancel;
+    ActionMap prevMap;
 
     public LocalVoidScreenCancelListener(Runnable prevCancel, ActionMap prevMap) {
       this.prevCancel = prevCancel;
-      AdvancedInputModule.this.prevMap = prevMap;
+      this.prevMap = prevMap;
     }
 
     /**
@@ -771,8 +772,12 @@ public class AdvancedInputModule extends BaseInputModule
       for (Data dt : cart) {
         Map<String, InputElement> elems = StoreHelper.convert(dt.getElements());
         // TODO Надо учесть тип
-        if ("1".equals(StoreHelper.getElement2("selected", elems).getValue())) {
+        InputElement selected = StoreHelper.getElement2("selected", elems);
+        if (selected != null && "1".equals(selected.getValue())) {
           InputElement ie = StoreHelper.getElement2("summ", elems);
+          if (ie == null) {
+            throw new InitException("Некорректное значение суммы");
+          }
           InputElement ie2 = StoreHelper.getElement2("service-count", elems);
           // An empty or missing count means 1; a non-numeric count stops the payment.
           int count = 1;
