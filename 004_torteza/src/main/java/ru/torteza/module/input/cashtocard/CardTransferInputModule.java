@@ -91,6 +91,7 @@ public class CardTransferInputModule extends BaseCardInputModule {
 			// The PAN hash and card info are kept only when the module reported them.
 			if (cardInfo != null && cardInfo.getPanHash() != null) {
 				setCardPanHash(cardInfo.getPanHash().getSha1());
+				if(environment.getInitData() == null) environment.setInitData(new HashMap<String,Object>());
 				environment.getInitData().put("CARD_INFO", cardInfo);
 			}
 			UserAction.getInstance().update();
