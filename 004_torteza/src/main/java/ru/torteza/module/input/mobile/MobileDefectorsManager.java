@@ -208,6 +208,7 @@ public class MobileDefectorsManager {
             locked = sm.tryAcquire( 1, TimeUnit.SECONDS );
         } catch( InterruptedException ex ) {
             log.error( ex, ex );
+            Thread.currentThread().interrupt();
         }
         if( !locked ) {
             return null;
@@ -305,7 +306,7 @@ public class MobileDefectorsManager {
         boolean firstPartSuccess = false;
         try {            
             if( file.getName().endsWith( ".gz" ) ) {   
-                br = new BufferedReader( new InputStreamReader( new GzipCompressorInputStream( new FileInputStream( file ) ) ) );
+                br = new BufferedReader( new InputStreamReader( new GzipCompressorInputStream( new FileInputStream( file ) ), utf8 ) );
             } else {
                 br = new BufferedReader( new InputStreamReader( new FileInputStream( file ), utf8 ) );
             }
