@@ -348,8 +348,8 @@ public class MobileInputModule extends BaseInputModule {
         log.debug("toAskAboutChange");
         MobileSearchVisitor mbcv = new MobileSearchVisitor(serviceId);
         MenuUtils.processMenu(mbcv);
-        // From here on, realItem holds the item found for serviceId, whichever way the dialog
-        // closes. toVerify and toPayment read their flags and menu item from it.
+        // realItem holds the item found for serviceId, and goes back to the selected menu item if
+        // the dialog closes other than Ok. toVerify and toPayment read their flags and menu item from it.
         realItem = mbcv.getMenuItem();
         log.info("Пункт для замены: " + realItem);
         if (AppDefaults.getInstance().getBooleanProperty("provider.mobile.operator.ask-change", true)) {
@@ -374,6 +374,8 @@ public class MobileInputModule extends BaseInputModule {
                         environment.setAllowedCoins(PaymentHelper
                                 .getAllowedUnits(realItem, 4, now));
 
+                    } else {
+                        realItem = menuItem;
                     }
                     // Any close other than Ok still goes on to confirmation, with the service,
                     // commission and allowed units of the selected menu item.
