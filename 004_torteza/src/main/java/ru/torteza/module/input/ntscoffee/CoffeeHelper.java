@@ -172,6 +172,7 @@ public class CoffeeHelper {
                 p = ReferenceManager.getInstance().getPoint();
                 ps = ReferenceManager.getInstance().getPaymentSystem();
             } catch( Exception e ) {
+                log.error( "Error on getting references for service drink", e );
             }
 
             Operation operation = new Operation();
@@ -249,6 +250,7 @@ public class CoffeeHelper {
                 p = ReferenceManager.getInstance().getPoint();
                 ps = ReferenceManager.getInstance().getPaymentSystem();
             } catch( Exception e ) {
+                log.error( "Error on getting references for bonus drink", e );
             }
 
             Operation operation = new Operation();
