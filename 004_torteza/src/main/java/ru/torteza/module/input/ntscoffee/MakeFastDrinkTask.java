@@ -88,6 +88,11 @@ public class MakeFastDrinkTask implements Task {
 
                             public void onResult(Object r) {
                                 module.restore();
+                                if (r instanceof Exception) {
+                                    context.showDialog(ComponentFactory.getInstance().createDialog(DialogType.Error,
+                                            B.get("Module.input.coffee.message.error.connection", environment.getLocale()), 15,
+                                            DC.cases(1, environment.getLocale()), UserCase.Ok));
+                                }
                             }
                         });
                     } else {
