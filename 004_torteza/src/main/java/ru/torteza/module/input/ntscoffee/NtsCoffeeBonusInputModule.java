@@ -133,16 +133,17 @@ public class NtsCoffeeBonusInputModule extends BaseInputModule {
 
         public Object execute() {
             try {
+                if (!CoffeeMachineUtil.isCoffeeMachinePresent()) {
+                    return new IllegalStateException("Coffee machine is not present");
+                }
+                Object drinks = CoffeeMachine.getDefaultInstance().getDrinks();
                 int promo = context.getServerConnector().useBonus(account);
                 log.info("Bonus of " + account + ": " + promo);
                 if (promo <= 0) {
                     return Integer.valueOf(promo);
                 }
                 promoId = promo;
-                if (!CoffeeMachineUtil.isCoffeeMachinePresent()) {
-                    return new IllegalStateException("Coffee machine is not present");
-                }
-                return CoffeeMachine.getDefaultInstance().getDrinks();
+                return drinks;
             } catch (Exception ex) {
                 log.error(ex, ex);
                 return ex;
