@@ -496,12 +496,13 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         }
 
         // Отобразить стоимость с учетом добавки топпинга
+        Topping addTopping = toppings.get(drink.getAddToppingNo());
+        double toppingCost = addTopping != null ? addTopping.getCost() : 0;
         data.put(
                 "id2",
                 new InputElement("id2", B.get(
                         "Module.input.coffee.drink.cost", locale), ""
-                        + (drink.getCost() + toppings.get(
-                                drink.getAddToppingNo()).getCost())));
+                        + (drink.getCost() + toppingCost)));
 
         // Отобразить выбранный сахар
         data.put("sugar", new InputElement("sugar", B.get(
@@ -533,9 +534,8 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         if (operationSum == null) {
             // The price is the drink cost plus the cost of the topping under getAddToppingNo. For
             // example, a cost of 50 with topping 2 priced at 10 gives 60. With topping 0 the empty
-            // Topping from GetToppingsTask is used.
-            Double paySum = drink.getCost()
-                    + toppings.get(drink.getAddToppingNo()).getCost();
+            // Topping from GetToppingsTask is used, and a missing topping adds nothing.
+            Double paySum = drink.getCost() + toppingCost;
 
             if (paySum != null) {
                 operationSum = new Sum(paySum.doubleValue());
