@@ -2,6 +2,8 @@ package ru.torteza.module.input.runner;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.io.IOException;
+import java.io.InputStream;
 
 import i18n.B;
 import ru.torteza.app.FrameStore;
@@ -46,12 +48,19 @@ public class RunnerModule extends BaseInputModule {
             showError(B.get("Module.input.runner.error", environment.getLocale()));
             return;
         }
+        drain(process.getInputStream(), "RunnerModule-out");
+        drain(process.getErrorStream(), "RunnerModule-err");
         setMinimized(true);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
                     log.info("External exit code: " + process.waitFor());
                 } catch (InterruptedException ex) {
+                    log.error(ex, ex);
+                }
+                try {
+                    process.getOutputStream().close();
+                } catch (IOException ex) {
                     log.error(ex, ex);
                 }
                 EventQueue.invokeLater(new Runnable() {
@@ -64,6 +73,28 @@ public class RunnerModule extends BaseInputModule {
         }, "RunnerModule");
         t.setDaemon(true);
         t.start();
+    }
+
+    private static void drain(final InputStream in, String name) {
+        Thread d = new Thread(new Runnable() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    while (in.read(buf) != -1) {
+                    }
+                } catch (IOException ex) {
+                    // поток закрыт
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                        // игнорируем
+                    }
+                }
+            }
+        }, name);
+        d.setDaemon(true);
+        d.start();
     }
 
     private void setMinimized(boolean minimized) {
