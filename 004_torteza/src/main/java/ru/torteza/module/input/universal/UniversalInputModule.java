@@ -135,7 +135,9 @@ public class UniversalInputModule extends BaseInputModule {
                     }
                 } else if (ActionType.isNext(action)) {
                     data.putAll(privData);
-                    history.add(current);
+                    if (current.getIndex() + 1 < sequence.getScreens().size()) {
+                        history.add(current);
+                    }
                     showScreen(current.getIndex() + 1);
                 }
             } catch (InitException ex) {
