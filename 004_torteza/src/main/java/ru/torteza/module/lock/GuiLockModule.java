@@ -56,7 +56,7 @@ public class GuiLockModule extends BaseLockModule {
    
     @Override
     public void _start(Locale locale, Dealer dealer, Point point, TerminalState ts) {
-        LockScreenInit init = new LockScreenInit(Locale.getDefault(),
+        LockScreenInit init = new LockScreenInit(locale,
                                                  dealer,
                                                  point,
                                                  Integer.toString(ts.getErrorCode()));
