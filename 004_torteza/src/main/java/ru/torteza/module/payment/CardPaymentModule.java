@@ -459,6 +459,7 @@ public class CardPaymentModule extends BasePaymentModule {
                     }
                 });
                 context.showDialog(dialog);
+                return;
             } else if (cme == CardModuleError.ERROR_USER_CANCEL) {
                 log.info("Operation canceled by user, show dialog");
                 context.showWait(null);
@@ -738,8 +739,9 @@ public class CardPaymentModule extends BasePaymentModule {
                 // the input module.
                 Sum os = Session.getInstance().getPack().getOperationSum();
                 if (os != null && !os.isEmpty()) {
-                    guiListener.setIntent(new BackIntent(environment.getInputModule()));
-                    cancel(null);
+                    BackIntent backIntent = new BackIntent(environment.getInputModule());
+                    guiListener.setIntent(backIntent);
+                    cancel(backIntent);
                 } else {
                     showSumScreen();
                 }
@@ -768,8 +770,9 @@ public class CardPaymentModule extends BasePaymentModule {
             } else if (ActionType.isPrev(action)) {
                 Sum os = Session.getInstance().getPack().getOperationSum();
                 if (os != null && !os.isEmpty()) {
-                    guiListener.setIntent(new BackIntent(environment.getInputModule()));
-                    cancel(null);
+                    BackIntent backIntent = new BackIntent(environment.getInputModule());
+                    guiListener.setIntent(backIntent);
+                    cancel(backIntent);
                 } else {
                     // Back goes to the sum confirm screen when it is enabled, otherwise to the sum
                     // input screen.
