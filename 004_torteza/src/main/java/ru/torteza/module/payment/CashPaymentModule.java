@@ -226,6 +226,7 @@ public class CashPaymentModule extends BasePaymentModule {
                     }
                 });
                 context.showDialog(ds);
+                return;
             }
 
             String msg = MessageFormat.format(B.get("Module.payment.sum.exceeded", environment.getLocale()), max);
