@@ -105,7 +105,8 @@ public class DispatchPaymentModule extends BasePaymentModule {
 							.createWaitScreen(
 									B.get("Dialog.wait",
 											environment.getLocale()));
-					waitScreen.setText(B.get("Dialog.wait"));
+					waitScreen.setText(B.get("Dialog.wait",
+							environment.getLocale()));
 
 					// The wait screen covers the card module readiness checks. Both branches clear
 					// it before showing any dialog or submodule.
