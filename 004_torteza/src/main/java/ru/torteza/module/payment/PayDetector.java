@@ -248,7 +248,7 @@ public class PayDetector {
 				// A group payment means more than one pack payment, or a non-empty divide sum
 				// below the inserted amount. A group never accepts a shortfall.
 				boolean isGroupPay = ((Session.getInstance().getPack().getPayments() != null) && (Session.getInstance()
-						.getPack().getPayments().size() > 1)) || (!service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum())<0);// если платеж групповой(было несколько элементов) или внесено больше суммы разделения
+						.getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum())<0);// если платеж групповой(было несколько элементов) или внесено больше суммы разделения
 				if (isGroupPay) { // Если групповой способ оплаты и не набрано требуемой суммы.
 					log.info("isUndrawnFunds:(fixedSum > sumIn && isGroupPay) result = true");
 					return true;
@@ -307,7 +307,7 @@ public class PayDetector {
 		}
 
 		boolean isGroupPay = ((Session.getInstance().getPack().getPayments() != null) && (Session.getInstance()
-				.getPack().getPayments().size() > 1)) || (!service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum())<0);// если платеж групповой(было несколько элементов) или внесено больше суммы разделения
+				.getPack().getPayments().size() > 1)) || (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum())<0);// если платеж групповой(было несколько элементов) или внесено больше суммы разделения
 		if (isGroupPay) { // Если групповой способ оплаты то возвращаем false
 			log.info("canPayPart:(fixedSum > sumIn && groupPayment) result = false");
 			return false;
@@ -361,7 +361,7 @@ public class PayDetector {
 		// not rethrown.
 		try {
 			boolean groupPaymentDividedCommission = service.isGroupPaymentDividedCommission();// может выбираться ли сумма для оплаты и платиться набор услуг в один платеж
-			List<Sum> packSums=new ArrayList<>();
+			List<Sum> packSums=null;
 			if(pack!=null){
 				packSums = PackUtility.getPackSums(pack);
 			}
