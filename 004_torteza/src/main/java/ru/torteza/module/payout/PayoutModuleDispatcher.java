@@ -740,6 +740,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
             log.info("Payout to cash back card");
 
             pack.setPaybackType(1);
+            setPaybackTypeInCorrectPack(1);
             pack.setCbc(new CashBackCard(PinCodeGenerator.generate(), pack.getSumResult().getChange()));
             pack.setChangeDispenseError(true);
 
