@@ -175,7 +175,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
                     String[] cmList = getTypes(cm).split(",");
                     List<SelectorItem> items = new LinkedList<SelectorItem>();
 
-                    for (int i = 0; i < cnt; i++) {
+                    for (int i = 0; i < cmList.length; i++) {
 
                         SelectorItem si = new SelectorItem(
                                 B.get("Module.payout.type." + getTypeId(cmList[i]), environment.getLocale()),
