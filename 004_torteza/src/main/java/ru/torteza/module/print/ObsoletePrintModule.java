@@ -151,7 +151,7 @@ public class ObsoletePrintModule extends BasePrintModule {
         if (canPrint) {
 
             Operation operation = copyOperation(environment.getPrintOperation());
-            log.info("Print operation: " + operation + ", " + operation.getSumResult());
+            log.info("Print operation: " + operation + ", " + (operation == null ? null : operation.getSumResult()));
 
             if (operation instanceof GroupOperation) {
                 // When print-by-one is off, the group is split into single operations printed one
@@ -165,7 +165,7 @@ public class ObsoletePrintModule extends BasePrintModule {
                 } else {
                     context.getPrinterQueue().printGroup(prepareGroupOperation((GroupOperation) operation));
                 }
-            } else {
+            } else if (operation != null) {
                 context.getPrinterQueue().print(operation);
             }
         } else {
