@@ -177,6 +177,7 @@ public class SendEmailModule {
             }
 
         } catch (Exception e) {
+            throw e;
         } finally {
             try {
                 fis.close();
@@ -270,9 +271,8 @@ public class SendEmailModule {
         try {
 
             Properties props = getMailProperties(auth);
-            // Session.getDefaultInstance returns the JVM-wide default session. After the first
-            // call, the properties and authenticator from that first call stay in effect.
-            Session session = Session.getDefaultInstance(props, new MailAuthenticator(auth));
+            // A new session is created for each send, so current properties and credentials apply.
+            Session session = Session.getInstance(props, new MailAuthenticator(auth));
 
             MimeMessage message = new MimeMessage(session);
             String mailFrom = props.getProperty("mail.from");
@@ -285,7 +285,7 @@ public class SendEmailModule {
             BodyPart messageBodyPart = new MimeBodyPart();
             DataSource source = new FileDataSource(htmlFile);
             messageBodyPart.setDataHandler(new DataHandler(source));
-            messageBodyPart.setFileName("logs_" + point.getId() + ".zip");
+            messageBodyPart.setFileName("check_" + point.getId() + ".html");
             multipart.addBodyPart(messageBodyPart);
 
             message.setContent(multipart);
