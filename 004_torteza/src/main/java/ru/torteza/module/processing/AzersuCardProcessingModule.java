@@ -274,6 +274,8 @@ public class AzersuCardProcessingModule extends ObsoleteProcessingModule
 			{
 				// A failed card write still runs realProcess, but without setting the card-updated
 				// flag.
+				log.error(ex, ex);
+				ProblemNotifier.notifyProblem("Error in smartcard write: " + ex.getMessage());
 				return ERROR_WRITE_TO_CARD;
 			}
 			catch (Exception ex)
@@ -292,7 +294,7 @@ public class AzersuCardProcessingModule extends ObsoleteProcessingModule
 			{
 				int errorCode = (Integer) object;
 
-				// Codes 1 and 2 match no case and fall through to the reader release.
+				// Code 1 matches no case and falls through to the reader release.
 				switch (errorCode)
 				{
 					case STATUS_OK:
@@ -306,6 +308,7 @@ public class AzersuCardProcessingModule extends ObsoleteProcessingModule
 						realProcess(env);
 						
 						break;
+					case ERROR_PAY_DATA:
 					case ERROR_WRITE_TO_CARD:
 						realProcess(env);
 						break;
@@ -531,13 +534,18 @@ public class AzersuCardProcessingModule extends ObsoleteProcessingModule
 		{
 			try
 			{
-				// If ejecting throws, disabling and releasing are skipped as well.
-				crd.ejectCard();
+				// Disabling and releasing run even if ejecting throws.
+				try
+				{
+					crd.ejectCard();
+				}
+				finally
+				{
+					if (crd.isEnabled())
+						crd.disableDevice();
 
-				if (crd.isEnabled())
-					crd.disableDevice();
-
-				crd.release();
+					crd.release();
+				}
 			}
 			catch (CardReaderException ex)
 			{
