@@ -573,7 +573,7 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
                             log.info("Ping successed");
                             break;
                         } catch (ConnectorException ex) {
-                            if (i != ATTEMPTS -1 && System.currentTimeMillis() - time <= TIMEOUT) {
+                            if (i != ATTEMPTS -1 && System.currentTimeMillis() - time <= TIMEOUT * 1000L) {
                                 ThreadUtil.sleep(1000);
                             } else {
                                 return ex;
