@@ -48,7 +48,7 @@ public class SmartCardProcessingModule extends ObsoleteProcessingModule {
         try {
             Pack pack = Session.getInstance().getPack();
             SumResult sumResult = pack.getSumResult();
-            if (sumResult != null && sumResult.getOut() != null && sumResult.getOut().isEmpty() && 
+            if (sumResult != null && sumResult.getOut() != null && !sumResult.getOut().isEmpty() && 
                 !pack.isCancel() && pack.getPaymentType() == 0) {
 
                 log.info("Run smartcard payment processing");
