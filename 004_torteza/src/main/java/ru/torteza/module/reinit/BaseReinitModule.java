@@ -67,6 +67,7 @@ public class BaseReinitModule implements ReinitModule {
     private EndingModule em;
     private Runnable cancelListener;
     private boolean packChanged;
+    private Pack originalPack;
 
     public BaseReinitModule(ApplicationContext context) {
 	this.context = context;
@@ -166,25 +167,26 @@ public class BaseReinitModule implements ReinitModule {
 		log.info("User make choise " + userCase);
 		if (userCase == UserCase.Ok) {
 		    log.info("Exit to main menu, generate payout operation");
+		    Pack source = packChanged ? originalPack : Session.getInstance().getPack();
 		    Pack pack = new Pack();
 		    pack.setPaymentType(2);
-		    Payment parent = (Payment) Session.getInstance().getPack().getPayments().get(0);
+		    Payment parent = (Payment) source.getPayments().get(0);
 		    Payment payment = new Payment();
 		    payment.setSumOut(new Sum());
 		    payment.setData(parent.getData());
 		    // Accepting builds a change-only pack. A save payout gets type 5; otherwise type 1
 		    // gets a cash-back card with a generated PIN for the change amount.
-		    if (ModuleHelper.toSavePayout(Session.getInstance().getPack())) {
+		    if (ModuleHelper.toSavePayout(source)) {
 			pack.setPaybackType(5);
 		    } else {
 			pack.setPaybackType(1);
-			pack.setCbc(new CashBackCard(PinCodeGenerator.generate(), Session.getInstance().getPack().getSumResult().getChange()));
+			pack.setCbc(new CashBackCard(PinCodeGenerator.generate(), source.getSumResult().getChange()));
 		    }
 		    pack.getPayments().add(payment);
-		    pack.setService(Session.getInstance().getPack().getService());
-		    pack.setCommission(Session.getInstance().getPack().getCommission());
+		    pack.setService(source.getService());
+		    pack.setCommission(source.getCommission());
 		    Keeper keeper = new Keeper();
-		    keeper.addPayback(Session.getInstance().getPack().getSumResult().getChange());
+		    keeper.addPayback(source.getSumResult().getChange());
 		    pack.setKeeper(keeper);
 		    pack.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), new Sum(), new Sum(), new Sum(), keeper.getSum(), null));
 		    Session.getInstance().setPack(pack);
@@ -318,6 +320,7 @@ public class BaseReinitModule implements ReinitModule {
 			Keeper keeper = new Keeper();
 			keeper.addPayback(Session.getInstance().getPack().getSumResult().getChange());
 			pack.setKeeper(keeper);
+			originalPack = Session.getInstance().getPack();
 			Session.getInstance().setPack(pack);
 			// Without this flag a second selection would read the change from the replacement pack
 			// instead of the original one.
