@@ -55,9 +55,9 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
     private PlayList currPL;
     private Track currTrack;
     private Movie[] movies;
-    private int stateFlag;
+    private volatile int stateFlag;
     private int idService;
-    private int playerStatus;
+    private volatile int playerStatus;
     private Logger log = Logger.getLogger("adv");
     private Socket s;
     private ObjectOutputStream objOut;
@@ -169,9 +169,11 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 			                log.info("Передаю на воспроизведение трек " + (currTrack.getFilePath()));
 			                
 	                        //передаем команду на воспроизведение нового трека
+			                synchronized (this) {
 			                objOut.writeInt(PLAY);
 			                objOut.writeObject(currTrack);
 			                objOut.flush();
+			                }
 	                        
 	                        
 	                        while (!Thread.currentThread().isInterrupted()) {
@@ -203,7 +205,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 			                    } else {
 			                        //если пришла команда перейти в меню
 			                        if (stateFlag == MENU) {
-			                                stateFlag = MANAGERPL;
+			                                resetStateFlag(MENU);
 			                                
 			                                if (mainPL != null) {
 			                                	AppEnvironment.getInstance().addAdvEvent(currTrack.getId(), AdvStatisticType.UncompletedMovieShow);
@@ -219,7 +221,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 			                                    break;
 			                                } 
 			                        } else if (stateFlag == SERVICE) {
-			                                stateFlag = MANAGERPL;
+			                                resetStateFlag(SERVICE);
 			                                PlayList pl = PlayListHelper.buildServicePL(idService, currPL, log);
 			                                
 			                                if (pl != null) {
@@ -238,16 +240,18 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 			                                }
 			                        } else if (stateFlag == PAYMENT) {
 			                            log.info("Функция показа специальных роликов не поддерживается");
-			                            stateFlag = MANAGERPL;
+			                            resetStateFlag(PAYMENT);
 			                            
 			                        } else if (stateFlag == GET_STATUS) {
 			                        	log.debug("Запрашиваем статус плеера");
 			                        	// The reply is read with a blocking readInt on this
 			                        	// thread, and getStatus polls playerStatus for it.
+			                        	synchronized (this) {
 			                        	objOut.writeInt(GET_STATUS);
 			                        	objOut.flush();
+			                        	}
 			                            playerStatus = objIn.readInt();
-			                            stateFlag = MANAGERPL;
+			                            resetStateFlag(GET_STATUS);
 			                        }
 			                        
 			                    }
@@ -264,8 +268,14 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 	        	    		// EXIT is sent before closing. If the streams were never created,
 	        	    		// objOut is null and the exception is caught below. The outer loop
 	        	    		// then reconnects.
+	        	    		synchronized (this) {
 	        	    		objOut.writeInt(EXIT);
 	                        objOut.flush();
+	        	    		}
+						} catch (Exception ex) {
+		        	        log.error(ex, ex);
+						}
+						try {
 	        	    		
 							s.close();
 						} catch (Exception ex) {
@@ -285,6 +295,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
     	if (isConnected()) {
     		log.debug("isConnected = true");
     		try {
+    			synchronized (this) {
     			if (objOut  != null) {
     				log.debug("create objOut");
 		    		objOut.writeInt(EXIT);
@@ -292,6 +303,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 		    		objOut.flush();
 		    		log.debug("flush objOut");
 		    	}
+    			}
     		} catch (IOException ex) {
     			log.error(ex, ex);
     		}
@@ -322,6 +334,16 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 		        ThreadUtil.sleep(10000);         
 	        }
 		}
+    }
+    
+    private synchronized void setStateFlag(int flag) {
+    	stateFlag = flag;
+    }
+    
+    private synchronized void resetStateFlag(int expected) {
+    	if (stateFlag == expected) {
+    		stateFlag = MANAGERPL;
+    	}
     }
     
     private boolean isConnected() {
@@ -401,7 +423,7 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
     	// Setting GET_STATUS replaces any MENU, SERVICE or PAYMENT request still pending in
     	// stateFlag. If there is no reply after five 1 s sleeps, -1 is returned.
     	playerStatus = -1;
-    	stateFlag = GET_STATUS;
+    	setStateFlag(GET_STATUS);
     	//ждем 5 секунд
     	int i = 5;
     	while ((playerStatus < 0) && (i > 0)) {
@@ -416,11 +438,11 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 	public void onChange(int moduleType) {
 		// Module types other than 1 and 3 leave stateFlag unchanged.
 		if (moduleType == 1) {
-			stateFlag = MENU;
+			setStateFlag(MENU);
 			log.debug("Перешли в меню");
 		//внесение наличных на ресерв
 		} else if (moduleType == 3) {
-			stateFlag = PAYMENT;
+			setStateFlag(PAYMENT);
 			log.debug("Перешли на экран внесения средств");
 		}
 	}
@@ -429,9 +451,9 @@ public class ManagerPL implements Runnable,ModuleTypeListener,ServiceIdListener,
 	//обработчик перехода на сервис
 	@Override
 	public void onServiceIdChange(int idService) {
-		stateFlag = SERVICE;
-		log.debug("Перешли в сервис. idService=" + (idService));
 		this.idService = idService;
+		setStateFlag(SERVICE);
+		log.debug("Перешли в сервис. idService=" + (idService));
 	}
 
 }
