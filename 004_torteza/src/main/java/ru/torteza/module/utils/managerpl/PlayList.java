@@ -66,7 +66,7 @@ public class PlayList {
 	public Track getNextTrack() {
 		// This wraps to the first track after the last. An empty list throws
 		// IndexOutOfBoundsException.
-		if (nextTrackId >= tracks.size()) {
+		if (nextTrackId >= tracks.size() || nextTrackId < 0) {
 			nextTrackId = 0;
 		}
 		return tracks.get(nextTrackId++);
@@ -116,15 +116,18 @@ public class PlayList {
     		return false;
     	} 
     	
-    	// Dates are compared by reference, so two playlists are equal only if they share the same
-    	// Date objects.
-    	if((dStart != pl.dStart) || (dEnd != pl.dEnd)){
+    	// Dates are compared by value, so two playlists with equal start and end dates are equal
+    	// even if they hold different Date objects.
+    	if(!sameDate(dStart, pl.dStart) || !sameDate(dEnd, pl.dEnd)){
     		return false;
     	}
     	
-    	// Both passes check containment only, so duplicates are not counted: [a, a, b] equals [a,
-    	// b, b].
+    	// The first pass also compares how many times each track occurs, so [a, a, b] does not
+    	// equal [a, b, b].
     	for (Track t : pl.getTracks()) {
+    		if (countOf(pl.getTracks(), t) != countOf(getTracks(), t)) {
+    			return false;
+    		}
     		boolean isFind = false; 
     		for (Track tt : getTracks()) {
     			if(t.equals(tt)) {
@@ -151,5 +154,27 @@ public class PlayList {
     	}
     	
     	return true;
+    }
+
+    @Override
+    public int hashCode() {
+    	int result = tracks.size();
+    	result = 31 * result + (dStart == null ? 0 : dStart.hashCode());
+    	result = 31 * result + (dEnd == null ? 0 : dEnd.hashCode());
+    	return result;
+    }
+
+    private static boolean sameDate(Date a, Date b) {
+    	return (a == null) ? (b == null) : a.equals(b);
+    }
+
+    private static int countOf(ArrayList<Track> list, Track t) {
+    	int n = 0;
+    	for (Track x : list) {
+    		if (t.equals(x)) {
+    			n++;
+    		}
+    	}
+    	return n;
     }
 }
