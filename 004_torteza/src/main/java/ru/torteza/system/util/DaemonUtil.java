@@ -89,13 +89,22 @@ public class DaemonUtil {
         }
         Object result = null;
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
             result = ois.readObject();
         } catch (Exception ex) {
             log.error("Ошибка при чтении " + file.getAbsolutePath(), ex);
         } finally {
             FileUtil.close(ois);
+            if (ois == null && fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ex) {
+                    log.error("Ошибка при закрытии " + file.getAbsolutePath(), ex);
+                }
+            }
         }
         if (delete && !file.delete()) {
             log.error("Не удалось удалить " + file.getAbsolutePath());
