@@ -111,7 +111,7 @@ public class UsersUtil {
             return false;
         }
         if (user.getAccessList() != null && !user.getAccessList().isEmpty()) {
-            return user.getAccessList().matches("^.*" + tabName + ":[^:]*" + buttonName + ".*$");
+            return user.getAccessList().matches("^.*" + tabName + ":[^:]*" + buttonName + "\\b.*$");
         }
         return false;
     }
