@@ -170,7 +170,7 @@ public class FraudQueue {
         return queueData.isRemoteLock();
     }
 
-    public void setRemoteLock(boolean remoteLock) {
+    public synchronized void setRemoteLock(boolean remoteLock) {
         queueData.setRemoteLock(remoteLock);
         saveData();
     }
