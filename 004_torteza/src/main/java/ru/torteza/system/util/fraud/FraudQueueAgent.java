@@ -84,23 +84,30 @@ public class FraudQueueAgent implements Runnable {
             int errors = CashManager.getDefaultInstance().getFraudOfflineErrorCount();
             if (errors > 0) {
                 log.info("Ошибок купюроприемника " + errors + ", ставлю блокировку fraud");
-                for (Operation op : operations) {
-                    // 0x40 - флаг блокировки fraud
-                    op.setFlags(op.getFlags() | 0x40);
-                    clientInterface.process(op);
+                List<Operation> sent = new LinkedList<>();
+                try {
+                    for (Operation op : operations) {
+                        // 0x40 - флаг блокировки fraud
+                        op.setFlags(op.getFlags() | 0x40);
+                        clientInterface.process(op);
+                        sent.add(op);
+                    }
+                } finally {
+                    queue.deleteOperations(sent.toArray(new Operation[sent.size()]));
                 }
-                queue.deleteOperations(operations);
             } else {
                 List<Operation> opers = new LinkedList<>();
-                for (Operation op : operations) {
-                    if (op.getFraudControlRule() == null
-                            || System.currentTimeMillis() > op.getDate().getTime() + op.getFraudControlRule().getSendTimeout() * 1000) {
-                        opers.add(op);
-                        clientInterface.process(op);
+                try {
+                    for (Operation op : operations) {
+                        if (op.getFraudControlRule() == null
+                                || System.currentTimeMillis() > op.getDate().getTime() + op.getFraudControlRule().getSendTimeout() * 1000) {
+                            clientInterface.process(op);
+                            opers.add(op);
+                        }
                     }
+                } finally {
+                    queue.deleteOperations(opers.toArray(new Operation[opers.size()]));
                 }
-
-                queue.deleteOperations(opers.toArray(new Operation[opers.size()]));
             }
         }
     }
@@ -111,22 +118,30 @@ public class FraudQueueAgent implements Runnable {
             int errors = CashManager.getDefaultInstance().getFraudOfflineErrorCount();
             if (errors > 0) {
                 log.info("Ошибок купюроприемника " + errors + ", ставлю блокировку fraud");
-                for (GroupOperation gp : operations) {
-                    // 0x40 - флаг блокировки fraud
-                    gp.setFlags(gp.getFlags() | 0x40);
-                    clientInterface.process(gp);
+                List<GroupOperation> sent = new LinkedList<>();
+                try {
+                    for (GroupOperation gp : operations) {
+                        // 0x40 - флаг блокировки fraud
+                        gp.setFlags(gp.getFlags() | 0x40);
+                        clientInterface.process(gp);
+                        sent.add(gp);
+                    }
+                } finally {
+                    queue.deleteGroupOperations(sent.toArray(new GroupOperation[sent.size()]));
                 }
-                queue.deleteGroupOperations(operations);
             } else {
                 List<GroupOperation> opers = new LinkedList<>();
-                for (GroupOperation op : operations) {
-                    if (op.getFraudControlRule() == null
-                            || System.currentTimeMillis() > op.getDate().getTime() + op.getFraudControlRule().getSendTimeout() * 1000) {
-                        opers.add(op);
-                        clientInterface.process(op);
+                try {
+                    for (GroupOperation op : operations) {
+                        if (op.getFraudControlRule() == null
+                                || System.currentTimeMillis() > op.getDate().getTime() + op.getFraudControlRule().getSendTimeout() * 1000) {
+                            clientInterface.process(op);
+                            opers.add(op);
+                        }
                     }
+                } finally {
+                    queue.deleteGroupOperations(opers.toArray(new GroupOperation[opers.size()]));
                 }
-                queue.deleteGroupOperations(opers.toArray(new GroupOperation[opers.size()]));
             }
         }
     }
@@ -137,12 +152,17 @@ public class FraudQueueAgent implements Runnable {
         if ((ops == null || ops.length == 0)
                 && (gops == null || gops.length == 0)) {
             MoneyCollection[] moneyCollections = queue.getMoneyCollections();
-            if (moneyCollections != null && moneyCollections.length > 0) {
-                for (MoneyCollection mc : moneyCollections) {
-                    clientInterface.sendMoneyCollection(mc);
+            List<MoneyCollection> sent = new LinkedList<>();
+            try {
+                if (moneyCollections != null && moneyCollections.length > 0) {
+                    for (MoneyCollection mc : moneyCollections) {
+                        clientInterface.sendMoneyCollection(mc);
+                        sent.add(mc);
+                    }
                 }
+            } finally {
+                queue.deleteMoneyCollections(sent.toArray(new MoneyCollection[sent.size()]));
             }
-            queue.deleteMoneyCollections(moneyCollections);
         }
 
     }
