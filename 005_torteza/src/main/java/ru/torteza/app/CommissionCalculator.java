@@ -674,7 +674,7 @@ public class CommissionCalculator {
                     // наименьшая из двух сумм
                     Sum mx = maxPaymentSum;
                     if (mx == null && maxTotal != null)
-                        mx = maxPaymentSum;
+                        mx = maxTotal;
                     else {
                         if (mx != null && maxTotal != null && mx.compareTo(maxTotal) > 0)
                             mx = maxTotal;
@@ -752,14 +752,16 @@ public class CommissionCalculator {
                 // Each requested out is paid from the change of the previous one. If any single
                 // one fails, the whole pack is rejected.
                 for (Sum s : trade) {
-                    dealerResult = calculate(income, keeper, commission, s, maxPaymentSum, diffSum, time, pSource);
+                    // per-unit fees for the deposited notes are counted only in the first payment
+                    Keeper unitKeeper = sums.isEmpty() ? keeper : new Keeper();
+                    dealerResult = calculate(income, unitKeeper, commission, s, maxPaymentSum, diffSum, time, pSource);
                     if (!dealerResult.getOut().isEmpty() && minCommission != null && !ignoreMMC) {
-                        SumResult serviceResult = calculate(income, keeper, minCommission, s, maxPaymentSum, diffSum, time, pSource);
+                        SumResult serviceResult = calculate(income, unitKeeper, minCommission, s, maxPaymentSum, diffSum, time, pSource);
                         if (serviceResult.getOut().isEmpty() || serviceResult.getCommission().compareTo(dealerResult.getCommission()) > 0)
                             dealerResult = serviceResult;
                     }
                     if (maxCommission != null && !ignoreMMC) {
-                        SumResult serviceResult = calculate(income, keeper, maxCommission, s, maxPaymentSum, diffSum, time, pSource);
+                        SumResult serviceResult = calculate(income, unitKeeper, maxCommission, s, maxPaymentSum, diffSum, time, pSource);
                         if (serviceResult.getCommission().compareTo(dealerResult.getCommission()) < 0)
                             dealerResult = serviceResult;
                     }
