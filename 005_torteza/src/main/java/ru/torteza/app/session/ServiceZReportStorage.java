@@ -412,10 +412,12 @@ public class ServiceZReportStorage implements Serializable {
         log.setAdditivity(false);
         log.info("*************** Начинаю чтение сессионных данных ***************");
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         ServiceZReportStorage s = null;
 
         try {
-            ois = new ObjectInputStream(new FileInputStream(FileUtil.checkFile(SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "servicezreport.obj")));
+            fis = new FileInputStream(FileUtil.checkFile(SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "servicezreport.obj"));
+            ois = new ObjectInputStream(fis);
             Object obj = ois.readObject();
             if (obj instanceof ServiceZReportStorage) {
                 s = (ServiceZReportStorage) obj;
@@ -426,6 +428,12 @@ public class ServiceZReportStorage implements Serializable {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (Exception ex) {
+                    log.error(Arrays.toString(ex.getStackTrace()), ex);
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (Exception ex) {
                     log.error(Arrays.toString(ex.getStackTrace()), ex);
                 }
