@@ -6,6 +6,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -201,12 +204,15 @@ public class Session implements Serializable {
 		ObjectOutputStream oos = null;
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(FileUtil.checkFile(SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "session.obj"));
+			String path = SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "session.obj";
+			fos = new FileOutputStream(FileUtil.checkFile(path + ".tmp"));
 			fos.getChannel().force(true);
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(this);
-			fos.flush();
+			oos.flush();
 			fos.getFD().sync();
+			oos.close();
+			Files.move(Paths.get(path + ".tmp"), Paths.get(path), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception ex) {
 			Logger log = Logger.getLogger("app");
 			log.setAdditivity(false);
@@ -215,6 +221,11 @@ public class Session implements Serializable {
 			if (oos != null) {
 				try {
 					oos.close();
+				} catch (Exception e) {
+				}
+			} else if (fos != null) {
+				try {
+					fos.close();
 				} catch (Exception e) {
 				}
 			}
