@@ -71,7 +71,7 @@ public class Keeper implements Serializable{
 	 @param cu приемник
 	 @param count количество наборов
 	*/
-	public void addCash(CashUnit cu, int count){
+	public synchronized void addCash(CashUnit cu, int count){
 		// sum grows by nominal times count, rounded to minor units through Sum.mul(int); a unit
 		// not yet present starts at count.
 		sum = sum.add(cu.getNominal().mul(count));
