@@ -383,8 +383,10 @@ public class ReferenceManager implements Serializable {
         File file = getFile();
         if (file != null && file.isFile()) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(file));
+                fis = new FileInputStream(file);
+                ois = new ObjectInputStream(fis);
                 Object obj = ois.readObject();
                 if (obj instanceof ReferenceManager) {
                     return (ReferenceManager) obj;
@@ -395,6 +397,11 @@ public class ReferenceManager implements Serializable {
                 if (ois != null) {
                     try {
                         ois.close();
+                    } catch (Exception e) {
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (Exception e) {
                     }
                 }
@@ -412,8 +419,9 @@ public class ReferenceManager implements Serializable {
             return;
         }
         ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(FileUtil.checkFile(file.getPath()));
+            fos = new FileOutputStream(FileUtil.checkFile(file.getPath()));
             oos = new ObjectOutputStream(fos);
             oos.writeObject(this);
             oos.flush();
@@ -424,6 +432,11 @@ public class ReferenceManager implements Serializable {
             if (oos != null) {
                 try {
                     oos.close();
+                } catch (Exception e) {
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
                 } catch (Exception e) {
                 }
             }
