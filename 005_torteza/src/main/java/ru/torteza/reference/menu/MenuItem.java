@@ -224,10 +224,11 @@ public class MenuItem implements Serializable {
             return false;
         }
         final MenuItem other = (MenuItem) obj;
-        // When this item has a positive id, only the ids are compared and service and commission
-        // are ignored. An other item with id 0 is then never equal.
-        if (idMenuItem > 0) {
-            return idMenuItem == other.idMenuItem;
+        // When either item has a positive id, the ids and services are compared and commission
+        // is ignored. An item with id 0 is then never equal to one with a positive id.
+        if (idMenuItem > 0 || other.idMenuItem > 0) {
+            return idMenuItem == other.idMenuItem
+                    && (this.service == other.service || this.service != null && this.service.equals(other.service));
         }
         // Null-safe: two null services count as equal.
         if (this.service != other.service && (this.service == null || !this.service.equals(other.service))) {
