@@ -55,6 +55,7 @@ public class PromoStatisticStore {
 	private void readData(String fileName)
 	{
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
 			file = FileUtil.checkFile(fileName);
 
@@ -65,7 +66,8 @@ public class PromoStatisticStore {
 		// Any read failure, or an object of another class, leaves promoStatistic null, and
 		// getPromoStatistic then returns null.
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
 			if (obj instanceof PromoStatistic) {
 				promoStatistic = (PromoStatistic) obj;
@@ -76,6 +78,11 @@ public class PromoStatisticStore {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (Exception e) {
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (Exception e) {
 				}
 			}
