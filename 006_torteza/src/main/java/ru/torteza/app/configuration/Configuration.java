@@ -171,6 +171,11 @@ public class Configuration {
      * Записывает текущие настройки (коннектор, опции принтеров, устройства) в файл конфигурации
      */
     public synchronized void updateConfiguration() throws ConfigurationException {
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith("connector.")) {
+                props.remove(key);
+            }
+        }
         if (connector != null) {
             set("connector.type", connector.getType());
             for (Map.Entry<String, String> e : connector.getParams().entrySet()) {
@@ -225,6 +230,8 @@ public class Configuration {
             file.getParentFile().mkdirs();
             w = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
             w.write((header.lookingAt() ? header.group() : "") + body.toString().substring(body.toString().indexOf('\n') + 1));
+            w.close();
+            w = null;
         } catch (IOException e) {
             throw new ConfigurationException("Не удалось записать конфигурацию " + file, e);
         } finally {
