@@ -23,7 +23,7 @@ public class MediaPlayer {
 	 * Creating the instance at class load starts both daemon threads immediately.
 	 */
 	private static MediaPlayer instance = new MediaPlayer();
-	private Player player;
+	private volatile Player player;
 	private Logger log = Logger.getLogger("sound");
 	private BlockingQueue<String> queue;
 	private BlockingQueue<String> queueList;
