@@ -61,7 +61,7 @@ public class IdentifyService {
                     // A country that fails to load is logged and skipped; the other countries
                     // still load.
                     nh.put(Short.parseShort(f.getName()), ch);
-                } catch (IOException ex) {
+                } catch (Exception ex) {
                     log.info("Error on loading", ex);
                 }
             }
