@@ -57,11 +57,11 @@ class SimpleRangeIdentifier extends BaseRangeIdentifier {
                 if (index < begin.length) {
                     if (begin[index] > num) {
                         // Scans back to the nearest range starting below num, which matches only
-                        // if its end is greater than num. With begin {100,200} and end {150,250},
+                        // if its end is not less than num. With begin {100,200} and end {150,250},
                         // 120 gives prov[0] and 170 gives UNKNOWN.
                         for (int i = index - 1; i >= 0; i--) {
                             if (begin[i] < num) {
-                                return end[i] > num ? prov[i] : IdentifyService.UNKNOWN;
+                                return end[i] >= num ? prov[i] : IdentifyService.UNKNOWN;
                             }
                         }
                     } else {
