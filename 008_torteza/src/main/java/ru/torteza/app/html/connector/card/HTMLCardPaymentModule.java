@@ -452,8 +452,13 @@ public class HTMLCardPaymentModule {
                 executor.submit(new Callable() {
                     @Override
                     public Object call() throws Exception {
-                        connectorListener.processCardPayment(false);
-                        CardModuleStore.getInstance().closeSessionSafe(true);
+                        try {
+                            connectorListener.processCardPayment(false);
+                        } catch (Exception e) {
+                            log.error("Card payment processing failed", e);
+                        } finally {
+                            CardModuleStore.getInstance().closeSessionSafe(true);
+                        }
                         return null;
                     }
                 });
