@@ -111,6 +111,8 @@ public class PosPaymentModule extends BasePaymentModule {
     
     private Map<String, Object> data;
     
+    private List<Sum> groupSums;
+    
 	public PosPaymentModule(ApplicationContext context) {
 		super(context);
 		this.pos = TermEnv.getPos();
@@ -430,6 +432,7 @@ public class PosPaymentModule extends BasePaymentModule {
                     "BANKCARD", 
                     environment.getMenuItem().isIgnoreMinMaxCommission(),
                     pack.getProviderFee());
+            groupSums = packSums;
             toPay(FinUtils.calcTotal(packSums), in, true);
         } else {
             toPay(opr);
@@ -476,10 +479,9 @@ public class PosPaymentModule extends BasePaymentModule {
                 log.info("Processing multi operation pack (card)");
                 if ( groupComm ) {
                     Service service = pack.getService();
-                    // This picks the same list processPay used: divided sums when the service has
-                    // a divide sum, otherwise the original pack sums. A different list would not
+                    // This uses the same list processPay charged. A different list would not
                     // match the amount that was charged.
-                    List<Sum> sums = FinUtils.isNotEmpty(service.getDivideSum()) ? PackUtility.getPackDivSums(pack) : PackUtility.getPackSums(pack);
+                    List<Sum> sums = groupSums;
                     List<SumResult> calculateList = CommissionCalculator.calculatePackForList(
                             in, 
                             keeper, 
