@@ -820,6 +820,8 @@ public class ApplicationView extends FrameView implements LazyInitializator {
             devicePorts.put(dc, e.getKey().getName());
             if (e.getKey() instanceof SerialPort) {
                 ports.put(e.getKey().getName(), (SerialPort) e.getKey());
+            } else if (e.getKey() instanceof Port) {
+                otherPorts.put(e.getKey().getName(), (Port) e.getKey());
             }
             found = true;
         }
