@@ -164,6 +164,7 @@ public class AdvExtractor {
 		try{
 			banners = ReferenceManager.getInstance().getBanners();
 		}catch (ReferenceException e) {
+			log.error("Failed to load banners", e);
 		}
 		
 		if(banners == null || banners.length == 0)
