@@ -93,7 +93,7 @@ public class AdaptiveLabel extends JLabel {
 				
 				FontMetrics fm = getFontMetrics(newFont);
 				
-				if((fm.stringWidth(t) > width && width != 0) || (fm.getHeight() > height && height != 0))
+				if(fontSize > 1 && ((fm.stringWidth(t) > width && width != 0) || (fm.getHeight() > height && height != 0)))
 					fontSize--;
 				else
 					break;
