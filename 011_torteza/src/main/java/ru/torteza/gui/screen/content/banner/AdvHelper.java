@@ -79,12 +79,13 @@ public class AdvHelper {
                     }
                     panel.setOpaque(false);
                     panel.setLayout(new BorderLayout());
-                    panel.add(new JLabel(ComponentFactory.getInstance().getImageStore().getGIFBannerBySize(desc.getBanner().getUrl(), Integer.valueOf(width), Integer.valueOf(height))));
+                    JLabel label = new JLabel(ComponentFactory.getInstance().getImageStore().getGIFBannerBySize(desc.getBanner().getUrl(), Integer.valueOf(width), Integer.valueOf(height)));
+                    panel.add(label);
                     panel.revalidate();
                     // A click handler is added only when the banner leads somewhere: a service id
                     // or a label.
                     if (listener != null && desc.getBanner() != null && (desc.getBanner().getIdReferService() != null || desc.getBanner().getLabel() != null)) {
-                        panel.addMouseListener(new BannerMouseListener(desc.getBanner(), listener));
+                        label.addMouseListener(new BannerMouseListener(desc.getBanner(), listener));
                     }
 
                     // Show time is in seconds and the task takes milliseconds, so 15 becomes
