@@ -32,12 +32,12 @@ public class MenuButtonHelper {
     public static void setTextOnButtonIn3Lines(JButton button, String text, int width, Font font) {
         TextFormatInfo tif = MenuButtonHelper.formatText(button.getFontMetrics(font), text, width);
         String result = tif.getText();
-        if (tif.getLineCount() > 3) {
+        if (tif.getLineCount() > 3 && tif.getText().split("<br>").length > 3) {
             String[] ss = tif.getText().split("<br>");
             // Keeps the first three lines and cuts the last 4 characters of the third before
             // adding "...", e.g. "Payment" becomes "Pay...". The first part still carries the HTML
             // opening tags.
-            result = ss[0] + "<br>" + ss[1] + "<br>" +  ss[2].substring(0, ss[2].length() - 4) + "...";
+            result = ss[0] + "<br>" + ss[1] + "<br>" +  ss[2].substring(0, Math.max(0, ss[2].length() - 4)) + "...";
         }        
         button.setFont(font);
         button.setText(result);
@@ -62,13 +62,13 @@ public class MenuButtonHelper {
 
         // Same cut as the three-line method, for any line limit: lines-1 full lines, then the last
         // kept line shortened by 4 characters plus "...".
-        if (tif.getLineCount() > lines) {
+        if (tif.getLineCount() > lines && tif.getText().split("<br>").length > lines) {
             String[] ss = tif.getText().split("<br>");
             result = "";
             for (int i=0; i < lines-1; i++) {
                 result += ss[i] + "<br>";
             }
-            result += ss[lines - 1].substring(0, ss[lines - 1].length() - 4) + "...";
+            result += ss[lines - 1].substring(0, Math.max(0, ss[lines - 1].length() - 4)) + "...";
         }
         label.setFont(font);
         label.setText(result);
