@@ -67,7 +67,7 @@ public class StandartLetterKeyboard extends BaseLetterKeyboard {
         backspace.addActionListener(actionListener);
         main.add(backspace, "48,0,50,0");
         // Enter spans rows 2 to 4, which is the height of the second and third key rows.
-        main.add(enter, "44,2,50,4");
+        main.add(enter, "46,2,50,4");
         bottom = new JPanel();
         // Not opaque, so the background of main shows through around the bottom keys.
         bottom.setOpaque(false);
