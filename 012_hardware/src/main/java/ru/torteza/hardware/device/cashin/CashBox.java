@@ -88,13 +88,17 @@ public class CashBox {
     private void readData() {
         if (file.exists() && file.length() > 0) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
+            boolean unreadable = false;
             try {
-                ois = new ObjectInputStream(new FileInputStream(file));
+                fis = new FileInputStream(file);
+                ois = new ObjectInputStream(fis);
                 Object obj = ois.readObject();
                 if (obj instanceof Keeper) {
                     keeper = (Keeper) obj;
                 }
             } catch (Exception ex) {
+                unreadable = true;
                 log.error("Ошибка чтения " + file, ex);
             } finally {
                 if (ois != null) {
@@ -102,6 +106,17 @@ public class CashBox {
                         ois.close();
                     } catch (Exception e) {
                     }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (unreadable) {
+                File copy = new File(file.getPath() + "." + System.currentTimeMillis() + ".bad");
+                if (!file.renameTo(copy)) {
+                    log.error("Не удалось сохранить копию " + file + " в " + copy);
                 }
             }
         }
