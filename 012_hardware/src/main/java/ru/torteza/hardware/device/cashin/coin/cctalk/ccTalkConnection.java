@@ -55,9 +55,9 @@ public class ccTalkConnection {
                 log.debug(">>" + ByteUtils.toString(request));
                 port.write(request);
                 int res = port.readByte();
-                // A first byte of 0x02 is taken as the echo of the request. The rest of it is
-                // skipped, and the next byte starts the reply.
-                if (res == 0x02) {
+                // A first byte equal to the destination address is taken as the echo of the
+                // request. The rest of it is skipped, and the next byte starts the reply.
+                if (res == (request[0] & 0xFF)) {
                     port.read(request.length - 1);
                     res = port.readByte();
                 }
