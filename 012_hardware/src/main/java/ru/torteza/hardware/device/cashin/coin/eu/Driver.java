@@ -93,6 +93,7 @@ public class Driver extends Validator implements EventListener {
                 log.info("I/O error", ex);
                 // The next pass reopens the port after a one-second pause.
                 inited = false;
+                lastEnable = null;
                 api.close();
                 ThreadUtil.sleep(1000);
                 notifyStatus(ValidatorStatus.ConnectionError);
