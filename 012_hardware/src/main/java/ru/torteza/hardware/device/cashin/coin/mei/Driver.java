@@ -187,7 +187,7 @@ public class Driver extends Validator implements IHopper {
     int res = 0;
     for ( Integer i : billTable.keySet()) {
       CashUnit cu = billTable.get(i);
-      if ( canStack(cu) ) {
+      if ( enable && canStack(cu) ) {
         res |= 1 << i;
         log.info("Enable channel: " + i);
       } else {
@@ -195,7 +195,7 @@ public class Driver extends Validator implements IHopper {
       }
     }
     log.info("Result mask: " + res);
-    api.billType(new byte[] { (byte)(res & 0xF0), (byte)(res & 0xF), 0, 0});
+    api.billType(new byte[] { (byte)((res >> 8) & 0xFF), (byte)(res & 0xFF), 0, 0});
     log.info("Result mask done");
   }
   
