@@ -179,6 +179,9 @@ public class MeiMDBApi implements ValidatorApi {
   @Override
   public ValidatorInfo getValidatorInfo() throws IOException {
     MDBInfo info = info();
+    if ( info == null ) {
+      throw new IOException("No valid device info received");
+    }
     StringBuilder sb = new StringBuilder();
     if ( info.getCompany() != null ) {
       sb.append(info.getCompany());
