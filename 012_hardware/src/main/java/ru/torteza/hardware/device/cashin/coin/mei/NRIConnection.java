@@ -46,7 +46,11 @@ public class NRIConnection {
    * @throws IOException
    */
   public byte sendModeCmd(int modecmd) throws IOException {
-    return sendCmd(BU.c(0x85), new byte[] {BU.c(modecmd)}, true)[0];
+    byte[] answ = sendCmd(BU.c(0x85), new byte[] {BU.c(modecmd)}, true);
+    if ( answ == null || answ.length == 0 ) {
+      throw new IOException("Нет ответа от устройства");
+    }
+    return answ[0];
   }
 
   public byte[] sendCmd(int cmd) throws IOException {
