@@ -203,7 +203,7 @@ public class CurenzaApi implements ValidatorApi {
         }
         int coinScalingFactor = data[3];
         int decimalPlaces = data[4];
-        int coinTypesRouting = (data[5] << 8) | data[6];
+        int coinTypesRouting = ((data[5] & 0xFF) << 8) | (data[6] & 0xFF);
         byte[] coinTypeCredit = new byte[16];
         // Bytes 7 to 22 hold the 16 per-type credit values, which is why 23 bytes are needed.
         System.arraycopy(data, 7, coinTypeCredit, 0, coinTypeCredit.length);
