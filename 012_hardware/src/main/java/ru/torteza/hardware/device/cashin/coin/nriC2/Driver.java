@@ -189,7 +189,7 @@ public class Driver extends Validator implements IHopper {
                     break;
                 }
             }
-            if (attempts <= 0) {
+            if (attempts < 0) {
                 log.error("No reset status polled after " + COUNT_POLL_AFTER_RESET + " attempts");
                 throw new IOException("Coin acceptor not reset after " + COUNT_POLL_AFTER_RESET + " poll");
             }
@@ -400,7 +400,7 @@ public class Driver extends Validator implements IHopper {
                             break;
                         }
                     }
-                    if (attempts <= 0) {
+                    if (attempts < 0) {
                         log.error("Coin acceptor still busy after " + COUNT_POLL_AFTER_DISPENSE + " poll");
                         throw new IOException("Coin acceptor still busy after " + COUNT_POLL_AFTER_DISPENSE + " poll");
                     }
@@ -432,7 +432,7 @@ public class Driver extends Validator implements IHopper {
             if (status.getStatus() == 0x03) {
                 notifyStatus(ValidatorStatus.Ok);
             } else {
-                if (status.getStatus() == 0x03 && status.getSubStatus() == 0x02) {
+                if (status.getStatus() == 0x15 && status.getSubStatus() == 0x02) {
                     notifyStatus(ValidatorStatus.StackOut);
                 }
             }
