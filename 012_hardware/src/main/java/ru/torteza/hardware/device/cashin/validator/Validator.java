@@ -58,14 +58,9 @@ public abstract class Validator extends ManagedCashAcceptor implements Device, R
      * sleep so it picks up the change.
      */
     public void enable(Set<CashUnit> cashUnits, Set<CashUnit> coinUnits) {
-        try {
-            log.info("-------------------------------------------------------------------");
-            log.info("Enable cash acceptor");
-            mutex.lock();
-        } catch (InterruptedException ex) {
-            // The interrupt status is restored and the method carries on to write the fields.
-            Thread.currentThread().interrupt();
-        }
+        log.info("-------------------------------------------------------------------");
+        log.info("Enable cash acceptor");
+        lockUninterruptibly();
         this.cashUnits = cashUnits;
         this.coinUnits = coinUnits;
         enable = true;
@@ -78,12 +73,8 @@ public abstract class Validator extends ManagedCashAcceptor implements Device, R
     }
 
     public void disable() {
-        try {
-            log.info("Disable cash acceptor");
-            mutex.lock();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-        }
+        log.info("Disable cash acceptor");
+        lockUninterruptibly();
         // Cleared under the mutex; waiting threads are then woken, as in enable.
         this.enable = false;
         mutex.unlock();
@@ -91,6 +82,25 @@ public abstract class Validator extends ManagedCashAcceptor implements Device, R
             sync.notifyAll();
         }
         log.info("Cash acceptor is disabled");
+    }
+
+    /**
+     * An interrupt does not cut the wait short: the fields are written only under the mutex, and
+     * the interrupt status is restored once it is taken.
+     */
+    private void lockUninterruptibly() {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                mutex.lock();
+                break;
+            } catch (InterruptedException ex) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
