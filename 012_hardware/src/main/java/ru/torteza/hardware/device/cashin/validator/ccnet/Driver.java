@@ -107,7 +107,7 @@ public class Driver extends Validator {
                             log.info("Jamm. Disable reset.");
                             if (lastStatus.getStatus() == 0x43) {
                                 notifyStatus(ValidatorStatus.JammInHead);
-                            } else {
+                            } else if (lastStatus.getStatus() == 0x44) {
                                 notifyStatus(ValidatorStatus.JammInStack);
                             }
                         } else {
@@ -592,6 +592,9 @@ public class Driver extends Validator {
                     Thread.sleep(500);
                     api.reset();
                 } catch (Exception e) {
+                }
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
