@@ -61,7 +61,11 @@ class UpdateParser {
                     strings.add(current);
                 } else if (current.matches("^:00000001FF")) {//*** достигаем конца, устанавливаем флаг и добавляем последние данные в хэш
                     endFlag = true;
-                    adressBlocks.put(currenthAdr, strings);
+                    if (adressBlocks.containsKey(currenthAdr)) {
+                        adressBlocks.get(currenthAdr).addAll(strings);//*** добавляем к данным по старому адресу
+                    } else {
+                        adressBlocks.put(currenthAdr, strings);
+                    }
                 }
             }
             // Without the end-of-file record the file is rejected, even if data lines were read.
