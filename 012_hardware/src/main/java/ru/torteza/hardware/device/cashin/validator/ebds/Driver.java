@@ -116,7 +116,6 @@ public class Driver extends Validator {
                     // returned, device identity is refreshed, and edge detection restarts from
                     // EMPTY so every state that is set counts as new.
                     if (lastStatus == null) {
-                        lastStatus = EbdsStatus.EMPTY;
                         api.returnCash();
                         api.unsetCashPolicy();
 
@@ -146,6 +145,9 @@ public class Driver extends Validator {
                         if (updateInfo != null) {
                             info.setUpdateInfo(updateInfo);
                             info.setHasUpdate(true);
+                        } else {
+                            info.setUpdateInfo(null);
+                            info.setHasUpdate(false);
                         }
 
                         log.info("Note description: ");
@@ -160,6 +162,7 @@ public class Driver extends Validator {
                         }
                         log.info("---");
 
+                        lastStatus = EbdsStatus.EMPTY;
                         notifyStatus(ValidatorStatus.Init);
                     }
                     // Accepting
