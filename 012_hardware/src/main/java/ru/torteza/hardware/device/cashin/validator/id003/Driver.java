@@ -361,7 +361,7 @@ public class Driver extends Validator {
                         break;
                     default:
                         log.error("не обработано событие с кодом "+
-                                (String.format("0x%02x", currStatus.getSubStatus())));
+                                (String.format("0x%02x", currStatus.getStatus())));
                 }
                 // Updated only after a pass completes without exception. Otherwise the catch
                 // blocks decide the state.
