@@ -106,6 +106,7 @@ public class Driver extends Validator {
                         switch(BU.c(data[i])){
                             case 0xF1:
                                 log.info("Slave reset");
+                                localEnabled = false;
                                 break;
                             case 0xEF: {
                                 i++;
@@ -222,6 +223,7 @@ public class Driver extends Validator {
                     mutex.unlock();
                     log.error(ex, ex);
                     nvApi = null;
+                    localEnabled = false;
                     // Closing the API makes init reopen the port on the next pass.
                     api.close();
                     notifyStatus(ValidatorStatus.ConnectionError);
