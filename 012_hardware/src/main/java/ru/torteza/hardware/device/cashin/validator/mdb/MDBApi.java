@@ -29,6 +29,7 @@ public class MDBApi implements ValidatorApi {
     private Map<Boolean, SerialParams[]> serialParams;
     private SerialPort serialPort;
     private MDBConnection mdbConnection;
+    private Logger log;
     private boolean open;
 
     public MDBApi(SerialPort serialPort, Logger log) {
@@ -39,6 +40,7 @@ public class MDBApi implements ValidatorApi {
             throw new IllegalArgumentException("Needs Logger");
         }
         this.serialPort = serialPort;
+        this.log = log;
         this.mdbConnection = new MDBConnection(serialPort, log);
         this.serialParams = new HashMap<Boolean, SerialParams[]>();
         // Both the preferred and the fallback group hold the same single setting, 38400 8N1.
@@ -51,21 +53,30 @@ public class MDBApi implements ValidatorApi {
     }
 
     public void setSerialPort(SerialPort serialPort) {
+        close();
         this.serialPort = serialPort;
+        this.mdbConnection = new MDBConnection(serialPort, log);
     }
 
     @Override
     public void test() throws IOException {
         open();
-        reset();
-        close();
+        try {
+            reset();
+        } finally {
+            close();
+        }
     }
 
     @Override
     public ValidatorInfo getValidatorInfo() throws IOException {
         open();
-        MDBInfo inf = info();
-        close();
+        MDBInfo inf;
+        try {
+            inf = info();
+        } finally {
+            close();
+        }
         return new ValidatorInfo(inf.getCompany() + " " + inf.getModel());
     }
 
@@ -118,10 +129,16 @@ public class MDBApi implements ValidatorApi {
             serialPort.putParams(getAvailableParameters()[0]);
         }
         mdbConnection.open();
-        for (int i = 0; i < 3; ++i) {
-            open = mdbConnection.init();
-            if (open) {
-                break;
+        try {
+            for (int i = 0; i < 3; ++i) {
+                open = mdbConnection.init();
+                if (open) {
+                    break;
+                }
+            }
+        } finally {
+            if (!open) {
+                mdbConnection.close();
             }
         }
         if (!open) {
@@ -172,7 +189,10 @@ public class MDBApi implements ValidatorApi {
         // The byte is promoted to int before masking, so its sign bit reads as 0x80 here. Bit 7
         // marks a bill routing event: the low nibble is the bill id and bits 4–6 the routing. For
         // example, 0x91 gives bill 1, routing 1 (SUB_ESCROW_POSITION). A -1 from a short reply
-        // also lands here, as bill 15, routing 7.
+        // is reported as a missing answer.
+        if (ret == -1) {
+            throw new IOException("No answer to poll");
+        }
         if ((ret & 0x80) > 0) {
             int idBill = ret & 0x0F;
             int billRouting = ret & 0x70;
