@@ -112,8 +112,10 @@ public class StatisticStore  {
      */
     private void readData() {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
             Object obj = ois.readObject();
             if (obj instanceof StoreData) {
                 sd = (StoreData) obj;
@@ -126,6 +128,11 @@ public class StatisticStore  {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (Exception e) {
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (Exception e) {
                 }
             }
