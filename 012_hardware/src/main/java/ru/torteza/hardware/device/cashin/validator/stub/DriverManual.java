@@ -95,7 +95,7 @@ public class DriverManual extends Validator {
                     log.info("On note: " + id);
                     if (cashStorage.cashPermit(new CashUnit(id,s,3))){
                         notifyCash(new CashUnit(-id,s,3));
-                        cashStorage.addCash(new CashUnit(-id,s,3));
+                        cashStorage.addCash(new CashUnit(id,s,3));
                     }
                 }
             }
