@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bounded knapsack over coin counts, with capacity and weights measured in units of the smallest
- * nominal.
+ * Bounded knapsack over coin counts, with capacity and weights measured in units of the greatest
+ * common divisor of the nominals.
  */
 public class DynamicBag implements PayoutCalculator {
 
@@ -16,7 +16,7 @@ public class DynamicBag implements PayoutCalculator {
     private int[] count; //массив количеств каждого типа монет
     private int rows; //количество требуемых типов монет
     private int cols; //это сумма/минимальный номинал (для определения размерности массива matrix)
-    int minNom; //минимальный номинал
+    int minNom; //наибольший общий делитель номиналов (шаг веса)
 
 
     @Override
@@ -51,7 +51,7 @@ public class DynamicBag implements PayoutCalculator {
         } else {
             int i = 0;
             // Finds the count i of type k whose value explains the jump from row k-1.
-            while (((matrix[k][s] - matrix[k - 1][s - i * weight[k]]) / cost[k]) != i) {
+            while ((matrix[k][s] - matrix[k - 1][s - i * weight[k]]) != cost[k] * i) {
                 i++;
             }
             this.findAnsRec(k - 1, s - i * weight[k]);
@@ -67,16 +67,18 @@ public class DynamicBag implements PayoutCalculator {
         return (a > b) ? a : b;
     }
 
+    private int gcd(int a, int b) {
+        return (b == 0) ? a : this.gcd(b, a % b);
+    }
+
     private boolean init(Map<Denomination, Integer> presence, int sum) {
         // Row and index 0 stay zero as the base case. Types use indices 1..size.
         this.rows = presence.size() + 1;
-        this.minNom = Integer.MAX_VALUE;
-        //найти минимальный номинал в массиве
+        this.minNom = 0;
+        //найти наибольший общий делитель номиналов в массиве
         int limit = 0;
         for (Map.Entry<Denomination, Integer> entry : presence.entrySet()) {
-            if (this.minNom > entry.getKey().getNominal()) {
-                this.minNom = entry.getKey().getNominal();
-            }
+            this.minNom = this.gcd(this.minNom, entry.getKey().getNominal());
             limit += entry.getKey().getNominal() * entry.getValue();
         }
         //если сумма кассет меньше-равно запрашиваемой суммы - то возвращаем исходную мапу
@@ -96,11 +98,11 @@ public class DynamicBag implements PayoutCalculator {
         for (Map.Entry<Denomination, Integer> entry : presence.entrySet()) {
             //определить количества и вес
             count[temp] = entry.getValue();
-            // Integer division: a nominal that is not a multiple of minNom is rounded down.
+            // Every nominal is a multiple of minNom, so the division is exact.
             weight[temp] = entry.getKey().getNominal() / minNom;
-            // Each coin is worth its count times its weight, so plentiful types are preferred. For
-            // example, 5 coins of 10 with minNom 10 are worth 5 each.
-            cost[temp] = count[temp] * weight[temp];
+            // Each coin is worth its weight, so the bag fills as close to the sum as it can. For
+            // example, a coin of 10 with minNom 10 is worth 1.
+            cost[temp] = weight[temp];
             temp++;
         }
         return true;
