@@ -125,8 +125,8 @@ public class SimplexMethod implements PayoutCalculator {
         }
         min = Integer.MAX_VALUE; //в качестве минимального устанавливаем максимально возможное значение
         for (int i = 1; i < rows - 1; i++) { //цикл по допустимым строкам
-            // Zero ratios are skipped, so a row with a zero right-hand side is never picked.
-            if ((this.matrix[i][count + 2] > 0) && (this.matrix[i][count + 2] < min)) {  //если найден минимальный
+            // Only rows with a positive entry in the column take part, so a zero ratio can be picked.
+            if ((this.matrix[i][col] > 0) && (this.matrix[i][count + 2] < min)) {  //если найден минимальный
                 min = this.matrix[i][count + 2]; //запоминаем
                 row = i; //и запоминаем его индекс
             }
