@@ -216,6 +216,7 @@ public class SmartHopperDriver extends BaseHopper {
         handlers.add(new Handler() {
             @Override
             public void process() throws IOException {
+                try {
                 log.info("Begin payout: " + po);
                 Result<Integer> r = api.payoutAmount(SmartHopperApi.PAYOUT_AMOUNT, po.getSumPayout(),
                         CashFactory.getDefaultInstance().getCurrency());
@@ -226,6 +227,10 @@ public class SmartHopperDriver extends BaseHopper {
                     return;
                 }
                 finish(po.getListener(), waitFor(EV_DISPENSED, po.getListener()));
+                } catch (IOException ex) {
+                    po.getListener().onError();
+                    throw ex;
+                }
             }
         });
     }
@@ -239,7 +244,12 @@ public class SmartHopperDriver extends BaseHopper {
         handlers.add(new Handler() {
             @Override
             public void process() throws IOException {
-                new ClearHandler(api, log).process();
+                try {
+                    new ClearHandler(api, log).process();
+                } catch (IOException ex) {
+                    listener.onError();
+                    throw ex;
+                }
                 listener.onResult(keeper);
             }
         });
@@ -254,6 +264,7 @@ public class SmartHopperDriver extends BaseHopper {
         handlers.add(new Handler() {
             @Override
             public void process() throws IOException {
+                try {
                 String currency = CashFactory.getDefaultInstance().getCurrency();
                 List<Payout> levels = new ArrayList<Payout>();
                 for (Map.Entry<CashUnit, Integer> e : target.getCashUnits().entrySet()) {
@@ -279,6 +290,10 @@ public class SmartHopperDriver extends BaseHopper {
                     }
                 }
                 finish(dl, amount);
+                } catch (IOException ex) {
+                    dl.onError();
+                    throw ex;
+                }
             }
         });
     }
