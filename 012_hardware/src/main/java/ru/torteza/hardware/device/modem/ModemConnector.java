@@ -183,7 +183,7 @@ public class ModemConnector {
 
             String data = null;
             while ((data = readLine(timeout)) != null) {
-                if (code.equals(data)) {
+                if (code.trim().equals(data)) {
                     log.debug("echo present");
                     continue;
                 }
@@ -214,7 +214,7 @@ public class ModemConnector {
      * Читает строку из порта до \r\n
      */
     private String readLine(int timeout) throws IOException {
-        // Reads byte by byte until CR LF. The result is trimmed, so the terminator and surrounding
+        // Reads byte by byte until CR LF or a bare "> " prompt. The result is trimmed, so the terminator and surrounding
         // spaces are gone and a bare CR LF gives an empty string.
         long start = System.currentTimeMillis();
         List<Byte> res = new LinkedList<>();
@@ -231,6 +231,11 @@ public class ModemConnector {
                 String str = new String(ByteUtils.convert(res)).trim();
                 log.debug("<<"+str);
                 return str;
+            }
+            // приглашение "> " приходит без \r\n
+            if (sz == 2 && res.get(0) == '>' && res.get(1) == ' ') {
+                log.debug("<<>");
+                return ">";
             }
 
             // слишком длинная строка
