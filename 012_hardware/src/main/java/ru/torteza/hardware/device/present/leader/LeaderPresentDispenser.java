@@ -60,7 +60,7 @@ public class LeaderPresentDispenser extends Dispenser {
 
     @Override
     public int getPresentCost(int count) {
-        return pdo.getCost();
+        return pdo.getCost() * count;
     }
 
     @Override
