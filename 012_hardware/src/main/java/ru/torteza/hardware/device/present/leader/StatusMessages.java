@@ -13,7 +13,8 @@ public class StatusMessages {
         try {
             return bundle.getString(String.format("state.0x%02X", state));
         } catch (Throwable ex) {
-            return bundle.getString("state " + state);
+            String key = "state " + state;
+            return bundle.containsKey(key) ? bundle.getString(key) : key;
         }
     }
 }
