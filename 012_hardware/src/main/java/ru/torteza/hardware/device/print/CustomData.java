@@ -42,6 +42,10 @@ public class CustomData {
         return service;
     }
 
+    public void setService(Service service) {
+        this.service = service;
+    }
+
     public Bank getBank() {
         return bank;
     }
