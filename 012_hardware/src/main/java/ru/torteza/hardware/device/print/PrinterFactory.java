@@ -235,10 +235,11 @@ public class PrinterFactory {
                 }
                 break;    
              
-            // Uses the GenericPosPrinter API rather than an API of its own type, and has no
-            // port-kind branch.
+            // Uses the GenericPosPrinter API rather than an API of its own type, serial only.
             case PosPrinterStub:
+                if (conn.getType() == PortType.SerialPort) {
                     result = new PosPrinterStub((PrinterDeviceApi) ApiFactory.createDeviceApi(DeviceType.GenericPosPrinter, (SerialPort) conn), options);
+                }
                 break;     
                        
             case Hwasung: 
