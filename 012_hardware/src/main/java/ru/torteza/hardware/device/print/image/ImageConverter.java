@@ -15,6 +15,9 @@ public class ImageConverter {
    */
   public static PrnImage convertImage(String path, Options options) throws IOException {
     BufferedImage bi = ImageIO.read(new File(path));
+    if (bi == null) {
+      throw new IOException("Unsupported image format");
+    }
     if (bi.getWidth() > 600) {
       throw new IOException("Width must be in range 1..600px");
     }
@@ -49,6 +52,9 @@ public class ImageConverter {
    */
   public static PrnImage convertImageH(String path, Options options) throws IOException {
     BufferedImage bi = ImageIO.read(new File(path));
+    if (bi == null) {
+      throw new IOException("Unsupported image format");
+    }
 
     if (bi.getWidth() > 600) {
       throw new IOException("Width must be in range 1..600px");
