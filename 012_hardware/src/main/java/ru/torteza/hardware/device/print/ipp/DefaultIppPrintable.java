@@ -53,7 +53,7 @@ public class DefaultIppPrintable implements IppPrintable {
 
     // Adds blank space of getScroll() mm after the text. The dot gives the div content so the
     // padding is laid out.
-    if (options != null && options.getFontSize() > 0) {
+    if (options != null && options.getScroll() > 0) {
       html += "<div style=\"padding-top:" + options.getScroll() + "mm\">.</div>";
     }
 
