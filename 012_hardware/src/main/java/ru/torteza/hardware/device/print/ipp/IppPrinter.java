@@ -46,9 +46,9 @@ public class IppPrinter implements Printer {
   private final IppPrinterOptions options;
   private int width;
   private PrintService service;
-  private PrinterStatus status;
+  private volatile PrinterStatus status;
   private boolean open;
-  private int queueSize;
+  private volatile int queueSize;
 
   /**
    * A null printable falls back to DefaultIppPrintable. Additivity is turned off so the "print"
@@ -180,8 +180,8 @@ public class IppPrinter implements Printer {
       log.info("Сервис печати установлен");
       PageFormat pageFormat = pj.defaultPage();
       Paper paper = pageFormat.getPaper();
-      // Page height is fixed at 3000 points. A width of 55 gives 55 * 72 / 2.54 ≈ 1559.1 points.
-      paper.setSize(width * 72.0 / 2.54, 3000);
+      // Page height is fixed at 3000 points. A width of 55 gives 55 * 72 / 25.4 ≈ 155.9 points.
+      paper.setSize(width * 72.0 / 25.4, 3000);
       // Leaves 1 point at the top and left and 9 points at the bottom.
       paper.setImageableArea(1, 1, paper.getWidth() - 1, paper.getHeight() - 10);
       log.info("Установлен размер печати в 1/72 частях дюйма: w=" + paper.getWidth() + ", h=" + paper.getHeight());
