@@ -360,7 +360,11 @@ public class AtolApi implements SerialDeviceApi {
         boolean accepted = false;
         for (int i = 0; i < 10 && !accepted; i++) {
             port.write(frame);
-            accepted = port.readByte() == ACK;
+            try {
+                accepted = port.readByte() == ACK;
+            } catch (IOException ex) {
+                log.debug("Нет ответа на сообщение");
+            }
         }
         port.write(new byte[]{EOT});
         if (!accepted) {
