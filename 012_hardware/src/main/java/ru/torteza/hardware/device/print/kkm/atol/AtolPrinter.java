@@ -81,7 +81,8 @@ public class AtolPrinter extends BasePrinterApi {
 
 
             // The model is asked for only when there is text to print, and getType caches it.
-            model = getType().getModel();
+            AtolType type = getType();
+            model = type == null ? model : type.getModel();
             // The default width is 42 characters, or 40 for models 39 and 46. An explicit maxLen
             // overrides both.
             if (maxLen == null) {
