@@ -151,6 +151,9 @@ public class ComepayKkm extends BaseKkm{
                     res=api.addOperation(ComepayConst.OPERATION_SALE, operation.getService().getName(),
                                 operation.getSumResult().getOut().getBasicSum()+operation.getSumResult().getCommission().getBasicSum(),1000,1);
                     addRes(res);
+                    if(res!=0){
+                        notifyError(operation,"addOperation",res);
+                    }
                 }
                 if(operation.getSumResult().getChange().getBasicSum()>0){
                     log.info("Карту сдачи");
@@ -158,12 +161,18 @@ public class ComepayKkm extends BaseKkm{
                     res=api.addOperation(ComepayConst.OPERATION_SALE, "Пополнение кошелька",
                                 operation.getSumResult().getChange().getBasicSum(),1000,1);
                     addRes(res);
+                    if(res!=0){
+                        notifyError(operation,"addOperation",res);
+                    }
                 }
                 log.info("Закрываю чек");
                 res=api.closeCheck(operation.getSumResult().getCash().getBasicSum(),
                         operation.getSumResult().getCashLess().getBasicSum(),
                         operation.getSumResult().getCommission().getBasicSum());
                 addRes(res);
+                if(res!=0){
+                    notifyError(operation,"closeCheck",res);
+                }
                 log.info("Прокручиваю");
                 for(int i=0;i<scroll;i++){
                     api.printString("");
