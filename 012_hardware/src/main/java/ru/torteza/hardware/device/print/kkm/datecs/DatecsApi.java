@@ -54,7 +54,7 @@ public class DatecsApi implements SerialDeviceApi
                 new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.None),
                 new SerialParams(19200, DataBits.Eight, StopBits.One, Parity.None),
                 new SerialParams(38400, DataBits.Eight, StopBits.One, Parity.None),
-                new SerialParams(56700, DataBits.Eight, StopBits.One, Parity.None),
+                new SerialParams(57600, DataBits.Eight, StopBits.One, Parity.None),
                 new SerialParams(9600, DataBits.Eight, StopBits.One, Parity.None),
         });
 
