@@ -100,9 +100,9 @@ public class DatecsConnection
                     for (int i = 0; i < 50; i++) {
                         int b1 = port.readByte();
                         log.debug("<<" + String.format("0x%02x", b1));
-                        // Byte 22 raises an IOException here, which the catch below turns into a
+                        // Byte 21 raises an IOException here, which the catch below turns into a
                         // pause and a resend.
-                        if (b1 == 22) {
+                        if (b1 == 21) {
                             throw new IOException("Получен NAK, требуется повторно послать команду");
                         } else if (b1 == 22) {
                             log.error("Получен SYN, требуется ожидать завершение предыдущей команды");
