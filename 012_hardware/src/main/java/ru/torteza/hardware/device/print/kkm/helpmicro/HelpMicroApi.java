@@ -199,7 +199,7 @@ public class HelpMicroApi implements SerialDeviceApi, HelpMicroConnectionListene
 	public int openShift() throws IOException {
 		log.info("Открытие смены");
 		connection.exec(0x25, null); 
-		return 0;
+		return connection.getAnswerWithSync(10000);
 	}
 	
 	/**
