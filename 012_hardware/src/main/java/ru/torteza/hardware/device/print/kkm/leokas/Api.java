@@ -84,10 +84,10 @@ public class Api {
         String bankName48 = StringUtils.getStringByLen(bankName, 48);
         String recpCode10 = StringUtils.getStringByLen(recpCode, 10);
         String recpName45 = StringUtils.getStringByLen(recpName, 45);
-        // Name fields run back to back: 22+48=70, 70+10=80, 80+45=125. Bytes 125..127 stay zero.
-        System.arraycopy(bankName48.getBytes(ENCODING), 0, data, 22, bankName48.length());
-        System.arraycopy(recpCode10.getBytes(ENCODING), 0, data, 70, recpCode10.length());
-        System.arraycopy(recpName45.getBytes(ENCODING), 0, data, 80, recpName45.length());
+        // Name fields run back to back after the 4-byte MFO: 25+48=73, 73+10=83, 83+45=128.
+        System.arraycopy(bankName48.getBytes(ENCODING), 0, data, 25, bankName48.length());
+        System.arraycopy(recpCode10.getBytes(ENCODING), 0, data, 73, recpCode10.length());
+        System.arraycopy(recpName45.getBytes(ENCODING), 0, data, 83, recpName45.length());
         return conn.send(0x76, data, 2000).getError();
     }
 
@@ -128,7 +128,7 @@ public class Api {
             throw new IllegalArgumentException("User id must be in range 0..16");
         byte[] data = new byte[5];
         data[0] = BU.c(userId);
-        BU.ssle(data, 1, passwd);
+        BU.sile(data, 1, passwd);
         return conn.send(0x17, data).getError();
     }
 
