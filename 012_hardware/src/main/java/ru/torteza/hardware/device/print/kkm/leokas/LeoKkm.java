@@ -76,8 +76,8 @@ public class LeoKkm extends BaseKkm {
 
                 Map<String, InputElement> inputElements = op.getInputElements();
                 // Both "cheque_number" and "fp_transaction_id" must be present. A missing key
-                // throws after the receipt is already open, and that exception is only logged
-                // below.
+                // throws after the receipt is already open; below the receipt is cancelled and
+                // the error is reported.
                 String chequeNumber = inputElements.get("cheque_number").getValue();
                 // The entered number is used only when the complex format property is on and the
                 // value is non-empty. Otherwise the operation's own check number is printed.
@@ -95,7 +95,7 @@ public class LeoKkm extends BaseKkm {
                 api.addRecepientData(12, "Оплата послуг");
 
                 // Bank account and BIK must be plain decimal digits. A parse failure ends
-                // printing, and it is only logged as an invalid service property.
+                // printing, cancels the receipt and is reported as an invalid service property.
                 long bankRs = Long.parseLong(ps.getBankRs());
                 int bankBik = Integer.parseInt(ps.getBankBik());
                 String bankName = ps.getBankName();
@@ -123,12 +123,16 @@ public class LeoKkm extends BaseKkm {
             }
         } catch (NumberFormatException ex) {
             log.error("Invalid property in service", ex);
+            log.info("Cancel receipt: " + Msg.getResult(api.cancelReceipt()));
+            notifyOperationError(op, null, ex.getMessage());
         } catch (IOException ex) {
             log.error("I/O Error", ex);
             notifyOperationError(op, null, ex.getMessage());
             throw ex;
         } catch (Exception ex) {
             log.error("Error on print receipt", ex);
+            log.info("Cancel receipt: " + Msg.getResult(api.cancelReceipt()));
+            notifyOperationError(op, null, ex.getMessage());
         }
     }
 
