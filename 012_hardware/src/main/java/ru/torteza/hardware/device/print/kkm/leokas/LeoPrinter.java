@@ -86,7 +86,7 @@ public class LeoPrinter extends BasePrinterApi {
             text = text.replace(tag.getString(), data == null ? "" : data);
         }
 
-        Matcher m = Pattern.compile(".{1,40}").matcher(text);
+        Matcher m = Pattern.compile(".{1,40}|(?<=\n)(?=\n)").matcher(text);
         int i = 0;
         while (m.find()) {
             String prn = m.group(0);
