@@ -100,7 +100,7 @@ public class PayonlinePrinter extends BasePrinterApi {
         while (m.find()) {
             String prn = m.group(0);
             if (prn.length() < 40) {
-                prn.trim();
+                prn = prn.trim();
             }
             log.info("Печатю строку: " + prn + ", res=" + api.printString(prn, false));
             i++;
