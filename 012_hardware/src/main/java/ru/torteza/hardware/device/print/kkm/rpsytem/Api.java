@@ -213,8 +213,8 @@ public class Api implements SerialDeviceApi {
             // The register value is built from b[1]..b[6], lowest byte first, and b[0] is skipped.
             // b[5] and b[6] are cast to long before shifting because an int shift by 32 or 40
             // would wrap to a shift of 0 or 8.
-            return new Result<Long>(res.getCode(), BU.c(b[1]) + (BU.c(b[2]) << 8) + (BU.c(b[3]) << 16) + (BU.c(b[4]
-                    & 0xFF) << 24) + ((long) BU.c(b[5]) << 32) + ((long) BU.c(b[6]) << 40));
+            return new Result<Long>(res.getCode(), BU.c(b[1]) + (BU.c(b[2]) << 8) + (BU.c(b[3]) << 16) + ((long) BU.c(b[4]
+                    ) << 24) + ((long) BU.c(b[5]) << 32) + ((long) BU.c(b[6]) << 40));
         } else {
             return new Result<Long>(res.getCode());
         }
@@ -614,12 +614,9 @@ public class Api implements SerialDeviceApi {
         }
     }
 
-    public void rePrint() {
+    public void rePrint() throws IOException {
 
-        try {
-            conn.sendCommand(0x8C, oPassword, oPassword);
-        } catch (IOException ex) {
-        }
+        conn.sendCommand(0x8C, oPassword, oPassword);
     }
 
     /**
