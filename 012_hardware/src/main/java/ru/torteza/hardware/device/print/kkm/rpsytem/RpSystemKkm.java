@@ -74,16 +74,15 @@ public class RpSystemKkm extends BaseKkm {
     @Override
     public ReportResult formReportZMem() throws IOException {
         log.info("Пробую снять Z-отчет в память");
+        boolean wasOpen = isOpen();
         api.open();
         // The table value (3, 23, 1, 1) is set to 0 only around the Z report and set back to 1
         // afterwards. correctTime uses the same pair, so change both places together.
         api.writeTable(3, 23, 1, 1, 0);
-        api.close();
 
         int resZ = api.reportZ();
         m.addRes(resZ);
 
-        api.open();
         // Unlike formReportZ, the result of reopening the shift is recorded through m.addRes here.
         if (resZ == 0 || resZ == 61) {
             log.info("Пробую снова открыть смену");
@@ -91,7 +90,9 @@ public class RpSystemKkm extends BaseKkm {
             m.addRes(res);
         }
         api.writeTable(3, 23, 1, 1, 1);
-        api.close();
+        if (!wasOpen) {
+            api.close();
+        }
         return new ReportResult(resZ, resZ != 0, m.get(resZ));
     }
 
@@ -262,6 +263,7 @@ public class RpSystemKkm extends BaseKkm {
             throw ex;
         } catch (Exception ex) {
             log.error("Не удалось распечатать чек", ex);
+            notifyOperationError(operation, null, ex.getMessage());
         }
     }
 
@@ -330,8 +332,10 @@ public class RpSystemKkm extends BaseKkm {
             throw ex;
         } catch (Exception ex) {
             log.error("Не удалось распечатать чек", ex);
+            notifyOperationError(operation, null, ex.getMessage());
+        } finally {
+            api.close();
         }
-        api.close();
     }
 
     @Override
