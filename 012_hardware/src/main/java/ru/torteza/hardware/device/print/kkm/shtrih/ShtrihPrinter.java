@@ -104,7 +104,7 @@ public class ShtrihPrinter extends BasePrinterApi {
         while (matcher.find()) {
             String prn = matcher.group(0);
             if(prn.length() < 40){
-                prn.trim();
+                prn = prn.trim();
             }
             log.info("Печатаю строку: "+prn+", res="+api.printString(prn, false));
             lines++;
