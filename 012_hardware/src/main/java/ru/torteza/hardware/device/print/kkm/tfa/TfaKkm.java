@@ -166,6 +166,10 @@ public class TfaKkm extends BaseKkm {
         int res = api.startCloseSession(false);
         m.addRes(res);
         if(res == 0) {
+            res = api.closeSession().getErrorCode();
+            m.addRes(res);
+        }
+        if(res == 0) {
             log.info("Проверяю время ККТ");
             Date now = new Date();
             TfaResult<Date> dateRes = api.getDate();
@@ -428,7 +432,7 @@ public class TfaKkm extends BaseKkm {
                             sumComm = co.getCommission().getBasicSum();
                             String name = co.getService().getPrintName();
                             log.info("Печатаю название сервиса: " + name);
-                            if (sumOut > 0) {
+                            if (sumOut + sumComm > 0) {
                                 res = api.addOperation(name, sumOut + sumComm, 1, 6, 4);
                                 m.addRes(res);
                             }
