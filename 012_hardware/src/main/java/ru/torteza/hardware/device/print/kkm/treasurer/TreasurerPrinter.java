@@ -77,7 +77,9 @@ public class TreasurerPrinter extends BasePrinterApi {
             int textLen = 0;
             // Reads the model through getType, which caches the type after the first successful
             // query.
-            model = getType().getModel();
+            TreasurerType type = getType();
+            if (type != null)
+                model = type.getModel();
             // The default width is 42, and models 39 and 46 get 40. A non-null maxLen always
             // overrides both.
             if (maxLen == null) {
