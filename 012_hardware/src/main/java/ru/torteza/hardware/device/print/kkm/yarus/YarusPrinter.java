@@ -89,7 +89,7 @@ public class YarusPrinter extends BasePrinterApi {
             while (m.find()) {
                 String prn = m.group(0);
                 if (prn.length() < 40) {
-                    prn.trim();
+                    prn = prn.trim();
                 }
                 // The printString result is only logged, and a failure does not stop the remaining
                 // chunks.
