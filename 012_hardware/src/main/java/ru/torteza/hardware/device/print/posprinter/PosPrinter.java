@@ -87,7 +87,7 @@ public class PosPrinter implements Printer {
     }
 
     @Override
-    public void print(CustomData customData, RenderData renderData) throws IOException {
+    public synchronized void print(CustomData customData, RenderData renderData) throws IOException {
         renderData.setPrintWidth(options.getWidth());
         String res[] = RenderManager.renderingCustomData(api.getDeviceType(), customData, renderData);
         if (res != null && res.length > 0) {
@@ -104,7 +104,7 @@ public class PosPrinter implements Printer {
     }
 
     @Override
-    public void printGroup(GroupOperation operation, RenderData data) throws IOException {
+    public synchronized void printGroup(GroupOperation operation, RenderData data) throws IOException {
         data.setPrintWidth(options.getWidth());
         String res[] = RenderManager.renderingGroupOperation(api.getDeviceType(), operation, data);
         if (res != null && res.length > 0) {
