@@ -348,6 +348,7 @@ public class BasePrinterQueue implements PrinterQueue {
                         }
                         Thread.sleep(50);
                     } catch (IOException ex) {
+                        log.setLevel(logLevel);
                         // Pause before retrying. Closing the port makes the next pass reopen and
                         // reinitialise it.
                         Thread.sleep(3000);
@@ -498,15 +499,17 @@ public class BasePrinterQueue implements PrinterQueue {
             // A null or empty service template falls back to the point's check template.
             if (service.getCheckRender() == null
                     || service.getCheckRender().isEmpty()) {
-                data.setRenderName(rm.getPointOptions().getCheckRender());
+                if (rm.getPointOptions() != null) {
+                    data.setRenderName(rm.getPointOptions().getCheckRender());
+                }
             } else {
                 data.setRenderName(service.getCheckRender());
             }
 
             if (rm.getPointOptions() != null) {
                 data.setUseFiscalDepartments(rm.getPointOptions().isUseFiscalDepartments());
+                log.info("Бить комиссию по разным отделам: " + rm.getPointOptions().isUseFiscalDepartments());
             }
-            log.info("Бить комиссию по разным отделам: " + rm.getPointOptions().isUseFiscalDepartments());
 
         } catch (ReferenceException e) {
 
@@ -556,7 +559,7 @@ public class BasePrinterQueue implements PrinterQueue {
             // An explicit template wins over the service's check template.
             if (customData.getTemplate() != null) {
                 data.setRenderName(customData.getTemplate());
-            } else {
+            } else if (customData.getService() != null) {
 
                 data.setRenderName(customData.getService().getCheckRender());
             }
