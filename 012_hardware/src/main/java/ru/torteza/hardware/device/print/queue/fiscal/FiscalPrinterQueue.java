@@ -199,7 +199,7 @@ public class FiscalPrinterQueue implements PrinterQueue {
         while (!Thread.currentThread().isInterrupted()) {
             getServerStatus();
             updateDealerInfo();
-            // No other method of this class takes sync, so this only serialises the loop body.
+            // reportAndWait also takes sync while it writes to the port.
             synchronized (sync) {
                 Object obj = null;
                 try {
@@ -326,11 +326,12 @@ public class FiscalPrinterQueue implements PrinterQueue {
                             errCount++;
                         }
                     }
-                    Thread.sleep(300);
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
             }
+            // Sleeps outside the lock so reportAndWait can take sync between passes.
+            ThreadUtil.sleep(300);
         }
         printer.close();
         log.info("Stop thread");
@@ -378,7 +379,7 @@ public class FiscalPrinterQueue implements PrinterQueue {
     }
 
     /**
-     * Runs on the caller's thread and does not take sync. Only FormReportZMem is served. Each
+     * Runs on the caller's thread and takes sync while writing to the port. Only FormReportZMem is served. Each
      * unprinted day report from the server is written raw to the port, the paper is cut, and the
      * report is marked printed. Any null or non-zero answer stops the loop, and reports already
      * handled stay printed and marked.
@@ -413,26 +414,28 @@ public class FiscalPrinterQueue implements PrinterQueue {
                             log.info("Размер отчета в байтах=" + data.length);
                             byte[] pie = new byte[200];
                             int i = 0;
-                            // The image goes out in 200-byte pieces with 100 ms between them. A
-                            // 450-byte report is sent as 200 + 200, then the 50-byte remainder
-                            // below.
-                            for (i = 0; i < data.length / 200; i ++) {
-                                log.info("Load pie " + i);
-                                System.arraycopy(data, i * 200, pie, 0, 200);
-                                printer.getPort().write(pie);
-                                Thread.sleep(100);
+                            synchronized (sync) {
+                                // The image goes out in 200-byte pieces with 100 ms between them. A
+                                // 450-byte report is sent as 200 + 200, then the 50-byte remainder
+                                // below.
+                                for (i = 0; i < data.length / 200; i ++) {
+                                    log.info("Load pie " + i);
+                                    System.arraycopy(data, i * 200, pie, 0, 200);
+                                    printer.getPort().write(pie);
+                                    Thread.sleep(100);
+                                }
+                                if (data.length % 200 != 0) {
+                                    log.info("Load last pie ");
+                                    pie = new byte[data.length % 200];
+                                    // After the loop, i equals data.length / 200, so i * 200 is the
+                                    // start of the remainder.
+                                    System.arraycopy(data, i * 200, pie, 0, pie.length);
+                                    printer.getPort().write(pie);
+                                    Thread.sleep(100);
+                                }
+                                log.info("Cut paper");
+                                printer.getApi().getEquipmentApi().fullCut();
                             }
-                            if (data.length % 200 != 0) {
-                                log.info("Load last pie ");
-                                pie = new byte[data.length % 200];
-                                // After the loop, i equals data.length / 200, so i * 200 is the
-                                // start of the remainder.
-                                System.arraycopy(data, i * 200, pie, 0, pie.length);
-                                printer.getPort().write(pie);
-                                Thread.sleep(100);
-                            }
-                            log.info("Cut paper");
-                            printer.getApi().getEquipmentApi().fullCut();
                             log.info("Отправляем на сервер успешный статус");
                             Response r = client.setDayReportPrinted(num);
                             log.info("Результат: " + r);
@@ -560,13 +563,13 @@ public class FiscalPrinterQueue implements PrinterQueue {
             // A non-empty service render wins over the point's default.
             if (service.getCheckRender() != null && !service.getCheckRender().isEmpty()) {
                 data.setRenderName(service.getCheckRender());
-            } else {
+            } else if (rm.getPointOptions() != null) {
                 data.setRenderName(rm.getPointOptions().getCheckRender());
             }
             if (rm.getPointOptions() != null) {
                 data.setUseFiscalDepartments(rm.getPointOptions().isUseFiscalDepartments());
+                log.info("Бить комиссию по разным отделам: " + rm.getPointOptions().isUseFiscalDepartments());
             }
-            log.info("Бить комиссию по разным отделам: " + rm.getPointOptions().isUseFiscalDepartments());
         } catch (ReferenceException e) {}
         // Copies print with the device's own class and originals with RemotePrinter. Fiscal mode
         // is always on here, while collections and custom documents use it only for a Kkm.
@@ -644,7 +647,7 @@ public class FiscalPrinterQueue implements PrinterQueue {
             customData.setPoint(rm.getPoint());
             if (customData.getTemplate() != null) {
                 data.setRenderName(customData.getTemplate());
-            } else {
+            } else if (customData.getService() != null) {
                 data.setRenderName(customData.getService().getCheckRender());
             }
         } catch (ReferenceException e) {}
@@ -728,6 +731,7 @@ public class FiscalPrinterQueue implements PrinterQueue {
                 log.info("Получен ответ: " + doc);
                 if (doc.getCode() == 0) {
                     try {
+                        lastFiscalData = (FiscalData) doc.getData();
                         updateDocument((FiscalData) doc.getData());
                     } catch (Exception ex) {
                         log.info("Ошибка при конвертации", ex);
@@ -764,6 +768,10 @@ public class FiscalPrinterQueue implements PrinterQueue {
      * then 43.
      */
     private FiscalData getFakeDocument() {
+        if (lastFiscalData == null) {
+            log.info("Нет данных для генерации документа");
+            return null;
+        }
         FiscalData doc = new FiscalData(lastFiscalData.getDeviceType(), lastFiscalData.getDeviceFactoryNumber(), lastFiscalData.getDeviceRegNumber(),
                 lastFiscalData.getDeviceFsNum(), lastFiscalData.getTaxNum(), lastFiscalData.getSite(), new Date(), lastFiscalData.getDocNum() + 1,
                 lastFiscalData.getDocShift(), lastFiscalData.getDocHash(), lastFiscalData.getBarcode(), lastFiscalData.getDocNumFull());
