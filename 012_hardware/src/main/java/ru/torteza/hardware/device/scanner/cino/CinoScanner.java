@@ -110,11 +110,9 @@ public class CinoScanner extends BaseBarcodeScanner {
                         }
                     }
                     
-                    // A read holding no stop byte at all is delivered at once as a whole barcode.
-                    if (f && data.length > 0) {
+                    // Bytes after the last stop byte are kept until a later read brings the stop.
+                    if (data.length > 0) {
                         sb.append(new String(data, "UTF-8"));
-                        notifyData(sb.toString().trim());
-                        sb = new StringBuilder();
                     }
 
                 } else {
