@@ -59,14 +59,14 @@ public class KeyboardScanner extends BarcodeScanner {
 
     private synchronized void notifyData() {
         if (listener != null) {
-            // Delivery and the index reset happen later on the AWT event thread.
+            // The text is taken and the index reset now; delivery happens later on the AWT event thread.
+            final String data = new String(buffer, 0, index);
+            index = 0;
             EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    String data = new String(buffer, 0, index);
                     log.debug("Notify: " + data);
                     listener.onData(data);
-                    index = 0;
                 }
             });
         }
