@@ -97,7 +97,7 @@ public class MetroLogicScanner extends BaseBarcodeScanner {
                             notifyData(sb.toString().trim());
                             sb = new StringBuilder();
                         } else {
-                            sb.append((char) data[i]);
+                            sb.append((char) (data[i] & 0xFF));
                         }
                     }
                 } else {
