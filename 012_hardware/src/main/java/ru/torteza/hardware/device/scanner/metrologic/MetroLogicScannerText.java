@@ -77,6 +77,7 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
         log.info("Serial params: " + port.getParams());
 
         StringBuilder sb = new StringBuilder();
+        byte[] tail = new byte[0];
 
         while (!Thread.currentThread().isInterrupted()) {
             try {
@@ -95,14 +96,21 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
 
                     log.debug("<<" + ByteUtils.toString(data));
 
+                    if (tail.length > 0) {
+                        byte[] joined = Arrays.copyOf(tail, tail.length + data.length);
+                        System.arraycopy(data, 0, joined, tail.length, data.length);
+                        data = joined;
+                        tail = new byte[0];
+                    }
+
                     // The outer loop exists for the tail after the last stop: the inner scan
-                    // leaves it in data with f false, and the next pass appends it to sb.
+                    // leaves it in data with f false, and the next pass keeps it as undecoded bytes.
                     while (data.length > 0) {
                         boolean f = true;
                         for (int i = 0; i < data.length; i++) {
 
-                            // Example with stop '\n': bytes "A\nB" deliver "A", then "B" waits in
-                            // sb.
+                            // Example with stop '\n': bytes "A\nB" deliver "A", then "B" waits for
+                            // the next read.
                             if (data[i] == options.getStop()) {
                                 sb.append(new String(Arrays.copyOfRange(data, 0, i), "UTF-8"));
                                 data = Arrays.copyOfRange(data, i + 1, data.length);
@@ -117,8 +125,8 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
                         }
 
                         if (f && data.length > 0) {
-                            sb.append(new String(data, "UTF-8"));
-                            // the unterminated tail is kept in sb until the next read
+                            tail = data;
+                            // the unterminated tail is kept as bytes until the next read
                             data = new byte[0];
                         }
                     }
