@@ -43,8 +43,9 @@ public class EventProxy implements Runnable {
 		this.watchdog = watchdog;
 		this.events = new HashMap<EventListener.Event.Channel, EventProxy.Pair<EventListener.EventPair, Long>>();
 		this.lastSendEvents = new HashMap<EventListener.Event.Channel, EventListener.EventPair>();
-		// The delivery thread starts from the constructor and runs until it is interrupted.
+		// The delivery thread starts from the constructor and runs as a daemon until it is interrupted.
 		th = new Thread(this);
+		th.setDaemon(true);
 		th.start();
 	}
 
