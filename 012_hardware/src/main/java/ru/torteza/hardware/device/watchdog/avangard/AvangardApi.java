@@ -201,7 +201,7 @@ public class AvangardApi implements SerialDeviceApi {
 		do {
 			int res = port.readByte();
 			log.info("Прочитали: " + String.format("0x%02x", res));
-			if (++attempts > 20) {
+			if (++attempts > 21) {
 				throw new IOException("Стартовый байт не найден");
 			}
 			System.out.println((res != START));
