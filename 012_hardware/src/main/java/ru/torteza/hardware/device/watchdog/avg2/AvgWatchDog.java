@@ -22,6 +22,9 @@ public class AvgWatchDog extends BaseWatchDog {
         this.info = new DeviceInfo(DeviceType.Avangard2);
         info.setVendor("Авангард");
         info.setPort(port.getName());
+        Thread thread = new Thread(new WatchDogThread(), "watchdog");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
