@@ -53,7 +53,7 @@ public class Connection {
                         ans[2] = BU.c(len);
                         System.arraycopy(oth, 0, ans, 3, oth.length);
                         log.debug("<<" + BU.toString(ans));
-                        if (BU.c(ans[ans.length - 1]) != calcCrc(ans))
+                        if (ans[ans.length - 1] != calcCrc(ans))
                             throw new IOException("Crc is not correct: " + BU.toString(ans));
                         // Drops the header and the trailing checksum: a frame with len 6 gives 2
                         // payload bytes.
@@ -63,6 +63,7 @@ public class Connection {
                     } else
                         throw new IOException("Wrong sequence: 0x55 " + BU.toHex(b2));
                 }
+                throw new IOException("Preamble not found");
             } catch (IOException ex) {
                 log.info("i/o error: " + ex.getMessage());
                 last = ex;
