@@ -97,7 +97,7 @@ public class OnlineApi implements SerialDeviceApi {
         serialPort.write((byte)0xC0);
         byte answer[] = serialPort.read(1); 
         // старшие три бита ответа должны быть 110
-        if ((answer[0] | 0x1F) == 0xDF) {
+        if (((answer[0] & 0xFF) | 0x1F) == 0xDF) {
             return answer[0];            
         }
         throw new IOException("Неверный формат ответа");
