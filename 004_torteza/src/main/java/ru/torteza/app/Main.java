@@ -198,12 +198,13 @@ public class Main {
             log.info("classpath: "+ SystemProp.getJavaClasspath() );
 
             try {
-                // Failures of the native interface are ignored, and the application starts without
+                // Failures of the native interface are logged, and the application starts without
                 // it.
                 NativeInterface.open();
                 NativeInterface.runEventPump();
             }catch(Throwable ex)
             {
+                log.error(ex, ex);
             }
 
             app.start();
