@@ -458,7 +458,7 @@ public class TerminalApplication implements Application
 
         try
         {
-            // Directory creation failures are ignored here. Stores opened below in these
+            // Directory creation failures are logged here. Stores opened below in these
             // directories would then fail on their own.
             try
             {
@@ -470,6 +470,7 @@ public class TerminalApplication implements Application
             }
             catch (Exception e)
             {
+                log.error(e, e);
             }
 
             // Start of the measured start-up time reported at the end.
