@@ -55,8 +55,8 @@ public class CashAccMenuListener implements MenuListener
     }
 
     /**
-     * Saved here so the dialog callbacks, which run later, can forward the same selection. A
-     * second selection made before the dialog closes overwrites these values.
+     * Saved here so toNextListener can forward the selection. A second selection overwrites
+     * these values.
      */
     private MenuItem mi;
 
@@ -68,7 +68,7 @@ public class CashAccMenuListener implements MenuListener
      * once, on the calling thread.
      */
     @Override
-    public void onUserAction( final MenuItem menuItem, Map<String, Object> appProperties )
+    public void onUserAction( final MenuItem menuItem, final Map<String, Object> appProperties )
     {
         this.mi = menuItem;
         this.initData = appProperties;
@@ -111,7 +111,7 @@ public class CashAccMenuListener implements MenuListener
                             // Only Ok continues. Any other result returns to the main menu.
                             if ( userCase == UserCase.Ok )
                             {
-                                toNextListener();
+                                listener.onUserAction( menuItem, appProperties );
                             }
                             else
                             {
@@ -148,7 +148,7 @@ public class CashAccMenuListener implements MenuListener
                             {
                                 if ( userCase == UserCase.Ok )
                                 {
-                                    toNextListener();
+                                    listener.onUserAction( menuItem, appProperties );
                                 }
                                 else
                                 {

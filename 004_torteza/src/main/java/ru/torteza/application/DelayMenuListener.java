@@ -51,10 +51,9 @@ public class DelayMenuListener implements MenuListener {
     }
 
     /**
-     * The item and data are kept in fields so the dialog callback can pass them on later. A new
-     * call before the dialog closes replaces them.
+     * The item and data are kept in fields for toNextListener. A new call replaces them.
      */
-    public void onUserAction(MenuItem menuItem, Map<String, Object> data) {
+    public void onUserAction(final MenuItem menuItem, final Map<String, Object> data) {
         mi = menuItem;
         initData = data;
         MenuItemState mis = null;
@@ -78,7 +77,7 @@ public class DelayMenuListener implements MenuListener {
                             // Only Ok continues to the wrapped listener. Any other outcome returns
                             // to the main menu, and the action is dropped.
                             if (uc == UserCase.Ok) {
-                                toNextListener();
+                                listener.onUserAction(menuItem, data);
                             } else {
                                 context.toMainMenu();
                             }

@@ -51,10 +51,9 @@ public class PrinterMenuListener implements MenuListener {
     }
 
     @Override
-    public void onUserAction(final MenuItem menuItem, Map<String, Object> data) {
-        // These are kept so that toNextListener, which may be called later from a dialog callback,
-        // forwards this same selection. A newer selection made before the dialog closes replaces
-        // them.
+    public void onUserAction(final MenuItem menuItem, final Map<String, Object> data) {
+        // These are kept so that toNextListener forwards this selection. A newer selection
+        // replaces them.
         mi = menuItem;
         initData = data;
 
@@ -128,7 +127,7 @@ public class PrinterMenuListener implements MenuListener {
                                     // Only Ok continues with the payment. Every other user case
                                     // returns to the main menu.
                                     if (userCase == UserCase.Ok) {
-                                        toNextListener();
+                                        listener.onUserAction(menuItem, data);
                                     } else {
                                         context.toMainMenu();
                                     }

@@ -59,8 +59,8 @@ public class WarningMenuListener implements MenuListener {
     }
 
     @Override
-    public void onUserAction(MenuItem menuItem, final Map<String, Object> data) {
-        // Kept in fields so toNextListener can forward them later from the dialog callback.
+    public void onUserAction(final MenuItem menuItem, final Map<String, Object> data) {
+        // Kept in fields so toNextListener can forward them.
         this.mi = menuItem;
         this.initData = data;
         // A null item, a missing service, or a blank warning skips the dialog. The action is then
@@ -79,14 +79,14 @@ public class WarningMenuListener implements MenuListener {
                 public void run() {
                     // The preselected case is Ok only when the property equals "ok" ignoring case.
                     // Any other value, including null, preselects Cancel.
-                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Warning, mi.getService().getWarning().trim(), 10,
+                    DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Warning, menuItem.getService().getWarning().trim(), 10,
                             DC.cases(12, locale), "ok".equalsIgnoreCase(SystemProp.getServiceWarningDefaultCase()) ? UserCase.Ok : UserCase.Cancel);
                     dialog.addListener(new DialogListener() {
                         @Override
                         public void dialogClosed(UserCase userCase) {
                             log.info("Пользователь выбрал " + userCase);
                             if (userCase == UserCase.Ok) {
-                                toNextListener();
+                                listener.onUserAction(menuItem, data);
                             } else {
                                 // Any choice except Ok returns to the main menu and drops the
                                 // action.
