@@ -169,10 +169,12 @@ public class Session implements Serializable {
 		log.setAdditivity(false);
 		log.info("*************** Начинаю чтение сессионных данных ***************");
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		Session s = null;
 
 		try {
-			ois = new ObjectInputStream(new FileInputStream(FileUtil.checkFile(SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "session.obj")));
+			fis = new FileInputStream(FileUtil.checkFile(SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "session.obj"));
+			ois = new ObjectInputStream(fis);
 			Object obj = ois.readObject();
 			if (obj instanceof Session) {
 				s = (Session) obj;
@@ -183,6 +185,12 @@ public class Session implements Serializable {
 			if (ois != null) {
 				try {
 					ois.close();
+				} catch (Exception ex) {
+					System.out.println(ex);
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (Exception ex) {
 					System.out.println(ex);
 				}
