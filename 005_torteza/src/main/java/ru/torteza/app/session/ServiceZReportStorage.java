@@ -6,6 +6,9 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -451,22 +454,25 @@ public class ServiceZReportStorage implements Serializable {
     }
 
     /**
-     * Writes the whole storage, current snapshot and history, on every call. Opening the stream
-     * truncates the previous file before anything is written.
+     * Writes the whole storage, current snapshot and history, on every call. It is written to a
+     * temporary file first, which then replaces the previous file.
      */
     public void flushZReport() {
         Logger log = Logger.getLogger("print");
         ObjectOutputStream oos = null;
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(FileUtil.checkFile(SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "servicezreport.obj"));
+            String path = SystemProp.getTerminalDir() + File.separator + "data" + File.separator + "servicezreport.obj";
+            fos = new FileOutputStream(FileUtil.checkFile(path + ".tmp"));
             // force and sync request that data written to this file reach the storage device, not
             // only the system cache.
             fos.getChannel().force(true);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(this);
-            fos.flush();
+            oos.flush();
             fos.getFD().sync();
+            oos.close();
+            Files.move(Paths.get(path + ".tmp"), Paths.get(path), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             log.info("flushZReport success");
         } catch (Exception ex) {
             log.setAdditivity(false);
@@ -477,6 +483,13 @@ public class ServiceZReportStorage implements Serializable {
             if (oos != null) {
                 try {
                     oos.close();
+                } catch (Exception ex) {
+                    log.setAdditivity(false);
+                    log.error(Arrays.toString(ex.getStackTrace()), ex);
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
                 } catch (Exception ex) {
                     log.setAdditivity(false);
                     log.error(Arrays.toString(ex.getStackTrace()), ex);
