@@ -105,6 +105,7 @@ public class Driver extends Validator implements IHopper {
         // Any exception, not only I/O, clears inited, so the next pass reopens the port and
         // reloads the coin table.
         inited = false;
+        lastEnable = null;
         api.close();
 
         // A payout in flight is finished here so its listener is not left waiting: coins already
