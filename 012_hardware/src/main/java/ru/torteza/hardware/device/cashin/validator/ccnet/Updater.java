@@ -46,6 +46,9 @@ class Updater {
                     log.info("Firmware update found: " + version + " (device: " + deviceFV + ")");
                     info.setUpdateInfo(version);
                     info.setHasUpdate(true);
+                } else {
+                    info.setUpdateInfo(null);
+                    info.setHasUpdate(false);
                 }
             } catch (IOException ex) {
                 log.error("Can't read " + fileversion.getAbsolutePath(), ex);
