@@ -101,7 +101,7 @@ public class TreasurerPrinter extends BasePrinterApi {
             while (matcher.find()) {
                 String prn = matcher.group(0);
                 if (prn.length() < 40) {
-                    prn.trim();
+                    prn = prn.trim();
                 }
                 // The printText result is only logged, and a failing chunk does not stop the rest.
                 res = api.printText(prn, 1, 1, 0);
