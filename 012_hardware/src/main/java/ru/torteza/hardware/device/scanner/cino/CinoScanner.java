@@ -78,6 +78,7 @@ public class CinoScanner extends BaseBarcodeScanner {
         log.info("Serial params: " + port.getParams());
 
         StringBuilder sb = new StringBuilder();
+        byte[] tail = new byte[0];
 
         // Runs until interrupted; the port is reopened lazily after every I/O failure.
         while (!Thread.currentThread().isInterrupted()) {
@@ -97,6 +98,13 @@ public class CinoScanner extends BaseBarcodeScanner {
                     byte[] data = port.read(port.avaliable());                    
                     log.debug("<<" + ByteUtils.toString(data));
                     
+                    if (tail.length > 0) {
+                        byte[] joined = Arrays.copyOf(tail, tail.length + data.length);
+                        System.arraycopy(data, 0, joined, tail.length, data.length);
+                        data = joined;
+                        tail = new byte[0];
+                    }
+
                     boolean f = true;
                     for (int i = 0; i < data.length; i++) {
                         if (data[i] == options.getStop()) {
@@ -110,9 +118,9 @@ public class CinoScanner extends BaseBarcodeScanner {
                         }
                     }
                     
-                    // Bytes after the last stop byte are kept until a later read brings the stop.
+                    // Bytes after the last stop byte are kept undecoded until a later read brings the stop.
                     if (data.length > 0) {
-                        sb.append(new String(data, "UTF-8"));
+                        tail = data;
                     }
 
                 } else {
