@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.CommissionType;
+import ru.torteza.service.comission.CommissionUnit;
 import ru.torteza.service.comission.SumResult;
 
 public class CommissionCalculatorTest {
@@ -64,5 +67,19 @@ public class CommissionCalculatorTest {
         SumResult r = calc(fixed, null, null);
         assertTrue(r.getOut().isEmpty());
         assertEquals(new Sum(100.0), r.getChange());
+    }
+
+    /** A per-note fee is charged once for the deposit, not again for every payment of the pack. */
+    @Test
+    public void packOfPaymentsChargesPerNoteFeeOnce() {
+        Commission dealer = new Commission(1, "dealer", CommissionType.Direct, 0.0);
+        int note = CashFactory.getInstance("RUB").getCashUnitByNominal(new Sum(100.0)).getId();
+        dealer.setUnits(new HashSet<>(Arrays.asList(new CommissionUnit(note, 0.0, new Sum(5.0)))));
+
+        SumResult r = CommissionCalculator.calculatePack(keeper.getSum(), keeper, dealer, null, null,
+                Arrays.asList(new Sum(40.0), new Sum(40.0)), null, null, null, new Date(), "CASH", false);
+        assertEquals(new Sum(80.0), r.getOut());
+        assertEquals(new Sum(5.0), r.getCommission());
+        assertEquals(new Sum(15.0), r.getChange());
     }
 }

@@ -78,6 +78,15 @@ public class PayDetectorTest {
     }
 
     @Test
+    public void aFixedSumShortOfTheUndrawnLimitIsUndrawnFunds() throws Exception {
+        set(service, "minSum", new Sum(10.0));
+        set(service, "limitForUndrawnFunds", 20000);
+        PayDetector pd = new PayDetector(service, commission, new Sum(10.0), new Sum(15000.0),
+                new Sum(500.0), new Date(), null, false, null);
+        assertTrue(pd.isUndrawnFunds(notes(100.0), false));
+    }
+
+    @Test
     public void aboveTheMaximumTheRestIsChange() {
         PayDetector pd = detector(new Sum(10.0), new Sum(100.0));
         SumResult sr = pd.calculate(notes(500.0));

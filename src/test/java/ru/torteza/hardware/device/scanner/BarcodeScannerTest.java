@@ -78,4 +78,25 @@ public class BarcodeScannerTest {
         assertNull(BarcodeScannerFactory.createSerialScanner(DeviceType.KeyboardScanner,
                 new SerialPort(dir + "/a"), new BarcodeScannerOptions(), infos::add));
     }
+
+    @Test
+    public void cinoScannerKeepsTheStartOfTheNextBarcodeUntilItsStopByte() throws Exception {
+        BaseBarcodeScanner scanner = BarcodeScannerFactory.createSerialScanner(DeviceType.CinoScanner,
+                new SerialPort(dir + "/a"), new BarcodeScannerOptions(), info -> { });
+        BlockingQueue<String> codes = new LinkedBlockingQueue<>();
+        scanner.setListener(codes::offer);
+        Thread reader = new Thread(scanner, "scanner");
+        reader.start();
+        try {
+            Thread.sleep(300);
+            scannerSide.write("4600123\r\n460".getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(300);
+            scannerSide.write("0456\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("4600123", codes.poll(3, TimeUnit.SECONDS));
+            assertEquals("4600456", codes.poll(3, TimeUnit.SECONDS));
+        } finally {
+            reader.interrupt();
+            reader.join(3000);
+        }
+    }
 }

@@ -45,4 +45,11 @@ public class RangeIdentifierTest {
         assertEquals(2, IdentifyService.getOperator("9161234567"));
         assertEquals(IdentifyService.UNKNOWN, IdentifyService.getOperator("9201234567"));
     }
+
+    /** The last number of a range that is not the last one still belongs to its operator. */
+    @Test
+    public void simpleRangeIdentifierFindsOperatorAtRangeEnd() throws Exception {
+        configure("range.SimpleRangeIdentifier");
+        assertEquals(1, IdentifyService.getOperator("9159999999"));
+    }
 }

@@ -62,7 +62,10 @@ public class GenericModemApiTest {
         dir.delete();
     }
 
-    /** Reads commands up to CR and writes the prepared answer, echo included, as a modem does. */
+    /**
+     * Reads commands up to CR and writes the prepared answer, echo included, as a modem does; an
+     * answer ending in the "> " prompt goes out without CR LF.
+     */
     private void playModem() {
         try {
             ByteArrayOutputStream cmd = new ByteArrayOutputStream();
@@ -78,7 +81,8 @@ public class GenericModemApiTest {
                     received.add(c);
                 }
                 String answer = answers.get(c);
-                modemSide.write((c + "\r\r\n" + (answer == null ? "ERROR" : answer) + "\r\n").getBytes("UTF-8"));
+                answer = answer == null ? "ERROR\r\n" : answer.endsWith("> ") ? answer : answer + "\r\n";
+                modemSide.write((c + "\r\r\n" + answer).getBytes("UTF-8"));
             }
         } catch (IOException end) {
             // the line went silent or was closed
@@ -101,6 +105,17 @@ public class GenericModemApiTest {
         assertEquals("Баланс 5", api.executeUssd("*100#", false));
         synchronized (received) {
             assertTrue(received.toString(), received.contains("at+cusd=1,\"aa180c3602\",15"));
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void sendsSmsTextAfterThePromptThatHasNoLineEnd() throws Exception {
+        answers.put("at+cmgs=\"+79161234567\"", "> ");
+        answers.put("test", "+CMGS: 12\r\n\r\nOK");
+
+        assertTrue(api.smsSend("+79161234567", "test"));
+        synchronized (received) {
+            assertTrue(received.toString(), received.contains("test"));
         }
     }
 

@@ -142,6 +142,20 @@ public class BasePrinterQueueTest {
     }
 
     @Test
+    public void paymentIsPrintedWhenTheReferencesHaveNoPointOptions() throws Exception {
+        ReferenceManager.getInstance().setPointOptions(null);
+        Operation op = PosPrinterReceiptTest.payment();
+        queue.print(op);
+        thread = new Thread(queue);
+        thread.start();
+
+        Object[] job = printer.printed.poll(5, TimeUnit.SECONDS);
+        assertTrue(job != null && job[0] == op);
+        // no template anywhere: the default receipt is used
+        assertNull(((RenderData) job[1]).getRenderName());
+    }
+
+    @Test
     public void printerErrorIsReportedAndPaymentsAreDropped() throws Exception {
         printer.status = new PrinterStatus(true, false, true, false);
         thread = new Thread(queue);
