@@ -55,23 +55,8 @@ public class BarcodeScannerTest {
     @Test
     public void barcodesAreCutAtTheStopByteEvenWhenSplitAcrossReads() throws Exception {
         List<DeviceInfo> infos = new ArrayList<>();
-        BaseBarcodeScanner scanner = BarcodeScannerFactory.createSerialScanner(DeviceType.MetrologicScanner,
-                new SerialPort(dir + "/a"), new BarcodeScannerOptions(), infos::add);
-        BlockingQueue<String> codes = new LinkedBlockingQueue<>();
-        scanner.setListener(codes::offer);
-        Thread reader = new Thread(scanner, "scanner");
-        reader.start();
-        try {
-            Thread.sleep(300);
-            scannerSide.write("4600123\r\n460".getBytes(StandardCharsets.US_ASCII));
-            Thread.sleep(300);
-            scannerSide.write("0456\r\n".getBytes(StandardCharsets.US_ASCII));
-            assertEquals("4600123", codes.poll(3, TimeUnit.SECONDS));
-            assertEquals("4600456", codes.poll(3, TimeUnit.SECONDS));
-        } finally {
-            reader.interrupt();
-            reader.join(3000);
-        }
+        readsTwoBarcodesSplitAcrossReads(BarcodeScannerFactory.createSerialScanner(DeviceType.MetrologicScanner,
+                new SerialPort(dir + "/a"), new BarcodeScannerOptions(), infos::add));
         assertEquals(1, infos.size());
         assertEquals(dir + "/a", infos.get(0).getPort());
 
@@ -81,8 +66,12 @@ public class BarcodeScannerTest {
 
     @Test
     public void cinoScannerKeepsTheStartOfTheNextBarcodeUntilItsStopByte() throws Exception {
-        BaseBarcodeScanner scanner = BarcodeScannerFactory.createSerialScanner(DeviceType.CinoScanner,
-                new SerialPort(dir + "/a"), new BarcodeScannerOptions(), info -> { });
+        readsTwoBarcodesSplitAcrossReads(BarcodeScannerFactory.createSerialScanner(DeviceType.CinoScanner,
+                new SerialPort(dir + "/a"), new BarcodeScannerOptions(), info -> { }));
+    }
+
+    /** "4600123\r\n460", then "0456\r\n": the scanner delivers 4600123 and 4600456. */
+    private void readsTwoBarcodesSplitAcrossReads(BaseBarcodeScanner scanner) throws Exception {
         BlockingQueue<String> codes = new LinkedBlockingQueue<>();
         scanner.setListener(codes::offer);
         Thread reader = new Thread(scanner, "scanner");

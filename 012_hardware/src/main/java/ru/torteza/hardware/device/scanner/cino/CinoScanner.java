@@ -98,21 +98,15 @@ public class CinoScanner extends BaseBarcodeScanner {
                     byte[] data = port.read(port.avaliable());                    
                     log.debug("<<" + ByteUtils.toString(data));
                     
-                    if (tail.length > 0) {
-                        byte[] joined = Arrays.copyOf(tail, tail.length + data.length);
-                        System.arraycopy(data, 0, joined, tail.length, data.length);
-                        data = joined;
-                        tail = new byte[0];
-                    }
+                    data = join(tail, data);
+                    tail = new byte[0];
 
-                    boolean f = true;
                     for (int i = 0; i < data.length; i++) {
                         if (data[i] == options.getStop()) {
                             sb.append(new String(Arrays.copyOfRange(data, 0, i), "UTF-8"));
                             data = Arrays.copyOfRange(data, i + 1, data.length);
                             notifyData(sb.toString().trim());
                             sb = new StringBuilder();
-                            f = false;
                             // rescan the remaining bytes from the start
                             i = -1;
                         }

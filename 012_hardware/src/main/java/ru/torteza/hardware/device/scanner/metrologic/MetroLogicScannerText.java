@@ -96,12 +96,8 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
 
                     log.debug("<<" + ByteUtils.toString(data));
 
-                    if (tail.length > 0) {
-                        byte[] joined = Arrays.copyOf(tail, tail.length + data.length);
-                        System.arraycopy(data, 0, joined, tail.length, data.length);
-                        data = joined;
-                        tail = new byte[0];
-                    }
+                    data = join(tail, data);
+                    tail = new byte[0];
 
                     // The outer loop exists for the tail after the last stop: the inner scan
                     // leaves it in data with f false, and the next pass keeps it as undecoded bytes.
