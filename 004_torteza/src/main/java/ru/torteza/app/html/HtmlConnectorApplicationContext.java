@@ -755,7 +755,7 @@ public class HtmlConnectorApplicationContext
                 if (saveChange && distribute!=null){
                     if (!canPay(currentKeeper, menuItem.getService(),
                             menuItem.getCommission(),
-                            menuItem.getService().getMinSum() == null ? new Sum(0) : menuItem.getService().getMinSum(),
+                            menuItem.getService().getMinSum(),
                             new Sum(distribute),
                             menuItem.isIgnoreMinMaxCommission())){
                         // The logged interval runs from sumRequired to the smaller of the service
@@ -2317,7 +2317,7 @@ public class HtmlConnectorApplicationContext
             // The sum from the interface is the operation amount, and the service minimum is the
             // lower bound.
             Sum distribute = new Sum(sum);
-            boolean canPay = canPay(currentKeeper, menuItem.getService(), menuItem.getCommission(), menuItem.getService().getMinSum() == null ? new Sum(0) : menuItem.getService().getMinSum(), distribute, menuItem.isIgnoreMinMaxCommission());
+            boolean canPay = canPay(currentKeeper, menuItem.getService(), menuItem.getCommission(), menuItem.getService().getMinSum(), distribute, menuItem.isIgnoreMinMaxCommission());
             SumResult sr = resultPay(currentKeeper, menuItem.getService(), menuItem.getCommission(), menuItem.getService().getMinSum(), distribute, menuItem.isIgnoreMinMaxCommission());
             // The notifier receives the basic sums of the keeper, the outgoing amount, the
             // commission and the change.
@@ -2337,8 +2337,9 @@ public class HtmlConnectorApplicationContext
                 return false;
             }
             SumResult sr = resultPay(keeper, service, commission, min, operationSum, ignoreMMC);
-            // Payable only when something goes out and the outgoing sum reaches min.
-            return !sr.getOut().isEmpty() && sr.getOut().compareTo(min) >= 0;
+            // Payable only when something goes out and the outgoing sum reaches min (zero for a
+            // service without a minimum).
+            return !sr.getOut().isEmpty() && sr.getOut().compareTo(min == null ? new Sum(0) : min) >= 0;
         }
 
         /**
