@@ -3,7 +3,6 @@ package ru.torteza.module.input.runner;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.io.IOException;
-import java.io.InputStream;
 
 import i18n.B;
 import ru.torteza.app.FrameStore;
@@ -42,14 +41,15 @@ public class RunnerModule extends BaseInputModule {
         final Process process;
         try {
             log.info("Run external: " + command);
-            process = Runtime.getRuntime().exec(command);
+            // Split as Runtime.exec splits a command line; the output is discarded, as
+            // ProcessExecutor.start does, so a full pipe never blocks the program.
+            process = new ProcessBuilder(command.trim().split("[ \t\n\r\f]+")).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (Exception ex) {
             log.error(ex, ex);
             showError(B.get("Module.input.runner.error", environment.getLocale()));
             return;
         }
-        drain(process.getInputStream(), "RunnerModule-out");
-        drain(process.getErrorStream(), "RunnerModule-err");
         setMinimized(true);
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -73,28 +73,6 @@ public class RunnerModule extends BaseInputModule {
         }, "RunnerModule");
         t.setDaemon(true);
         t.start();
-    }
-
-    private static void drain(final InputStream in, String name) {
-        Thread d = new Thread(new Runnable() {
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    while (in.read(buf) != -1) {
-                    }
-                } catch (IOException ex) {
-                    // поток закрыт
-                } finally {
-                    try {
-                        in.close();
-                    } catch (IOException ex) {
-                        // игнорируем
-                    }
-                }
-            }
-        }, name);
-        d.setDaemon(true);
-        d.start();
     }
 
     private void setMinimized(boolean minimized) {
