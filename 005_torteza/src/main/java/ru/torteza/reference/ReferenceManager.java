@@ -399,11 +399,8 @@ public class ReferenceManager implements Serializable {
                         ois.close();
                     } catch (Exception e) {
                     }
-                } else if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (Exception e) {
-                    }
+                } else {
+                    FileUtil.close(fis);
                 }
             }
         }
@@ -434,11 +431,8 @@ public class ReferenceManager implements Serializable {
                     oos.close();
                 } catch (Exception e) {
                 }
-            } else if (fos != null) {
-                try {
-                    fos.close();
-                } catch (Exception e) {
-                }
+            } else {
+                FileUtil.close(fos);
             }
         }
     }

@@ -80,11 +80,8 @@ public class PromoStatisticStore {
 					ois.close();
 				} catch (Exception e) {
 				}
-			} else if (fis != null) {
-				try {
-					fis.close();
-				} catch (Exception e) {
-				}
+			} else {
+				FileUtil.close(fis);
 			}
 		}
 	}

@@ -97,14 +97,7 @@ public class DaemonUtil {
         } catch (Exception ex) {
             log.error("Ошибка при чтении " + file.getAbsolutePath(), ex);
         } finally {
-            FileUtil.close(ois);
-            if (ois == null && fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ex) {
-                    log.error("Ошибка при закрытии " + file.getAbsolutePath(), ex);
-                }
-            }
+            FileUtil.close(ois, fis);
         }
         if (delete && !file.delete()) {
             log.error("Не удалось удалить " + file.getAbsolutePath());

@@ -231,11 +231,8 @@ public class Session implements Serializable {
 					oos.close();
 				} catch (Exception e) {
 				}
-			} else if (fos != null) {
-				try {
-					fos.close();
-				} catch (Exception e) {
-				}
+			} else {
+				FileUtil.close(fos);
 			}
 		}
 	}

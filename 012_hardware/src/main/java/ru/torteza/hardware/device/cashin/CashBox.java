@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.unit.CashUnit;
 import ru.torteza.hardware.device.DeviceClass;
+import ru.torteza.system.util.FileUtil;
 
 /**
  * Кассета приемника: учет принятых купюр или монет до инкассации. Содержимое хранится в файле
@@ -106,11 +107,8 @@ public class CashBox {
                         ois.close();
                     } catch (Exception e) {
                     }
-                } else if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (Exception e) {
-                    }
+                } else {
+                    FileUtil.close(fis);
                 }
             }
             if (unreadable) {

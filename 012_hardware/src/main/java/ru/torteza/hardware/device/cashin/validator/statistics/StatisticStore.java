@@ -130,11 +130,8 @@ public class StatisticStore  {
                     ois.close();
                 } catch (Exception e) {
                 }
-            } else if (fis != null) {
-                try {
-                    fis.close();
-                } catch (Exception e) {
-                }
+            } else {
+                FileUtil.close(fis);
             }
         }
         if (sd == null) {
