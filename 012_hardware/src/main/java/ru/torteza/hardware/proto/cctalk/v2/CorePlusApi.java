@@ -41,9 +41,8 @@ public class CorePlusApi {
 
     public DataStorage requestRequestDataStorageAvailability() throws IOException, NakException, BusyException {
         byte[] data = conn.sendMessage(0xD8);
-        // Reply bytes in constructor order. They are signed, so values above 127 come out
-        // negative.
-        return new DataStorage(data[0], data[1], data[2], data[3], data[4]);
+        // Reply bytes in constructor order. They are read as unsigned values 0-255.
+        return new DataStorage(data[0] & 0xff, data[1] & 0xff, data[2] & 0xff, data[3] & 0xff, data[4] & 0xff);
     }
 
     /**
