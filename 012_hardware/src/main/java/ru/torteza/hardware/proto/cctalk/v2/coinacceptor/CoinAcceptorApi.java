@@ -361,9 +361,9 @@ public class CoinAcceptorApi extends CoreApi {
      */
     public int modifySecuritySettings(int coinId, int settings) throws IOException, NakException, BusyException {
         // Header 0xB5 is 181. The coin id precedes the settings value, and the first reply byte is
-        // returned.
+        // returned, or 0 when the reply is a plain acknowledgement with no data.
         byte[] res = conn.sendMessage(0xB5, conv(coinId, settings));
-        return BU.c(res[0]);
+        return res.length > 0 ? BU.c(res[0]) : 0;
     }
 
     /**
