@@ -56,9 +56,9 @@ public class SmartHopperApi {
 
     public Result<Integer> getRouting(Banknote coin) throws IOException {
         checkCoin(coin);
-        byte[] data = new byte[4 + (coin.getCountry().length())];
+        byte[] data = new byte[4 + (coin.getCountry() == null ? 0 : coin.getCountry().length())];
         SSPUtils.intToByte4(coin.getNominal(), data, 0);
-        if (coin.getCountry() != null) {
+        if (coin.getCountry() != null && !coin.getCountry().isEmpty()) {
             System.arraycopy(coin.getCountry().getBytes(), 0, data, 4, 3);
         }
         byte[] res = layer.sendPacket(0x3c, data, slaveId);
@@ -104,7 +104,7 @@ public class SmartHopperApi {
     public int setCoinAmount(Banknote coin, int count) throws IOException {
         checkCoin(coin);
 
-        byte[] data = new byte[6 + coin.getCountry().length()];
+        byte[] data = new byte[6 + (coin.getCountry() == null ? 0 : coin.getCountry().length())];
         SSPUtils.intToByte(count, data, 0, 2);
         SSPUtils.intToByte(coin.getNominal(), data, 2, 4);
         if (coin.getCountry() != null && !coin.getCountry().isEmpty()) {
@@ -125,11 +125,11 @@ public class SmartHopperApi {
             throw new IllegalArgumentException("Unknown operation type");
         }
 
-        byte[] data = new byte[7 + minimum.getCountry().length()];
+        byte[] data = new byte[7 + (minimum.getCountry() == null ? 0 : minimum.getCountry().length())];
         SSPUtils.intToByte(minimum.getNominal(), data, 0, 2);
         SSPUtils.intToByte4(total, data, 2);
 
-        if (minimum.getCountry() != null) {
+        if (minimum.getCountry() != null && !minimum.getCountry().isEmpty()) {
             System.arraycopy(minimum.getCountry().getBytes(), 0, data, 6, 3);
             data[9] = (byte) type;
         }
@@ -149,7 +149,7 @@ public class SmartHopperApi {
 
     public int setCoinMechInhibits(Banknote coin, boolean enable) throws IOException {
         checkCoin(coin);
-        byte[] data = new byte[5 + coin.getCountry().length()];
+        byte[] data = new byte[5 + (coin.getCountry() == null ? 0 : coin.getCountry().length())];
         data[0] = (byte) (enable ? 1 : 0);
         SSPUtils.intToByte(coin.getNominal(), data, 1, 4);
         if (coin.getCountry() != null && !coin.getCountry().isEmpty()) {
@@ -170,7 +170,9 @@ public class SmartHopperApi {
             Payout po = payouts.get(i);
             SSPUtils.intToByte(po.getCount(), data, 1 + i * 9, 2);
             SSPUtils.intToByte(po.getCoin().getNominal(), data, 3 + i * 9, 4);
-            System.arraycopy(po.getCoin().getCountry().getBytes(), 0, data, 7 + i * 9, 3);
+            if (po.getCoin().getCountry() != null && !po.getCoin().getCountry().isEmpty()) {
+                System.arraycopy(po.getCoin().getCountry().getBytes(), 0, data, 7 + i * 9, 3);
+            }
         }
         data[data.length - 1] = (byte) type;
         byte[] res = layer.sendPacket(0x46, data, slaveId);
@@ -187,7 +189,9 @@ public class SmartHopperApi {
             Payout po = payouts.get(i);
             SSPUtils.intToByte(po.getCount(), data, 1 + i * 9, 2);
             SSPUtils.intToByte(po.getCoin().getNominal(), data, 3 + i * 9, 4);
-            System.arraycopy(po.getCoin().getCountry().getBytes(), 0, data, 7 + i * 9, 3);
+            if (po.getCoin().getCountry() != null && !po.getCoin().getCountry().isEmpty()) {
+                System.arraycopy(po.getCoin().getCountry().getBytes(), 0, data, 7 + i * 9, 3);
+            }
         }
         data[data.length - 1] = (byte) type;
         byte[] res = layer.sendPacket(0x44, data, slaveId);
