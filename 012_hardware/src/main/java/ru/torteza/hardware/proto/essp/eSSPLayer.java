@@ -58,7 +58,7 @@ public class eSSPLayer implements TransportLayer {
 
     @Override
     public byte[] sendPacket(int cmd, byte[] data, int slaveId, int timeout) throws IOException {
-        seq = (seq + 1) % 4294967200L;
+        seq = (seq + 1) & 0xFFFFFFFFL;
         log.debug("host seq=" + seq);
         byte[] pkg = createEncryptionPacket(cmd, data, seq);
         log.debug(">p=" + BU.toString(pkg));
@@ -74,7 +74,10 @@ public class eSSPLayer implements TransportLayer {
             }
             int hdwSeq = BU.cile(out, 1);
             log.debug("hardware seq=" + hdwSeq);
-            byte[] result = new byte[out[0]];
+            if ((hdwSeq & 0xFFFFFFFFL) != seq) {
+                throw new IOException("Sequence count mismatch: host=" + seq + ", hardware=" + (hdwSeq & 0xFFFFFFFFL));
+            }
+            byte[] result = new byte[out[0] & 0xFF];
             System.arraycopy(out, 5, result, 0, result.length);
             return result;
         } else {
