@@ -224,7 +224,7 @@ public class Connection {
         int answercmd = 0;
         // A first body byte of 0xFF marks a two-byte command code.
         if ((answer[2] & 0xFF) == 0xFF) {
-            answercmd = 0xFF00 + answer[3];
+            answercmd = 0xFF00 + (answer[3] & 0xFF);
         } else {
             answercmd = (answer[2] & 0xFF);
         }
