@@ -170,6 +170,22 @@ public class LongStatus {
     }
 
     @Override
+    public int hashCode() {
+        int result = date != null ? date.hashCode() : 0;
+        result = 31 * result + (shortStatus != null ? shortStatus.hashCode() : 0);
+        result = 31 * result + (softwareDateBuildFm != null ? softwareDateBuildFm.hashCode() : 0);
+        result = 31 * result + (softwareDateBuildFr != null ? softwareDateBuildFr.hashCode() : 0);
+        result = 31 * result + (softwareVersionFm != null ? softwareVersionFm.hashCode() : 0);
+        result = 31 * result + (softwareVersionFr != null ? softwareVersionFr.hashCode() : 0);
+        result = 31 * result + avaliableRecordsFm;
+        result = 31 * result + checkNumber;
+        result = 31 * result + (int) (inn ^ (inn >>> 32));
+        result = 31 * result + softwareBuildFm;
+        result = 31 * result + softwareBuildFr;
+        return result;
+    }
+
+    @Override
     public String toString() {
         // This text leaves out inn, date and both build dates, so it cannot show differences that
         // equals still detects in those fields.
