@@ -94,6 +94,16 @@ public class Status {
     }
 
     @Override
+    public int hashCode() {
+        int h = flags;
+        h = 31 * h + mode;
+        h = 31 * h + subMode;
+        h = 31 * h + errFp;
+        h = 31 * h + errEklz;
+        return h;
+    }
+
+    @Override
     public String toString() {
         // %02x pads to at least two hex digits but never truncates, so flags 5 prints as 0x05 and
         // flags 0x282 prints as 0x282 with the 0x200 bit intact.
