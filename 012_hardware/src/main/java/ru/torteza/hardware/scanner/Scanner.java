@@ -128,6 +128,7 @@ public class Scanner {
         // pass.
         snapshot.clear();
         result.clear();
+        cancel = false;
         log.info("Локаль приложения: "+Locale.getDefault());
         this.deviceClasses = deviceClasses;
         this.deviceTypes = deviceTypes;
@@ -191,12 +192,22 @@ public class Scanner {
             listThread.add(thread);
             thread.start();    
         }
-        // An interrupt of the calling thread stops the wait, but the port threads keep running.
+        // An interrupt of the calling thread cancels the scan and waits for the port threads to stop.
         try {
             for (Thread thread : listThread) {
                 thread.join();
             }
-        } catch (InterruptedException ex) {}
+        } catch (InterruptedException ex) {
+            cancel();
+            for (Thread thread : listThread) {
+                while (thread.isAlive()) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {}
+                }
+            }
+            Thread.currentThread().interrupt();
+        }
         Date end = new Date();
         log.info("Сканирование с вероятными параметрами завершено. Затраченное время, секунд " + ((end.getTime()-begin.getTime())/1000));
         // After cancel, the observer is finished and the first-pass result is returned without a
@@ -277,6 +288,7 @@ public class Scanner {
                     //поверяем, что по данному классу не обнаруживалось ранее устройств
                     boolean flag = false;
                     //настоящий принтер не определяем как псевдо-принтер
+                    synchronized (Scanner.this) {
                     for (DeviceType founded : result.values()) {
                         if (founded == null) {
                             continue;
@@ -293,6 +305,7 @@ public class Scanner {
                             flag = true;
                             break;
                         }
+                    }
                     }
                     if (flag) {
                         continue;
