@@ -199,10 +199,12 @@ public abstract class BaseCashAcceptorDriver extends BaseDevice implements CashA
             notifyProblem("Safe state not appear");
         }
 
-        if (operation != null)
-            operation.removeOperationListener(this);
-        // From now on stack() has no operation and reports any note as lost.
-        operation = null;
+        synchronized (eSync) {
+            if (operation != null)
+                operation.removeOperationListener(this);
+            // From now on stack() has no operation and reports any note as lost.
+            operation = null;
+        }
         log.info("Wait safe done");
     }
 
