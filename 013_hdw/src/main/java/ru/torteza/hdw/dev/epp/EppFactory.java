@@ -147,6 +147,7 @@ public final class EppFactory {
     public static ManualKeyInApi createManualKeyInApi(String type, SerialPort port, UIDStore store, Locale locale, Logger log) throws CreatingException {
         // Relies on createInitializator, so the type rules and failures there apply here too.
         Initializator createInitializator = createInitializator(type, port, store, locale, log);
+        if (createInitializator == null) throw new CreatingException("Type is not set");
         return createInitializator.getManualKeyInApi();
     }
 
@@ -181,6 +182,7 @@ public final class EppFactory {
 
     public static ManualKeyInApi createXfsManualKeyInApi(String logicalName, Locale locale, Logger log) throws CreatingException {
         Initializator createInitializator = createXfsInitializator(logicalName, locale, log);
+        if (createInitializator == null) throw new CreatingException("Logical name is not set");
         return createInitializator.getManualKeyInApi();
     }
 
