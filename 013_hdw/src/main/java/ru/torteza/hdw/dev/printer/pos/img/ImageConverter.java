@@ -12,6 +12,9 @@ class ImageConverter {
     
     public static PrnImage convertImage(File path, Options options) throws WrongImageException, IOException  {
         BufferedImage bi = ImageIO.read(path);
+        if (bi == null) {
+            throw new WrongImageException("Unsupported image format");
+        }
         if (bi.getWidth() > 600) {
             throw new WrongImageException("Width must be in range 1..600px");
         }
@@ -45,6 +48,9 @@ class ImageConverter {
     
     public static PrnImage convertImageH(File path, Options options) throws WrongImageException, IOException {
         BufferedImage bi = ImageIO.read(path);
+        if (bi == null) {
+            throw new WrongImageException("Unsupported image format");
+        }
         if (bi.getWidth() > 600) {
             throw new WrongImageException("Width must be in range 1..600px");
         }
