@@ -75,7 +75,7 @@ public class Switch implements ActionElement {
         Case c = getCase(compValue, context);
         
         // The context name records the value name in value mode, and the chosen case otherwise.
-        if (compValue != null) { //If value condition
+        if (expression == null && compValue != null) { //If value condition
             contextName += "_" + value;
         } else if (c != null) {
             if (c.equals(defaultCase)) {
