@@ -107,6 +107,9 @@ public class For implements ActionElement {
             // Step defaults to 1. The range is half-open: from 0 to 3 yields 0, 1, 2, and from >=
             // to runs no passes.
             int localStep = step != null ? ContextHelper.getIntParam(step, context) : 1;
+            if ( localStep <= 0 && localFrom < localTo ) {
+                throw new ExecuteException("Unsupported step: "+localStep);
+            }
 
             for (int for_index = localFrom; for_index < localTo; for_index += localStep) {
                 String contextName = "for[" + localFrom + ", " + localTo + ": " + for_index;
