@@ -45,8 +45,10 @@ public class NoneDataPartial implements DataPartial {
             }
             // When more than maxItem titles start with the phrase, the result is empty.
             if (count <= maxItem) {
-                for (int i = 0; i < maxItem; i++) {
-                    result.add(elements.get(i));
+                for (InputElement ie : elements) {
+                    if (startWithPhrase(ie, phrase)) {
+                        result.add(ie);
+                    }
                 }
             }
 
