@@ -71,6 +71,7 @@ public class KeyClient {
 			
 			Header header = response.getFirstHeader("Result-Code");
 			if(header == null) {
+				EntityUtils.consume(response.getEntity());
 				throw new KeyClientException("Не найден заголовок с именем Result-Code");
 			}
 			
@@ -78,11 +79,13 @@ public class KeyClient {
 			// The digit check rejects signs and blanks. A value beyond int range still throws
 			// NumberFormatException from parseInt, and that exception is not wrapped.
 			if(value == null || !value.matches("^\\d+$")) {
+				EntityUtils.consume(response.getEntity());
 				throw new KeyClientException("Формат значения результата неверен: " + value);
 			}
 			
 			int result = Integer.parseInt(value);
 			if(result != 0) {
+				EntityUtils.consume(response.getEntity());
 				return new PointKeyResult(result);
 			}
 			
