@@ -34,6 +34,7 @@ public class X509Generator {
 	 */
 	public static X509RequestPair generateRequest(String subjectDN) throws GeneralSecurityException, IOException {
 		
+		Security.addProvider(new BouncyCastleProvider());
 		SecureRandom sr = new SecureRandom();
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 		keyGen.initialize(1024, sr);
