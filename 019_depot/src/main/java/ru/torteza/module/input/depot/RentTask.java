@@ -74,9 +74,9 @@ public class RentTask implements Task {
 
     @Override
     public void onResult(Object object) {
-        // A null result matches neither branch, so nothing is shown and the rent table is left as
-        // it was.
-        if (object instanceof LatestRent) {
+        // A null result means the server returned no rents, so it takes the first branch and the
+        // not-found dialog is shown.
+        if (object == null || object instanceof LatestRent) {
             LatestRent latestRent = (LatestRent) object;
             if (latestRent == null) {
 
