@@ -252,7 +252,12 @@ public class BsComponentFactory implements AbstractComponentFactory {
             bb.setLocale(Locale.getDefault());
             // The file is read as UTF-8 through a reader, unlike Properties.load on a raw stream,
             // which assumes ISO-8859-1.
-            p.load(new InputStreamReader(new FileInputStream(PathUtils.getAppHome() + File.separator + "img" + File.separator + folderName + File.separator + "params.properties"), "utf-8"));
+            FileInputStream in = new FileInputStream(PathUtils.getAppHome() + File.separator + "img" + File.separator + folderName + File.separator + "params.properties");
+            try {
+                p.load(new InputStreamReader(in, "utf-8"));
+            } finally {
+                in.close();
+            }
             log.info("загружено");
             String prop = p.getProperty("code");
             // A missing or empty code keeps the current BsConstants.SkinCode.
