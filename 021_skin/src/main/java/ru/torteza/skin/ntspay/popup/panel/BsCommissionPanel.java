@@ -25,7 +25,7 @@ public class BsCommissionPanel extends BsCompletePanel {
         Object sr = init.getData() == null ? null : init.getData().get("sr");
         Object amount = init.getData() == null ? null : init.getData().get("keeper-sum");
         show(MessageFormat.format(bb.getString("commission.text"), name)
-                + sums(sr instanceof SumResult ? (SumResult) sr : null, amount instanceof Sum ? (Sum) amount : new Sum()));
+                + sums(sr instanceof SumResult ? (SumResult) sr : null, amount instanceof Sum ? (Sum) amount : null));
         addButton(bb.getString("pin.button.close"), null);
     }
 }
