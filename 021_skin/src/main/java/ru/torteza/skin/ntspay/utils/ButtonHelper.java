@@ -67,6 +67,7 @@ public class ButtonHelper {
         if (BsImageStore.getInstance().getIcon("/icon/service/" + prefix + image) != null) {
             cb.setIcon(BsImageStore.getInstance().getIcon("/icon/service/" + prefix + image));
             cb.setPressedIcon(BsImageStore.getInstance().getIcon(("/icon/service/" + prefix + image).replace(".png", "_press.png")));
+            cb.getJLabel().setIcon(null);
             cb.getJLabel().setText(null);
         } else if (BsImageStore.getInstance().getIcon("/icon/service/" + image) != null) {
             // Second choice: the unprefixed service image is drawn on the label over the bg
@@ -514,9 +515,10 @@ public class ButtonHelper {
 
         boolean needUpdate = false;
         Object obj = cb.getClientProperty(keyItem);
+        Locale l = (Locale) cb.getClientProperty(langItem);
 
-        // No locale is stored, so the same service type in another locale keeps its old caption.
-        if ((obj != null) && (obj instanceof ServiceType)) {
+        // A locale change forces a redraw, so the caption follows the current language.
+        if ((obj != null) && (obj instanceof ServiceType) && (locale.equals(l))) {
             ServiceType tmp = (ServiceType) obj;
             needUpdate = !st.equals(tmp);
         } else {
@@ -528,6 +530,7 @@ public class ButtonHelper {
         }
 
         cb.putClientProperty(keyItem, st);
+        cb.putClientProperty(langItem, locale);
         cb.setEnabled(!Boolean.TRUE.equals(st.getBlocked()));
 
     }
@@ -562,8 +565,9 @@ public class ButtonHelper {
 
         boolean needUpdate = false;
         Object obj = cb.getClientProperty(keyItem);
+        Locale l = (Locale) cb.getClientProperty(langItem);
 
-        if ((obj != null) && (obj instanceof ServiceType)) {
+        if ((obj != null) && (obj instanceof ServiceType) && (locale.equals(l))) {
             ServiceType tmp = (ServiceType) obj;
             needUpdate = !st.equals(tmp);
         } else {
@@ -575,6 +579,7 @@ public class ButtonHelper {
         }
 
         cb.putClientProperty(keyItem, st);
+        cb.putClientProperty(langItem, locale);
         cb.setEnabled(!Boolean.TRUE.equals(st.getBlocked()));
     }
 
