@@ -2368,11 +2368,11 @@ this.stateWatcher=stateWatcher;
     @Override
     public void downloadFile(String file, File whereToSave) throws ConnectorException
     {
+        HttpURLConnection conn = null;
+
         try
         {
             URL url = new URL(configuration.getParams().get("scheme") + "://" + configuration.getParams().get("server") + ":" + configuration.getParams().get("port") + FILE_PATH + file);
-
-            HttpURLConnection conn = null;
 
             conn = (HttpURLConnection) url.openConnection();
             // 40000 ms is 40 seconds and applies to this download only. The read timeout stays at
@@ -2397,10 +2397,6 @@ this.stateWatcher=stateWatcher;
                 is = new GZIPInputStream(is);
             }
             FileUtil.writeFile(whereToSave, is);
-
-            conn.disconnect();
-
-
         }
         catch (IOException ex)
         {
@@ -2414,6 +2410,13 @@ this.stateWatcher=stateWatcher;
         catch (FileUtilException ex)
         {
             throw new ConnectorException(ex);
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
     }
 
@@ -3113,14 +3116,14 @@ this.stateWatcher=stateWatcher;
     //Запрос IdentifySubscriber для ЕПА
     @Override
     public IdentifyResult epaIdentify(Service sid, String phone) throws ConnectorException {
-        // Only error code 1 means "not identified". Every other code goes down the parsing path.
+        // Any nonzero error code means "not identified". Only code 0 goes down the parsing path.
         log.info("Запрос identify");
         Map<String, String> form = new HashMap<>();
         form.put("method", "IdentifySubscriber");
         form.put("id1", "1");
         form.put("PhoneNumber", phone);
         RequestResult resp = request(sid, form);
-        if(resp.getError() == 1) {
+        if(resp.getError() != 0) {
             return new IdentifyResult(false);
         } else {
             IdentifyResult result = new IdentifyResult(true);
@@ -3659,7 +3662,7 @@ this.stateWatcher=stateWatcher;
                     // keeps https here, while the non-operation calls switch to http for it.
                     // Example: three operations without PINs and type Http go over http; if one of
                     // them carries PIN "1234", the batch goes over https.
-                    if (po.getTransportType() == TransportType.Http)
+                    if (po != null && po.getTransportType() == TransportType.Http)
                     {
                         scheme = "http";
                     }
