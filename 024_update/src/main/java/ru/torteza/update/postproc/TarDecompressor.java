@@ -29,11 +29,14 @@ public class TarDecompressor implements FileProcessor {
             TarArchiveEntry tae = null;
             while ((tae = gzIn.getNextTarEntry()) != null) {
                 log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
-                if (tae.getSize() == 0) {
+                if (tae.isDirectory()) {
                     File dir = resolveEntry(srcPath, tae.getName());
                     dir.mkdirs();
                 } else {
                     File nf = resolveEntry(srcPath, tae.getName());
+                    if (nf.getParentFile() != null) {
+                        nf.getParentFile().mkdirs();
+                    }
                     FileOutputStream out = null;
                     try {
                         out = new FileOutputStream(nf);
