@@ -121,7 +121,7 @@ public class HttpUpdateStore implements UpdateStore {
             InputStream is = entity.getContent();
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(dest, rangeBegin > 0);
+                fos = new FileOutputStream(dest, rangeBegin > 0 && resultCode == 206);
                 byte[] buf = new byte[10000];
                 int len = 0, total = 0;
                 while ((len = is.read(buf)) >= 0) {
