@@ -92,7 +92,9 @@ public class UpdateHandler implements Runnable {
                     log.error("An error occurred when updating: ", ex);
                     notifyLocalError(ex, null);
                 }
-                request = null;
+                synchronized (this) {
+                    request = null;
+                }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
