@@ -119,7 +119,7 @@ class Updater {
                         success = true;
                     } catch (IOException ex) {
                         log.error(ex, ex);
-                        if (z < 20 && updateControl.confirmRetry(z, ex)) {
+                        if (z < 15 && updateControl.confirmRetry(z, ex)) {
                             log.error("Sleep 10 seconds");
                             try {
                                 Thread.sleep(z * 5 * 1000);
