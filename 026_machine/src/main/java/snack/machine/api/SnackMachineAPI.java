@@ -1,5 +1,6 @@
 package snack.machine.api;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -168,9 +169,9 @@ public class SnackMachineAPI
 		socket.getOutputStream().flush();
 		@SuppressWarnings("resource")
 		InputStream in = socket.getInputStream();
-		// Reads once into a buffer sized from the answer format. A short read leaves the tail
-		// zeroed.
-		in.read(answer);
+		// Reads until the buffer sized from the answer format is full. A closed stream throws
+		// EOFException.
+		new DataInputStream(in).readFully(answer);
 		return answer;
 	}
 
@@ -228,7 +229,7 @@ public class SnackMachineAPI
 		{
 			// Format values are field widths in bytes, here 1 or 2.
 			if (requestDataFormat[k] == 1) {
-				result[i] = (byte) requestInts[i];
+				result[i] = (byte) requestInts[k];
 			} 
 			else if (requestDataFormat[k] == 2) {
 				// A 2-byte field takes both bytes from Converter.toUInt8, and i is advanced past
@@ -256,7 +257,7 @@ public class SnackMachineAPI
 		{
 			if (answerFormat[answerVarIterator] == 1) {
 				/*B*/
-				result[answerVarIterator] = new Integer(ansBytes[answerByteIterator]);
+				result[answerVarIterator] = new Integer(ansBytes[answerByteIterator] & 0xFF);
 				answerByteIterator++;
 			} 
 			else if (answerFormat[answerVarIterator] == 2) {
