@@ -2338,15 +2338,16 @@ this.stateWatcher=stateWatcher;
     @Override
     public void downloadImage(String img, File whereToSave) throws ConnectorException
     {
+        HttpURLConnection conn = null;
+
         try
         {
             URL url = new URL(configuration.getParams().get("scheme") + "://" + configuration.getParams().get("server") + ":" + configuration.getParams().get("port") + IMAGE_PATH + img);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             FileUtil.writeFile(whereToSave, conn.getInputStream());
 
-            conn.disconnect();
             notifyStatus(false);
 
         }
@@ -2358,6 +2359,13 @@ this.stateWatcher=stateWatcher;
         catch (FileUtilException ex)
         {
             throw new ConnectorException(ex);
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
     }
 
