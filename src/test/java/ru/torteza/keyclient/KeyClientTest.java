@@ -30,4 +30,18 @@ public class KeyClientTest {
         } catch (KeyClientException expected) {
         }
     }
+
+    /** A refusal leaves the client's one connection free, so a retry on the same client is answered. */
+    @Test(timeout = 20000)
+    public void retryAfterARefusalIsAnswered() throws Exception {
+        KeyServerStub stub = new KeyServerStub(0);
+        stub.start();
+        try {
+            KeyClient client = new KeyClient("http://127.0.0.1:" + stub.getPort() + "/", 77L);
+            assertEquals(1, client.sendPointKey("101", "wrong", "request").getError());
+            assertEquals(1, client.sendPointKey("101", "secret", "request").getError());
+        } finally {
+            stub.stop();
+        }
+    }
 }

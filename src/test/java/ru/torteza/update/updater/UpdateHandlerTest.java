@@ -64,6 +64,26 @@ public class UpdateHandlerTest {
         assertFalse(new File(home, "pack.tar").exists());
     }
 
+    /** An empty file stays a file, and a file whose folder has no entry of its own gets it made. */
+    @Test
+    public void archiveWithAnEmptyFileAndNoFolderEntriesIsUnpacked() throws Exception {
+        File home = tmp.newFolder("home");
+        byte[] inner = "deep".getBytes(StandardCharsets.UTF_8);
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(home, "pack.tar")))) {
+            tar.putArchiveEntry(new TarArchiveEntry("empty.txt"));
+            tar.closeArchiveEntry();
+            TarArchiveEntry e = new TarArchiveEntry("data/c.txt");
+            e.setSize(inner.length);
+            tar.putArchiveEntry(e);
+            tar.write(inner);
+            tar.closeArchiveEntry();
+        }
+        Decompressor.process(home);
+        assertTrue(new File(home, "empty.txt").isFile());
+        assertEquals("deep", new String(Files.readAllBytes(new File(home, "data/c.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(home, "pack.tar").exists());
+    }
+
     @Test(timeout = 60000)
     public void fileNotMatchingListIsRejected() throws Exception {
         File store = tmp.newFolder("store");
