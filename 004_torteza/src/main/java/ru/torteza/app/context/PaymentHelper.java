@@ -632,7 +632,7 @@ public class PaymentHelper
 				pack = new Pack();
 			}
 
-			List<Payment> payments = pack == null ? null : pack.getPayments();
+			List<Payment> payments = pack.getPayments();
 			Keeper keeper = Session.getInstance().getCurrentKeeper();
 			Operation lastPayment = Session.getInstance().getLastPayment();
 			Map<String, String> forms = new LinkedHashMap<String, String>();

@@ -215,11 +215,7 @@ public class BaseFacadeEngine implements StateFacadeEngine {
 		}else if(fraudlock){
 			// fraudlocktime is in seconds: 30 locks for 30000 ms after detection. An expired lock
 			// is cleared before these checks, so the remaining checks still run.
-			if(System.currentTimeMillis() - fraudlocklasttime < fraudlocktime*1000){
-				errorCode = 1;
-			}else{
-				fraudlock = false;
-			}
+			errorCode = 1;
 		}else if(
 				netErrorTimeOption>0 && 
 				netErrorTime != null &&
