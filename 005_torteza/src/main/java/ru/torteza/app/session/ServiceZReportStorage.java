@@ -434,12 +434,8 @@ public class ServiceZReportStorage implements Serializable {
                 } catch (Exception ex) {
                     log.error(Arrays.toString(ex.getStackTrace()), ex);
                 }
-            } else if (fis != null) {
-                try {
-                    fis.close();
-                } catch (Exception ex) {
-                    log.error(Arrays.toString(ex.getStackTrace()), ex);
-                }
+            } else {
+                FileUtil.close(fis);
             }
             log.info("readZReportData = " + s);
             // This runs in finally, so the fallback applies whether reading threw or produced a
@@ -487,13 +483,8 @@ public class ServiceZReportStorage implements Serializable {
                     log.setAdditivity(false);
                     log.error(Arrays.toString(ex.getStackTrace()), ex);
                 }
-            } else if (fos != null) {
-                try {
-                    fos.close();
-                } catch (Exception ex) {
-                    log.setAdditivity(false);
-                    log.error(Arrays.toString(ex.getStackTrace()), ex);
-                }
+            } else {
+                FileUtil.close(fos);
             }
         }
     }

@@ -188,12 +188,8 @@ public class Session implements Serializable {
 				} catch (Exception ex) {
 					System.out.println(ex);
 				}
-			} else if (fis != null) {
-				try {
-					fis.close();
-				} catch (Exception ex) {
-					System.out.println(ex);
-				}
+			} else {
+				FileUtil.close(fis);
 			}
 		}
 
