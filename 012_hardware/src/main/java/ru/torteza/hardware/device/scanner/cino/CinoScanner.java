@@ -77,7 +77,6 @@ public class CinoScanner extends BaseBarcodeScanner {
         log.info("Device type: " + DeviceType.CinoScanner);
         log.info("Serial params: " + port.getParams());
 
-        StringBuilder sb = new StringBuilder();
         byte[] tail = new byte[0];
 
         // Runs until interrupted; the port is reopened lazily after every I/O failure.
@@ -103,10 +102,8 @@ public class CinoScanner extends BaseBarcodeScanner {
 
                     for (int i = 0; i < data.length; i++) {
                         if (data[i] == options.getStop()) {
-                            sb.append(new String(Arrays.copyOfRange(data, 0, i), "UTF-8"));
+                            notifyData(new String(Arrays.copyOfRange(data, 0, i), "UTF-8").trim());
                             data = Arrays.copyOfRange(data, i + 1, data.length);
-                            notifyData(sb.toString().trim());
-                            sb = new StringBuilder();
                             // rescan the remaining bytes from the start
                             i = -1;
                         }

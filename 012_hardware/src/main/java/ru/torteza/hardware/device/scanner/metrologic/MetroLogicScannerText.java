@@ -76,7 +76,6 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
         log.info("Device type: " + DeviceType.MetrologicScannerText);
         log.info("Serial params: " + port.getParams());
 
-        StringBuilder sb = new StringBuilder();
         byte[] tail = new byte[0];
 
         while (!Thread.currentThread().isInterrupted()) {
@@ -108,12 +107,10 @@ public class MetroLogicScannerText extends BaseBarcodeScanner {
                             // Example with stop '\n': bytes "A\nB" deliver "A", then "B" waits for
                             // the next read.
                             if (data[i] == options.getStop()) {
-                                sb.append(new String(Arrays.copyOfRange(data, 0, i), "UTF-8"));
-                                data = Arrays.copyOfRange(data, i + 1, data.length);
                                 // Because of trimming, a stop right after another delivers an
                                 // empty string.
-                                notifyData(sb.toString().trim());
-                                sb = new StringBuilder();
+                                notifyData(new String(Arrays.copyOfRange(data, 0, i), "UTF-8").trim());
+                                data = Arrays.copyOfRange(data, i + 1, data.length);
                                 f = false;
                                 // rescan the remaining bytes from the start
                                 i = -1;
