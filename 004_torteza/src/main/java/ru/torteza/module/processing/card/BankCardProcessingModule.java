@@ -205,8 +205,9 @@ public class BankCardProcessingModule extends ObsoleteProcessingModule {
         data.put("terminal", terminal);
 
         if (t.getAcquireFee() != null) {
+            String feeCurrencyCode = t.getAcquireFee().getCurrency() == null ? "" : t.getAcquireFee().getCurrency().getDigitCode();
             data.put("acquireFee", new InputElement("acquireFee", B.get("Module.card.deposit.fee.title", locale), SumFormatter.format(t.getAcquireFee().getValue())
-                    + " " + B.get("Module.card.currency.code." + (t.getAcquireFee().getCurrency() == null ? "" : t.getAcquireFee().getCurrency().getDigitCode()), locale, t.getAcquireFee().getCurrency() == null ? "" : t.getAcquireFee().getCurrency().getDigitCode())));
+                    + " " + B.get("Module.card.currency.code." + feeCurrencyCode, locale, feeCurrencyCode)));
         }
 
         // id1 takes the PAN only if it is free or already titled as a PAN. Otherwise id1 keeps
