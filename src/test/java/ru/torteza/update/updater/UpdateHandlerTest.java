@@ -30,16 +30,7 @@ public class UpdateHandlerTest {
         File store = tmp.newFolder("store");
         Files.write(new File(store, "a.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(store, "same.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
-        byte[] inner = "packed".getBytes(StandardCharsets.UTF_8);
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(store, "pack.tar")))) {
-            tar.putArchiveEntry(new TarArchiveEntry("data/"));
-            tar.closeArchiveEntry();
-            TarArchiveEntry e = new TarArchiveEntry("data/b.txt");
-            e.setSize(inner.length);
-            tar.putArchiveEntry(e);
-            tar.write(inner);
-            tar.closeArchiveEntry();
-        }
+        tar(new File(store, "pack.tar"), "data/", "data/b.txt", "packed");
         File home = tmp.newFolder("home");
         Files.write(new File(home, "a.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(home, "same.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
@@ -68,16 +59,7 @@ public class UpdateHandlerTest {
     @Test
     public void archiveWithAnEmptyFileAndNoFolderEntriesIsUnpacked() throws Exception {
         File home = tmp.newFolder("home");
-        byte[] inner = "deep".getBytes(StandardCharsets.UTF_8);
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(home, "pack.tar")))) {
-            tar.putArchiveEntry(new TarArchiveEntry("empty.txt"));
-            tar.closeArchiveEntry();
-            TarArchiveEntry e = new TarArchiveEntry("data/c.txt");
-            e.setSize(inner.length);
-            tar.putArchiveEntry(e);
-            tar.write(inner);
-            tar.closeArchiveEntry();
-        }
+        tar(new File(home, "pack.tar"), "empty.txt", "data/c.txt", "deep");
         Decompressor.process(home);
         assertTrue(new File(home, "empty.txt").isFile());
         assertEquals("deep", new String(Files.readAllBytes(new File(home, "data/c.txt").toPath()), StandardCharsets.UTF_8));
@@ -96,6 +78,20 @@ public class UpdateHandlerTest {
 
         Object result = runUpdate(store, tmp.newFolder("home"));
         assertTrue(String.valueOf(result), result instanceof ru.torteza.update.updater.exceptions.CorruptedFileException);
+    }
+
+    /** Writes a tar holding an entry without content (a folder or an empty file), then a file. */
+    private static void tar(File file, String contentless, String name, String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(file))) {
+            tar.putArchiveEntry(new TarArchiveEntry(contentless));
+            tar.closeArchiveEntry();
+            TarArchiveEntry e = new TarArchiveEntry(name);
+            e.setSize(data.length);
+            tar.putArchiveEntry(e);
+            tar.write(data);
+            tar.closeArchiveEntry();
+        }
     }
 
     /** Runs one request through the handler against the stand-in; gives the metric or the error. */
