@@ -4,9 +4,7 @@
 set -e
 W=$(mktemp -d)
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=$W/cp.txt >/dev/null
-find [0-9]*_* stubs -path '*/src/main/java/*' -name '*.java' | grep -vE '\.[0-9]+\.java$' \
-  | grep -vE '^(002_model/src/main/java/coffee/machine/model/code/|004_torteza/src/main/java/ru/torteza/app/context/ChequeGenerator.java|024_update/src/main/java/ru/torteza/update/updater/HttpUpdateStore.java)' \
-  | sort > $W/all.txt
+find src/main/java stubs/src/main/java -name '*.java' | sort > $W/all.txt
 cp $W/all.txt $W/cur.txt
 while :; do
   rm -rf $W/out; mkdir $W/out
@@ -16,7 +14,7 @@ while :; do
   [ -s $W/bad.txt ] || break
   grep -vxF -f $W/bad.txt $W/cur.txt > $W/next.txt; mv $W/next.txt $W/cur.txt
 done
-grep -vxF -f $W/cur.txt $W/all.txt | sed -E 's#^002_model/src/main/java/coffee/#002 #; s#^(004|024)_[a-z]+/src/main/java/ru/#\1 #; s#^([0-9]{3}_[a-z]+|stubs)/src/main/java/#x #' \
+grep -vxF -f $W/cur.txt $W/all.txt | sed -E 's#^(stubs/)?src/main/java/#x #' \
   | awk '{print "                        <exclude>" $2 "</exclude>"}' | sort -u > $W/ex.txt
 awk -v f=$W/ex.txt '/<!-- EXCLUDES -->/{print; while((getline l < f)>0) print l; skip=1; next} /<!-- END EXCLUDES -->/{skip=0} !skip' pom.xml > $W/pom.xml
 mv $W/pom.xml pom.xml
