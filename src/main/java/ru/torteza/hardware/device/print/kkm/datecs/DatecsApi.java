@@ -342,7 +342,7 @@ public class DatecsApi implements SerialDeviceApi
     public SerialParams[] getAvailableParameters() {
         // Default parameters come first, followed by the alternatives, in the order they were put
         // into the map.
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][] {serialParams.get(Boolean.TRUE), serialParams.get(Boolean.FALSE)});
+        return ArrayUtils.arrayMerge(new SerialParams[][] {serialParams.get(Boolean.TRUE), serialParams.get(Boolean.FALSE)});
     }
 
     @Override

@@ -509,7 +509,7 @@ public class HelpMicroApi implements SerialDeviceApi, HelpMicroConnectionListene
 	public SerialParams[] getAvailableParameters() {
 		// The preferred parameters are placed first in the merged array, ahead of the other
 		// speeds.
-		return (SerialParams[]) ArrayUtils.arrayMerge( serialParams.get(true), serialParams.get(false) );
+		return ArrayUtils.arrayMerge( serialParams.get(true), serialParams.get(false) );
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class LeoApi implements SerialDeviceApi {
     @Override
     public SerialParams[] getAvailableParameters() {
         // Preferred parameters come first in the merged array.
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][]{
+        return ArrayUtils.arrayMerge(new SerialParams[][]{
                 serialParams.get(true),
                 serialParams.get(false)
         });

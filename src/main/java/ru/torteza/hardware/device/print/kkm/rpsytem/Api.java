@@ -88,7 +88,7 @@ public class Api implements SerialDeviceApi {
     @Override
     public SerialParams[] getAvailableParameters() {
         // Preferred sets come first, so 115200 appears twice in the merged array.
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][]{
+        return ArrayUtils.arrayMerge(new SerialParams[][]{
                 serialParams.get(true),
                 serialParams.get(false)});
     }

@@ -97,7 +97,7 @@ public class SerialPrinterApi implements PrinterDeviceApi, SerialDeviceApi {
     }
 
     public SerialParams[] getAvailableParameters() {
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true), serialParams.get(false)});
+        return ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true), serialParams.get(false)});
     }
 
     /**
