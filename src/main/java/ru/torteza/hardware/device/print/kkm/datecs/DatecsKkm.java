@@ -500,7 +500,7 @@ public class DatecsKkm implements Kkm {
     @Override
     public void printGroup(GroupOperation operation, RenderData renderData) throws IOException {
         // A group is printed as one ordinary receipt.
-        print((Operation)operation, renderData);
+        print(operation, renderData);
     }
 
     @Override

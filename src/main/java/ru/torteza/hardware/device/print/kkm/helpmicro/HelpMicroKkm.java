@@ -223,9 +223,9 @@ public class HelpMicroKkm implements Kkm{
         addRes(res);
 
         log.info("Добавляю введенный номер(id1)");
-        // The "id1" view is cast to String, so a value of any other type throws
+        // The views map holds Strings, so a value of any other type in "id1" throws
         // ClassCastException.
-        res = api.addCommentToCheck((String) operation.getViews().get("id1"));
+        res = api.addCommentToCheck(operation.getViews().get("id1"));
         addRes(res);
 
         log.info("Закрываю чек");

@@ -77,7 +77,7 @@ public class LeoPrinter extends BasePrinterApi {
         }
         // Info is fetched on first print and cached for later calls.
         if (info == null) {
-            info = (Info) api.getInfo().getData();
+            info = api.getInfo().getData();
         }
 
         // A tag missing from the map is removed rather than left in the text.

@@ -84,7 +84,7 @@ public class PayonlinePrinter extends BasePrinterApi {
         // Device info is fetched once, on the first non-empty print, and cached. Whether kiosk
         // padding happens later depends on it.
         if (info == null) {
-            info = (Info) api.getInfo().getData();
+            info = api.getInfo().getData();
         }
 
         for (Tags tag : Tags.values()) {
