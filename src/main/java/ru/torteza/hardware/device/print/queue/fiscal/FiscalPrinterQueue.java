@@ -398,7 +398,7 @@ public class FiscalPrinterQueue implements PrinterQueue {
                 } else {
                     log.info(drur.getMessage());
                     log.info("Список отчетов: " + drur.getData());
-                    for (Integer num : (List<Integer>) (List) drur.getData()) {
+                    for (Integer num : drur.getData()) {
                         log.info("Получаю отчет по номеру: " + num);
                         DayReportResponse drr = client.getDayReportData(num);
                         if (drr == null) {
@@ -409,8 +409,8 @@ public class FiscalPrinterQueue implements PrinterQueue {
                             return new ReportResult(drr.getCode(), true, "Ошибка фискального сервера");
                         } else {
                             log.info(drur.getMessage());
-                            log.info("Образ отчета: " + drr.getCode() + ", " + (String) drr.getData());
-                            byte[] data = Base64.decodeBase64((String) drr.getData());
+                            log.info("Образ отчета: " + drr.getCode() + ", " + drr.getData());
+                            byte[] data = Base64.decodeBase64(drr.getData());
                             log.info("Размер отчета в байтах=" + data.length);
                             byte[] pie = new byte[200];
                             int i = 0;
@@ -711,13 +711,13 @@ public class FiscalPrinterQueue implements PrinterQueue {
         // and the last two sums are 0.
         if (operation.getSumResult().getCashLess() == null || operation.getSumResult().getCashLess().isEmpty()) {
             pr = new PaymentRequest(operation.getCheckNumber(), operation.getService().getId(), operation.getService().getName(),
-                   (String) operation.getService().getProperties().get("fserver.g2.group.service"), (String) operation.getForm().get("id1"),
+                   operation.getService().getProperties().get("fserver.g2.group.service"), operation.getForm().get("id1"),
                    operation.getSumResult().getIncome().getBasicSum(), operation.getSumResult().getOut().getBasicSum(),
                    operation.getSumResult().getIncome().sub(operation.getSumResult().getOut()).sub(operation.getSumResult().getChange()).getBasicSum(), 
                    operation.getSumResult().getChange().getBasicSum(), operation.getDate());
         } else {
             pr = new PaymentRequest(operation.getCheckNumber(), operation.getService().getId(), operation.getService().getName(),
-                   (String) operation.getService().getProperties().get("fserver.g2.group.service"), (String) operation.getForm().get("id1"),
+                   operation.getService().getProperties().get("fserver.g2.group.service"), operation.getForm().get("id1"),
                    operation.getSumResult().getCash().getBasicSum(), operation.getSumResult().getCash().getBasicSum(), 0, 0, operation.getDate());
         }
         long start = System.currentTimeMillis();
@@ -731,17 +731,17 @@ public class FiscalPrinterQueue implements PrinterQueue {
                 log.info("Получен ответ: " + doc);
                 if (doc.getCode() == 0) {
                     try {
-                        lastFiscalData = (FiscalData) doc.getData();
-                        updateDocument((FiscalData) doc.getData());
+                        lastFiscalData = doc.getData();
+                        updateDocument(doc.getData());
                     } catch (Exception ex) {
                         log.info("Ошибка при конвертации", ex);
                     }
-                    return (FiscalData)doc.getData();
+                    return doc.getData();
                 }
             } catch (Exception ex) {
                 log.error("Ошибка при получении ответа: ", ex);
                 if ((i + 1) == ATTEMPS) {
-                    notifyEvent("FS: " + (String) operation.getForm().get("id1") + "-> ex:" + ex.getMessage() + ", timeout:" + (System.currentTimeMillis() - start));
+                    notifyEvent("FS: " + operation.getForm().get("id1") + "-> ex:" + ex.getMessage() + ", timeout:" + (System.currentTimeMillis() - start));
                     if (!SystemProp.isFiscalResend()) {
                         log.info("Досылка платежей выключена");
                     } else {
@@ -755,7 +755,7 @@ public class FiscalPrinterQueue implements PrinterQueue {
         // doc is the last response received, which may come from an earlier attempt than the last
         // one.
         if (doc != null) {
-            notifyEvent("FS: " + (String) operation.getForm().get("id1") + "-> err:" + doc.getCode());
+            notifyEvent("FS: " + operation.getForm().get("id1") + "-> err:" + doc.getCode());
         }
         FiscalData fake = getFakeDocument();
         updateDocument(fake);
@@ -800,12 +800,12 @@ public class FiscalPrinterQueue implements PrinterQueue {
                     log.info(dealer.getProperties());
                     // Any case of "true" enables this, while block-on-error is matched
                     // case-sensitively.
-                    fqueueOnError = "true".equalsIgnoreCase((String) dealer.getProperties().get("fserver.fqueue-on-error"));
-                    String boe = (String) dealer.getProperties().get("fserver.block-on-error");
+                    fqueueOnError = "true".equalsIgnoreCase(dealer.getProperties().get("fserver.fqueue-on-error"));
+                    String boe = dealer.getProperties().get("fserver.block-on-error");
                     if (boe != null && "false".equals(boe)) {
                         blockOnError = false;
                     }
-                    String timeout = (String) dealer.getProperties().get("fserver.timeout");
+                    String timeout = dealer.getProperties().get("fserver.timeout");
                     log.info("Timeout: " + timeout);
                     log.info("Block on error: " + blockOnError);
                     log.info("Клиент фискального сервера успешно создан");
