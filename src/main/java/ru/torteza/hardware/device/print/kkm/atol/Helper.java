@@ -145,7 +145,7 @@ public class Helper {
             AtolResult<AtolType> type = api.getKkmType();
             // If the model cannot be read, 41 is assumed, which takes the buffered path.
             int model = 41; // value by default
-            if (type.getError() == 0) {
+            if (type.getError() == AtolResult.OK) {
                 model = type.getData().getModel();
             } else {
                 log.error("Не удалось запросить модель ККМ: " + m.getMessage(type));

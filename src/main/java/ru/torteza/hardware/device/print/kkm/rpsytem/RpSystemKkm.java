@@ -443,7 +443,7 @@ public class RpSystemKkm extends BaseKkm {
         m.addRes(res);
         if (res != 0) {
             switch (res) {
-                case 61:
+                case Result.SESSION_CLOSED:
                     log.error("Смена не открыта, пробую открыть смену");
                     int res2 = api.openSession();
                     m.addRes(res2);
@@ -465,7 +465,7 @@ public class RpSystemKkm extends BaseKkm {
                     }
 
                     break;
-                case 0x16:
+                case Result.FN_SESSION_TOO_OLD:
                     log.info("Смена превысила 24 часа");
                     res2 = closeReportZToMem().getResult();
                     m.addRes(res2);
@@ -476,7 +476,7 @@ public class RpSystemKkm extends BaseKkm {
                         throw new IOException("Невозможно закрыть смену, код ошибки: " + res2);
                     }
                     break;
-                case 0x4a://Найден незакрытый чек
+                case Result.CHECK_OPENED://Найден незакрытый чек
                     log.error("Найден незакрытй чек. Аннулирую.");
                     res2 = api.cancelCheck();
                     m.addRes(res2);

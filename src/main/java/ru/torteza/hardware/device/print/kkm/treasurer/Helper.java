@@ -149,7 +149,7 @@ public class Helper {
             TreasurerResult<TreasurerType> t = driver.getKkmType();
             // If the type query fails, model 41 is assumed, which takes the report-buffer path.
             int model = 41;
-            if (t.getError() == 0) {
+            if (t.getError() == TreasurerResult.OK) {
                 model = t.getData().getModel();
             } else {
                 log.error("Не удалось запросить модель ККМ: " + m.getMessage(t));
