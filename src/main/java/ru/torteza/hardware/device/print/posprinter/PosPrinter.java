@@ -70,7 +70,6 @@ public class PosPrinter implements Printer {
         data.setPrintWidth(options.getWidth());
         String res[] = RenderManager.renderingOperation(api.getDeviceType(), operation, data);
         if (res != null && res.length > 0) {
-            boolean first = true;
             log.info("Всего чеков");
             for (int i = 0; i < res.length; i++) {
                 // The 3 s pause comes before every entry except the first, even when that entry
@@ -91,7 +90,6 @@ public class PosPrinter implements Printer {
         renderData.setPrintWidth(options.getWidth());
         String res[] = RenderManager.renderingCustomData(api.getDeviceType(), customData, renderData);
         if (res != null && res.length > 0) {
-            boolean first = true;
             log.info("Всего чеков");
             for (int i = 0; i < res.length; i++) {
                 if (i != 0) ThreadUtil.sleep(3000);

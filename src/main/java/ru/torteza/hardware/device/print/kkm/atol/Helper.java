@@ -62,7 +62,6 @@ public class Helper {
      * the report is taken and is passed on only on success.
      */
     public static int printReportsToPaper(AtolApi api, int type, BaseKkm baseKkm) throws IOException, AtolResultException {
-        byte[] conrol = null;
         int res;
         try {
             setPresenterParams(api, type, PresenterParams.OUT_DIRECTION_INSIDE);

@@ -67,7 +67,6 @@ public class Helper {
      */
     public static int printReportsToPaper(TreasurerApi driver, int model, BaseKkm _this)
             throws IOException, TreasurerResultException {
-        byte[] conrol = null;
         try {
             setPresenterParams(driver, model, PresenterParams.OUT_DIRECTION_INSIDE);
             log.info("Выхожу из режима: ");
