@@ -28,7 +28,7 @@ public class DatecsConnection
     private Logger log;
 
     /**
-     * Sequence byte for the next frame. getRandomByte advances it before each use, so values stay
+     * Sequence byte for the next frame. nextSequenceByte advances it before each use, so values stay
      * between 33 and 251.
      */
     private byte seq = 32;
@@ -142,8 +142,8 @@ public class DatecsConnection
                             if ((bcc2[0] == bcc[0]) && (bcc2[1] == bcc[1]) && (bcc2[2] == bcc[2]) && (bcc2[3] == bcc[3])) {
 
                                 // данные до байта 0x04, статус после него
-                                List<Byte> arr1 = new LinkedList<Byte>();
-                                List<Byte> arr2 = new LinkedList<Byte>();
+                                List<Byte> dataBytes = new LinkedList<Byte>();
+                                List<Byte> statusBytes = new LinkedList<Byte>();
                                 boolean before4 = true;
                                 // The last body byte is left out of both lists. Bytes before 0x04
                                 // become data and bytes after it become status, and the 0x04
@@ -152,14 +152,14 @@ public class DatecsConnection
                                     if (body[z] == 0x04) {
                                         before4 = false;
                                     } else if (before4) {
-                                        arr1.add(body[z]);
+                                        dataBytes.add(body[z]);
                                     } else {
-                                        arr2.add(body[z]);
+                                        statusBytes.add(body[z]);
                                     }
                                 }
                                 DatecsResult r = new DatecsResult();
-                                r.setData(ByteUtils.convert(arr1));
-                                r.setStatus(ByteUtils.convert(arr2));
+                                r.setData(ByteUtils.convert(dataBytes));
+                                r.setStatus(ByteUtils.convert(statusBytes));
                                 return r;
                             }
                             throw new IOException("Контрольная сумма не совпадает");
@@ -203,7 +203,7 @@ public class DatecsConnection
             // 4 + 0x20 = 0x24.
             res[1] = (byte) (res.length - 6 + 0x20);        // второй байт (длина от байта длины до 0x05 включительно + смещение 0x20)
 
-            res[2] = getRandomByte();               // порядковый номер
+            res[2] = nextSequenceByte();            // порядковый номер
 
             res[3] = (byte) (cmd & 0xFF);           // байт команды
 
@@ -275,7 +275,7 @@ public class DatecsConnection
         return res;
     }
 
-    private byte getRandomByte() {
+    private byte nextSequenceByte() {
         // At 251 the next value is 32, and otherwise the value goes up by one. The byte therefore
         // never drops below 0x20.
         if ((seq & 0xFF) > (0xff - 5)) {

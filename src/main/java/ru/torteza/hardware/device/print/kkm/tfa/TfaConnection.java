@@ -22,7 +22,7 @@ public class TfaConnection {
     private static final int TIMEOUT_T1 = 1500;
 
     //Количество попыток записи в порт
-    private int readAttempts = 5;
+    private int writeAttempts = 5;
     /**
      * Number of full send/receive cycles in sendCommand. After each failed cycle the port is
      * reopened.
@@ -131,9 +131,9 @@ public class TfaConnection {
         port.flush(Flush.RxTx);
         boolean done = false;
 
-        // Only the write itself is retried here, up to readAttempts times, keeping the last error
+        // Only the write itself is retried here, up to writeAttempts times, keeping the last error
         // as the cause.
-        for (int i = 0; i < readAttempts; i++) {
+        for (int i = 0; i < writeAttempts; i++) {
             try {
                 //Таймаут
                 port.setTimeout(TIMEOUT_T1);
@@ -149,8 +149,8 @@ public class TfaConnection {
         }
 
         if (!done) {
-            log.error("Передача данных не завершена за " + readAttempts + " попыток, завершаю сеанс");
-            throw new IOException("Передача данных не завершена за " + readAttempts + " попыток, завершаю сеанс", ex);
+            log.error("Передача данных не завершена за " + writeAttempts + " попыток, завершаю сеанс");
+            throw new IOException("Передача данных не завершена за " + writeAttempts + " попыток, завершаю сеанс", ex);
         }
     }
 
@@ -242,8 +242,8 @@ public class TfaConnection {
         }
     }
 
-    public void setReadAttempts(int readAttempts) {
-        this.readAttempts = readAttempts;
+    public void setWriteAttempts(int writeAttempts) {
+        this.writeAttempts = writeAttempts;
     }
 
     public synchronized void setAttempts(int attempts) {
