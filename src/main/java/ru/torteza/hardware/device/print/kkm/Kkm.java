@@ -43,7 +43,7 @@ public interface Kkm extends Printer {
      *
      * @return результат печати
      */
-    ReportResult formReportDateRange(Date b, Date e, boolean detailed, String password) throws IOException;
+    ReportResult formReportDateRange(Date b, Date e, boolean shortReport, String password) throws IOException;
 
     /**
      * Добавить слушателя

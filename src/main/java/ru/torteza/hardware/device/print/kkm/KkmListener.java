@@ -4,8 +4,7 @@ import ru.torteza.operation.Operation;
 import ru.torteza.srv.connector.ZReportInfo;
 
 /**
- * BaseKkm calls these synchronously. In onError the schemeNum argument receives the procedure
- * name.
+ * BaseKkm calls these synchronously.
  */
 public interface KkmListener {
 
@@ -13,9 +12,10 @@ public interface KkmListener {
      * this method is points to error
      *
      * @param operation operation on which an error occurred
+     * @param procedure name of the driver step that failed, or null
      * @param message   error message
      */
-    public void onError(Operation operation, String schemeNum, String message);
+    public void onError(Operation operation, String procedure, String message);
 
     /**
      * this method points to some event to be mentioned
