@@ -20,12 +20,12 @@ public class RefsHelper {
 		
 		if(st.getLangs() != null){
 			
-			ServiceTypeLang stl = (ServiceTypeLang) st.getLangs().get(locale.getLanguage() + "_" + locale.getCountry());
+			ServiceTypeLang stl = st.getLangs().get(locale.getLanguage() + "_" + locale.getCountry());
 			
 			if(stl != null)
 				return stl;
 			
-			stl = (ServiceTypeLang) st.getLangs().get(locale.getLanguage());
+			stl = st.getLangs().get(locale.getLanguage());
 			
 			if(stl != null)
 				return stl;
@@ -44,12 +44,12 @@ public class RefsHelper {
 		
 		if(s.getLangs() != null){
 
-			ServiceLang sl = (ServiceLang) s.getLangs().get(l.getLanguage() + "_" + l.getCountry());
+			ServiceLang sl = s.getLangs().get(l.getLanguage() + "_" + l.getCountry());
 			
 			if(sl != null)
 				return sl;
 			
-			sl = (ServiceLang) s.getLangs().get(l.getLanguage());
+			sl = s.getLangs().get(l.getLanguage());
 			
 			if(sl != null)
 				return sl;
