@@ -35,7 +35,7 @@ public class BsSelectorCoffeeCommonScreen extends BsBaseCommonScreen {
         if (sd.getSequence().getFields() == null || sd.getSequence().getFields().size() != 1) {
             throw new InitException("Screen must have one field");
         }
-        Field field = (Field) sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
+        Field field = sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
         if (field.getType() != FieldType.Selector) {
             throw new InitException("Field has wrong type");
         }
@@ -44,7 +44,7 @@ public class BsSelectorCoffeeCommonScreen extends BsBaseCommonScreen {
         next.setSelectorField(sf);
         ComboBoxItem[] items = new ComboBoxItem[sf.getItems().size()];
         for (int i = 0; i < items.length; i++) {
-            SelectorItem item = (SelectorItem) sf.getItems().get(i);
+            SelectorItem item = sf.getItems().get(i);
             items[i] = new ComboBoxItem(item.getValue(), item.getTitle(), item.getTitle(), item);
         }
         selector.init(sd, si, items);

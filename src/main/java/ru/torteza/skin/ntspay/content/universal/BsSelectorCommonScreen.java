@@ -120,7 +120,7 @@ public class BsSelectorCommonScreen implements CommonScreen {
             throw new InitException("Screen must have one field");
         }
 
-        Field field = (Field) sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
+        Field field = sd.getSequence().initFields(ScreenUtil.toModel(si.getData())).get(0);
         if (field.getType() != FieldType.Selector) {
             throw new InitException("Field has wrong type");
         }
@@ -149,7 +149,7 @@ public class BsSelectorCommonScreen implements CommonScreen {
         // and the item itself is kept as payload. With no items the array is empty.
         ComboBoxItem[] items = new ComboBoxItem[sf.getItems().size()];
         for (int i = 0; i < items.length; i++) {
-            SelectorItem item = (SelectorItem) sf.getItems().get(i);
+            SelectorItem item = sf.getItems().get(i);
             ComboBoxItem cbi = new ComboBoxItem(item.getValue(), item.getTitle(), item.getTitle(), item);
             items[i] = cbi;
         }

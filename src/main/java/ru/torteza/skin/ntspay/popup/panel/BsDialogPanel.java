@@ -38,7 +38,7 @@ public class BsDialogPanel implements DialogPanel {
         messageLabel.setFont(FontFactory.getInstance().getBoldFont(26f));
         messageLabel.setForeground(BsConstants.dialogTextColor);
         panel.add(messageLabel, "1,1");
-        buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, (int) Scaler.x(20), 0));
+        buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, Scaler.x(20), 0));
         buttons.setOpaque(false);
         panel.add(buttons, "1,2");
     }
