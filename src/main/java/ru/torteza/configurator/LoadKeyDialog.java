@@ -110,7 +110,7 @@ public class LoadKeyDialog extends JDialog {
 
         titleLabel.setFont(new Font("Tahoma", 0, 15)); // NOI18N
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        ResourceMap resourceMap = ((Application)Application.getInstance(Application.class)).getContext().getResourceMap(LoadKeyDialog.class);
+        ResourceMap resourceMap = Application.getInstance(Application.class).getContext().getResourceMap(LoadKeyDialog.class);
         titleLabel.setText(resourceMap.getString("LoadKeyDialog.titleLabel.text", new Object[0])); // NOI18N
 
         pointLabel.setFont(new Font("Tahoma", 0, 15)); 
