@@ -81,9 +81,7 @@ public class AdvExtractor {
 		if(remove)
 			banners.remove(0);
 		
-		AdvDescription desc = getDescription(banner);
-
-		return desc;
+		return getDescription(banner);
 	}
 	
 	/**

@@ -82,10 +82,8 @@ public class LoadKeyTask extends Task
 
             // The login must be a whole number. Otherwise parseInt's NumberFormatException is
             // returned and shown with its own message.
-            TerminalKey tk = new TerminalKey(pair.getPrivateKey(), pair.getPublicKey(), pkr.getOpenServerKey(), pkr.getServerAddress(),
+            return new TerminalKey(pair.getPrivateKey(), pair.getPublicKey(), pkr.getOpenServerKey(), pkr.getServerAddress(),
                     pkr.getHttpPort(), pkr.getHttpsPort(), Integer.parseInt(login));
-
-            return tk;
         }
         catch (Exception e)
         {
