@@ -150,8 +150,7 @@ public class BsSelectorCommonScreen implements CommonScreen {
         ComboBoxItem[] items = new ComboBoxItem[sf.getItems().size()];
         for (int i = 0; i < items.length; i++) {
             SelectorItem item = sf.getItems().get(i);
-            ComboBoxItem cbi = new ComboBoxItem(item.getValue(), item.getTitle(), item.getTitle(), item);
-            items[i] = cbi;
+            items[i] = new ComboBoxItem(item.getValue(), item.getTitle(), item.getTitle(), item);
         }
 
         // An unknown or missing decor falls back to the list selector.

@@ -152,8 +152,7 @@ public class BsSelectorSnackScreen implements CommonScreen {
         ComboBoxItem[] items = new ComboBoxItem[sf.getItems().size()];
         for (int i = 0; i < items.length; i++) {
             SelectorItem item = sf.getItems().get(i);
-            ComboBoxItem cbi = new ComboBoxItem(item.getValue(), item.getTitle(), item.getTitle(), item);
-            items[i] = cbi;
+            items[i] = new ComboBoxItem(item.getValue(), item.getTitle(), item.getTitle(), item);
         }
 
         // Kept in a field so setListener can reach the selector chosen here.
