@@ -177,13 +177,13 @@ public class BsComponentFactory implements AbstractComponentFactory {
     }
 
     @Override
-    public DialogScreen createDialog(DialogType type, String text, int timeout, DisplayedUserCase[] buttons, UserCase test) {
+    public DialogScreen createDialog(DialogType type, String text, int timeout, DisplayedUserCase[] buttons, UserCase defaultCase) {
         // Only the Custom type gets the coffee panel; every other type uses the standard dialog
         // panel.
         if (type == DialogType.Custom) {
-            return new BaseDialog(new BsDialogCoffeePanel(), type, text, timeout, buttons, test);
+            return new BaseDialog(new BsDialogCoffeePanel(), type, text, timeout, buttons, defaultCase);
         } else {
-            return new BaseDialog(new BsDialogPanel(), type, text, timeout, buttons, test);
+            return new BaseDialog(new BsDialogPanel(), type, text, timeout, buttons, defaultCase);
         }
     }
 
@@ -406,8 +406,8 @@ public class BsComponentFactory implements AbstractComponentFactory {
     }
 
     @Override
-    public DialogScreen createCompleteDialog(DialogType type, String text, int timeout, DisplayedUserCase[] buttons, UserCase test) {
-        return createDialog(type, text, timeout, buttons, test);
+    public DialogScreen createCompleteDialog(DialogType type, String text, int timeout, DisplayedUserCase[] buttons, UserCase defaultCase) {
+        return createDialog(type, text, timeout, buttons, defaultCase);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class BsComponentFactory implements AbstractComponentFactory {
     }
 
     @Override
-    public DialogScreen createPayoutDialog(DialogType type, String text, int timeout, DisplayedUserCase[] buttons, UserCase test, Service payoutTarget) {
-        return createDialog(type, text, timeout, buttons, test);
+    public DialogScreen createPayoutDialog(DialogType type, String text, int timeout, DisplayedUserCase[] buttons, UserCase defaultCase, Service payoutTarget) {
+        return createDialog(type, text, timeout, buttons, defaultCase);
     }
 }
