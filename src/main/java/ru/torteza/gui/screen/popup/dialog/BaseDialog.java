@@ -59,14 +59,14 @@ public class BaseDialog implements DialogScreen, ActionListener, PopupScreen {
         if (listener != null) this.listeners.add(listener);
     }
 
-    private void fireActionPerformed(UserCase cusecase) {
+    private void fireActionPerformed(UserCase userCase) {
         // complete ensures a single close: later clicks or the default action do nothing. show
         // must run first, since shell is set only there.
         if (!complete) {
             complete = true;
             shell.showPopup(null);
             for (DialogListener listener : listeners) {
-                listener.dialogClosed(cusecase);
+                listener.dialogClosed(userCase);
             }
         }
     }
