@@ -41,8 +41,8 @@ public class LoadKeyDialog extends JDialog {
 
     private LazyInitializator initializator;
     private TaskExecutor taskExecutor;
-    private ScreenKeyboard lk;
-    private ScreenKeyboard dk;    
+    private ScreenKeyboard passwordKeyboard;
+    private ScreenKeyboard pointKeyboard;    
     private InfoDialog infoDialog;
     private List<LoadKeyDialogListener> listeners;
     private JButton cancelButton;
@@ -251,31 +251,31 @@ public class LoadKeyDialog extends JDialog {
      * field's current text.
      */
     private void pointButtonActionPerformed(ActionEvent evt) {
-        if (dk == null) {            
-            dk = new DigitalKeyboardDialog(this, true);
-            dk.setLocationRelativeTo(null);
-            dk.setKeyBoardListener(new LocalDigitalKeyBoardListener());
+        if (pointKeyboard == null) {            
+            pointKeyboard = new DigitalKeyboardDialog(this, true);
+            pointKeyboard.setLocationRelativeTo(null);
+            pointKeyboard.setKeyBoardListener(new LocalDigitalKeyBoardListener());
         }
         // The length 5 matches the DigitalDocument limit on pointTextField.
-        dk.init(pointTextField.getText(), 5, false, pointLabel.getText());
-        dk.setVisible(true);
+        pointKeyboard.init(pointTextField.getText(), 5, false, pointLabel.getText());
+        pointKeyboard.setVisible(true);
     }
         
     private void passwordButtonActionPerformed(ActionEvent evt) {
-        if (lk == null) {
+        if (passwordKeyboard == null) {
             // The property is read only when the keyboard is first built. A later change of it
             // does not affect this dialog instance.
             if("digital".equals(SystemProp.getLoadKeyDialogKBType())) {
-                lk = new DigitalKeyboardDialog(this, true);
+                passwordKeyboard = new DigitalKeyboardDialog(this, true);
             } else {
-                lk = new LetterKeyboardDialog(this, true);
+                passwordKeyboard = new LetterKeyboardDialog(this, true);
             }
-            lk.setLocationRelativeTo(null);
-            lk.setKeyBoardListener(new LocalLetterKeyBoardListener());
+            passwordKeyboard.setLocationRelativeTo(null);
+            passwordKeyboard.setKeyBoardListener(new LocalLetterKeyBoardListener());
         }
         // The length 25 matches the LetterDocument limit on passwordTextField.
-        lk.init(passwordTextField.getText(), 25, true, passwordLabel.getText());
-        lk.setVisible(true);
+        passwordKeyboard.init(passwordTextField.getText(), 25, true, passwordLabel.getText());
+        passwordKeyboard.setVisible(true);
     }    
     
     /**
@@ -287,7 +287,7 @@ public class LoadKeyDialog extends JDialog {
         @Override
         public void onResult(String data) {
             pointTextField.setText(data);
-            dk.setVisible(false);
+            pointKeyboard.setVisible(false);
         }        
     }
     
@@ -300,7 +300,7 @@ public class LoadKeyDialog extends JDialog {
         @Override
         public void onResult(String data) {
             passwordTextField.setText(data);
-            lk.setVisible(false);
+            passwordKeyboard.setVisible(false);
         }        
     }
     
