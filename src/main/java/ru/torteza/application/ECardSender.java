@@ -72,7 +72,7 @@ public class ECardSender implements Runnable {
         }
         String address = null;
         if (provider != null && provider.getProperties() != null) {
-            address = (String) provider.getProperties().get("ftp.address");
+            address = provider.getProperties().get("ftp.address");
         } else {
             log.info("Настройки провайдера ecard не заданы");
             return;

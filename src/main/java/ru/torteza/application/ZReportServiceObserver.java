@@ -75,7 +75,7 @@ public class ZReportServiceObserver implements Runnable {
                 if (rm != null && rm.getPoint() != null
                         && rm.getPoint().getAttributes() != null) {
 
-                    String zreportServiceTimeInterval = (String) rm.getPoint().getAttributes().get("zreport-service-interval");
+                    String zreportServiceTimeInterval = rm.getPoint().getAttributes().get("zreport-service-interval");
 
                     // The value is passed to Thread.sleep, so it is in milliseconds. Zero or
                     // negative values keep the stored interval. Non-numeric text throws and stops
@@ -86,7 +86,7 @@ public class ZReportServiceObserver implements Runnable {
                     }
 
                     /*Если время формирования снапшота (в течении дня) указано, значит устанавливаем*/
-                    String zreportServiceSnapshotTime = (String) rm.getPoint().getAttributes().get("zreport-service-time-snap");
+                    String zreportServiceSnapshotTime = rm.getPoint().getAttributes().get("zreport-service-time-snap");
 
                     if (zreportServiceSnapshotTime != null && !zreportServiceSnapshotTime.isEmpty()) {
                         log.info("ZReportServiceObserver: Время формирования снапшота(в течении дня) взятый из настроек точки: " + zreportServiceSnapshotTime);

@@ -1688,11 +1688,11 @@ public class HtmlConnectorApplicationContext
                 if(op.getService().getProviderType()==ProviderType.Mobile){
                     Formatter formatter=new SimpleFormatter("8(***)***-****");
                     op.getTitles().put("id1",B.get("Provider.mobile.phone.number"));
-                    op.getViews().put("id1",formatter.format((String)op.getForm().get("id1")));
+                    op.getViews().put("id1",formatter.format(op.getForm().get("id1")));
                     InputElement id1 = (InputElement)op.getInputElements().get("id1");
                     if(id1!=null){
                         id1.setKeyTitle(B.get("Provider.mobile.phone.number"));
-                        id1.setValueTitle(formatter.format((String)op.getForm().get("id1")));
+                        id1.setValueTitle(formatter.format(op.getForm().get("id1")));
                     }
                 }else{
                     // Other providers keep existing values. Missing titles become empty strings,

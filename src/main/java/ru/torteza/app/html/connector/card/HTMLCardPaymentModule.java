@@ -306,7 +306,7 @@ public class HTMLCardPaymentModule {
     private String getProperty(String key) {
         // Reads the service of the current pack at call time, not the service passed to purchase.
         // A non-String property value fails the cast.
-        return (String) Session.getInstance().getCorrectPack().getService().getProperties().get(key);
+        return Session.getInstance().getCorrectPack().getService().getProperties().get(key);
     }
     // </editor-fold>
 
