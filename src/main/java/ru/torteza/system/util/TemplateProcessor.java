@@ -71,8 +71,7 @@ public class TemplateProcessor {
         try {
             StringWriter sw = new StringWriter();
             Velocity.evaluate(context, sw, "", text);
-            String result = sw.toString().trim();
-            return  result;
+            return sw.toString().trim();
         } catch (Exception ex) {
             ProblemNotifier.notifyProblem("Error on parce template: " + path + ", error=" + ex.getMessage());
             return text;
