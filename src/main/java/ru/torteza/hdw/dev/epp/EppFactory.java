@@ -64,8 +64,8 @@ public final class EppFactory {
         try {
             Class cl = Class.forName(pkg);
             @SuppressWarnings({"ConfusingArgumentToVarargsMethod"})
-            InstallRunnable ckr = (InstallRunnable)cl.getConstructor(SerialPort.class, Logger.class).newInstance(port, log);
-            return ckr;
+            InstallRunnable installRunnable = (InstallRunnable)cl.getConstructor(SerialPort.class, Logger.class).newInstance(port, log);
+            return installRunnable;
         } catch (Exception ex) {
             throw new CreatingException("Can't create epp change key runnable, type="+type, ex);
         }
@@ -137,8 +137,8 @@ public final class EppFactory {
         try {
             Class cl = Class.forName(pkg);
             @SuppressWarnings({"ConfusingArgumentToVarargsMethod"})
-            Initializator ckr = (Initializator)cl.getConstructor(SerialPort.class, UIDStore.class, Locale.class, Logger.class).newInstance(port, store, locale, log);
-            return ckr;
+            Initializator initializator = (Initializator)cl.getConstructor(SerialPort.class, UIDStore.class, Locale.class, Logger.class).newInstance(port, store, locale, log);
+            return initializator;
         } catch (Exception ex) {
             throw new CreatingException("Cant' create epp initializator", ex);
         }
@@ -173,8 +173,8 @@ public final class EppFactory {
         try {
             Class cl = Class.forName(pkg);
             @SuppressWarnings({"ConfusingArgumentToVarargsMethod"})
-            Initializator ckr = (Initializator)cl.getConstructor(String.class, Locale.class, Logger.class).newInstance(logicalName, locale, log);
-            return ckr;
+            Initializator initializator = (Initializator)cl.getConstructor(String.class, Locale.class, Logger.class).newInstance(logicalName, locale, log);
+            return initializator;
         } catch (Exception ex) {
             throw new CreatingException("Cant' create epp initializator", ex);
         }
