@@ -1046,7 +1046,7 @@ public class HtmlConnectorApplicationContext
                 StringBuilder sb = new StringBuilder();
                 // Only the first payment is used. An empty payment list throws here and is
                 // answered with code 39321.
-                List<InputElement> data = ((PaymentData) payments.getPayments().get(0)).getData();
+                List<InputElement> data = payments.getPayments().get(0).getData();
                 // The keys are sorted case-insensitively so the demand string has a fixed order
                 // regardless of input order. This sorts the list returned by getData in place.
                 Collections.sort(data, new Comparator<InputElement>() {
@@ -1136,7 +1136,7 @@ public class HtmlConnectorApplicationContext
                     // If no elements were passed, the data of the first stored payment is used, or
                     // an empty map when there are none.
                     if (payments != null && !payments.getPayments().isEmpty()) {
-                        data = StoreHelper.convertObj(((PaymentData) payments.getPayments().get(0)).getData());
+                        data = StoreHelper.convertObj(payments.getPayments().get(0).getData());
                     } else {
                         data = new HashMap<>();
                     }
@@ -1689,7 +1689,7 @@ public class HtmlConnectorApplicationContext
                     Formatter formatter=new SimpleFormatter("8(***)***-****");
                     op.getTitles().put("id1",B.get("Provider.mobile.phone.number"));
                     op.getViews().put("id1",formatter.format(op.getForm().get("id1")));
-                    InputElement id1 = (InputElement)op.getInputElements().get("id1");
+                    InputElement id1 = op.getInputElements().get("id1");
                     if(id1!=null){
                         id1.setKeyTitle(B.get("Provider.mobile.phone.number"));
                         id1.setValueTitle(formatter.format(op.getForm().get("id1")));

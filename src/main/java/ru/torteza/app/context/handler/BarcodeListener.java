@@ -41,7 +41,7 @@ public class BarcodeListener implements ModuleTypeListener {
             if (!bv.getItems().isEmpty()) {
                 // Only the first matching item is opened; a scan with no match is dropped without
                 // notice.
-                MenuItem menuItem = (MenuItem) bv.getItems().get(0);
+                MenuItem menuItem = bv.getItems().get(0);
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("barcode", data);
                 AppEnvironment.getInstance().open(menuItem, map);

@@ -433,7 +433,7 @@ public class HTMLCardPaymentModule {
             ));
             // Card details always go to the first payment. A single-payment pack also gets
             // sumOutcome directly, while larger packs have the result spread by distributeSum.
-            Payment payment = (Payment) Session.getInstance().getCorrectPack().getPayments().get(0);
+            Payment payment = Session.getInstance().getCorrectPack().getPayments().get(0);
             fillCardInfo(payment.getData(), res, cardInfo, Locale.getDefault());
             if(pack.getPayments().size() == 1) {
                 log.info("Process single operation pack");
