@@ -60,12 +60,12 @@ public class UpdateHandler implements Runnable {
                                     notifyConfirm(updateSize);
                                     long start = System.currentTimeMillis();
                                     updater.process(updateSize.getFiles(), new LocalProgressListener(client), request.getUpdateControl());
-                                    long timeout = System.currentTimeMillis() - start;
-                                    if (timeout > 0) {
-                                        log.info("Download time: " + String.format("%.2f", timeout * 1.0 / 1000.0) + " s");
-                                        log.info("Average speed: " + String.format("%.2f", updateSize.getSize()* 1.0 / 1024.0 * 1000.0 / timeout) + " kBps");
+                                    long duration = System.currentTimeMillis() - start;
+                                    if (duration > 0) {
+                                        log.info("Download time: " + String.format("%.2f", duration * 1.0 / 1000.0) + " s");
+                                        log.info("Average speed: " + String.format("%.2f", updateSize.getSize()* 1.0 / 1024.0 * 1000.0 / duration) + " kBps");
                                     }
-                                    notifySuccess(new UpdateMetric(updateSize.getSize(), updateSize.getCount(), timeout));
+                                    notifySuccess(new UpdateMetric(updateSize.getSize(), updateSize.getCount(), duration));
                                 } else {
                                     log.info("Update not confirmed");
                                     notifyCancel();
