@@ -20,14 +20,14 @@ public class TarDecompressor implements FileProcessor {
         String srcPath = f.getParent();
         FileInputStream fin = null;
         BufferedInputStream in = null;
-        TarArchiveInputStream gzIn = null;
+        TarArchiveInputStream tarIn = null;
         boolean success = false;
         try {
             fin = new FileInputStream(f);
             in = new BufferedInputStream(fin);
-            gzIn = new TarArchiveInputStream(in);
+            tarIn = new TarArchiveInputStream(in);
             TarArchiveEntry tae = null;
-            while ((tae = gzIn.getNextTarEntry()) != null) {
+            while ((tae = tarIn.getNextTarEntry()) != null) {
                 log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
                 if (tae.isDirectory()) {
                     File dir = resolveEntry(srcPath, tae.getName());
@@ -41,7 +41,7 @@ public class TarDecompressor implements FileProcessor {
                     try {
                         out = new FileOutputStream(nf);
                         int n = 0;
-                        while (-1 != (n = gzIn.read(buffer))) {
+                        while (-1 != (n = tarIn.read(buffer))) {
                             out.write(buffer, 0, n);
                         }
                     } finally {
@@ -62,8 +62,8 @@ public class TarDecompressor implements FileProcessor {
             if (in != null) {
                 try { in.close(); } catch (Exception ex) {}
             }
-            if (gzIn != null) { 
-                try { gzIn.close(); } catch (Exception ex) {}
+            if (tarIn != null) { 
+                try { tarIn.close(); } catch (Exception ex) {}
             }
         }
         if (success) {
