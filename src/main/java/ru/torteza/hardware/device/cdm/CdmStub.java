@@ -41,8 +41,8 @@ public class CdmStub implements SerialDeviceApi {
      * always throws.
      */
     @Override
-    public DeviceType look(boolean withExtSdk) throws NoSuchDeviceException {
-        if (withExtSdk) {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             Searchable src = SearchableFactory.create("cdm", "cdmstub");
             // When no search module is available, the message gets the no-libraries suffix, so
             // this case reads differently from a plain miss.

@@ -37,11 +37,11 @@ public class Puloon4000 implements SerialDeviceApi {
     }
 
     /**
-     * A match is the normal return, whose value is null. With withExtSdk false this always throws.
+     * A match is the normal return, whose value is null. With preferred false this always throws.
      */
     @Override
-    public DeviceType look(boolean withExtSdk) throws NoSuchDeviceException {
-        if (withExtSdk) {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             Searchable src = SearchableFactory.create("cdm", "puloon4000");
             // A missing search module gets the no-libraries suffix, which keeps it distinct from a
             // plain miss.

@@ -39,11 +39,11 @@ public class Crt571Api implements SerialDeviceApi {
     }
 
     /**
-     * A match is the normal return, whose value is null. With withExtSdk false this always throws.
+     * A match is the normal return, whose value is null. With preferred false this always throws.
      */
     @Override
-    public DeviceType look(boolean withExtSdk) throws NoSuchDeviceException {
-        if (withExtSdk) {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             Searchable src = SearchableFactory.create("cvd", "crt571");
             // A missing search module gets the no-libraries suffix, which keeps it distinct from a
             // plain miss.
@@ -51,9 +51,9 @@ public class Crt571Api implements SerialDeviceApi {
                 throw new NoSuchDeviceException("Устройство на порте " + port.getName() + " не является " + getDeviceType()
                         + "[Нет внешних библиотек]");
             }
-            // The candidates come from the search module, not getAvailableParameters. withExtSdk
+            // The candidates come from the search module, not getAvailableParameters. preferred
             // is true inside this branch, so index 0 is always requested.
-            for (SerialParams params : src.getSerialSearchable().getSearchParams(withExtSdk ? 0 : 1)) {
+            for (SerialParams params : src.getSerialSearchable().getSearchParams(preferred ? 0 : 1)) {
                 // After a full miss the port keeps the last set tried.
                 port.putParams(params);
                 try {

@@ -38,11 +38,11 @@ public class Cvd300Api implements SerialDeviceApi {
     }
 
     /**
-     * A match is the normal return, whose value is null. With withExtSdk false this always throws.
+     * A match is the normal return, whose value is null. With preferred false this always throws.
      */
     @Override
-    public DeviceType look(boolean withExtSdk) throws NoSuchDeviceException {
-        if (withExtSdk) {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             Searchable src = SearchableFactory.create("cvd", "cvd300");
             // A missing search module gets the no-libraries suffix, which keeps it distinct from a
             // plain miss.

@@ -35,9 +35,9 @@ public class AppSmartHopperApi implements SerialDeviceApi {
 	}
 
 	@Override
-	public DeviceType look(boolean isSaverity) throws NoSuchDeviceException {
-		// When isSaverity is false the port is never touched and the method throws at once.
-		if (isSaverity){
+	public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+		// When preferred is false the port is never touched and the method throws at once.
+		if (preferred){
 			for (SerialParams sp: getAvailableParameters()){
 				port.putParams(sp);
 					try{

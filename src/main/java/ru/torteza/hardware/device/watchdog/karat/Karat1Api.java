@@ -42,8 +42,8 @@ public class Karat1Api implements SerialDeviceApi {
      * null, not a DeviceType.
      */
     @Override
-    public DeviceType look(boolean isFullCheck) throws NoSuchDeviceException {
-        if (isFullCheck) {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             for (SerialParams params : getAvailableParameters()) {
                 try {
                     serialPort.putParams(params);

@@ -45,8 +45,8 @@ public class Karat2Api implements SerialDeviceApi {
      * throws.
      */
     @Override
-    public DeviceType look(boolean isFullCheck) throws NoSuchDeviceException {
-        if (isFullCheck) {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             for (SerialParams params : getAvailableParameters()) {
                 try {
                     serialPort.putParams(params);

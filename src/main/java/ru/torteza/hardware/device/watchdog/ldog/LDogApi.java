@@ -36,9 +36,9 @@ public class LDogApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean isFullCheck) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         DeviceType type = null;
-        if (isFullCheck) {
+        if (preferred) {
             for (SerialParams sp : params) {
                 try {
                     port.putParams(sp);

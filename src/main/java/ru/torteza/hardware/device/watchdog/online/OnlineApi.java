@@ -38,8 +38,8 @@ public class OnlineApi implements SerialDeviceApi {
     }
 
     @Override
-    public final DeviceType look(boolean trySpecified) throws NoSuchDeviceException {
-        if (trySpecified) {
+    public final DeviceType look(boolean preferred) throws NoSuchDeviceException {
+        if (preferred) {
             SerialParams[] serials = getAvailableParameters();
             for (SerialParams params : serials) {
                 try {

@@ -37,7 +37,7 @@ public class PlatixApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean onSerialPort) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         // Always throws, so this device is never found by probing the port.
         throw new NoSuchDeviceException("Устройство на порте " + serialPort.getName() + " не является " + getDeviceType());
     }

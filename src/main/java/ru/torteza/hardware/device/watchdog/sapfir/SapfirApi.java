@@ -80,10 +80,10 @@ public class SapfirApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean onSerialPort) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         // Each parameter set is tried in turn, and any exception means moving on to the next set.
         // The finally block closes the port after every attempt, including a successful one.
-        if (onSerialPort) {
+        if (preferred) {
             for (SerialParams params : getAvailableParameters()) {
                 try {
                     port.putParams(params);

@@ -36,7 +36,7 @@ public class SimpleApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean onSerialPort) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         // Always throws, so this device can only be configured and never found by probing.
         throw new NoSuchDeviceException("Не ищется");
     }

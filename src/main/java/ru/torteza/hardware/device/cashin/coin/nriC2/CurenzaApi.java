@@ -66,7 +66,7 @@ public class CurenzaApi implements ValidatorApi {
      * after a successful detection, so open() must be called again before use.
      */
     @Override
-    public DeviceType look(boolean strongly) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         for (SerialParams params : sp) {
             try {
                 serialPort.putParams(params);
