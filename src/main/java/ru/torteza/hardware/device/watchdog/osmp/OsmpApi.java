@@ -83,8 +83,7 @@ public class OsmpApi implements SerialDeviceApi {
      */
     public final String getVersion() throws IOException {
         byte b[] = sendCommand((byte)1, 9);
-        String result = new String(b, 0, b.length, "cp1251");
-        return result;
+        return new String(b, 0, b.length, "cp1251");
     }
 
     /**

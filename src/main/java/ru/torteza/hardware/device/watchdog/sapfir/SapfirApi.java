@@ -89,8 +89,7 @@ public class SapfirApi implements SerialDeviceApi {
                     port.putParams(params);
                     open();
                     getName();
-                    DeviceType type = null;
-                    return type;
+                    return null;
                 } catch (Exception e) {
                     // no answer with these parameters, try the next ones
                 } finally {

@@ -220,8 +220,7 @@ public class CurenzaApi implements ValidatorApi {
         String serialNumber = str.substring(3, 15);
         String model = str.substring(15, 27);
         String version = BU.toHexString(new byte[] { ret[27], ret[28] });
-        Info info = new Info(manufacturer, serialNumber, model, version);
-        return info;
+        return new Info(manufacturer, serialNumber, model, version);
     }
 
     public final DiagnosticStatus diagnostic() throws IOException {

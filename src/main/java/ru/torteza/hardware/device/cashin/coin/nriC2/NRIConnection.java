@@ -55,8 +55,7 @@ public class NRIConnection {
         for (int i = 0; i < p.length; i++) {
             p[i] = BU.c(cmd[i]);
         }
-        final byte[] result = sendCmd(BU.c(0x88), p, true);
-        return result;
+        return sendCmd(BU.c(0x88), p, true);
     }
 
     private byte[] sendCmd(byte cmd, byte[] data, boolean readAnsw) throws IOException {
