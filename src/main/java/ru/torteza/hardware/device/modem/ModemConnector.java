@@ -192,13 +192,13 @@ public class ModemConnector {
                     log.error("Выходим");
                     return res;
                 }
-                // On the '>' prompt the text goes out with CR and then byte 26, the same value as
-                // CTRL_Z (0x1a). Reading then continues until a final result code.
+                // On the '>' prompt the text goes out with CR and then CTRL_Z. Reading then
+                // continues until a final result code.
                 if (data.startsWith(">")) {
                     log.error("Отправляю текст");
                     msg = msg + '\r';
                     port.write(msg.getBytes("UTF-8"));
-                    port.write((byte) 26);
+                    port.write(CTRL_Z);
                 }
             }
 
