@@ -56,7 +56,7 @@ public class GreedyAlgorithmCalculator implements PayoutCalculator {
                 continue;
             }
 
-            int rCnt = (int) (sum / den.getNominal());
+            int rCnt = sum / den.getNominal();
             rCnt = Math.min(rCnt, cnt);
             if (rCnt <= 0) {
                 continue;

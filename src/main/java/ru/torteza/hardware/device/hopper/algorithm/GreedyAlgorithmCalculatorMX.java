@@ -69,7 +69,7 @@ public class GreedyAlgorithmCalculatorMX implements PayoutCalculator {
             }
 
             System.out.println("lim=" + lim);
-            int rCnt = (int) (sum / den.getNominal());
+            int rCnt = sum / den.getNominal();
             System.out.println("rcnt=" + rCnt);
             if (lim != null) {
                 rCnt = Math.min(rCnt, lim);

@@ -216,8 +216,8 @@ public class Driver extends Validator implements IHopper {
             // factor, e.g. credit 20 with factor 5 gives a nominal of 4.0. Types that share a
             // nominal leave the highest index in the reverse table, because later puts overwrite.
             for (int i = 0; i < 0x10; i++) {
-                long cs = (long)status.getCoinTypeCredit(i);
-                long css = (long)status.getCoinScalingFactor();
+                long cs = status.getCoinTypeCredit(i);
+                long css = status.getCoinScalingFactor();
                 Sum s = new Sum(1.0 * cs / css);
                 billTable.put(i, cf.getCoinUnitByNominal(s));
                 billTableMap.put(s.getBasicSum(), i);
