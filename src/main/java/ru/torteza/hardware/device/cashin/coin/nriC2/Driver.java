@@ -461,7 +461,7 @@ public class Driver extends Validator implements IHopper {
     public void flowDownCoins(Keeper keeper, DispenseListener listener) throws HopperException, IOException {}
 
     @Override
-    public void clear(DispenseListener listener, int count, Keeper losses) throws HopperException, IOException {
+    public void clear(DispenseListener listener, int dest, Keeper keeper) throws HopperException, IOException {
         log.info("Ручное опустошение");
     }
 
