@@ -76,7 +76,7 @@ public class Driver extends Validator {
         try {
             UpdateFile updf = null;
             EbdsStatus lastStatus = null;
-            boolean canStake = false;
+            boolean canStack = false;
             api.open();
             // The enable or disable command is sent again on every pass, so a change to the enable
             // flag takes effect within one poll interval.
@@ -183,9 +183,9 @@ public class Driver extends Validator {
                             CashUnit bill = getCashByNote(status);
                             if (bill != null && cashStorage.cashPermit(bill)) {
                                 log.info("Укладываю купюру");
-                                // canStake records that this driver approved the bill. The Stacked
+                                // canStack records that this driver approved the bill. The Stacked
                                 // branch credits a bill only while it is set.
-                                canStake = true;
+                                canStack = true;
                                 api.stackCash();
                             } else {
                                 log.info("Прием купюры запрещен");
@@ -207,16 +207,16 @@ public class Driver extends Validator {
                         log.info("Stacked");
                         notifyStatus(ValidatorStatus.Ok);
                         // The denomination is read again from the current status and not carried
-                        // over from escrow. If it cannot be resolved, canStake stays set and
+                        // over from escrow. If it cannot be resolved, canStack stays set and
                         // nothing is credited.
-                        if (canStake) {
+                        if (canStack) {
                             if (cashStorage != null) {
                                 CashUnit bill = getCashByNote(status);
                                 if (bill != null) {
                                     cashStorage.addCash(bill);
                                     notifyCash(bill);
                                     log.info("Bill stacked " + bill);
-                                    canStake = false;
+                                    canStack = false;
                                 } else {
                                     log.error("Get unknown bill id=" + status.getBillCode() + ". Can't add bill");
                                 }

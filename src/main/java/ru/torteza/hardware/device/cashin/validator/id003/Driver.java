@@ -78,7 +78,7 @@ public class Driver extends Validator {
         Id003Status lastStatus = null;
         try {
             CashUnit bill = null;
-            boolean canStake = false;
+            boolean canStack = false;
             Id003Status currStatus = null;
             log.debug("Try to open serial port "+api.getPort());
             // If the port cannot be opened, the outer catch logs it and the thread ends without
@@ -169,7 +169,7 @@ public class Driver extends Validator {
                             if (bill != null && cashStorage.cashPermit(bill)) {
                                 // Records that stacking was ordered for a permitted bill. Only
                                 // then does the stacked status credit it.
-                                canStake = true;
+                                canStack = true;
                                 api.stackCash();
                             } else {
                                 api.returnCash();
@@ -189,15 +189,15 @@ public class Driver extends Validator {
                         log.info("Vend valid");
                         break;
                     case 22: // stacked
-                        // canStake is cleared after crediting, so a later stacked status with no
+                        // canStack is cleared after crediting, so a later stacked status with no
                         // new escrow adds nothing.
-                        if (canStake) {
+                        if (canStack) {
                             if (cashStorage != null) {
                                 if (bill != null) {
                                     cashStorage.addCash(bill);
                                     notifyCash(bill);
                                     log.info("Bill stacked "+bill);
-                                    canStake = false;
+                                    canStack = false;
                                 } else {
                                     log.error("Get unknown bill id="+currStatus.getSubStatus()+
                                             ". Can't add bill");
