@@ -64,7 +64,7 @@ public class SmartHopperApi {
         byte[] res = layer.sendPacket(0x3c, data, slaveId);
 
         int error = SSPUtils.getError(res);
-        if (error == 240) {
+        if (error == Result.OK) {
             return new Result<Integer>(error, res[1] & 0xff);
         }
         return new Result<Integer>(error);
@@ -94,7 +94,7 @@ public class SmartHopperApi {
         }
         byte[] res = layer.sendPacket(0x35, data, slaveId);
         int error = SSPUtils.getError(res);
-        if (error == 240) {
+        if (error == Result.OK) {
             int count = SSPUtils.byteToInt(res, 1);
             return new Result<Integer>(error, count);
         }
@@ -141,7 +141,7 @@ public class SmartHopperApi {
         checkCurrency(currency);
         byte[] res = layer.sendPacket(0x3e, currency != null ? currency.getBytes() : null, slaveId);
         int error = SSPUtils.getError(res);
-        if (error == 240) {
+        if (error == Result.OK) {
             return new Result<Integer>(error, SSPUtils.byteToInt(res, 1));
         }
         return new Result<Integer>(error);
@@ -229,7 +229,7 @@ public class SmartHopperApi {
     public Result<Integer> getOptions() throws IOException {
         byte[] res = layer.sendPacket(0x51, null, slaveId);
         int error = SSPUtils.getError(res);
-        if (error == 240) {
+        if (error == Result.OK) {
             int options = SSPUtils.byteToInt(res, 1);
             return new Result<Integer>(error, options);
         }
@@ -262,7 +262,7 @@ public class SmartHopperApi {
     public Result<byte[]> pollWithAck() throws IOException {
         byte[] res = layer.sendPacket(0x56, null, slaveId);
         int error = SSPUtils.getError(res);
-        if (error == 240) {
+        if (error == Result.OK) {
             if (res.length > 1) {
                 byte[] data = new byte[res.length - 1];
                 System.arraycopy(res, 1, data, 0, data.length);
@@ -302,7 +302,7 @@ public class SmartHopperApi {
         byte[] res = layer.sendPacket(5, null, slaveId);
         log.info(BU.toString(res));
         int error = SSPUtils.getError(res);
-        if (error == 240) {
+        if (error == Result.OK) {
             int unitType = res[1];
             if (unitType != UnitType.HOPPER) {
                 throw new IOException("Wrong device type: " + unitType + ", must be 6(SMART Hopper)");
