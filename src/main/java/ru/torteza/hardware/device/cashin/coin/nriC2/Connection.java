@@ -18,8 +18,8 @@ public class Connection {
     }
 
     public boolean init() throws IOException {
-        // Succeeds only when the mode command answers exactly 46.
-        return (connection.sendModeCmd(10) == 46);
+        // Succeeds only when the mode command answers exactly NRIConnection.OK (0x2E).
+        return (connection.sendModeCmd(10) == NRIConnection.OK);
     }
 
     public byte[] reset() throws IOException {
