@@ -238,60 +238,60 @@ public class Driver extends Validator implements IHopper {
             return;
         }
         switch (activity.getActivityType()) {
-            case 32:
+            case Activity.ACTIVITY_TYPE_SLUG:
                 log.info("Number of slugs since the last activity: " + activity.getNumberOfSlugs());
                 return;
-            case 64:
+            case Activity.ACTIVITY_TYPE_COINT_DEPOSITED:
                 processCoinDeposited(activity);
                 return;
-            case 128:
+            case Activity.ACTIVITY_TYPE_COINT_DISPENSED_MANUALLY:
                 log.info("Number of coins dispensed: " + activity.getNumberOfCoinsDispenced());
                 return;
             default:
                 switch (activity.getStatus()) {
-                    case 1:
+                    case Activity.STATUS_ESCROW_REQUEST:
                         log.info("Escrow request");
                         notifyStatus(ValidatorStatus.Ok);
                         break;
-                    case 2:
+                    case Activity.STATUS_CHANGER_PAYOUT_BUSY:
                         log.debug("Changer Payout Busy");
                         break;
-                    case 3:
+                    case Activity.STATUS_NO_CREDIT:
                         log.info("No Credit");
                         break;
-                    case 4:
+                    case Activity.STATUS_DEFECTIVE_TUBE_SENSOR:
                         log.info("Defective Tube Sensor");
                         break;
-                    case 5:
+                    case Activity.STATUS_DEFECTIVE_DOUBLE_ARRIVAL:
                         log.info("Double Arrival");
                         notifyEvent(Event.CommonReject);
                         break;
-                    case 6:
+                    case Activity.STATUS_ACCEPTOR_UNPLUGGED:
                         log.info("Acceptor Unplugged");
                         notifyStatus(ValidatorStatus.StackOut);
                         break;
-                    case 7:
+                    case Activity.STATUS_TUBE_JAM:
                         log.info("Tube Jam");
                         notifyStatus(ValidatorStatus.JammInStack);
                         break;
-                    case 8:
+                    case Activity.STATUS_ROM_CHECKSUM_ERROR:
                         log.info("ROM Checksum Error");
                         notifyStatus(ValidatorStatus.ConnectionError);
                         break;
-                    case 9:
+                    case Activity.STATUS_COINT_ROUTING_ERROR:
                         log.info("Coin Routing Error");
                         break;
-                    case 10:
+                    case Activity.STATUS_CHANGER_BUSY:
                         log.debug("Changer Busy");
                         break;
-                    case 11:
+                    case Activity.STATUS_CHANGER_WAS_RESET:
                         log.info("Changer was Reset");
                         break;
-                    case 12:
+                    case Activity.STATUS_COIN_JAM:
                         log.info("Coin Jam");
                         notifyStatus(ValidatorStatus.JammInStack);
                         break;
-                    case 13:
+                    case Activity.STATUS_POSSIBLE_CREDITED_COIN_REMOVAL:
                         log.info("Possible Credited Coin Removal");
                         break;
                     default:
@@ -305,7 +305,7 @@ public class Driver extends Validator implements IHopper {
      * Данные о внесении монеты
      */
     private void processCoinDeposited(Activity activity) throws IOException {
-        if (activity.getActivityType() != 64) {
+        if (activity.getActivityType() != Activity.ACTIVITY_TYPE_COINT_DEPOSITED) {
             return;
         }
 
