@@ -429,10 +429,10 @@ public class Driver extends Validator implements IHopper {
         if (System.currentTimeMillis() - lastDiagnostic > DIAGNOSTIC_INTERVAL) {
             lastDiagnostic = System.currentTimeMillis();
             DiagnosticStatus status = api.diagnostic();
-            if (status.getStatus() == 0x03) {
+            if (status.getStatus() == DiagnosticStatus.STATUS_OK) {
                 notifyStatus(ValidatorStatus.Ok);
             } else {
-                if (status.getStatus() == 0x15 && status.getSubStatus() == 0x02) {
+                if (status.getStatus() == DiagnosticStatus.STATUS_TUBE_MODULE_ERROR && status.getSubStatus() == DiagnosticStatus.SUBSTATUS_CASSETE_REMOVED) {
                     notifyStatus(ValidatorStatus.StackOut);
                 }
             }
