@@ -225,7 +225,7 @@ public class ModemConnector {
             log.debug(ByteUtils.toString(res));
             int sz = res.size();
             // пытаемся найти \r\n в потоке данных
-            if ((sz >= 2) && res.get(sz - 2) == 13 && res.get(sz - 1) == 10) {
+            if ((sz >= 2) && res.get(sz - 2) == CR && res.get(sz - 1) == LF) {
                 // Bytes are decoded with the platform default charset here, while commands are
                 // written as UTF-8.
                 String str = new String(ByteUtils.convert(res)).trim();
