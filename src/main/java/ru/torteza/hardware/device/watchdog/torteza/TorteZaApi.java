@@ -146,7 +146,7 @@ public class TorteZaApi implements SerialDeviceApi {
                 for (int j = 0; j < request.length - 1; j++) {
                     crc += request[j];
                 }
-                request[shift] = (byte) crc;
+                request[shift] = crc;
                 serialPort.write(request);
 
                 readResponse:
