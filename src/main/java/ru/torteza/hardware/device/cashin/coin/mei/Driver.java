@@ -260,7 +260,7 @@ public class Driver extends Validator implements IHopper {
       CashUnit cu = billTable.get(i);
       if ( cu != null ) {
         // Counts are read unsigned, 0..255.
-        presence.put(new Denomination(1, cu.getNominal().getBasicSum()), st[i + 2] & 0xFF);
+        presence.put(new Denomination(Denomination.TYPE_COIN, cu.getNominal().getBasicSum()), st[i + 2] & 0xFF);
       }
     }
     log.info("Presence: " + presence);

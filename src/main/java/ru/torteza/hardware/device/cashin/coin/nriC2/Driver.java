@@ -356,7 +356,7 @@ public class Driver extends Validator implements IHopper {
             if (cu != null) {
                 // Each known coin type becomes a denomination keyed by its basic sum, with the
                 // current tube count as stock.
-                presence.put(new Denomination(1, cu.getNominal().getBasicSum()), status.getCoinCount(i));
+                presence.put(new Denomination(Denomination.TYPE_COIN, cu.getNominal().getBasicSum()), status.getCoinCount(i));
             }
         }
         log.info("Presence: " + presence);
