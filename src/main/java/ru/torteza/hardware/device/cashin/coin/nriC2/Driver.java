@@ -310,7 +310,7 @@ public class Driver extends Validator implements IHopper {
         }
 
         // Монета направлена не в кассу и не в тубы
-        if (activity.getCoinRouting() != 0 && activity.getCoinRouting() != 1) {
+        if (activity.getCoinRouting() != Activity.COIN_ROUTING_CASH_BOX && activity.getCoinRouting() != Activity.COIN_ROUTING_TUBES) {
             notifyEvent(Event.CommonReject);
             return;
         }
