@@ -267,7 +267,7 @@ public class ModemConnector {
     
     
     public SerialParams[] getAvailableParameters(){
-        return (SerialParams[]) ArrayUtils.arrayMerge(
+        return ArrayUtils.arrayMerge(
             serialParams.get(true), 
             serialParams.get(false));
     }

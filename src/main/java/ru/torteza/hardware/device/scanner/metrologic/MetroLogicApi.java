@@ -47,7 +47,7 @@ public class MetroLogicApi implements SerialDeviceApi {
     @Override
     public SerialParams[] getAvailableParameters() {
         // The preferred setting comes first in the merged list.
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true), serialParams.get(false)});
+        return ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true), serialParams.get(false)});
     }
 
     @Override

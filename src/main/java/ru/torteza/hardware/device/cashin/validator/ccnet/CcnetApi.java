@@ -42,7 +42,7 @@ public class CcnetApi implements ValidatorApi {
 
     @Override
     public final SerialParams[] getAvailableParameters() {
-        return (SerialParams[]) ArrayUtils.arrayMerge(
+        return ArrayUtils.arrayMerge(
                 new SerialParams[][]{serialParams.get(true), serialParams.get(false)});
     }
 

@@ -46,7 +46,7 @@ public class Id003Api implements ValidatorApi {
     @Override
     public final SerialParams[] getAvailableParameters() {
         // Preferred parameters come first in the merged array.
-        return (SerialParams[]) ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true),serialParams.get(false)});
+        return ArrayUtils.arrayMerge(new SerialParams[][]{serialParams.get(true),serialParams.get(false)});
     }
 
     @Override

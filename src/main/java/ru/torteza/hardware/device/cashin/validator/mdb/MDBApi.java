@@ -82,7 +82,7 @@ public class MDBApi implements ValidatorApi {
 
     @Override
     public SerialParams[] getAvailableParameters() {
-        return (SerialParams[]) ArrayUtils.arrayMerge(this.serialParams.get(true), this.serialParams.get(false));
+        return ArrayUtils.arrayMerge(this.serialParams.get(true), this.serialParams.get(false));
     }
 
     /**
