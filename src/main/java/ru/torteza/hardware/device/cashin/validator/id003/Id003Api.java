@@ -87,7 +87,7 @@ public class Id003Api implements ValidatorApi {
     }
     
     public final Id003Status poll() throws IOException {
-        byte[] data = id003Connection.sendCommand((byte) 0x11);
+        byte[] data = id003Connection.sendCommand(Id003Connection.CMD_POLL);
         Id003Status result = new Id003Status();
         // A short reply leaves the missing fields at Id003Status defaults. Masking with 0xff gives
         // 0..255, so codes such as 165 compare as positive ints.
@@ -101,7 +101,7 @@ public class Id003Api implements ValidatorApi {
     }
     
     public final void reset() throws IOException {
-        byte[] res = id003Connection.sendCommand((byte) 0x40);
+        byte[] res = id003Connection.sendCommand(Id003Connection.CMD_RESET);
         // 0x50 - ACK
         if (res.length == 1 && res[0] == 0x50) {
             return;
@@ -110,7 +110,7 @@ public class Id003Api implements ValidatorApi {
     }
     
     public final Id003Info identification() throws IOException {
-        byte[] data = id003Connection.sendCommand((byte) 0x88);
+        byte[] data = id003Connection.sendCommand(Id003Connection.CMD_IDENTIFICATION);
         String text = "";
         for (int i=0; i<data.length; i++) {
             char c = (char) data[i];
@@ -146,7 +146,7 @@ public class Id003Api implements ValidatorApi {
     }
 
     public final String getBootVersion() throws IOException {
-        byte[] data = id003Connection.sendCommand((byte) 0x89);
+        byte[] data = id003Connection.sendCommand(Id003Connection.CMD_BOOT);
         String text = "";
         // The first reply byte is left out of the text.
         for (int i=1; i<data.length; i++) {
@@ -159,30 +159,30 @@ public class Id003Api implements ValidatorApi {
     public final void disable() throws IOException {
         // The same command serves both enable and disable: mask 1 disables and 0 enables.
         byte mask = 1;        
-        id003Connection.sendCommand((byte) 0xC3, new byte[]{mask});
+        id003Connection.sendCommand(Id003Connection.CMD_DISABLE, new byte[]{mask});
     }
     
     public final void enable() throws IOException {        
         byte mask = 0;        
-        id003Connection.sendCommand((byte) 0xC3, new byte[]{mask});
+        id003Connection.sendCommand(Id003Connection.CMD_ENABLE, new byte[]{mask});
     }
     
     public final void returnCash() throws IOException {
-        id003Connection.sendCommand((byte) 0x43);
+        id003Connection.sendCommand(Id003Connection.CMD_RETURN);
     }
     
     public final void stackCash() throws IOException {
-        id003Connection.sendCommand((byte) 0x41);
+        id003Connection.sendCommand(Id003Connection.CMD_STACK);
     }
     
     public final void enableBillTypes() throws IOException {
         byte[] data = new byte[] {0,0};
-        id003Connection.sendCommand((byte) 0xC0, data);
+        id003Connection.sendCommand(Id003Connection.CMD_ENABLEBILLTYPES, data);
     }
 
     public final void secure() throws IOException {
         byte[] data = new byte[] {0,0};
-        id003Connection.sendCommand((byte) 0xC1, data);
+        id003Connection.sendCommand(Id003Connection.CMD_SECURE, data);
     }
 
     @Override
