@@ -225,7 +225,6 @@ public class Scanner {
         }
         listThread.clear();
         for (BasePort bp : ports) {
-            boolean use = false;
             // Result values are never null, so this skips exactly the ports detected in the first
             // pass.
             if (result.get(bp) != null) {

@@ -29,7 +29,6 @@ public class PDUUtils {
             int t = (i % 8) + 1;
             if (t != 8) {
                 int c = ((int) str.charAt(i)) >> (i % 8);
-                int oc = c;
                 int b = 0;
                 if (i < str.length() - 1) {
                     // младшие t бит следующего символа
