@@ -208,7 +208,6 @@ public class AvangardApi implements SerialDeviceApi {
 			if (res == 0xda) break;
 		} while (true);
 		log.info("Стартовый байт найден");
-		byte header = START;
 		byte len = port.read(1)[0];
 		log.info("Длина ответа: " + len);
 		// The length is a signed byte, so values above 127 also fail this check. The payload is
