@@ -59,7 +59,7 @@ public class AtolApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean stronge) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         for (SerialParams p : params) {
             log.info("Используем параметры: " + p);
             try {

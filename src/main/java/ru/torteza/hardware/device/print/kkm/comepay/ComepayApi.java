@@ -60,7 +60,7 @@ public class ComepayApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean stronge) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         conn.setAttemptCount(1);
         try{
             for(SerialParams p:params){

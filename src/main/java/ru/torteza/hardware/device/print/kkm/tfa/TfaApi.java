@@ -76,7 +76,7 @@ public class TfaApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean stronge) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         conn.setAttempts(1);
         try {
             for (SerialParams p : params) {

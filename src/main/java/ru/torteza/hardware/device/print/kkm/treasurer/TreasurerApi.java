@@ -30,9 +30,9 @@ public class TreasurerApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean stronge) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         try {
-            api.look(stronge);
+            api.look(preferred);
             return getDeviceType();
         } catch (NoSuchDeviceException ex) {
             throw new NoSuchDeviceException("Устройство на порте " + getPort().getName() + " не является " + getDeviceType());

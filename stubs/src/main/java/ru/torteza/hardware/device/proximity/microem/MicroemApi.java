@@ -24,7 +24,7 @@ public class MicroemApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean stronge) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         throw new NoSuchDeviceException("Протокол считывателя Microem отсутствует, устройство не поддерживается");
     }
 

@@ -39,7 +39,7 @@ public class IskraApi implements SerialDeviceApi {
     }
 
     @Override
-    public DeviceType look(boolean stronge) throws NoSuchDeviceException {
+    public DeviceType look(boolean preferred) throws NoSuchDeviceException {
         throw new NoSuchDeviceException("Устройство на порте " + port.getName() + " не является " + getDeviceType()
                 + ": " + NOT_SUPPORTED);
     }
