@@ -45,7 +45,7 @@ public class Keeper implements Serializable{
 		// Splits the minor-unit amount into type 2 units of 1000.00, 1.00 and 0.01. For example,
 		// 1234.56 is 123456, which gives one 1000.00, 234 of 1.00 and 56 of 0.01. A zero or
 		// negative amount adds nothing, because every count must be above 0.
-		int m = (int)payback.getBasicSum();
+		int m = payback.getBasicSum();
 		int k1  = m/100000;
 		if(k1>0){
 			// A new CashUnit is built on each call, so counts merge under one key only if CashUnit

@@ -461,7 +461,7 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
      */
     private GroupOperation convert(Pack pack) {
 
-        int id = (int) (SequenceManager.getValueQuietly("operation-id") % 32000);
+        int id = SequenceManager.getValueQuietly("operation-id") % 32000;
         int doc = random.nextInt(32000);
 
         Date date = new Date();
@@ -486,7 +486,7 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
                     cho = new ChildOperation(service, p.getSumOut(), p.getSumСomm(), id, doc);
                     isFirst = false;
                 } else {
-                    cho = new ChildOperation(service, p.getSumOut(), p.getSumСomm(), (int) (SequenceManager.getValueQuietly("operation-id") % 32000), random.nextInt(32000));
+                    cho = new ChildOperation(service, p.getSumOut(), p.getSumСomm(), SequenceManager.getValueQuietly("operation-id") % 32000, random.nextInt(32000));
                 }
             } else {
                 cho = new ChildOperation(service, p.getSumOut(), p.getSumСomm(), null, null);

@@ -47,7 +47,7 @@ import ru.torteza.reference.service.Service;
         }
         // No result from the calculators counts as 0.
         int calcValue = (summ != null? summ.getBasicSum():0);
-        double result = (double)calcValue;
+        double result = calcValue;
         if (rounding == Rounding.INTEGER) {
             result = roundUp(calcValue,100);
         } else if (rounding == Rounding.NOMINAL) {
