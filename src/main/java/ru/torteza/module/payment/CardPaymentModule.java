@@ -238,7 +238,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 Pack pack = Session.getInstance().getPack();
                 // This is a copy of the first payment's data, so the #income, #outcome and #comm
                 // entries stay out of the payment itself.
-                HashMap<String, Object> d = new HashMap<String, Object>(((Payment) pack.getPayments().get(0)).getData());
+                HashMap<String, Object> d = new HashMap<String, Object>(pack.getPayments().get(0).getData());
                 // The card type is unknown at this point, so the commission is estimated with
                 // "BANKCARD".
                 sumIncome = CommissionCalculator.
@@ -382,7 +382,7 @@ public class CardPaymentModule extends BasePaymentModule {
             keeper.addPayback(sumIncome);
             //Z snapshot
             ServiceZReportStorage.getInstance().getCurrentSnapshot().addZCashlessSum(sumIncome);
-            Payment p = (Payment) pack.getPayments().get(0);
+            Payment p = pack.getPayments().get(0);
             p.setSumOut(sumOutcome);
             fillCardInfo(p.getData(), t, ci, environment.getLocale());
             // The commission is income minus outcome, and the last amount is the keeper total
@@ -433,7 +433,7 @@ public class CardPaymentModule extends BasePaymentModule {
             // Card details are recorded on error only when the card was read.
             if (cardInfo != null) {
                 Pack pack = Session.getInstance().getPack();
-                Payment p = (Payment) pack.getPayments().get(0);
+                Payment p = pack.getPayments().get(0);
                 p.setSumOut(sumOutcome);
                 fillCardInfo(p.getData(), cardInfo, environment.getLocale());
                 pack.setCashlessData(new CashlessData(cardInfo.getPan(), cardInfo.getCardholderName() == null ? "-" : cardInfo.getCardholderName(), environment.getPoint().getId() + "", "", "", "", "", ""));
@@ -533,7 +533,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 log.info("Sum income: " + sumIncome + ".No need card trans.");
                 sumOutcome = opr;
                 Keeper keeper = pack.getKeeper();
-                Payment p = (Payment) pack.getPayments().get(0);
+                Payment p = pack.getPayments().get(0);
                 p.setSumOut(sumOutcome);
                 pack.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), sumOutcome, sumOutcome, sumIncome.sub(sumOutcome), keeper.getSum().sub(sumIncome), pack.getProviderFee()));
                 pack.setKeeper(keeper);

@@ -82,7 +82,7 @@ public class CardTransferPaymentModule extends CardPaymentModule {
 
 
         // The pack must already hold at least one payment; the first one receives the card data.
-        Payment p = (Payment) pack.getPayments().get(0);
+        Payment p = pack.getPayments().get(0);
         Amount acquireFee = result.getAcquireFee();
         // The fee line is shown only when a fee is present and non-zero.
         if ((acquireFee != null) && (acquireFee.getValue() != 0)) {

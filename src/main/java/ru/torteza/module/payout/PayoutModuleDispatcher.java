@@ -14,7 +14,6 @@ import ru.torteza.app.configuration.AppDefaults;
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.session.CashBackCard;
 import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.ServiceZReportStorage;
 import ru.torteza.app.session.Session;
 import ru.torteza.application.cdm.Cdm;
@@ -504,7 +503,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 
         // Requires at least one payment in the pack. The mobile number is read from the first
         // payment's data under the change-number key.
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(environment.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(environment.getChangeNumber());
         if (objchnum != null && (objchnum instanceof InputElement)) {
             chnum = (InputElement) objchnum;
         }
@@ -631,7 +630,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
         InputElement chnum = null;
         Service changesrv = null;
         MenuItem mi = null;
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(environment.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(environment.getChangeNumber());
         if (objchnum != null && (objchnum instanceof InputElement)) {
             chnum = (InputElement) objchnum;
             Integer idprov = FederalNumberValidator.getInstance().getProvider(chnum.getValue());

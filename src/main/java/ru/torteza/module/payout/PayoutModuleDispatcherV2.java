@@ -17,7 +17,6 @@ import ru.torteza.app.configuration.AppDefaults;
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.session.CashBackCard;
 import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.ServiceZReportStorage;
 import ru.torteza.app.session.Session;
 import ru.torteza.application.ContentScreenAdapter;
@@ -309,7 +308,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
         Integer idprov = null;
         // The number is read from the first payment's data under the environment's change-number
         // key. Values that are not an InputElement are ignored.
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(environment.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(environment.getChangeNumber());
         if (objchnum != null && (objchnum instanceof InputElement)) {
             chnum = (InputElement) objchnum;
         }
@@ -409,7 +408,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
         Service changesrv = null;
         MenuItem mi = null;
 
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(environment.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(environment.getChangeNumber());
         if (objchnum != null && (objchnum instanceof InputElement)) {
             chnum = (InputElement) objchnum;
             Integer idprov = FederalNumberValidator.getInstance().getProvider(chnum.getValue());

@@ -99,7 +99,7 @@ public class BaseReinitModule implements ReinitModule {
 		log.info("Do deferred payback");
 		Pack pb = new Pack();
 		pb.setPaymentType(2);
-		Payment parent = (Payment) Session.getInstance().getPack().getPayments().get(0);
+		Payment parent = Session.getInstance().getPack().getPayments().get(0);
 		Payment payment = new Payment();
 		payment.setSumOut(new Sum());
 		payment.setData(parent.getData());
@@ -117,7 +117,7 @@ public class BaseReinitModule implements ReinitModule {
 		log.info("Do to save service payback");
 		Pack pb = new Pack();
 		pb.setPaymentType(2);
-		Payment parent = (Payment) Session.getInstance().getPack().getPayments().get(0);
+		Payment parent = Session.getInstance().getPack().getPayments().get(0);
 		Payment payment = new Payment();
 		payment.setSumOut(new Sum());
 		payment.setData(parent.getData());
@@ -170,7 +170,7 @@ public class BaseReinitModule implements ReinitModule {
 		    Pack source = packChanged ? originalPack : Session.getInstance().getPack();
 		    Pack pack = new Pack();
 		    pack.setPaymentType(2);
-		    Payment parent = (Payment) source.getPayments().get(0);
+		    Payment parent = source.getPayments().get(0);
 		    Payment payment = new Payment();
 		    payment.setSumOut(new Sum());
 		    payment.setData(parent.getData());
@@ -256,7 +256,7 @@ public class BaseReinitModule implements ReinitModule {
 			operation.setCashlessData(pack.getCashlessData());
 			operation.setPaybackType(1);
 			operation.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), new Sum(), new Sum(), new Sum(), keeper.getSum(), null));
-			for (InputElement ie : StoreHelper.clear(((Payment) pack.getPayments().get(0)).getData()).values()) {
+			for (InputElement ie : StoreHelper.clear(pack.getPayments().get(0).getData()).values()) {
 			    operation.getForm().put(ie.getKey(), ie.getValue());
 			    operation.getViews().put(ie.getKey(), ie.getValueTitle());
 			    operation.getTitles().put(ie.getKey(), ie.getKeyTitle());
