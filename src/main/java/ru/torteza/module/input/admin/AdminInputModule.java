@@ -1069,18 +1069,18 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
         }
 
         public void onPrintCoffeeFullness() {
-            context.getTaskExecutor().execute(new FullnessStatusTask((ApplicationContext) context, locale, log));
+            context.getTaskExecutor().execute(new FullnessStatusTask(context, locale, log));
         }
 
         public void onUpdateCoffeeFullness() {
-            context.getTaskExecutor().execute(new FullnessUpdateTask(AdminInputModule.this, (ApplicationContext) context, environment));
+            context.getTaskExecutor().execute(new FullnessUpdateTask(AdminInputModule.this, context, environment));
         }
 
         public void onMakeCoffeeDrink() {
             // "-" stands in for login and name when no user has authenticated.
             String login = menuUser == null ? "-" : menuUser.getLogin();
             String fio = menuUser == null ? "-" : menuUser.getFio();
-            context.getTaskExecutor().execute(new MakeFastDrinkTask(AdminInputModule.this, (ApplicationContext) context, environment, fio, login));
+            context.getTaskExecutor().execute(new MakeFastDrinkTask(AdminInputModule.this, context, environment, fio, login));
         }
 
         public void onSwitchCoffeeMode() {

@@ -646,7 +646,7 @@ public class AdvancedInputModule extends BaseInputModule
         // The card reader service is created on first use and reused until cancel drops it. If the
         // request fails, the listener gets null after the error dialog closes.
         if (crs == null) {
-          crs = new CardReaderService((ApplicationContext) context, AdvancedInputModule.this);
+          crs = new CardReaderService(context, AdvancedInputModule.this);
         }
         crs.run(environment, track, listener);
       } catch (Throwable e) {
@@ -672,7 +672,7 @@ public class AdvancedInputModule extends BaseInputModule
         // Reused like the card reader service. A failure reaches the listener through onError only
         // after the dialog is closed.
         if (cardModuleService == null) {
-          cardModuleService = new CardModuleService((ApplicationContext) context, environment, AdvancedInputModule.this);
+          cardModuleService = new CardModuleService(context, environment, AdvancedInputModule.this);
         }
         cardModuleService.setOperation(co);
         cardModuleService.setNeedRejectCard(needReject);

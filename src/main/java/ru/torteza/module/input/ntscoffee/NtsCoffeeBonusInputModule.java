@@ -206,7 +206,7 @@ public class NtsCoffeeBonusInputModule extends BaseInputModule {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("id1", new InputElement("id1", B.get("Module.input.coffee.bonus.account", locale), account));
                 pm.setData(data);
-                CoffeeHelper.onBonusDrink((ApplicationContext) context, pm, drink.getNameDrink(), drink.getSugar(), promoId);
+                CoffeeHelper.onBonusDrink(context, pm, drink.getNameDrink(), drink.getSugar(), promoId);
                 return drink;
             } catch (Exception ex) {
                 log.error(ex, ex);

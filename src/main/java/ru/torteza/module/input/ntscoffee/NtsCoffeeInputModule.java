@@ -121,7 +121,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
 
         // Установить локальный обработчик - процессинг модуль
         environment.setProcessingModule(new NtsCoffeeProcessingModule(
-                (ApplicationContext) context));
+                context));
 
         this.environment = environment;
         this.parent = parent;
