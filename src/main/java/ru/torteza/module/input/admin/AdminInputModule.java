@@ -601,7 +601,7 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
                     // running sum and count up to and including its own snapshot. With snapshot
                     // sums of 100 and 250, the first document shows 100 and the second shows 350.
                     for (int i = 0; i < storage.getSnapshots().size(); i++) {
-                        ServiceZReportStorage.ServiceZReportSnapshot snap = (ServiceZReportStorage.ServiceZReportSnapshot) storage.getSnapshots().get(i);
+                        ServiceZReportStorage.ServiceZReportSnapshot snap = storage.getSnapshots().get(i);
                         // Sum.add returns the total, so the result is reassigned on each snapshot.
                         historySum = historySum.add(snap.getAllCurrentSum());
                         historyCount += snap.getAllCurrentCount();
@@ -1156,14 +1156,14 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
             if (operations != null) {
                 for (Operation op : operations) {
                     records.add(new PaymentsCollectionRecord(B.get("AdminPanel.paymentsPanel.type.operation", locale),
-                            op.getDate(), (String) op.getViews().get("id1"), op.getSumResult().getIncome()));
+                            op.getDate(), op.getViews().get("id1"), op.getSumResult().getIncome()));
                 }
             }
 
             if (groupOperations != null) {
                 for (GroupOperation op : groupOperations) {
                     records.add(new PaymentsCollectionRecord(B.get("AdminPanel.paymentsPanel.type.operation", locale),
-                            op.getDate(), (String) op.getViews().get("id1"), op.getSumResult().getIncome()));
+                            op.getDate(), op.getViews().get("id1"), op.getSumResult().getIncome()));
                 }
             }
 

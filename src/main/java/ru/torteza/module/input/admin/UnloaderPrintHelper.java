@@ -146,7 +146,7 @@ public class UnloaderPrintHelper {
 		// values sit under the columns of printGroupHeader.
 		for(ChildOperation co : go.getChildOperations())
 			result += DELIMITER + '\"' + 
-					((co.getForm() != null && co.getForm().get("name")!= null)? (String) co.getForm().get("name") : "-") + '\"' + DELIMITER +
+					((co.getForm() != null && co.getForm().get("name")!= null)? co.getForm().get("name") : "-") + '\"' + DELIMITER +
 					'\"' + ((co.getSumOutcome() != null) ? co.getSumOutcome().toString() : "-") + '\"' + DELIMITER +
 					'\"' + ((co.getCommission() != null) ? co.getCommission().toString() : "-") + '\"' + '\n';
 		return result;	

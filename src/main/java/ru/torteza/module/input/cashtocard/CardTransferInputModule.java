@@ -249,7 +249,7 @@ public class CardTransferInputModule extends BaseCardInputModule {
 		}
 
 		private String getProperty(String key) {
-			return (String) Session.getInstance().getPack().getService().getProperties().get(key);
+			return Session.getInstance().getPack().getService().getProperties().get(key);
 		}
 
 		private class LocalCommissionDialogListener implements DialogListener {

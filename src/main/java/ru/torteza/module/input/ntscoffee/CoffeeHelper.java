@@ -67,7 +67,7 @@ public class CoffeeHelper {
         if( f.getScreenSequence().getScreens().size() != 1 ) {
             throw new ParseException( "Wrong number of screens" );
         }
-        ScreenDescription sd = (ScreenDescription) f.getScreenSequence().getScreens().get( 0 );
+        ScreenDescription sd = f.getScreenSequence().getScreens().get( 0 );
         if( ( sd.getSequence().getFields().isEmpty() )
             || ( !( sd.getSequence().getFields().get( 0 ) instanceof SelectorField ) ) ) {
             // unexpected structure: the description is returned unchanged
@@ -107,7 +107,7 @@ public class CoffeeHelper {
         if( f.getScreenSequence().getScreens().size() != 1 ) {
             throw new ParseException( "Wrong number of screens" );
         }
-        ScreenDescription sd = (ScreenDescription) f.getScreenSequence().getScreens().get( 0 );
+        ScreenDescription sd = f.getScreenSequence().getScreens().get( 0 );
         if( ( sd.getSequence().getFields().isEmpty() )
             || ( !( sd.getSequence().getFields().get( 0 ) instanceof SelectorField ) ) ) {
             // unexpected structure: the description is returned unchanged

@@ -144,7 +144,7 @@ public class TemplateModule implements Restorable {
                 // The listener gets two results in turn: first the login plus any template name,
                 // then the login alone.
                 listener.onResult(map);
-                listener.onResult(Collections.singletonMap(LOGIN_FIELD, (Object)data.get(LOGIN_FIELD)));
+                listener.onResult(Collections.singletonMap(LOGIN_FIELD, data.get(LOGIN_FIELD)));
             } else {
                 inputLoginSaveComplex();
             }
