@@ -275,13 +275,11 @@ public class AdvancedInputModule extends BaseInputModule
   public synchronized void cancel(Intent intent) {
     try {
       if (cardModuleService != null) {
-        CardModuleService tcms = cardModuleService;
-        tcms.cancel();
+        cardModuleService.cancel();
         cardModuleService = null;
       }
       if (crs != null) {
-        CardReaderService tcrs = crs;
-        tcrs.cancel();
+        crs.cancel();
         crs = null;
       }
       super.cancel(intent);
