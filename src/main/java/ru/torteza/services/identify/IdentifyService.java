@@ -143,12 +143,12 @@ public class IdentifyService {
      */
     private static CountryHandler loadCountry(File path) throws IOException {
         Properties prop = new Properties();
-        InputStream br = null;
+        InputStream in = null;
         try {
-            prop.load(br = new FileInputStream(new File(path, "params.properties")));
+            prop.load(in = new FileInputStream(new File(path, "params.properties")));
         } finally {
-            if (br != null) {
-                br.close();
+            if (in != null) {
+                in.close();
             }
         }
         int len = Integer.parseInt(prop.getProperty("number.length", "10").trim());
@@ -174,15 +174,15 @@ public class IdentifyService {
 
     private static short getDefaultMcc() {
         Properties prop = new Properties();
-        InputStream br = null;
+        InputStream in = null;
         try {
-            prop.load(br = new FileInputStream(new File(dir, "params.properties")));
+            prop.load(in = new FileInputStream(new File(dir, "params.properties")));
             return Short.parseShort(prop.getProperty("default", "0").trim());
         } catch (Exception ex) {
         } finally {
-            if (br != null) {
+            if (in != null) {
                 try {
-                    br.close();
+                    in.close();
                 } catch (IOException ex) {
                     log.warn("Close FileInputStream error", ex);
                 }
