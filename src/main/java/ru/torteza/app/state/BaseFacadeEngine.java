@@ -352,7 +352,7 @@ public class BaseFacadeEngine implements StateFacadeEngine {
 				Pack pack = Session.getInstance().getPack();
 				if(pack != null && pack.getPayments()!= null && !pack.getPayments().isEmpty()){
 					@SuppressWarnings("all")
-					Payment p = (Payment)pack.getPayments().get(0);
+					Payment p = pack.getPayments().get(0);
 					Object obj = p.getData().get("id1");
 					if(obj instanceof InputElement){
 						InputElement ie = (InputElement)obj;

@@ -67,9 +67,9 @@ public class FraudQueueAgent implements Runnable {
 
     private void processInfo() {
         try {
-            Operation[] operations = (Operation[]) ArrayUtils.addAll(queue.getOperations(), clientInterface.getQueue().getOperations());
-            GroupOperation[] groupOperations = (GroupOperation[]) ArrayUtils.addAll(queue.getGroupOperations(), clientInterface.getQueue().getGroupOperations());
-            MoneyCollection[] moneyCollections = (MoneyCollection[]) ArrayUtils.addAll(queue.getMoneyCollections(), clientInterface.getQueue().getMoneyCollections());
+            Operation[] operations = ArrayUtils.addAll(queue.getOperations(), clientInterface.getQueue().getOperations());
+            GroupOperation[] groupOperations = ArrayUtils.addAll(queue.getGroupOperations(), clientInterface.getQueue().getGroupOperations());
+            MoneyCollection[] moneyCollections = ArrayUtils.addAll(queue.getMoneyCollections(), clientInterface.getQueue().getMoneyCollections());
             for (QueueAgentListener qal : agentListeners) {
                 qal.onPaymentsInfo(operations, groupOperations, moneyCollections);
             }
