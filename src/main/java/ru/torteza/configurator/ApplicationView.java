@@ -114,7 +114,7 @@ public class ApplicationView extends FrameView implements LazyInitializator {
     private static final String PRIVATE_KEY_FILE = "keys" + File.separator + "terminal.key";
     private static final String SERVER_KEY_FILE = "keys" + File.separator + "server.pub";
 
-    private final Font font = new Font("Tahoma", 0, 15);
+    private final Font font = new Font("Tahoma", Font.PLAIN, 15);
 
     private final Configuration configuration;
 

@@ -66,13 +66,13 @@ public class InfoDialog extends JDialog {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setResizable(false);
         
-        textLabel.setFont(new Font("Tahoma", 0, 17));
+        textLabel.setFont(new Font("Tahoma", Font.PLAIN, 17));
         textLabel.setText("jLabel1");
         // Top alignment makes short messages start at the top of the fixed text area, not in its
         // middle.
         textLabel.setVerticalAlignment(SwingConstants.TOP);
         
-        closeButton.setFont(new Font("Tahoma", 0, 15));
+        closeButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
         
         ResourceMap resourceMap = Application.getInstance(Application.class).getContext().getResourceMap(InfoDialog.class);
         // The button label comes from the actions.closePortsButton.text key of this class's

@@ -108,17 +108,17 @@ public class LoadKeyDialog extends JDialog {
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         setResizable(false);
 
-        titleLabel.setFont(new Font("Tahoma", 0, 15)); // NOI18N
+        titleLabel.setFont(new Font("Tahoma", Font.PLAIN, 15)); // NOI18N
         titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         ResourceMap resourceMap = Application.getInstance(Application.class).getContext().getResourceMap(LoadKeyDialog.class);
         titleLabel.setText(resourceMap.getString("LoadKeyDialog.titleLabel.text", new Object[0])); // NOI18N
 
-        pointLabel.setFont(new Font("Tahoma", 0, 15)); 
+        pointLabel.setFont(new Font("Tahoma", Font.PLAIN, 15)); 
         pointLabel.setText(resourceMap.getString("LoadKeyDialog.pointLabel.text", new Object[0])); // NOI18N
 
-        pointTextField.setFont(new Font("Tahoma", 0, 15)); // NOI18N
+        pointTextField.setFont(new Font("Tahoma", Font.PLAIN, 15)); // NOI18N
 
-        pointButton.setFont(new Font("Tahoma", 0, 15)); 
+        pointButton.setFont(new Font("Tahoma", Font.PLAIN, 15)); 
         // Not focusable, so clicking it leaves keyboard focus in the text field.
         pointButton.setFocusable(false);
         pointButton.addActionListener(new ActionListener() {
@@ -129,12 +129,12 @@ public class LoadKeyDialog extends JDialog {
             }
         });
 
-        passwordLabel.setFont(new Font("Tahoma", 0, 15)); 
+        passwordLabel.setFont(new Font("Tahoma", Font.PLAIN, 15)); 
         passwordLabel.setText(resourceMap.getString("LoadKeyDialog.passwordLabel.text", new Object[0])); // NOI18N
 
-        passwordTextField.setFont(new Font("Tahoma", 0, 15));
+        passwordTextField.setFont(new Font("Tahoma", Font.PLAIN, 15));
 
-        passwordButton.setFont(new Font("Tahoma", 0, 15)); 
+        passwordButton.setFont(new Font("Tahoma", Font.PLAIN, 15)); 
         passwordButton.setFocusable(false);
         passwordButton.addActionListener(new ActionListener() {
 
@@ -144,7 +144,7 @@ public class LoadKeyDialog extends JDialog {
             }
         });
 
-        cancelButton.setFont(new Font("Tahoma", 0, 15)); // NOI18N
+        cancelButton.setFont(new Font("Tahoma", Font.PLAIN, 15)); // NOI18N
         cancelButton.setText(resourceMap.getString("LoadKeyDialog.cancelButton.text", new Object[0])); // NOI18N
         cancelButton.addActionListener(new ActionListener() {
 
@@ -154,7 +154,7 @@ public class LoadKeyDialog extends JDialog {
             }
         });
 
-        processButton.setFont(new Font("Tahoma", 0, 15)); // NOI18N
+        processButton.setFont(new Font("Tahoma", Font.PLAIN, 15)); // NOI18N
         processButton.setText(resourceMap.getString("LoadKeyDialog.processButton.text", new Object[0])); // NOI18N
         processButton.addActionListener(new ActionListener() {
 

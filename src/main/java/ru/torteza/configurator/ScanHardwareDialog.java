@@ -77,13 +77,13 @@ public class ScanHardwareDialog extends JDialog {
         setName("Form"); // NOI18N
         setResizable(false);
 
-        infoLabel.setFont(new java.awt.Font("Tahoma", 0, 15)); // NOI18N
+        infoLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 15)); // NOI18N
         // Placeholder text that stays visible until a caller sets real text through getInfoLabel.
         infoLabel.setText("jLabel1");
         infoLabel.setVerticalAlignment(javax.swing.SwingConstants.TOP);
         infoLabel.setName("infoLabel"); // NOI18N
 
-        searchModeLabel.setFont(new java.awt.Font("Tahoma", 0, 15)); // NOI18N
+        searchModeLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 15)); // NOI18N
         // Label keys are read from this class's resource map.
         org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(org.jdesktop.application.Application.class).
                 getContext().getResourceMap(ScanHardwareDialog.class);
@@ -91,24 +91,24 @@ public class ScanHardwareDialog extends JDialog {
         searchModeLabel.setName("searchModeLabel"); // NOI18N
 
         // Style 1 is Font.BOLD, which sets the mode value apart from its plain caption.
-        modeLabel.setFont(new java.awt.Font("Tahoma", 1, 15)); // NOI18N
+        modeLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 15)); // NOI18N
         // Placeholder text that stays visible until a caller sets the mode through getModeLabel.
         modeLabel.setText("jLabel2");
         modeLabel.setName("modeLabel"); // NOI18N
 
-        progressBar.setFont(new java.awt.Font("Tahoma", 0, 15)); // NOI18N
+        progressBar.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 15)); // NOI18N
         progressBar.setName("progressBar"); // NOI18N
 
         jSeparator1.setName("jSeparator1"); // NOI18N
 
         jSeparator2.setName("jSeparator2"); // NOI18N
 
-        cancelButton.setFont(new java.awt.Font("Tahoma", 0, 15)); // NOI18N
+        cancelButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 15)); // NOI18N
         cancelButton.setText(resourceMap.getString("actions.cancelPortsButton.text", new Object[0])); // NOI18N
         cancelButton.setEnabled(false);
         cancelButton.setName("cancelButton"); // NOI18N
 
-        closeButton.setFont(new java.awt.Font("Tahoma", 0, 15)); // NOI18N
+        closeButton.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 15)); // NOI18N
         closeButton.setText(resourceMap.getString("actions.closePortsButton.text", new Object[0])); // NOI18N
         closeButton.setName("closeButton"); // NOI18N
         closeButton.addActionListener(new java.awt.event.ActionListener() {

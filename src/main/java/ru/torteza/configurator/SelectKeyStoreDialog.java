@@ -33,7 +33,7 @@ public class SelectKeyStoreDialog extends JDialog {
     private void initComponents() {
         setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         setResizable(false);
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         JLabel titleLabel = new JLabel(B.get("SelectKeyStoreDialog.title"));
         titleLabel.setFont(font);
         JButton fileButton = new JButton(B.get("SelectKeyStoreDialog.file"));

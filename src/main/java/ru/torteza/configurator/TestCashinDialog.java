@@ -100,7 +100,7 @@ public class TestCashinDialog extends JDialog {
 
     private void initComponents() {
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         logArea = new JTextArea(12, 40);
         logArea.setEditable(false);
         logArea.setFont(font);

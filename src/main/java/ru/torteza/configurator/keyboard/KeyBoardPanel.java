@@ -60,13 +60,13 @@ public class KeyBoardPanel extends JPanel
 
     private void initComponents()
     {
-        Font font = new Font("Tahoma", 0, 20);
+        Font font = new Font("Tahoma", Font.PLAIN, 20);
         setLayout(new BorderLayout(5, 5));
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         JPanel top = new JPanel(new GridLayout(2, 1, 5, 5));
         titleLabel = new JLabel();
-        titleLabel.setFont(new Font("Tahoma", 0, 15));
+        titleLabel.setFont(new Font("Tahoma", Font.PLAIN, 15));
         valueTextField = new JTextField();
         valueTextField.setFont(font);
         valueTextField.setEditable(false);
@@ -115,9 +115,9 @@ public class KeyBoardPanel extends JPanel
 
         JPanel buttons = new JPanel(new GridLayout(1, 2, 5, 5));
         exitButton = new JButton(B.get("dialog.cancel"));
-        exitButton.setFont(new Font("Tahoma", 0, 15));
+        exitButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
         saveButton = new JButton("OK");
-        saveButton.setFont(new Font("Tahoma", 0, 15));
+        saveButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
         buttons.add(exitButton);
         buttons.add(saveButton);
         add(buttons, BorderLayout.SOUTH);

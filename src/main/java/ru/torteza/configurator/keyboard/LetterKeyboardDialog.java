@@ -61,14 +61,14 @@ public class LetterKeyboardDialog extends ScreenKeyboard
     {
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setResizable(false);
-        Font font = new Font("Tahoma", 0, 20);
+        Font font = new Font("Tahoma", Font.PLAIN, 20);
 
         JPanel panel = new JPanel(new BorderLayout(5, 5));
         panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         JPanel top = new JPanel(new GridLayout(2, 1, 5, 5));
         titleLabel = new JLabel();
-        titleLabel.setFont(new Font("Tahoma", 0, 15));
+        titleLabel.setFont(new Font("Tahoma", Font.PLAIN, 15));
         valueTextField = new JTextField();
         valueTextField.setFont(font);
         valueTextField.setEditable(false);
@@ -96,10 +96,10 @@ public class LetterKeyboardDialog extends ScreenKeyboard
 
         JPanel buttons = new JPanel(new GridLayout(1, 4, 5, 5));
         shiftButton = new JToggleButton("Shift");
-        shiftButton.setFont(new Font("Tahoma", 0, 15));
+        shiftButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
         shiftButton.setFocusable(false);
         JButton backspace = new JButton("<-");
-        backspace.setFont(new Font("Tahoma", 0, 15));
+        backspace.setFont(new Font("Tahoma", Font.PLAIN, 15));
         backspace.setFocusable(false);
         backspace.addActionListener(new ActionListener()
         {
@@ -113,10 +113,10 @@ public class LetterKeyboardDialog extends ScreenKeyboard
             }
         });
         JButton exitButton = new JButton(B.get("dialog.cancel"));
-        exitButton.setFont(new Font("Tahoma", 0, 15));
+        exitButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
         DialogUtils.addCloseAction(exitButton, this);
         JButton saveButton = new JButton("OK");
-        saveButton.setFont(new Font("Tahoma", 0, 15));
+        saveButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
         saveButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

@@ -20,9 +20,9 @@ public class NetworkPanel extends JPanel {
     public NetworkPanel() {
         setLayout(new FlowLayout(FlowLayout.LEFT));
         JLabel label = new JLabel(B.get("NetworkPanel.connection"));
-        label.setFont(new Font("Tahoma", 0, 15));
+        label.setFont(new Font("Tahoma", Font.PLAIN, 15));
         connectionsComboBox = new JComboBox<ComboBoxItem>();
-        connectionsComboBox.setFont(new Font("Tahoma", 0, 15));
+        connectionsComboBox.setFont(new Font("Tahoma", Font.PLAIN, 15));
         add(label);
         add(connectionsComboBox);
     }

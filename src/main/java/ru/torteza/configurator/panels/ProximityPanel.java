@@ -27,7 +27,7 @@ public class ProximityPanel extends JPanel {
     private JButton mppkPathButton;
 
     public ProximityPanel() {
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         setLayout(new GridLayout(0, 2, 5, 5));
         portsComboBox = new JComboBox<ComboBoxItem>();
         scanReaderButton = new JButton(B.get("ProximityPanel.scan-reader"));

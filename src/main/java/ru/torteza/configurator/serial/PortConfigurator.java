@@ -62,7 +62,7 @@ public class PortConfigurator extends JDialog {
     private void initComponents() {
         setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         setResizable(false);
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         nameLabel = new JLabel();
         speedComboBox = new JComboBox<Integer>(SPEEDS);
         dataBitsComboBox = new JComboBox<DataBits>(DataBits.values());

@@ -53,7 +53,7 @@ public class FiscalPrinterPanel extends JPanel {
     }
 
     private void initComponents() {
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         setLayout(new GridLayout(0, 2, 5, 5));
         presenterComboBox = new JComboBox<ComboBoxItem>();
         scrollTextField = new JTextField();

@@ -45,7 +45,7 @@ public class IppPrinterPanel extends JPanel {
     }
 
     private void initComponents() {
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         setLayout(new GridLayout(0, 2, 5, 5));
         printersComboBox = new JComboBox<ComboBoxItem>();
         printersComboBox.setFont(font);

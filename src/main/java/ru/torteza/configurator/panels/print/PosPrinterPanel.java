@@ -58,7 +58,7 @@ public class PosPrinterPanel extends JPanel {
     }
 
     private void initComponents() {
-        Font font = new Font("Tahoma", 0, 15);
+        Font font = new Font("Tahoma", Font.PLAIN, 15);
         setLayout(new GridLayout(0, 2, 5, 5));
         leftMarginField = new JTextField();
         printWidthTextField = new JTextField();

@@ -19,7 +19,7 @@ public class PrinterPanel extends JPanel {
     public PrinterPanel() {
         setLayout(new BorderLayout(5, 5));
         typeComboBox = new JComboBox<ComboBoxItem>();
-        typeComboBox.setFont(new Font("Tahoma", 0, 15));
+        typeComboBox.setFont(new Font("Tahoma", Font.PLAIN, 15));
         fiscalPrinterPanel = new FiscalPrinterPanel();
         add(typeComboBox, BorderLayout.NORTH);
         add(fiscalPrinterPanel, BorderLayout.CENTER);

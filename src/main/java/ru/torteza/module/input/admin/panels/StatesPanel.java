@@ -186,7 +186,7 @@ public class StatesPanel {
     private JLabel createTitleLabel() {
         JLabel lab = new JLabel();
         // Style 1 is Font.BOLD.
-        lab.setFont(new Font("Tahoma", 1, 14));
+        lab.setFont(new Font("Tahoma", Font.BOLD, 14));
         // Right alignment puts each title flush against its value in the next column.
         lab.setHorizontalAlignment(SwingConstants.RIGHT);
         return lab;
@@ -194,7 +194,7 @@ public class StatesPanel {
 
     private JLabel createLabel() {
         JLabel lab = new JLabel();
-        lab.setFont(new Font("Tahoma", 1, 14));
+        lab.setFont(new Font("Tahoma", Font.BOLD, 14));
         return lab;
     }
 
