@@ -88,8 +88,7 @@ public class Application extends SingleFrameApplication {
                 }
             }
             System.out.println(B.get("main.start.err"));
-            // Message type 0 is JOptionPane.ERROR_MESSAGE.
-            JOptionPane.showMessageDialog(null, B.get("main.start.err"), B.get("dialog.error"), 0);
+            JOptionPane.showMessageDialog(null, B.get("main.start.err"), B.get("dialog.error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 }
