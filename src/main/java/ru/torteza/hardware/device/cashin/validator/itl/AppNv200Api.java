@@ -14,6 +14,7 @@ import ru.torteza.hardware.proto.essp.Result;
 import ru.torteza.hardware.proto.essp.SSPApi;
 import ru.torteza.hardware.proto.essp.SSPException;
 import ru.torteza.hardware.proto.essp.SSPLayer;
+import ru.torteza.hardware.proto.essp.UnitType;
 import ru.torteza.hardware.proto.essp.ValidatorSetup;
 import ru.torteza.io.serial.SerialParams;
 import ru.torteza.io.serial.SerialPort;
@@ -78,15 +79,14 @@ public class AppNv200Api implements ValidatorApi {
                         return null;
                     }
                     
-                    // unit type codes: 3 - smart hopper, 6 - smart payout, 0 - validator
-                    if(res.getData().intValue() == 3){
+                    if(res.getData().intValue() == UnitType.HOPPER){
                         return DeviceType.SmartHopper;
                     }
-                    if(res.getData().intValue() == 6){
+                    if(res.getData().intValue() == UnitType.PAYOUT){
                         return DeviceType.SmartPayout;
                     }
                     
-                    if(res.getData().intValue() != 0){
+                    if(res.getData().intValue() != UnitType.VALIDATOR){
                         return null;
                     }
                     
