@@ -23,6 +23,7 @@ import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui.screen.popup.dialog.advanced.AdvDialog;
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.InputElementConsts;
 import ru.torteza.input.model.StoreHelper;
 import ru.torteza.input.model.TransactionSum;
 import ru.torteza.reference.ReferenceException;
@@ -270,7 +271,7 @@ public class ProviderHelper {
                 // logged and treated as no sum.
                 if (ie.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
                     operationSum = new Sum(Double.parseDouble(ie.getValue()));
-                } else if (ie.hasFlag(2048)) {
+                } else if (ie.hasFlag(InputElementConsts.PRIVATE)) {
                     log.error("Wrong sum format: " + ie);
                 } else {
                     log.error("Wrong sum format: " + ie.getValue());

@@ -16,6 +16,7 @@ import ru.torteza.hardware.device.print.status.PrinterStatusObserver;
 import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.hdw.handling.DeviceStateListener;
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.InputElementConsts;
 import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.ups.UPSListener;
 import ru.torteza.reference.ReferenceManager;
@@ -357,8 +358,8 @@ public class BaseFacadeEngine implements StateFacadeEngine {
 					if(obj instanceof InputElement){
 						InputElement ie = (InputElement)obj;
 						String msg = "srv-id: "+(pack.getService()==null?"-":pack.getService().getId());
-						// With flag 2048 the masked value is sent instead of the raw one.
-						if(ie.hasFlag(2048)){
+						// With the PRIVATE flag the masked value is sent instead of the raw one.
+						if(ie.hasFlag(InputElementConsts.PRIVATE)){
 							msg+=" id1="+ie.getMaskedValue();
 						}else{
 							msg+=" id1="+ie.getValue();

@@ -3,6 +3,7 @@ package ru.torteza.hardware.utils;
 import java.util.Map;
 
 import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.InputElementConsts;
 import ru.torteza.operation.ChildOperation;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
@@ -40,7 +41,7 @@ public class CommonUtils {
 
     private static boolean hasMaskedAttributes(Map<String, InputElement> src) {
         for (InputElement ie : src.values()) {
-            if (ie.hasFlag(2048)) {
+            if (ie.hasFlag(InputElementConsts.PRIVATE)) {
                 return true;
             }
         }

@@ -37,6 +37,7 @@ import ru.torteza.gui.utils.menu.MenuByServiceIdVisitor;
 import ru.torteza.gui.utils.menu.MenuUtils;
 import ru.torteza.media.MediaPlayer;
 import ru.torteza.module.input.Environment;
+import ru.torteza.operation.Operation;
 import ru.torteza.reference.adv.AdvStatisticType;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.service.comission.SumResult;
@@ -227,7 +228,7 @@ public class SimpleEndingModule extends BaseEndingModule {
             }
             // Appended after the status text, so the SMS receipt note ends every message variant.
             if(environment.getPrintOperation() != null &&
-                    (environment.getPrintOperation().getFlags() & 0x200) > 0)
+                    (environment.getPrintOperation().getFlags() & Operation.SEND_SMS_CHECK) > 0)
                 message += B.get("Provider.payment.sms-check", locale);
             
             // Cleared because on the cancel path a CLOSE banner may already be loaded; without

@@ -95,7 +95,7 @@ public class ObsoletePrintModule extends BasePrintModule {
                 _print(false);
             }
         } else if (printOperation != null
-                && (printOperation.getFlags() & 0x200) > 0) {
+                && (printOperation.getFlags() & Operation.SEND_SMS_CHECK) > 0) {
             _print(false);            
         } else if (noPrintGiftPayment && Session.getInstance().getPack().getPaymentType() == 1) {
             log.info("Gift payment print disabled");

@@ -91,7 +91,7 @@ public class SendEmailModule {
         if (srv.getPrintCheckDialog() == null) {
             return true;
         } else {
-            if ((printOperation.getFlags() & 0x200) <= 0) {
+            if ((printOperation.getFlags() & Operation.SEND_SMS_CHECK) <= 0) {
                 if (!srv.getPrintCheckDialog() && srv.getPaperRequire().shortValue() == 1
                         && (lastStatus.isError() || lastStatus.isPaperEnd())) {
                     return true;

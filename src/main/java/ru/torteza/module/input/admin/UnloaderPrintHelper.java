@@ -279,14 +279,14 @@ public class UnloaderPrintHelper {
 	 */
 	private static String printFlags(int flags) {
 		String res = "";
-		if((flags & 1) > 0) res += "\nDOC_NOT_PRINTED";
-		if((flags & 2) > 0) res += "\nDOC_COPY";
-		if((flags & 0x10) > 0) res += "\nONLINE_PAYMENT";
-		if((flags & 0x20) > 0) res += "\nFISCAL_PAYMENT";
-		if((flags & 0x40) > 0) res += "\nFRAUD_BLOCKING";
-		if((flags & 0x80) > 0) res += "\nSMS_AGREE";
-		if((flags & 0x100) > 0) res += "\nSAFE_SERVICE";
-		if((flags & 0x200) > 0) res += "\nSEND_SMS_CHECK";
+		if((flags & Operation.FLAG_DOC_NOT_PRINTED) > 0) res += "\nDOC_NOT_PRINTED";
+		if((flags & Operation.FLAG_DOC_COPY) > 0) res += "\nDOC_COPY";
+		if((flags & Operation.FLAG_ONLINE_PAYMENT) > 0) res += "\nONLINE_PAYMENT";
+		if((flags & Operation.FLAG_FISCAL_PAYMENT) > 0) res += "\nFISCAL_PAYMENT";
+		if((flags & Operation.FLAG_FRAUD_BLOCKING) > 0) res += "\nFRAUD_BLOCKING";
+		if((flags & Operation.FLAG_SMS_AGREE) > 0) res += "\nSMS_AGREE";
+		if((flags & Operation.FLAG_SAFE_SERVICE) > 0) res += "\nSAFE_SERVICE";
+		if((flags & Operation.SEND_SMS_CHECK) > 0) res += "\nSEND_SMS_CHECK";
 		res = res.replaceFirst("\\\n", "");
 		// A zero or unlisted-bit value yields the unquoted text "No flags set" rather than "-".
 		if(res.equals("")) return "No flags set";
