@@ -89,10 +89,10 @@ public class LeoKkm extends BaseKkm {
 
                 // Recipient data is attached by tag number while the receipt is open, before the
                 // sale line is added.
-                api.addRecepientData(7, inputElements.get("fp_transaction_id").getValue());
-                api.addRecepientData(8, "Внутригосударственная платежная система 'FLASHPAY'");
-                api.addRecepientData(9, chequeNumber);
-                api.addRecepientData(12, "Оплата послуг");
+                api.addRecepientData(Consts.RECEPIENT_OPERATION_NUMBER, inputElements.get("fp_transaction_id").getValue());
+                api.addRecepientData(Consts.RECEPIENT_OPERATOR_SYSTEM, "Внутригосударственная платежная система 'FLASHPAY'");
+                api.addRecepientData(Consts.RECEPIENT_OPERATION_SYSTEM_NUMBER, chequeNumber);
+                api.addRecepientData(Consts.RECEPIENT_OPERATION_NAME, "Оплата послуг");
 
                 // Bank account and BIK must be plain decimal digits. A parse failure ends
                 // printing, cancels the receipt and is reported as an invalid service property.
@@ -162,7 +162,7 @@ public class LeoKkm extends BaseKkm {
             log.info("Cancel check: " + Msg.getResult(api.cancelReceipt()));
         }
         if (!status.isOperatorReg()) {
-            log.info("Reg operator=" + Msg.getResult(api.regUser(1, 1)));
+            log.info("Reg operator=" + Msg.getResult(api.regUser(Consts.DEFAULT_USER_ID, Consts.DEFAULT_PASSWORD)));
         }
         if (!status.isShiftOpen()) {
             log.info("Open shift: " + Msg.getResult(api.openShift()));
@@ -317,7 +317,7 @@ public class LeoKkm extends BaseKkm {
         if (str != null && str.length > 0) {
             Status status = api.getStatus();
             if (!status.isOperatorReg()) {
-                log.info("Reg operator=" + Msg.getResult(api.regUser(1, 1)));
+                log.info("Reg operator=" + Msg.getResult(api.regUser(Consts.DEFAULT_USER_ID, Consts.DEFAULT_PASSWORD)));
             }
             log.info("Open document: " + Msg.getResult(api.openDoc()));
             Matcher m = Pattern.compile(".{1,40}").matcher(clear(str[0]));

@@ -183,21 +183,21 @@ public class RpSystemKkm extends BaseKkm {
                 if (renderData.isUseFiscalDepartments()) {
                     if (operation.getSumResult().getOut().getBasicSum() > 0) {
                         log.info("Добавляю продажу товара: " + operation.getSumResult().getOut().getBasicSum());
-                        int res = api.addOperation(0x80, operation.getService().getPrintName(), operation.getSumResult().getOut().getBasicSum(), 1000);
+                        int res = api.addOperation(Const.OPERATION_SALE, operation.getService().getPrintName(), operation.getSumResult().getOut().getBasicSum(), 1000);
                         stringCount += operationCount;
                         m.addRes(res);
                     }
 
                     if (operation.getSumResult().getCommission().getBasicSum() > 0) {
                         log.info("Добавляю продажу товара: " + operation.getSumResult().getCommission().getBasicSum());
-                        int res = api.addOperation(0x80, bundle.getString("comission"), operation.getSumResult().getCommission().getBasicSum(), 1000);
+                        int res = api.addOperation(Const.OPERATION_SALE, bundle.getString("comission"), operation.getSumResult().getCommission().getBasicSum(), 1000);
                         stringCount += operationCount;
                         m.addRes(res);
                     }
                 } else {
                     if (operation.getSumResult().getOut().getBasicSum() + operation.getSumResult().getCommission().getBasicSum() > 0) {
                         log.info("Добавляю продажу товара: " + operation.getSumResult().getOut().getBasicSum());
-                        int res = api.addOperation(0x80, operation.getService().getPrintName(), operation.getSumResult().getOut().getBasicSum() + operation.getSumResult().getCommission().getBasicSum(), 1000);
+                        int res = api.addOperation(Const.OPERATION_SALE, operation.getService().getPrintName(), operation.getSumResult().getOut().getBasicSum() + operation.getSumResult().getCommission().getBasicSum(), 1000);
                         stringCount += operationCount;
                         m.addRes(res);
                     }
@@ -207,7 +207,7 @@ public class RpSystemKkm extends BaseKkm {
                 // Change is sold as its own item, named by the "change" bundle key.
                 if (operation.getSumResult().getChange().getBasicSum() > 0) {
                     log.info("Добавляю продажу карты сдачи: " + operation.getSumResult().getChange().getBasicSum());
-                    int res = api.addOperation(0x80, bundle.getString("change"), operation.getSumResult().getChange().getBasicSum(), 1000);
+                    int res = api.addOperation(Const.OPERATION_SALE, bundle.getString("change"), operation.getSumResult().getChange().getBasicSum(), 1000);
                     stringCount += operationCount;
                     m.addRes(res);
                 }
@@ -230,7 +230,7 @@ public class RpSystemKkm extends BaseKkm {
                 log.info("Добавляю продажу товара: " + sr.getCash());
                 // Only the cash amount is registered, and the receipt is closed with 0 as the
                 // cashless amount.
-                int res = api.addOperation(0x80, operation.getService().getPrintName(), sr.getCash().getBasicSum(), 1000);
+                int res = api.addOperation(Const.OPERATION_SALE, operation.getService().getPrintName(), sr.getCash().getBasicSum(), 1000);
                 m.addRes(res);
                 log.info("Закрываю чек");
                 res = api.closeCheck(sr.getCash().getBasicSum(), 0);
@@ -294,7 +294,7 @@ public class RpSystemKkm extends BaseKkm {
                     log.info("Печатаю табличную часть документа");
                     for (ChildOperation co : operation.getChildOperations()) {
                         log.info("Обрабатываю подуслугу: " + co);
-                        int res = api.addOperation(0x80, co.getService().getPrintName(), co.getSumOutcome().getBasicSum(), 1000);
+                        int res = api.addOperation(Const.OPERATION_SALE, co.getService().getPrintName(), co.getSumOutcome().getBasicSum(), 1000);
                         m.addRes(res);
                         stringCount += operationCount;
                     }
@@ -302,14 +302,14 @@ public class RpSystemKkm extends BaseKkm {
 
                 if (operation.getSumResult().getCommission().getBasicSum() > 0) {
                     log.info("Добавляю продажу комисии: " + operation.getSumResult().getCommission().getBasicSum());
-                    int res = api.addOperation(0x80, bundle.getString("comission"), operation.getSumResult().getCommission().getBasicSum(), 1000);
+                    int res = api.addOperation(Const.OPERATION_SALE, bundle.getString("comission"), operation.getSumResult().getCommission().getBasicSum(), 1000);
                     m.addRes(res);
                     stringCount += operationCount;
                 }
 
                 if (operation.getSumResult().getChange().getBasicSum() > 0) {
                     log.info("Добавляю продажу карты сдачи: " + operation.getSumResult().getChange().getBasicSum());
-                    int res = api.addOperation(0x80, bundle.getString("change"), operation.getSumResult().getChange().getBasicSum(), 1000);
+                    int res = api.addOperation(Const.OPERATION_SALE, bundle.getString("change"), operation.getSumResult().getChange().getBasicSum(), 1000);
                     m.addRes(res);
                     stringCount += operationCount;
                 }
