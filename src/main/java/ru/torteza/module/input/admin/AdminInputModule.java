@@ -711,14 +711,13 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
                 dialog.addListener(new DialogListener() {
                     public void dialogClosed(UserCase userCase) {
                         try {
-                            // Ok clears with mode 1 (logged as dispense on top). Every other
-                            // answer, including Cancel, clears with mode 0 (on bottom).
+                            // Ok clears on top. Every other answer, including Cancel, clears on bottom.
                             if (userCase == UserCase.Ok) {
                                 log.info("Dispense on top");
-                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), 1, keeper);
+                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), Hopper.DEST_TOP, keeper);
                             } else {
                                 log.info("Dispense on bottom");
-                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), 0, keeper);
+                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), Hopper.DEST_BOTTOM, keeper);
                             }
                         } catch (HopperException ex) {
                             log.error(ex, ex);
@@ -1627,14 +1626,13 @@ public class AdminInputModule extends BaseInputModule implements NetObserver, Re
                                     public void dialogClosed(UserCase userCase) {
                                         try {
                                             // Same mapping as the full coin collection: Ok uses
-                                            // mode 1 (top), and any other answer uses mode 0
-                                            // (bottom).
+                                            // the top, and any other answer the bottom.
                                             if (userCase == UserCase.Ok) {
                                                 log.info("Dispense on top");
-                                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), 1, keeper);
+                                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), Hopper.DEST_TOP, keeper);
                                             } else {
                                                 log.info("Dispense on bottom");
-                                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), 0, keeper);
+                                                Hopper.getDefaultHopper().clear(new DispenseAdapter(false), Hopper.DEST_BOTTOM, keeper);
                                             }
                                         } catch (HopperException ex) {
                                             log.error(ex, ex);
