@@ -128,14 +128,14 @@ public class ClientInterface implements OnlineInterface {
 		if (operation == null) return null;
 
 		// The operation is queued, not sent, in any of these cases: the service has no processing
-		// type or is Offline, the out sum is empty, flag bit 0x40 or 0x100 is set, or the
-		// operation is marked offline. Ok is returned at once, and the queue carries the operation
-		// to the server later.
+		// type or is Offline, the out sum is empty, the fraud-blocking or safe-service flag is set,
+		// or the operation is marked offline. Ok is returned at once, and the queue carries the
+		// operation to the server later.
 		if (operation.getService().getProcessingType() == null ||
 					(operation.getService().getProcessingType() == ProcessingType.Offline
 							|| operation.getSumResult().getOut().isEmpty()
-							|| (operation.getFlags() & 0x40) > 0
-							|| (operation.getFlags() & 0x100) > 0
+							|| (operation.getFlags() & Operation.FLAG_FRAUD_BLOCKING) > 0
+							|| (operation.getFlags() & Operation.FLAG_SAFE_SERVICE) > 0
 							|| operation.isOfflinePayment())
 				) {
 

@@ -153,9 +153,9 @@ public class PayonlinePrinter extends BasePrinterApi {
         PrinterStatus printerStatus = new PrinterStatus();
         if (yr.isOk()) {
             Status status = yr.getData();
-            // A cleared 0x02 bit means paper near end, and a cleared 0x80 bit means paper end.
-            printerStatus.setPaperNearEnd((status.getFlags() & 0x02) == 0);
-            printerStatus.setPaperEnd((status.getFlags() & 0x80) == 0);
+            // A cleared bit means the condition is present.
+            printerStatus.setPaperNearEnd((status.getFlags() & Status.FLAG_PAPER_NEAR_END) == 0);
+            printerStatus.setPaperEnd((status.getFlags() & Status.FLAG_PAPER_END) == 0);
         } else {
             log.error("Получена ошибка при запросе статуса: " + yr.isOk());
             printerStatus.setError(true);

@@ -161,10 +161,9 @@ public class ShtrihPrinter extends BasePrinterApi {
         PrinterStatus printerStatus = new PrinterStatus();
         if(result.isOk()){
             Status status = result.getData();
-            // A cleared bit means the condition is present: 0x02 clear means paper near end, and
-            // 0x80 clear means paper end.
-            printerStatus.setPaperNearEnd((status.getFlags() & 0x02) == 0);
-            printerStatus.setPaperEnd((status.getFlags() & 0x80) == 0);
+            // A cleared bit means the condition is present.
+            printerStatus.setPaperNearEnd((status.getFlags() & Status.FLAG_PAPER_NEAR_END) == 0);
+            printerStatus.setPaperEnd((status.getFlags() & Status.FLAG_PAPER_END) == 0);
         } else {
             log.error("Получена ошибка при запросе статуса: " + result.isOk());
             // On a failed request only the error flag is set; the paper flags keep their defaults.

@@ -136,10 +136,10 @@ public class YarusPrinter extends BasePrinterApi {
         PrinterStatus printerStatus = new PrinterStatus();
         if (result.isOk()) {
             Status status = result.getData();
-            // Near-end and end are reported when bits 0x0002 and 0x0080 are clear. Online is
-            // reported when bit 0x0200 is set.
-            printerStatus.setPaperNearEnd((status.getFlags() & 0x0002) == 0);
-            printerStatus.setPaperEnd((status.getFlags() & 0x0080) == 0);
+            // Near-end and end are reported when their bits are clear. Online is reported when bit
+            // 0x0200 is set.
+            printerStatus.setPaperNearEnd((status.getFlags() & Status.FLAG_PAPER_NEAR_END) == 0);
+            printerStatus.setPaperEnd((status.getFlags() & Status.FLAG_PAPER_END) == 0);
             printerStatus.setOnline((status.getFlags() & 0x0200) > 0);
         } else {
             log.error("Получена ошибка при запросе статуса: "+result.isOk());
