@@ -758,7 +758,7 @@ public class PaymentHelper
 
 			// ORs in 0x800 for a fixed sum and keeps the other flags.
 			if (pack.isFixedSum()) {
-				operation.setFlags(operation.getFlags() | 0x800);
+				operation.setFlags(operation.getFlags() | Operation.FLAG_PAYMENT_FIXED_SUM);
 			}
 
 			Sum mainPaymentSum = new Sum();
@@ -801,7 +801,7 @@ public class PaymentHelper
 			// them. It keeps only cash, cashless and change sums, clears the PIN, resets
 			// commission to Commission(1), empties change and ORs in 0x100.
 			if (ModuleHelper.toSavePayout(s)) {
-				operation.setFlags(operation.getFlags() | 0x100);
+				operation.setFlags(operation.getFlags() | Operation.FLAG_SAFE_SERVICE);
 				log.info("Set payment to safe change service");
 				SumResult sumRes = operation.getSumResult();
 				operation.setSumResult(new SumResult(sumRes.getCash(), sumRes.getCashLess(), sumRes.getChange(), new Sum(), new Sum(), new Sum(), sumRes.getProviderFee()));
@@ -957,7 +957,7 @@ public class PaymentHelper
 				operation.setCashlessData(cd);
 
 				if (pack.isFixedSum()) {
-					operation.setFlags(operation.getFlags() | 0x800);
+					operation.setFlags(operation.getFlags() | Operation.FLAG_PAYMENT_FIXED_SUM);
 				}
 
 				// The pack's SumResult must be set here. A null one throws, is caught below, and
@@ -977,7 +977,7 @@ public class PaymentHelper
 				operation.setChange(changePayedKeeper);
 				operation.setChangeDate(Session.getInstance().getChangeDate());
 				if (ModuleHelper.toSavePayout(s)) {
-					operation.setFlags(operation.getFlags() | 0x100);
+					operation.setFlags(operation.getFlags() | Operation.FLAG_SAFE_SERVICE);
 					log.info("Set payment to safe change service");
 					SumResult sumRes = operation.getSumResult();
 					operation.setSumResult(new SumResult(sumRes.getCash(), sumRes.getCashLess(), sumRes.getChange(), new Sum(), new Sum(), new Sum(), sumRes.getProviderFee()));

@@ -1762,13 +1762,13 @@ public class HtmlConnectorApplicationContext
             // that warning set gets 0x01|0x20|0x10 = 0x31.
             int flags = 0;
             if((StateFacade.getState().getWarningMask() & 0x01)>0){
-                flags |=0x01;
+                flags |=Operation.FLAG_DOC_NOT_PRINTED;
             }
             if(menuItem.getService().isFiscalService()){
-                flags |=0x20;
+                flags |=Operation.FLAG_FISCAL_PAYMENT;
             }
             if(menuItem.getService().getProcessingType()==ProcessingType.Online || menuItem.getService().getProcessingType()==ProcessingType.HalfOnline){
-                flags|=0x10;
+                flags|=Operation.FLAG_ONLINE_PAYMENT;
             }
             operation.setFlags(flags);
             return operation;

@@ -465,40 +465,40 @@ public class AzersuCardProcessingModule extends ObsoleteProcessingModule
 
 			if (env.isPrinterError())
 			{
-				flags |= 1;
+				flags |= Operation.FLAG_DOC_NOT_PRINTED;
 
 				if (pack.getService().getPaperRequire() == 4)
-					flags |= 0x200;
+					flags |= Operation.SEND_SMS_CHECK;
 			}
 
 			// Bit 0x200 is set for paper requirement 3 in any case, but for 4 only when the
 			// printer reports an error.
 			if (pack.getService().getPaperRequire() == 3)
-				flags |= 0x200;
+				flags |= Operation.SEND_SMS_CHECK;
 
 			if (pack.getService().isFiscalService())
-				flags |= 0x20;
+				flags |= Operation.FLAG_FISCAL_PAYMENT;
 
 			ProcessingType processingType = pack.getService().getProcessingType();
 
 			if ((processingType == ProcessingType.Online) || (processingType == ProcessingType.HalfOnline))
-				flags |= 0x10;
+				flags |= Operation.FLAG_ONLINE_PAYMENT;
 
 			if (pack.isFraud())
-				flags |= 0x40;
+				flags |= Operation.FLAG_FRAUD_BLOCKING;
 
 			if (pack.isZeroAmount())
-				flags |= 0x400;
+				flags |= Operation.FLAG_ZERO_AMOUNT;
 
 			if (pack.isFixedSum())
-				flags |= 0x800;
+				flags |= Operation.FLAG_PAYMENT_FIXED_SUM;
 
 			Object smsAgreeKeyObj = payment.getData().get("sms-agree");
 			if (smsAgreeKeyObj instanceof InputElement)
 			{
 				InputElement ie = (InputElement) smsAgreeKeyObj;
 				if ("1".equals(ie.getValue()))
-					flags |= 0x80;
+					flags |= Operation.FLAG_SMS_AGREE;
 			}
 
 			operation.setChange(pack.getChange());
@@ -509,7 +509,7 @@ public class AzersuCardProcessingModule extends ObsoleteProcessingModule
 
 			if (sumRes.getOut().isEmpty() && (pack.getPaybackType() == 5))
 			{
-				flags |= 0x100;
+				flags |= Operation.FLAG_SAFE_SERVICE;
 				log.info("Set payment to safe change service");
 				// The change takes the out position, while commission and provider sums are
 				// zeroed, in both the operation and the pack.

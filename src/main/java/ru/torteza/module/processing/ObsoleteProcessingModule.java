@@ -171,38 +171,38 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
             // Bit 1 marks a printer error. Bit 0x200 is set by paper requirement 4 only together
             // with a printer error, and by requirement 3 always.
             if (environment.isPrinterError()) {
-                flags |= 1;
+                flags |= Operation.FLAG_DOC_NOT_PRINTED;
                 if (pack.getService().getPaperRequire().shortValue() == 4) {
-                    flags |= 0x200;
+                    flags |= Operation.SEND_SMS_CHECK;
                 }
             }
             if (pack.getService().getPaperRequire().shortValue() == 3) {
-                flags |= 0x200;
+                flags |= Operation.SEND_SMS_CHECK;
             }
             if (pack.getService().isFiscalService()) {
-                flags |= 0x20;
+                flags |= Operation.FLAG_FISCAL_PAYMENT;
             }
             ProcessingType processingType = pack.getService().getProcessingType();
             if (processingType == ProcessingType.Online || processingType == ProcessingType.HalfOnline) {
-                flags |= 0x10;
+                flags |= Operation.FLAG_ONLINE_PAYMENT;
             }
             if (pack.isFraud()) {
-                flags |= 0x40;
+                flags |= Operation.FLAG_FRAUD_BLOCKING;
             }
             if (pack.isZeroAmount()) {
-                flags |= 0x400;
+                flags |= Operation.FLAG_ZERO_AMOUNT;
             }
             if (pack.isFixedSum()) {
-                flags |= 0x800;
+                flags |= Operation.FLAG_PAYMENT_FIXED_SUM;
             }
             if (pack.isUndrawnFundsSum()) {
-                flags |= 0x1000;
+                flags |= Operation.FLAG_UNDRAWN_FUNDS;
             }
             Object smsAgreeKeyObj = payment.getData().get("sms-agree");
             if (smsAgreeKeyObj instanceof InputElement) {
                 InputElement ie = (InputElement) smsAgreeKeyObj;
                 if ("1".equals(ie.getValue())) {
-                    flags |= 0x80;
+                    flags |= Operation.FLAG_SMS_AGREE;
                 }
             }
             // Must run before the payback-type 5 block, which overwrites the change with an empty
@@ -213,7 +213,7 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
             // Commission(1) and no change left. Bit 0x100 then keeps the operation off the online
             // path.
             if (sumRes.getOut().isEmpty() && pack.getPaybackType() == 5) {
-                flags |= 0x100;
+                flags |= Operation.FLAG_SAFE_SERVICE;
                 log.info("Set payment to safe change service");
                 operation.setSumResult(new SumResult(sumRes.getCash(), sumRes.getCashLess(), sumRes.getChange(), new Sum(), 
                         new Sum(), new Sum(), null));
@@ -284,7 +284,7 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
             go.setServiceType(environment.getServiceType());
             int flags = 0;
             if (pack.isUndrawnFundsSum()) {
-                flags |= 0x1000;
+                flags |= Operation.FLAG_UNDRAWN_FUNDS;
             }
             go.setFlags(flags);
             log.info("Multi operation pack " + go);

@@ -52,7 +52,7 @@ public class CbcUtil {
         	SumResult sumResult = new SumResult(sr.getCash(), sr.getCashLess(), sr.getOut().add(sr.getCommission()),  sr.getOut().add(sr.getCommission()), new Sum(0), sr.getChange(), null);
         	operation.setSumResult(sumResult);
         	operation.setCommission(new Commission(1));
-        	operation.setFlags(operation.getFlags() | 0x100);
+        	operation.setFlags(operation.getFlags() | Operation.FLAG_SAFE_SERVICE);
         }
 
     }

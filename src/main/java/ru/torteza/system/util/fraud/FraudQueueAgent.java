@@ -88,7 +88,7 @@ public class FraudQueueAgent implements Runnable {
                 try {
                     for (Operation op : operations) {
                         // 0x40 - флаг блокировки fraud
-                        op.setFlags(op.getFlags() | 0x40);
+                        op.setFlags(op.getFlags() | Operation.FLAG_FRAUD_BLOCKING);
                         clientInterface.process(op);
                         sent.add(op);
                     }
@@ -122,7 +122,7 @@ public class FraudQueueAgent implements Runnable {
                 try {
                     for (GroupOperation gp : operations) {
                         // 0x40 - флаг блокировки fraud
-                        gp.setFlags(gp.getFlags() | 0x40);
+                        gp.setFlags(gp.getFlags() | Operation.FLAG_FRAUD_BLOCKING);
                         clientInterface.process(gp);
                         sent.add(gp);
                     }
