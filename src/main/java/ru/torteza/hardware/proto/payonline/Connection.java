@@ -59,7 +59,8 @@ public class Connection {
      * @throws IOException при ошибке обмена с ФР
      */
     public R sendCommand(int cmd, byte[] password, byte[] data) throws IOException {
-        return sendCommand(cmd, password, data, 500, 1000);
+        int timeout = 500;
+        return sendCommand(cmd, password, data, timeout, 1000);
     }
 
     /**
