@@ -281,7 +281,7 @@ public class ComepayKkm extends BaseKkm{
             // Any non-zero lock flag counts as an error on its own.
             ps.setError(st.isLockedByPassword()||st.isSessionTimedOut()||st.isMemoryOver()||(st.getLockFlags()!=0));
             // Lock flag 0x20 signals paper end, 0x10 signals the device is offline
-            ps.setPaperEnd((st.getLockFlags()&ComepayState.LOCK_PRN_ERR)>0);
+            ps.setPaperEnd((st.getLockFlags()&0x20)>0);
             ps.setOnline((st.getLockFlags()&ComepayState.LOCK_PRN_IO)==0);
         }else{
             // If the state query fails, only online is set. The error and paper-end flags keep
