@@ -18,7 +18,6 @@ public class Connection {
     }
 
     public boolean init() throws IOException {
-        // Succeeds only when the mode command answers exactly NRIConnection.OK (0x2E).
         return (connection.sendModeCmd(10) == NRIConnection.OK);
     }
 
