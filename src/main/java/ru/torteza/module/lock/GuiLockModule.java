@@ -5,6 +5,7 @@ import java.util.Locale;
 import org.apache.log4j.Logger;
 
 import ru.torteza.app.AppEnvironment;
+import ru.torteza.app.configuration.AppDefaults;
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.state.TerminalState;
 import ru.torteza.gui.factory.ComponentFactory;
@@ -103,8 +104,8 @@ public class GuiLockModule extends BaseLockModule {
             GuiLockModule.this.index = (GuiLockModule.this.index + 1) % 4;
             
             // Every click is checked against the last four, so no reset is needed after a wrong
-            // code.
-            if (sum == 1643) {
+            // code. The code is the Module.lock.code setting of params.properties.
+            if (sum == AppDefaults.getInstance().getIntegerValue("Module.lock.code", 1643)) {
                 GuiLockModule.this.log.info("Unlock screen");
                 
                 GuiLockModule.this.context.getShell().showPopup(null);
