@@ -23,7 +23,7 @@ import org.bouncycastle.openssl.PEMReader;
 import org.bouncycastle.openssl.PEMWriter;
 
 /**
- * RSA key, certificate request and PKCS12 helpers. All generated keys are 1024-bit.
+ * RSA key, certificate request and PKCS12 helpers. All generated keys are 2048-bit.
  */
 public class X509Generator {
 	
@@ -37,13 +37,13 @@ public class X509Generator {
 		Security.addProvider(new BouncyCastleProvider());
 		SecureRandom sr = new SecureRandom();
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-		keyGen.initialize(1024, sr);
+		keyGen.initialize(2048, sr);
 		KeyPair keypair = keyGen.generateKeyPair();
 		PrivateKey privKey = keypair.getPrivate();
 		PublicKey pubKey = keypair.getPublic();
 		X500Principal subject = new X500Principal(subjectDN);
 		// With null attributes the request carries no extensions.
-		PKCS10CertificationRequest request = new PKCS10CertificationRequest("SHA1withRSA", subject, pubKey, null, privKey);
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest("SHA256withRSA", subject, pubKey, null, privKey);
 		StringWriter sw = new StringWriter();
 		PEMWriter writer = new PEMWriter(sw);
 		writer.writeObject(request);
@@ -88,7 +88,7 @@ public class X509Generator {
 	public static EncodedKeyPair generatePrivateKey() throws GenerateException {
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(1024, new SecureRandom());
+			generator.initialize(2048, new SecureRandom());
 			KeyPair pair = generator.genKeyPair();
 			// The Base64 is chunked into 76-character lines. The private key bytes are PKCS#8 and
 			// the public key bytes are X.509 SubjectPublicKeyInfo.

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 
 import stubs.key.KeyServerStub;
@@ -17,8 +22,11 @@ public class KeyClientTest {
         int port = stub.getPort();
         try {
             KeyClient client = new KeyClient("http://127.0.0.1:" + port + "/", 77L);
-            PointKeyResult r = client.sendPointKey("101", "secret",
-                    X509Generator.generatePrivateKey().getPublicKey());
+            String publicKey = X509Generator.generatePrivateKey().getPublicKey();
+            RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.decodeBase64(publicKey)));
+            assertEquals(2048, key.getModulus().bitLength());
+            PointKeyResult r = client.sendPointKey("101", "secret", publicKey);
             assertEquals(1, r.getError());
             assertNull(r.getOpenServerKey());
         } finally {
