@@ -34,6 +34,7 @@ import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.gui2.screen.ActionType;
 import ru.torteza.gui2.screen.CommonScreen;
+import ru.torteza.gui2.screen.CommonScreenStore;
 import ru.torteza.gui2.screen.ScreenAdapter;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.StoreHelper;
@@ -273,8 +274,10 @@ public class CardTransferInputModule extends BaseCardInputModule {
 
 		@Override
 		public void onAction(String action, Map<String, Object> data, Runnable cancelListener) {
-			// Kept so that _restore can run it before showing the screen again.
+			// Kept, with the confirm screen, so that _restore can run it before showing the screen
+			// again.
 			CardTransferInputModule.this.cancelListener = cancelListener;
+			lastScreen = CommonScreenStore.getScreen("confirm");
 			log.info("Action on confirm input screen: " + action);
 			if (ActionType.isNext(action)) {
 				log.info("Start card operation");

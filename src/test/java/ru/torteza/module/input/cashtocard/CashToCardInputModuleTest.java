@@ -1,11 +1,14 @@
 package ru.torteza.module.input.cashtocard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPanel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,8 +123,10 @@ public class CashToCardInputModuleTest {
         CardTestKit.set(mi.getService(), "maxSum", new Sum(1000.0));
         Environment env = CardTestKit.payment(mi, null, null);
 
-        new CardTransferInputModule(CardTestKit.context).start(env, null);
+        CardTransferInputModule module = new CardTransferInputModule(CardTestKit.context);
+        module.start(env, null);
         int shown = CardTestKit.context.screens.size();
+        JPanel confirm = CardTestKit.context.screens.get(shown - 1).getPanel();
         CardTestKit.pressNext();
         CardTestKit.type(shown, to);
         shown = CardTestKit.context.screens.size();
@@ -135,5 +140,9 @@ public class CashToCardInputModuleTest {
         }
         assertEquals(2000 + 15000, CardModuleManager.getBalance(to));
         assertEquals(50000 - 15000, CardModuleManager.getBalance(PAN));
+
+        // Restored, the module shows its confirm screen again.
+        module.restore();
+        assertSame(confirm, CardTestKit.context.screens.get(CardTestKit.context.screens.size() - 1).getPanel());
     }
 }
