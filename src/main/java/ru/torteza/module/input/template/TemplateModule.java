@@ -141,10 +141,8 @@ public class TemplateModule implements Restorable {
                     }
                 }
                 map.put(LOGIN_FIELD, data.get(LOGIN_FIELD));
-                // The listener gets two results in turn: first the login plus any template name,
-                // then the login alone.
+                // The listener gets the login plus any template name.
                 listener.onResult(map);
-                listener.onResult(Collections.singletonMap(LOGIN_FIELD, data.get(LOGIN_FIELD)));
             } else {
                 inputLoginSaveComplex();
             }
