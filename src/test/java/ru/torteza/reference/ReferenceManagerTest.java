@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
 import ru.torteza.reference.bwlist.PersonalNumber;
 import ru.torteza.reference.bwlist.PersonalNumberType;
 import ru.torteza.reference.menu.Menu;
+import ru.torteza.reference.menu.MenuGroupKey;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.point.Point;
 import ru.torteza.reference.service.Service;
@@ -75,5 +78,16 @@ public class ReferenceManagerTest {
         assertEquals(2, res.length);
         assertSame(own, res[0]);
         assertSame(global, res[1]);
+    }
+
+    /** Types equal by id, and group keys of the same item and position, are one entry in a set. */
+    @Test
+    public void equalTypesAndGroupKeysAreOneInASet() {
+        ServiceType a = new ServiceType("Связь");
+        a.setId(5);
+        ServiceType b = new ServiceType("Связь и интернет");
+        b.setId(5);
+        assertEquals(1, new HashSet<ServiceType>(Arrays.asList(a, b)).size());
+        assertEquals(1, new HashSet<MenuGroupKey>(Arrays.asList(new MenuGroupKey(3, (short) 1), new MenuGroupKey(3, (short) 1))).size());
     }
 }

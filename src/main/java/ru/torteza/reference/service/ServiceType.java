@@ -282,14 +282,13 @@ public class ServiceType implements Serializable {
     }
 
     /**
-     * The hash mixes id and name. For example, id 1 with a null name gives 47 * (47 * 5 + 1) =
-     * 11092.
+     * The hash is built from id alone, as equals compares id alone. For example, id 1 gives
+     * 47 * 5 + 1 = 236.
      */
     @Override
     public int hashCode() {
         int hash = 5;
         hash = 47 * hash + this.id;
-        hash = 47 * hash + (this.name != null ? this.name.hashCode() : 0);
         return hash;
     }
 
