@@ -48,8 +48,9 @@ public class CompactLetterKeyboard extends BaseLetterKeyboard {
         backspace.addActionListener(actionListener);
         caps.setForeground(Color.red);
         main.add(caps, "0,8");
-        // Space covers columns 2 to 10, which is five key columns.
-        main.add(space, "2,8,10,8");
+        // Space covers columns 2 to 8, which is four key columns, and backspace takes column 10.
+        main.add(space, "2,8,8,8");
+        main.add(backspace, "10,8");
         main.add(set1, "12,8");
         main.add(set2, "14,8");
         main.add(set3, "16,8");

@@ -433,12 +433,8 @@ public class ButtonHelper {
 
             cb.setText(null);
         } else {
-            // The fallback background is set only when the button has none, so a background set
-            // earlier is kept.
-            if (cb.getIcon() == null) {
-                cb.setIcon(BsImageStore.getInstance().getIcon("/buttons/service/operator_coffee.png"));
-                cb.setPressedIcon(BsImageStore.getInstance().getIcon("/buttons/service/operator_coffee_press.png"));
-            }
+            cb.setIcon(BsImageStore.getInstance().getIcon("/buttons/service/operator_coffee.png"));
+            cb.setPressedIcon(BsImageStore.getInstance().getIcon("/buttons/service/operator_coffee_press.png"));
 
             if (cb.getIcon() != null) {
                 Dimension dim = new Dimension(cb.getIcon().getIconWidth(), cb.getIcon().getIconHeight());

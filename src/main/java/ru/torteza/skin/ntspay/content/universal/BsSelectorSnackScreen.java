@@ -91,6 +91,8 @@ public class BsSelectorSnackScreen implements CommonScreen {
         exit = new SimpleActionListener("Exit");
         naviPanel.getHomeButton().addActionListener(exit);
 
+        redirectListener = new SimpleRedirectListener();
+
         next = new SelectorNextListener();
         selectors = new HashMap<String, Selector>();
         // This is the only decor registered. The selector gets the home button where the common
@@ -186,13 +188,10 @@ public class BsSelectorSnackScreen implements CommonScreen {
         naviPanel.redrawButtons();
 
         main.setVisible(true);
-        // Created only here, so setListener must follow init.
-        redirectListener = new SimpleRedirectListener();
     }
 
     /**
-     * Requires a prior init, because redirectListener is created there. Before init, selector is
-     * null and the instanceof check is false.
+     * Before init, selector is null and the instanceof check is false.
      */
     public void setListener(ScreenListener listener) {
         next.setListener(listener);
