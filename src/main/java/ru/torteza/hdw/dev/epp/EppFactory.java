@@ -85,8 +85,7 @@ public final class EppFactory {
             Properties prop = new Properties();
             prop.load(is);
             String feat = prop.getProperty("features", "0");
-            // features defaults to "0" and must be all decimal digits, yet it is parsed as
-            // hexadecimal below, so "10" gives 16.
+            // features defaults to "0" and must be all decimal digits.
             if (!feat.matches("^\\d+")) throw new CreatingException("Wrong property 'features'");
             String reinstallPwd = prop.getProperty("reinstall-key-value");
             if (reinstallPwd == null) throw new CreatingException("Wrong property 'reinstall-key-value'");
@@ -97,7 +96,7 @@ public final class EppFactory {
             int maxWdTimeout = Integer.parseInt(prop.getProperty("max-wd-timeout"));
             int reinstallPwdLen = Integer.parseInt(prop.getProperty("reinstall-key-len"));
             return new EppDescriptor(
-                    Integer.parseInt(feat, 16),
+                    Integer.parseInt(feat),
                     minWdTimeout, maxWdTimeout,
                     reinstallPwd, reinstallPwdLen
             );

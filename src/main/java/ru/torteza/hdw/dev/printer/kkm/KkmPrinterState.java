@@ -16,10 +16,11 @@ public class KkmPrinterState extends DeviceState {
     public static final int FLAG_PAPER_NEAR_END = 1;
     
     /**
-     * Printer class is always 0; state takes one STATE_* value and flags carries FLAG_* values.
+     * Printer class is 2, as KkmPrinter reports in KKM mode; state takes one STATE_* value and
+     * flags carries FLAG_* values.
      */
     public KkmPrinterState(int state, int flags) {
-        super((short) 0, state, flags);
+        super((short) 2, state, flags);
     }
 
 }

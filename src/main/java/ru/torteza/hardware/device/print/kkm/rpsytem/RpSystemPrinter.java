@@ -136,10 +136,10 @@ public class RpSystemPrinter extends BasePrinterApi {
         Result<LongStatus> yr = api.getLongStatus();
         PrinterStatus printerStatus = new PrinterStatus();
         if (yr.isOk()) {
-            // Flags are read at positions 4 and 5 for error, 2 for paper near end, 1 for paper
-            // end, and a set position 0 means offline, as checked by Util.isSet.
+            // Flags are read at positions 3 (cover opened), 4 and 5 for error, 2 for paper near
+            // end, 1 for paper end, and a set position 0 means offline, as checked by Util.isSet.
             byte statusByte = yr.getData().getShortStatus().getPrinterState();
-            printerStatus.setError(Util.isSet(statusByte, 5) || Util.isSet(statusByte, 4) || Util.isSet(statusByte, 5));
+            printerStatus.setError(Util.isSet(statusByte, 5) || Util.isSet(statusByte, 4) || Util.isSet(statusByte, 3));
             printerStatus.setPaperNearEnd(Util.isSet(statusByte, 2));
             printerStatus.setPaperEnd(Util.isSet(statusByte, 1));
             printerStatus.setOnline(!Util.isSet(statusByte, 0));
