@@ -46,8 +46,9 @@ public class UssdChecker implements Runnable {
             Date last = dateStore.getDate();
             if (last == null || System.currentTimeMillis() - last.getTime() > PERIOD) {
                 try {
-                    clientInterface.sendModemState(check());
+                    // Stored before the poll, so a failed poll waits the same period as a good one.
                     dateStore.setDate(new Date());
+                    clientInterface.sendModemState(check());
                 } catch (Exception ex) {
                     log.error("Ошибка при опросе модема", ex);
                 }

@@ -378,6 +378,10 @@ public class Driver extends Validator implements IHopper {
                     log.info("Dispense " + number + " coin(s) of type " + idx);
                     api.dispense(idx, number);
                     i += number;
+                    // Записываем факт выдачи, до ожидания, чтобы частичный результат учел эти монеты
+                    for (int k = 0; k < number; k++) {
+                        payoutKeeper.addCash(billTable.get(idx));
+                    }
                     // polling while payout busy
                     log.info("Wait while coin acceptor is busy");
                     int attempts = COUNT_POLL_AFTER_DISPENSE;
@@ -403,10 +407,6 @@ public class Driver extends Validator implements IHopper {
                     if (attempts < 0) {
                         log.error("Coin acceptor still busy after " + COUNT_POLL_AFTER_DISPENSE + " poll");
                         throw new IOException("Coin acceptor still busy after " + COUNT_POLL_AFTER_DISPENSE + " poll");
-                    }
-                    // Записываем факт выдачи
-                    for (int k = 0; k < number; k++) {
-                        payoutKeeper.addCash(billTable.get(idx));
                     }
                     po.getListener().onProcess(payoutKeeper.getSum().getBasicSum());
                 }

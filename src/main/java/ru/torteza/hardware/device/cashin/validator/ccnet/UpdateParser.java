@@ -73,9 +73,9 @@ class UpdateParser {
                 throw new UpdateFailureException("Ending of code not founded");
             } else {
                 for (Map.Entry<Integer, List<String>> b : adressBlocks.entrySet()) {
-                    // Each block takes blocksize / 16 lines, and the count uses integer division.
-                    // For example 32 lines at 256 give 2 blocks of 16 lines each.
-                    for (int i = 0; i < (16 * b.getValue().size()) / blocksize; i++) {
+                    // Each block takes blocksize / 16 lines, and the count is rounded up. For example
+                    // 40 lines at 256 give 3 blocks, the last of them 8 lines and 8 lines of 0xFF.
+                    for (int i = 0; i < (16 * b.getValue().size() + blocksize - 1) / blocksize; i++) {
                         UpdateBlock curb = new UpdateBlock();
                         curb.setLen(blocksize);
                         curb.sethAdr(b.getKey());
@@ -84,8 +84,10 @@ class UpdateParser {
                         curb.setlAdr(Integer.parseInt(b.getValue().get(i * (blocksize / 16)).substring(3, 7), 16));
                         for (int j = 0; j < blocksize / 16; j++) {
                             // Characters 9 to 40 are the 16 data bytes. The checksum that follows
-                            // is left out.
-                            curb.addData(b.getValue().get(i * (blocksize / 16) + j).substring(9, 41));
+                            // is left out. Past the last line the block is filled with 0xFF, the
+                            // value of erased flash.
+                            int k = i * (blocksize / 16) + j;
+                            curb.addData(k < b.getValue().size() ? b.getValue().get(k).substring(9, 41) : "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
                         }
                         result.add(curb);
                     }
