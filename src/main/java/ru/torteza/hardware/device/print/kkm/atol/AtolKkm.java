@@ -98,12 +98,12 @@ public class AtolKkm extends BaseKkm {
     }
 
     @Override
-    public ReportResult formReportDateRange(Date b, Date e, boolean detailed, String password) throws IOException {
-        log.info("Отчет по датам от " + b + " до " + e + ", полный=" + detailed);
+    public ReportResult formReportDateRange(Date b, Date e, boolean shortReport, String password) throws IOException {
+        log.info("Отчет по датам от " + b + " до " + e + ", краткий=" + shortReport);
         try {
             m.addResEx(api.exitMode());
             m.addResEx(api.selectFiscalMemoryMode(password));
-            m.addResEx(api.reportByDates(b, e, detailed));
+            m.addResEx(api.reportByDates(b, e, !shortReport));
             return result(0);
         } catch (AtolResultException ex) {
             return result(ex.getErrorCode());

@@ -100,7 +100,7 @@ public class ShtrihKkm extends BaseKkm {
     }
 
     @Override
-    public ReportResult formReportDateRange(Date b, Date e, boolean detailed, String password) throws IOException {
+    public ReportResult formReportDateRange(Date b, Date e, boolean shortReport, String password) throws IOException {
         return new ReportResult(-1, true, "Not supported yet.");
     }
 

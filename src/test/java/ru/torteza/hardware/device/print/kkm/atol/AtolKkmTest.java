@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -198,6 +200,11 @@ public class AtolKkmTest {
         assertArrayEquals(new byte[]{0, 0, 0x48}, report.get(0));
         assertArrayEquals(new byte[]{0, 0, 0x56, 2, 0, 0, 0, 0x30}, report.get(1));
         assertArrayEquals(new byte[]{0, 0, 0x67, 1}, report.get(2));
+
+        // a detailed report by dates (the queues pass !isDetailed()) asks the register for the full one
+        kkm.formReportDateRange(new Date(), new Date(), false, "0");
+        byte[] dates = commands().get(commands().size() - 1);
+        assertArrayEquals(new byte[]{0, 0, 0x66, 1}, Arrays.copyOf(dates, 4));
         kkm.close();
     }
 
