@@ -22,8 +22,8 @@ public class KkmErrorListener implements KkmListener {
     }
 
     @Override
-    public void onError(Operation operation, String code, String message) {
-        String text = "Ошибка ККМ " + code + ": " + message
+    public void onError(Operation operation, String procedure, String message) {
+        String text = "Ошибка ККМ " + procedure + ": " + message
                 + (operation == null ? "" : ", операция " + operation.getIdOperation());
         log.error(text);
         clientInterface.sendEvent(new Event(EventType.KkmEvent, text));
