@@ -352,7 +352,6 @@ public class BaseFacadeEngine implements StateFacadeEngine {
 			if(state.getErrorCode() == 1 && (state.getWarningMask() & 0x10)>0){
 				Pack pack = Session.getInstance().getPack();
 				if(pack != null && pack.getPayments()!= null && !pack.getPayments().isEmpty()){
-					@SuppressWarnings("all")
 					Payment p = pack.getPayments().get(0);
 					Object obj = p.getData().get("id1");
 					if(obj instanceof InputElement){
