@@ -23,6 +23,7 @@ import ru.torteza.hardware.device.DeviceClass;
 import ru.torteza.hardware.device.cashin.CashBox;
 import ru.torteza.hardware.device.cashin.validator.stub.Driver2;
 import ru.torteza.intent.Intent;
+import ru.torteza.module.card.CardModuleStore;
 import ru.torteza.module.card.CardTestKit;
 import ru.torteza.module.input.Environment;
 import ru.torteza.module.payment.CashPaymentModule;
@@ -140,6 +141,10 @@ public class CashToCardInputModuleTest {
         }
         assertEquals(2000 + 15000, CardModuleManager.getBalance(to));
         assertEquals(50000 - 15000, CardModuleManager.getBalance(PAN));
+        // the transfer's card session closes after its payment; until then the next module would take it
+        while (CardModuleStore.getInstance().getCurrentSession() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
 
         // Restored, the module shows its confirm screen again.
         module.restore();
