@@ -29,7 +29,7 @@ public class DatecsConnection
 
     /**
      * Sequence byte for the next frame. nextSequenceByte advances it before each use, so values stay
-     * between 33 and 251.
+     * between 32 and 251.
      */
     private byte seq = 32;
 
